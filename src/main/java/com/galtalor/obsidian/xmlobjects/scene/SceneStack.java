@@ -1,0 +1,132 @@
+package com.galtalor.obsidian.xmlobjects.scene;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.galtalor.obsidian.messages.LoadCompleteMessage;
+import com.galtalor.obsidian.util.ConstructorVo;
+import com.galtalor.obsidian.util.Util;
+import com.galtalor.obsidian.xmlobjects.ClayObject;
+import com.galtalor.obsidian.xmlobjects.ClayParams;
+import com.galtalor.obsidian.xmlobjects.intents.ClayIntent;
+import com.galtalor.obsidian.xmlobjects.templates.PanelTemplate;
+
+@SuppressWarnings("serial")
+public class SceneStack extends ClayScroller implements Cloneable {
+	
+	public SceneStack(Context context, ClayParams params, ConstructorVo ctorVo, Integer line) throws Exception {
+		super(context, params, ctorVo, line);
+		
+		init();
+	}
+	
+	@Override
+	public SceneStack clone() {
+		SceneStack o = (SceneStack) super.clone();
+		o.init();
+		return o;
+	}
+	
+	private void init() {
+	}
+	
+	@Override
+	protected void onLoadComplete(LoadCompleteMessage msg) {
+		// Clone the template and merge it into yourself
+		String refTemplate = stringParam("refTemplate");
+		if (refTemplate == null) {
+			logError("Missing parameter: 'refTemplate'");
+		}
+		
+		ClayObject template = apks().findClayObject(refTemplate);
+		if (template == null) {
+			logError("Unable to find StackTemplate with id='" + refTemplate + "'");
+		}
+		
+		// Cloning leaves the shared template untouched for other stacks.
+		ClayObject clone = template.clone();
+		if (clone == null) {
+			logError("Unable to clone StackTemplate");
+		}
+		
+		// Merge, reparent and rescope ids first, so the parent's onLoadComplete and the children's
+		// LoadCompleteMessage see the final hierarchy.
+		merge(clone);
+		reparentChildren();
+		rescopeChildrensIdsAndRefs();
+
+		super.onLoadComplete(msg);
+		
+		dispatchMessageToChildren(new LoadCompleteMessage(intent()));
+	}
+
+	@Override
+	public void onContentChanged() {
+		// When restoring state, content is marked loaded at once and the stack jumps to the saved
+		// panel instead of the normal content path.
+		if (activity().savedInstanceState() != null) {
+			contentLoaded(true);
+			contentLoading(false);
+
+			scrollToSavedPanel();
+		}
+		else
+			super.onContentChanged();
+	}
+	
+	@Override
+	protected ClayTransformable createScrollerChild(ClayIntent intent) {
+		int intentType = intent.intentType();
+		ScenePanel newPanel = null;
+		PanelTemplate template = apks().panelTemplate(intentType);
+		if (template == null) {
+			logError("SceneStack.getScenePanel() - unable to get the panelTemplate for intentType: " + intentType);
+		}
+		else {
+			newPanel = template.createPanel(intentType);
+			if (newPanel == null) {
+				logError("SceneStack.getScenePanel() - template.createPanel(" + intentType + ") failed.");
+			}
+		}
+
+		return newPanel;
+	}
+
+	@Override
+	protected ClayContainer getScrollParent() {
+		ClayContainer scrollParent = (ClayContainer) apks().findFirstUnder(ScenePanels.class, this);
+		if (scrollParent == null) {
+			logError("<SceneStack> requires one <ScenePanels> child, indicating where the panels will be instantiated.");			
+		}
+		return scrollParent;
+	}
+
+	/**
+	 * Finds the panel whose intent id was saved under this stack's id and scrolls to it. Target is
+	 * loop*unit - unit: with unit 1, index 3 gives 2 and index 0 gives -1, which counts as not
+	 * found.
+	 */
+	public void scrollToSavedPanel() {
+	    try {
+            String stackPanel = activity().savedInstanceState().getString(id());
+    	    int gotoWho = -1;
+    	    if (!TextUtils.isEmpty(stackPanel)) {        	    
+        	    for (int loop = 0; loop < provider().children().size(); loop++) {
+        	        ClayIntent thisTransformableScrollable = (ClayIntent) provider().children().get(loop);
+        	        if (thisTransformableScrollable != null) {
+        	            if (TextUtils.equals(stackPanel, thisTransformableScrollable.intentId())) {
+        	                gotoWho = (int)(loop * scrollUnit() - scrollUnit());
+        	                break;
+        	            }
+        	        }
+        	    }        	    
+        	    if (gotoWho != -1) {
+        	        scroll(gotoWho);
+        	    }        	    
+    	    }
+	    }
+	    catch(Throwable e) {
+	        Util.logE("SceneStack.gotoPanel :: Exception : " + e.getMessage());
+	    }
+	}
+}
