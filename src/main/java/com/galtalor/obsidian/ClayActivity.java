@@ -126,6 +126,31 @@ public class ClayActivity extends RendererActivity
 		return mFlurry;
 	}
 
+	public ClayApks objectGraph()
+	{
+		return mApks;
+	}
+
+	/**
+	 * The theme chosen in preferences (current_theme_key "name|package|xml"), or null when none is.
+	 */
+	public com.galtalor.obsidian.activities.ThemeVo currentTheme()
+	{
+		String value = android.preference.PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.current_theme_key), null);
+		if (android.text.TextUtils.isEmpty(value))
+			return null;
+		String[] parts = value.split("\\|");
+		return new com.galtalor.obsidian.activities.ThemeVo(parts[0], parts.length > 1 ? parts[1] : getPackageName(), parts.length > 2 ? parts[2] : "claystone");
+	}
+
+	/**
+	 * The theme this package brings: its own claystone.xml.
+	 */
+	public com.galtalor.obsidian.activities.ThemeVo defaultTheme()
+	{
+		return new com.galtalor.obsidian.activities.ThemeVo(getString(R.string.app_name), getPackageName(), "claystone");
+	}
+
 	public void providersLoaded(boolean b)
 	{
 		mProvidersLoaded = b;
@@ -304,7 +329,7 @@ public class ClayActivity extends RendererActivity
 	protected void onSaveInstanceState(Bundle savedInstanceState)
 	{
 		Util.log("ClayActivity.onSaveInstanceState :: Saving instance state");
-		savedInstanceState.putAll(mSavedInstanceState);
+		savedInstanceState.putAll(savedInstanceState());
 		super.onSaveInstanceState(savedInstanceState);
 	}
 

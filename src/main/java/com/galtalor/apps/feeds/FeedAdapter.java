@@ -14,7 +14,7 @@ import com.galtalor.framework.main.intents.ClaystoneIntent;
 import com.galtalor.framework.main.intents.ClaystoneIntentAdapter;
 import com.galtalor.framework.util.BitmapUtil;
 import com.galtalor.framework.util.ClaystoneThemes;
-import com.galtalor.framework.util.XmlUtil;
+import com.galtalor.obsidian.util.XmlUtil;
 
 import java.util.ArrayList;
 

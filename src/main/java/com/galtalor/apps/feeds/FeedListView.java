@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import com.galtalor.framework.main.intents.ClaystoneIntent;
 import com.galtalor.framework.util.BitmapUtil;
 import com.galtalor.framework.util.Util;
-import com.galtalor.framework.util.XmlUtil;
+import com.galtalor.obsidian.util.XmlUtil;
 import com.galtalor.framework.view.ClaystoneListView;
 
 /**

@@ -8,7 +8,7 @@ import com.galtalor.framework.activity.BaseLoaderActivity;
 import com.galtalor.framework.main.intents.ClaystoneMediaIntent;
 import com.galtalor.framework.util.BitmapUtil;
 import com.galtalor.framework.util.Util;
-import com.galtalor.framework.util.XmlUtil;
+import com.galtalor.obsidian.util.XmlUtil;
 import com.galtalor.framework.util.connection.AsyncConnection;
 import com.galtalor.framework.util.connection.AsyncConnectionInfo;
 import com.galtalor.framework.util.connection.XmlConnection;

@@ -20,7 +20,7 @@ import com.galtalor.framework.util.AdMobUtil;
 import com.galtalor.framework.util.DateUtil;
 import com.galtalor.framework.util.Stabilizer;
 import com.galtalor.framework.util.Util;
-import com.galtalor.framework.util.XmlUtil;
+import com.galtalor.obsidian.util.XmlUtil;
 import com.galtalor.framework.util.connection.AsyncConnection;
 import com.galtalor.framework.util.connection.AsyncConnectionInfo;
 import com.galtalor.framework.util.connection.FeedConnection;
@@ -307,7 +307,7 @@ public class ShowFeedActivity extends BaseFolderActivity implements XmlUtil.OnFe
     			
 					if (tempDateTime !=null)
 		    		{
-		    			dateTime = dateTime + " ";
+		    			dateTime = tempDateTime + " ";
 		    		}
 					item.putString(XmlUtil.FeedItemData.dates.getName(), dateTime);
 				}

@@ -7,7 +7,7 @@ import com.galtalor.framework.activity.BaseLoaderActivity;
 import com.galtalor.framework.main.intents.ClaystoneMediaIntent;
 import com.galtalor.framework.util.BitmapUtil;
 import com.galtalor.framework.util.Util;
-import com.galtalor.framework.util.XmlUtil;
+import com.galtalor.obsidian.util.XmlUtil;
 
 /**
  * Loads a Google Play feed and turns each item into a media intent that opens the activity named

@@ -7,7 +7,7 @@ import com.galtalor.framework.activity.BaseLoaderActivity;
 import com.galtalor.framework.main.intents.ClaystoneMediaIntent;
 import com.galtalor.framework.util.BitmapUtil;
 import com.galtalor.framework.util.Util;
-import com.galtalor.framework.util.XmlUtil;
+import com.galtalor.obsidian.util.XmlUtil;
 
 /**
  * Builds the Google Play root list from the bundled google_play XML; each entry opens a stack

@@ -40,7 +40,7 @@ import com.galtalor.framework.util.ClaystoneClipboard;
 import com.galtalor.framework.util.ClaystoneDatabaseHelper;
 import com.galtalor.framework.util.Stabilizer;
 import com.galtalor.framework.util.Util;
-import com.galtalor.framework.util.XmlUtil;
+import com.galtalor.obsidian.util.XmlUtil;
 import com.galtalor.framework.view.contextpopupbar.ContextPopupBar;
 
 import java.util.ArrayList;

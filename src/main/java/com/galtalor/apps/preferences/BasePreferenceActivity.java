@@ -8,6 +8,8 @@ import com.galtalor.framework.util.AnalyticsUtil;
 import com.galtalor.framework.util.Stabilizer;
 import com.galtalor.framework.util.Util;
 
+import java.util.HashMap;
+
 /**
  * BasePreferenceActivity class derives from PreferenceActivity and provides several methods common across all 
  * Preference Activities.
@@ -97,7 +99,15 @@ public class BasePreferenceActivity extends PreferenceActivity {
         }
     }
 
-    
+    /**
+     * Tracks a "Preferences" analytics event whose one argument is name = value.
+     */
+    protected void trackEvent(String name, String value) {
+        HashMap<String, String> arguments = new HashMap<String, String>();
+        arguments.put(name, value);
+        AnalyticsUtil.trackEvent(this, "Preferences", arguments);
+    }
+
     /**
      * Interface implemented by preferences that can be clicked programmatically
      * when the Preference Activity is launched.

@@ -12,7 +12,7 @@ import com.galtalor.R;
 import com.galtalor.framework.util.AnalyticsUtil;
 import com.galtalor.framework.util.Stabilizer;
 import com.galtalor.framework.util.Util;
-import com.galtalor.framework.util.XmlUtil;
+import com.galtalor.obsidian.util.XmlUtil;
 
 import java.util.HashMap;
 

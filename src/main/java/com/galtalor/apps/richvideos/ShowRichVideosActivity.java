@@ -21,8 +21,9 @@ import android.widget.Toast;
 
 import com.galtalor.R;
 import com.galtalor.framework.activity.BaseActivity;
-import com.galtalor.framework.main.ClaystoneIntent;
 import com.galtalor.framework.main.MainActivity;
+import com.galtalor.framework.main.intents.ClaystoneIntent;
+import com.galtalor.framework.main.managers.IntentManager;
 import com.galtalor.framework.util.Stabilizer;
 import com.galtalor.framework.util.Util;
 import com.galtalor.framework.view.ClaystoneGridView;
@@ -640,7 +641,7 @@ public class ShowRichVideosActivity extends BaseActivity
 						// play video for tv episodes
 						if (item.getPath () != null)
 						{
-							MainActivity.getInstance ().startLocalActivity (new ClaystoneIntent (item.getPath (), item.getTitle (), "main_default_placeholder", item.getPath (), "com.galtalor.apps.videos.ShowVideoActivity", "FEATURED_MOVIES"), view);
+							IntentManager.startLocalActivity (new ClaystoneIntent (item.getPath (), item.getTitle (), "main_default_placeholder", item.getPath (), "com.galtalor.apps.videos.ShowVideoActivity", "FEATURED_MOVIES"), view);
 						}
 						else
 						{
@@ -708,7 +709,7 @@ public class ShowRichVideosActivity extends BaseActivity
 				{
 					if (ShowRichVideosActivity.this.mItem.getPath () != null)
 					{
-						MainActivity.getInstance ().startLocalActivity (new ClaystoneIntent (ShowRichVideosActivity.this.mItem.getPath (), ShowRichVideosActivity.this.mItem.getTitle (), "main_default_placeholder", ShowRichVideosActivity.this.mItem.getPath (), "com.galtalor.apps.videos.ShowVideoActivity", "FEATURED_MOVIES"), view);
+						IntentManager.startLocalActivity (new ClaystoneIntent (ShowRichVideosActivity.this.mItem.getPath (), ShowRichVideosActivity.this.mItem.getTitle (), "main_default_placeholder", ShowRichVideosActivity.this.mItem.getPath (), "com.galtalor.apps.videos.ShowVideoActivity", "FEATURED_MOVIES"), view);
 					}
 					else
 					{

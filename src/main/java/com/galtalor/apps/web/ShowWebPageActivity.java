@@ -41,7 +41,7 @@ import com.galtalor.framework.main.managers.IntentManager;
 import com.galtalor.framework.util.BitmapUtil;
 import com.galtalor.framework.util.Stabilizer;
 import com.galtalor.framework.util.Util;
-import com.galtalor.framework.util.XmlUtil;
+import com.galtalor.obsidian.util.XmlUtil;
 import com.galtalor.framework.util.connection.AsyncConnection;
 import com.galtalor.framework.util.connection.AsyncConnectionInfo;
 import com.galtalor.framework.view.ThemedButton;

@@ -197,7 +197,7 @@ public class MainActivity extends ActivityGroup implements Desktop.OnPanelSizeCh
 			int theme = ClaystoneThemes.getInstance().getTheme().getFrameworkThemeId();
 			setTheme(theme);
 
-			setContentView(R.layout.main);
+			setContentView(R.layout.framework_main);
 
 			// Initialize the sequences
 			MainSequences.init();

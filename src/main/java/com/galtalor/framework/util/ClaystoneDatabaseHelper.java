@@ -102,6 +102,7 @@ public class ClaystoneDatabaseHelper extends SQLiteOpenHelper {
     public ClaystoneDatabaseHelper(Context context) {
         super(context, DB_NAME, null, DB_VERSION);
         mContext = context;
+        DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
         // Each construction replaces the shared instance, so getInstance returns the most recently
         // built helper.
         singleton = this;

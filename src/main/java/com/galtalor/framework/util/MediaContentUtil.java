@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.galtalor.framework.main.intents.ClaystoneMediaIntent;
 import com.galtalor.framework.util.connection.AsyncConnection;
 import com.galtalor.framework.util.connection.AsyncConnectionInfo;
+import com.galtalor.obsidian.util.XmlUtil;
 import com.google.gson.Gson;
 
 import java.io.InputStream;

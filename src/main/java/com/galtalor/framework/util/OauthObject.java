@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
+import com.galtalor.obsidian.util.XmlUtil;
+
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 

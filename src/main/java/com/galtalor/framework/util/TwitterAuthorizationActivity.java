@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
+import com.galtalor.obsidian.util.XmlUtil;
+
 import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
@@ -235,7 +237,7 @@ public class TwitterAuthorizationActivity extends Activity {
 								null, 
 								"HMAC-SHA1", 
 								"1.0",
-								mOauthObject.consumerSecret + "&" + mOauthObject.access.secret);
+								mOauthObject.consumerSecret + "&" + mOauthObject.request.secret);
 							
 							// Credentials are saved only when both token and secret are non-empty.
 							// If that fails and the returned string is empty, no result is set and

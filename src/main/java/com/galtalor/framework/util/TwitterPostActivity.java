@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.galtalor.R;
 import com.flurry.android.FlurryAgent;
+import com.galtalor.obsidian.util.XmlUtil;
 
 import java.net.URLEncoder;
 import java.util.HashMap;

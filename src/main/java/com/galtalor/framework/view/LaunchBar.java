@@ -33,7 +33,7 @@ import com.galtalor.framework.util.BitmapUtil;
 import com.galtalor.framework.util.ClaystoneDatabaseHelper;
 import com.galtalor.framework.util.Stabilizer;
 import com.galtalor.framework.util.Util;
-import com.galtalor.framework.util.XmlUtil;
+import com.galtalor.obsidian.util.XmlUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -299,9 +299,9 @@ public class CheckForUpdatesActivity extends ClayOptionsMenuActivity
                 }
                 catch (Throwable e)
                 {
-                    // Network and parse failures are only logged here; no message is shown from
-                    // this path.
+                    // Network failures are logged and reported as a feed error.
                     Util.logE("UpdateFeedLoaderTask.doInBackground:  " + e.getMessage());
+                    onFeedError();
                 }
             }
 

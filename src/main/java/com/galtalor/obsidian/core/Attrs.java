@@ -51,9 +51,9 @@ public class Attrs
         public static final String rotateX = "rotateX";
         public static final String rotateY = "rotateY";
         public static final String rotateZ = "rotateZ";
-        public static final String scaleX = "rotateX";
-        public static final String scaleY = "rotateY";
-        public static final String scaleZ = "rotateZ";
+        public static final String scaleX = "scaleX";
+        public static final String scaleY = "scaleY";
+        public static final String scaleZ = "scaleZ";
 
         public static final String w = "w";
         public static final String h = "h";
@@ -287,7 +287,7 @@ public class Attrs
     }
 
     /**
-     * Codes run contiguously from 0 (none) to 17. A new type takes the next unused number.
+     * Codes run contiguously from 0 (none) to 25. A new type takes the next unused number.
      */
     public static class intentType
     {
@@ -309,6 +309,14 @@ public class Attrs
         public static final int facebookFriends = 15;
         public static final int aboutClaystone = 16;
         public static final int thankYou = 17;
+        public static final int index = 18;
+        public static final int ad = 19;
+        public static final int website = 20;
+        public static final int separator = 21;
+        public static final int weather = 22;
+        public static final int theme = 23;
+        public static final int welcome = 24;
+        public static final int twitter = 25;
     }    
 
     /**

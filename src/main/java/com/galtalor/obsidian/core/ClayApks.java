@@ -99,6 +99,18 @@ public class ClayApks extends ArrayList<ClayApk> {
 		return target;
 	}
 
+	public void dispatchTo(ClayMessage message, ClayIntent intent) {
+		broadcastMessage(message, intent);
+	}
+
+	public ClayObject findClayObject(ClayObject node, String id) {
+		ClayObject target = null;
+		for (int i=0; i<this.size() && target==null; i++) {
+			target = this.get(i).findClayObject(node, id);
+		}
+		return target;
+	}
+
 	public ClayObject findMessageHandler(ClayIntent intent) {
 		ClayObject target = null;
 		for (int i=0; i<this.size() && target==null; i++) {

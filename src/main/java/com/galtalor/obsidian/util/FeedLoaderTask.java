@@ -58,8 +58,9 @@ public class FeedLoaderTask extends AsyncTask< Void, Void, Void > implements Xml
         public void onFeedError( String errorMessage );  
     }
     
-    private final Context mContext;
-    private final Activity mActivity;
+    protected Context mContext;
+    protected Activity mActivity;
+    protected org.apache.http.Header[] mHeaders = null;
     private OnFeedLoadedListener mListener = null;
     private HttpMessage mConnection = null;
     private DefaultHttpClient mClient = null;
@@ -167,6 +168,7 @@ public class FeedLoaderTask extends AsyncTask< Void, Void, Void > implements Xml
 					break;
 			}		
 			
+			if ( mHeaders != null ) { mConnection.setHeaders( mHeaders ); }
 			mClient = new DefaultHttpClient();
 	        // Every branch above builds an HttpUriRequest, so this cast always holds.
 	        HttpResponse response = mClient.execute( ( HttpUriRequest )mConnection );

@@ -41,7 +41,7 @@ public class ImageLoaderTask extends AsyncTask<Void, Void, Void> {
     protected OnImageLoadedListener mListener = null;
 
     public static enum ImageType {
-        none, photoThumb, videoThumb, photo, contactPhoto, feedThumb, homeScreen, application
+        none, photoThumb, videoThumb, photo, contactPhoto, feedThumb, homeScreen, application, remoteImage
     }
 
     public static interface OnImageLoadedListener {
@@ -84,6 +84,7 @@ public class ImageLoaderTask extends AsyncTask<Void, Void, Void> {
                 mBitmap = contactPhoto();
                 break;
             case feedThumb:
+            case remoteImage:
                 mBitmap = remoteImage();
                 break;
             case application:

@@ -37,6 +37,18 @@ public class Installation {
     }
 
     /**
+     * The home activity the system starts by default, or null when none is set (the system would
+     * ask, answering with its own chooser).
+     */
+    public static android.content.pm.ResolveInfo findDefaultLauncher(Context context) {
+        android.content.Intent home = new android.content.Intent(android.content.Intent.ACTION_MAIN);
+        home.addCategory(android.content.Intent.CATEGORY_HOME);
+        android.content.pm.ResolveInfo info = context.getPackageManager().resolveActivity(home,
+                android.content.pm.PackageManager.MATCH_DEFAULT_ONLY);
+        return (info == null || info.activityInfo == null || "android".equals(info.activityInfo.packageName)) ? null : info;
+    }
+
+    /**
      * Returns null unless this process created the installation file.
      */
     public static String uniqueId() {

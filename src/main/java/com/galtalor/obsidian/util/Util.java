@@ -421,6 +421,13 @@ public class Util {
         }
     }
     
+    /**
+     * Runs the task on the shared thread pool, so tasks run side by side.
+     */
+    public static <T> void executeOnThreadPool(android.os.AsyncTask<T, ?, ?> task, T... params) {
+        task.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, params);
+    }
+    
     public static String ellipsize(String inputText, int maxPixels) {
         try {
             String dotSpaceDotDot = "...";

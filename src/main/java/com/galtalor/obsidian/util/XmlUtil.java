@@ -712,6 +712,9 @@ public class XmlUtil {
             // Any parse failure ends the loop. Items already passed to the listener stay
             // delivered.
             Util.logE(XmlUtil.class.getSimpleName() + ".getFeed() :: EXCEPTION:" + e.toString());
+            if(mFeedItemListener != null) {
+                mFeedItemListener.onFeedError();
+            }
         }
     }
     
@@ -2223,5 +2226,10 @@ public class XmlUtil {
          * does not touch afterwards.
          */
         public abstract void onFeedItem(XmlUtil xmlUtil, Bundle bundle);
+        
+        /**
+         * Called when getFeed stops on a failure.
+         */
+        public default void onFeedError() {}
     }
 }

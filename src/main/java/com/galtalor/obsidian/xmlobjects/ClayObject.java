@@ -6,12 +6,15 @@ import com.galtalor.obsidian.ClayActivity;
 import com.galtalor.obsidian.core.Animation;
 import com.galtalor.obsidian.core.ClayApks;
 import com.galtalor.obsidian.core.Transform;
+import com.galtalor.obsidian.messages.ActivePanelChangedMessage;
 import com.galtalor.obsidian.messages.ActiveStackChangedMessage;
 import com.galtalor.obsidian.messages.ClayMessage;
 import com.galtalor.obsidian.messages.DetectTouchMessage;
 import com.galtalor.obsidian.messages.FlowChangedMessage;
 import com.galtalor.obsidian.messages.InitSceneMessage;
+import com.galtalor.obsidian.messages.IntentChildrenChangedMessage;
 import com.galtalor.obsidian.messages.IntentContentChangedMessage;
+import com.galtalor.obsidian.messages.IntentFieldChangedMessage;
 import com.galtalor.obsidian.messages.LoadCompleteMessage;
 import com.galtalor.obsidian.messages.PaintMessage;
 import com.galtalor.obsidian.messages.ResolveSwitchMessage;
@@ -67,6 +70,12 @@ implements Cloneable
         mChildren = new CopyOnWriteArrayList<ClayObject>();
     }
     
+    public ClayObject()
+    {
+        mParams = new ClayParams();
+        mChildren = new CopyOnWriteArrayList<ClayObject>();
+    }
+    
     public ClayObject parent()
     {
         return mParent;
@@ -112,6 +121,16 @@ implements Cloneable
     public ClayApks apks()
     {
         return mApks;
+    }
+    
+    public ClayApks objectGraph()
+    {
+        return mApks;
+    }
+    
+    public Context context()
+    {
+        return mContext;
     }
     
     public Object3dContainer minObject()
@@ -342,6 +361,10 @@ implements Cloneable
 			onResolveSwitchMessage((ResolveSwitchMessage) msg);
 		else if (msg instanceof ActiveStackChangedMessage)
 			onActiveStackChanged((ActiveStackChangedMessage) msg);
+		else if (msg instanceof ActivePanelChangedMessage)
+			onActivePanelChanged((ActivePanelChangedMessage) msg);
+		else if (msg instanceof IntentFieldChangedMessage || msg instanceof IntentChildrenChangedMessage)
+			onIntentContentChanged(new IntentContentChangedMessage(intent()));
     }
     
     /**
@@ -483,6 +506,7 @@ implements Cloneable
     protected void onFlowChanged(FlowChangedMessage msg) { }
     protected void onResolveSwitchMessage(ResolveSwitchMessage msg) { }
     protected void onActiveStackChanged(ActiveStackChangedMessage msg) { }
+    protected void onActivePanelChanged(ActivePanelChangedMessage msg) { }
     protected void onUninitScene(UninitSceneMessage msg) { }
     protected void onUnload(UnloadMessage msg) { }
     

@@ -105,7 +105,7 @@ public enum IntentManager {
         mActivityNames.put("com.galtalor.apps.homescreen.ShowHomeScreenActivity", "Widgets");
         
         mActivityNames.put("com.galtalor.apps.web.ShowWebPageActivity", "Webpage");
-        mActivityNames.put("com.galtalor.apps.richvideos.GetSharedStackDataActivity", "Get Shared Stack");
+        mActivityNames.put("com.galtalor.apps.sharestack.GetSharedStackDataActivity", "Get Shared Stack");
     }
 
     //-----------------------------------------------------------------------------------

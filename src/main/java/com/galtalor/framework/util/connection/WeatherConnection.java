@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.galtalor.R;
 import com.galtalor.framework.main.MainActivity;
-import com.galtalor.framework.util.XmlUtil;
+import com.galtalor.obsidian.util.XmlUtil;
 
 import java.io.IOException;
 import java.io.InputStream;

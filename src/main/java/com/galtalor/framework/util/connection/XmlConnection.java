@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.galtalor.R;
 import com.galtalor.framework.main.MainActivity;
 import com.galtalor.framework.util.Util;
-import com.galtalor.framework.util.XmlUtil;
+import com.galtalor.obsidian.util.XmlUtil;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -33,6 +33,12 @@ public class ClayIntent extends ClayObject implements AsyncField.OnAsyncFieldCha
         if (refTitleId != 0) this.title(activity().getResources().getString(refTitleId));
     }
     
+    // Used by the Parcelable creators of derived intents
+    public ClayIntent()
+    {
+        super();
+    }
+    
     // Title property
     protected String mTitle;
     public void title(String value) { mTitle = value; }
@@ -72,6 +78,20 @@ public class ClayIntent extends ClayObject implements AsyncField.OnAsyncFieldCha
         {
             mImageField.reset();
         }
+    }
+    
+    public void clearImage()
+    {
+        image(null);
+    }
+    
+    /**
+     * Tells the user that Claystone restarts to apply a change, then restarts it.
+     */
+    public void restartAndWarn()
+    {
+        Util.showMessage(activity(), activity().getString(com.galtalor.R.string.restart_warning));
+        Util.restartApplication(activity());
     }
     
     /**

@@ -1,7 +1,13 @@
 package com.galtalor.obsidian.xmlobjects.intents;
 
 import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
 
+import com.facebook.android.Facebook;
+import com.galtalor.R;
+import com.galtalor.obsidian.ClayActivity;
+import com.galtalor.obsidian.activities.FacebookReadPostActivity;
 import com.galtalor.obsidian.util.ConstructorVo;
 import com.galtalor.obsidian.util.Util;
 import com.galtalor.obsidian.xmlobjects.ClayParams;
@@ -46,9 +52,39 @@ public class FacebookWallIntent extends FeedItemIntent
     @Override
     public int intentType() { return 14; }
     
+    /**
+     * Opens the post link, asking first through FacebookReadPostActivity until the user has
+     * agreed to leave once (facebook_redirect_warning_key).
+     */
+    @Override
+    public void launchDefault()
+    {
+        try
+        {
+            if (PreferenceManager.getDefaultSharedPreferences(activity()).getBoolean(activity().getString(R.string.facebook_redirect_warning_key), false))
+            {
+                super.launchDefault();
+                return;
+            }
+            FacebookReadPostBridge.setFacebook(ClayActivity.facebook());
+            FacebookReadPostBridge.setPostId(link());
+            Intent intent = new Intent();
+            intent.setClass(activity(), FacebookReadPostActivity.class);
+            activity().startActivity(intent);
+        }
+        catch(Throwable t) { Util.logE("FacebookWallIntent.launchDefault :: Exception : " + t.getMessage()); }
+    }
+    
     @Override
     public String toString()
     {
         return "FacebookWallIntent :: " + intentId() + "\n";
+    }
+    
+    // Static bridge that hands the session and the post link to FacebookReadPostActivity; each value is cleared once read.
+    public static class FacebookReadPostBridge
+    {
+        private static Facebook facebook; public static void setFacebook(Facebook obj) { facebook = obj; }  public static Facebook getFacebook() { Facebook obj = facebook; facebook = null; return obj; }
+        private static String postId; public static void setPostId(String value) { postId = value; } public static String getPostId() { String value = postId; postId = null; return value; }
     }
 }

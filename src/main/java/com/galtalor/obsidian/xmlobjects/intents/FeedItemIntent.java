@@ -46,6 +46,8 @@ public class FeedItemIntent extends ClayIntent
         super (context, params, ctorVo, line);
     }
     
+    public FeedItemIntent () { super (); }
+    
     public int intentType () { return 6; }
     public ImageLoaderTask.ImageType imageType () { return ImageLoaderTask.ImageType.feedThumb; }
     

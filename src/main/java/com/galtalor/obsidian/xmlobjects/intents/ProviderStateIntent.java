@@ -71,6 +71,7 @@ public class ProviderStateIntent extends ClayIntent
         else if (TextUtils.equals (mState, "refreshing")) result = mProvider.refreshingTitle ();
         else if (TextUtils.equals (mState, "refreshed")) result = mProvider.refreshedTitle ();
         else if (TextUtils.equals (mState, "more")) result = mProvider.moreTitle ();
+        else if (TextUtils.equals (mState, "touch")) result = mProvider.touchTitle ();
         
         return result;
     }
@@ -130,6 +131,18 @@ public class ProviderStateIntent extends ClayIntent
         try
         {
 	        mProvider.more ();
+        }
+        catch (Throwable t)
+        {
+            t.getMessage ();
+        }
+    }
+
+    public void touch ()
+    {
+        try
+        {
+	        mProvider.touch ();
         }
         catch (Throwable t)
         {

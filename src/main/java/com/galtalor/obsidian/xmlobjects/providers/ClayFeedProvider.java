@@ -137,6 +137,11 @@ public class ClayFeedProvider extends ClayProvider implements FeedLoaderTask.OnF
 		state("error");
 	}
 	public void onFeedItemLoaded(FeedItemIntent intent, Bundle extras) {
+		onProviderItemLoaded(intent, extras);
+	}
+	@Override
+	public void onProviderItemLoaded(ClayObject item, Bundle extras) {
+		final FeedItemIntent intent = (FeedItemIntent) item;
 		
 		// Items whose intentId is already present are skipped. During a remote search, new items
 		// go to the filtered list.

@@ -1,6 +1,8 @@
 package com.galtalor.obsidian.xmlobjects.providers;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -11,6 +13,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import com.galtalor.R;
+import com.galtalor.obsidian.interfaces.IProvider;
 import com.galtalor.obsidian.interfaces.IProviderLoaded;
 import com.galtalor.obsidian.messages.ActiveStackChangedMessage;
 import com.galtalor.obsidian.messages.IntentContentChangedMessage;
@@ -34,7 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Intent whose children are provided content. Its state lives in mStateIntent, which also sits at
  * the end of children() while the current state needs it.
  */
-public class ClayProvider extends ClayIntent implements TextWatcher, IProviderLoaded {
+public class ClayProvider extends ClayIntent implements TextWatcher, IProviderLoaded, IProvider {
 
 	public static int PRELOAD_LIMIT = 2;
 	
@@ -50,6 +53,7 @@ public class ClayProvider extends ClayIntent implements TextWatcher, IProviderLo
 	 * showSearchUI.
 	 */
 	private static boolean 			mKeyboardShown = false;
+	private boolean					mLoaded = false;
 	
 	// Constructor
 	public ClayProvider(Context context, ClayParams params,
@@ -137,6 +141,8 @@ public class ClayProvider extends ClayIntent implements TextWatcher, IProviderLo
 			refreshedState();
 		} else if(TextUtils.equals(value, "more")) {
 			moreState();
+		} else if(TextUtils.equals(value, "touch")) {
+			touchState();
 		}
 	}
 	
@@ -299,6 +305,65 @@ public class ClayProvider extends ClayIntent implements TextWatcher, IProviderLo
 			
 		}
 		
+		/**
+		 * Touching the provider's state panel; providers with a screen of their own open it.
+		 */
+		public void touch() {
+			
+		}
+		
+		/**
+		 * The result of an activity that this provider started for a result.
+		 */
+		public void activityForResult(Intent data) {
+			
+		}
+		
+		/**
+		 * An application package was added or removed.
+		 */
+		public void onApplicationChanged(Context context, Intent intent, String packageName) {
+			
+		}
+		
+		// Null means "no", as with searchable()
+		public Boolean refreshable() {
+			return(null);
+		}
+		public Boolean customizable() {
+			return(null);
+		}
+		public Boolean shareable() {
+			return(null);
+		}
+		
+		public boolean loaded() {
+			return mLoaded;
+		}
+		public void loaded(boolean value) {
+			mLoaded = value;
+		}
+		
+		/**
+		 * True when the children were restored from the activity's instance state, so no load is
+		 * needed. Children are not kept there, so every load reads its source.
+		 */
+		public boolean loadFromInstanceState() {
+			return false;
+		}
+		
+		public void clearChildren() {
+			if(mFilteredChildren != null) {
+				mFilteredChildren.clear();
+			}
+			super.children().clear();
+		}
+		
+		// IProvider: one loaded item, added ahead of a trailing state intent
+		public void onProviderItemLoaded(ClayObject item, Bundle state) {
+			children().add(getAddIndex(children()), item);
+		}
+		
 		public void clearFilter() {
 			// Does nothing unless this provider is the active stack.
 			if(isActiveStack()) {
@@ -422,6 +487,12 @@ public class ClayProvider extends ClayIntent implements TextWatcher, IProviderLo
 			return(null);
 		}
 		public String moreTitle() {
+			return(null);
+		}
+		public void touchState() {
+			addStateIntent();
+		}
+		public String touchTitle() {
 			return(null);
 		}
 		

@@ -19,13 +19,11 @@ public class CustomFeedProvider extends ClayFeedProvider {
     @Override
     public void loadContent() {
         super.loadContent();
-        doLoad();
     }
 
     @Override
     public void refreshContent() {
         super.refreshContent();
-        doLoad();
     }
 
     @Override

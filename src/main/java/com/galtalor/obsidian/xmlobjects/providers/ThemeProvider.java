@@ -31,13 +31,11 @@ public class ThemeProvider extends ClayFeedProvider {
     @Override
     public void loadContent() {
         super.loadContent();
-        doLoad();
     }
 
     @Override
     public void refreshContent() {
         super.refreshContent();
-        doLoad();
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.galtalor.R;
-import com.galtalor.obsidian.activities.TwitterAuthorizationActivity;
+import com.galtalor.framework.util.TwitterAuthorizationActivity;
 import com.galtalor.obsidian.util.ConstructorVo;
 import com.galtalor.obsidian.util.DateUtil;
 import com.galtalor.obsidian.util.OauthObject;

@@ -53,9 +53,9 @@ public class ClayTransformable extends ClayObject implements Cloneable
     if (floatParam("rotateY") != 0f)  rotation().y = floatParam("rotateY");
     if (floatParam("rotateZ") != 0f)  rotation().z = floatParam("rotateZ");
 
-    if (floatParam("rotateX") != 0f)  scale().x = floatParam("rotateX");
-    if (floatParam("rotateY") != 0f)  scale().y = floatParam("rotateY");
-    if (floatParam("rotateZ") != 0f)  scale().z = floatParam("rotateZ");
+    if (floatParam("scaleX") != 0f)  scale().x = floatParam("scaleX");
+    if (floatParam("scaleY") != 0f)  scale().y = floatParam("scaleY");
+    if (floatParam("scaleZ") != 0f)  scale().z = floatParam("scaleZ");
     
     alpha(floatParam("alpha"));
     

@@ -27,6 +27,10 @@ public class SceneImage extends ClayIntentPrimitive implements Cloneable  {
 	private void init() {
 	}
 	
+	protected Bitmap.Config bitmapConfig() {
+		return Bitmap.Config.ARGB_8888;
+	}
+	
 	@Override
 	protected void update() {
 		// The object from the intent
@@ -56,7 +60,7 @@ public class SceneImage extends ClayIntentPrimitive implements Cloneable  {
             float ratio = (float)height()/(float)width();
             canvas = new Rect(0, 0, textureWidth, (int)(textureWidth * ratio));
 		}
-		Bitmap target = Bitmap.createBitmap(canvas.width(), canvas.height(), Bitmap.Config.ARGB_8888);
+		Bitmap target = Bitmap.createBitmap(canvas.width(), canvas.height(), bitmapConfig());
 		Canvas temp = new Canvas(target);
 		Bitmap source = (Bitmap) mIntentFieldObject;
 		// With no fit mode the full source (srcRect null) is stretched over the full canvas.

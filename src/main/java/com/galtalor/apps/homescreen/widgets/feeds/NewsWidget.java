@@ -27,7 +27,7 @@ import com.galtalor.framework.util.ClaystoneDatabaseHelper;
 import com.galtalor.framework.util.Stabilizer;
 import com.galtalor.framework.util.TimerUtil;
 import com.galtalor.framework.util.Util;
-import com.galtalor.framework.util.XmlUtil;
+import com.galtalor.obsidian.util.XmlUtil;
 import com.galtalor.framework.util.connection.AsyncConnection;
 import com.galtalor.framework.util.connection.AsyncConnectionInfo;
 import com.galtalor.framework.util.connection.FeedConnection;
@@ -211,7 +211,7 @@ public class NewsWidget extends BaseClaystoneWidget implements View.OnClickListe
 							Bundle bundle = intent.getExtras();
 							if(bundle != null)
 							{
-								String[] temperatures = mContext.getResources().getStringArray(R.array.newswidget_temperature);
+								String[] temperatures = mContext.getResources().getStringArray(R.array.news_widget_temperature);
 								if(temperatures != null && temperatures.length > 1)
 								{
 									String temperature = null;
@@ -1048,7 +1048,7 @@ public class NewsWidget extends BaseClaystoneWidget implements View.OnClickListe
 						{
 							mWeatherIcon.setImageBitmap(bitmap);
 							mWeatherText.setText("");
-							String[] temperatures = mContext.getResources().getStringArray(R.array.newswidget_temperature);
+							String[] temperatures = mContext.getResources().getStringArray(R.array.news_widget_temperature);
 							if(temperatures != null && temperatures.length > 1)
 							{
 								String temperature = null;

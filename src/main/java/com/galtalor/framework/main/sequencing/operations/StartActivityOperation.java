@@ -69,7 +69,7 @@ public class StartActivityOperation extends BaseOperation {
         if (mIntent instanceof ClaystoneMediaIntent) {
             intentBundle.putString("actor", ((ClaystoneMediaIntent) mIntent).mActor);
             intentBundle.putString("director", ((ClaystoneMediaIntent) mIntent).mDirector);
-            intentBundle.putString("poster", ((ClaystoneMediaIntent) mIntent).mProducer);
+            intentBundle.putString("producer", ((ClaystoneMediaIntent) mIntent).mProducer);
             intentBundle.putString("writer", ((ClaystoneMediaIntent) mIntent).mWriter);
             intentBundle.putString("released", ((ClaystoneMediaIntent) mIntent).mReleased);
             intentBundle.putString("rated", ((ClaystoneMediaIntent) mIntent).mRated);
@@ -79,7 +79,7 @@ public class StartActivityOperation extends BaseOperation {
             intentBundle.putString("votes", ((ClaystoneMediaIntent) mIntent).mVotes);
             intentBundle.putString("released", ((ClaystoneMediaIntent) mIntent).mReleased);
             intentBundle.putString("votes", ((ClaystoneMediaIntent) mIntent).mVotes);
-            intentBundle.putString("seasons", ((ClaystoneMediaIntent) mIntent).mReleased);
+            intentBundle.putString("seasons", ((ClaystoneMediaIntent) mIntent).mSeasons);
             intentBundle.putString("poster", ((ClaystoneMediaIntent) mIntent).mPoster);
         }
 

@@ -1,4 +1,4 @@
-package com.galtalor.framework.main;
+package com.galtalor.framework.main.gl;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;

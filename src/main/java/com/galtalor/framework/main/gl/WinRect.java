@@ -1,4 +1,4 @@
-package com.galtalor.framework.main;
+package com.galtalor.framework.main.gl;
 
 //region WinRect
 public class WinRect {

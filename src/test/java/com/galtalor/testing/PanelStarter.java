@@ -1,0 +1,81 @@
+package com.galtalor.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.galtalor.device.StandInGL;
+import com.galtalor.framework.main.MainActivity;
+import com.galtalor.framework.main.intents.ClaystoneIntent;
+import com.galtalor.framework.main.sequencing.operations.StartActivityOperation;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * Starts MainActivity as HOME starts it (the GL surface played with the stand-in GL) and opens panels in it the
+ * way the framework does: a StartActivityOperation through MainActivity's LocalActivityManager. Tests using it
+ * need @Config(shadows = ShadowSdkSandboxActivityAuthority.class).
+ */
+public final class PanelStarter {
+	private PanelStarter() {
+	}
+
+	public static MainActivity startMain() {
+		Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+		idle();
+		playSurfaces(main.getWindow().getDecorView());
+		idle();
+		return main;
+	}
+
+	/** Opens the intent's activity as a panel and returns it (null if the framework refused it). */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T open(ClaystoneIntent intent) {
+		new StartActivityOperation().set(intent, intent.getClassName()).run();
+		idle();
+		return (T) MainActivity.getInstance().getLocalActivityManager().getActivity(intent.getActivityId());
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the main looper and background work run until the condition holds or the time is up. */
+	public static boolean idleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (condition.getAsBoolean()) return true;
+			Thread.sleep(20);
+		}
+		return condition.getAsBoolean();
+	}
+
+	private static void playSurfaces(View root) {
+		if (root instanceof GLSurfaceView && root instanceof GLSurfaceView.Renderer) {
+			GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) root;
+			GL10 gl = StandInGL.create();
+			renderer.onSurfaceCreated(gl, null);
+			renderer.onSurfaceChanged(gl, Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1));
+			for (int i = 0; i < 5; i++) {
+				renderer.onDrawFrame(gl);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+			}
+		}
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) playSurfaces(group.getChildAt(i));
+		}
+	}
+}
