@@ -36,12 +36,9 @@ public class Object3d
 	public void isVisible(boolean b) { mIsVisible = b; }
 	public Color4 defaultColor() { return mDefaultColor; }
 	public void defaultColor(Color4 c) { mDefaultColor = c; }
-	public boolean doubleSidedEnabled() { return mDoubleSided; }
 	public void doubleSidedEnabled(boolean b) { mDoubleSided = b; }
 	public void colorMaterialEnabled(boolean b) { mColorMaterial = b; }
-	public boolean fogEnabled() { return mFog; }
 	public void fogEnabled(boolean b) { mFog = b; }
-	public boolean reflectionEnabled() { return mReflection; }
 	public void reflectionEnabled(boolean b) { mReflection = b; }
 	public void reflectionOffset(float f) { mReflectionOffset = f; }
 	public void preMultiply(boolean b) { mPreMultiply = b; }

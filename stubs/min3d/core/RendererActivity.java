@@ -29,7 +29,6 @@ public class RendererActivity extends Activity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		Shared.context(getApplicationContext());
 		scene = new Scene();
 		mRenderer = new Renderer(this, scene);
 		Shared.renderer(mRenderer);

@@ -37,10 +37,7 @@ public class Scene extends Object3dContainer
 	public ArrayList<Light> lights() { return mLights; }
 	public Color4 backgroundColor() { return mBackgroundColor; }
 	public Color4 fogColor() { return mFogColor; }
-	public float fogNear() { return mFogNear; }
 	public void fogNear(float f) { mFogNear = f; }
-	public float fogFar() { return mFogFar; }
 	public void fogFar(float f) { mFogFar = f; }
-	public boolean fogEnabled() { return mFogEnabled; }
 	public void fogEnabled(boolean b) { mFogEnabled = b; }
 }

@@ -21,8 +21,6 @@ public class Vertices
 		return mSize++;
 	}
 
-	public int size() { return mSize; }
-
 	/** Component c (0 x, 1 y, 2 z) of vertex i. */
 	public float get(int i, int c) { return mPoints[i * 3 + c]; }
 }

@@ -9,7 +9,6 @@ public class FrustumManaged
 
 	public float zNear() { return mZNear; }
 	public void zNear(float z) { mZNear = z; }
-	public float zFar() { return mZFar; }
 	public void zFar(float z) { mZFar = z; }
 	public float fovY() { return mFovY; }
 }

@@ -9,6 +9,5 @@ public class Light
 	public Number3d position = new Number3d(0, 0, 1);
 	private LightType mType = LightType.DIRECTIONAL;
 
-	public LightType type() { return mType; }
 	public void type(LightType type) { mType = type; }
 }

@@ -317,6 +317,23 @@ public class ClayActivity extends RendererActivity
 		startDebug();
 	}
 
+	/**
+	 * Screens that a provider starts for a result (request 16309) return the provider's id in "id".
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 16309 && resultCode == RESULT_OK && data != null)
+		{
+			Object provider = objectGraph().findClayObject(data.getStringExtra("id"));
+			if (provider instanceof com.galtalor.obsidian.xmlobjects.providers.ClayProvider)
+			{
+				((com.galtalor.obsidian.xmlobjects.providers.ClayProvider) provider).activityForResult(data);
+			}
+		}
+	}
+
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState)
 	{

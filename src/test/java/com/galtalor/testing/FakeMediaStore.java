@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 public class FakeMediaStore extends ContentProvider {
 	private static final String COLUMNS = "_id INTEGER PRIMARY KEY, title TEXT, _data TEXT, description TEXT, bucket_id TEXT,"
 			+ " bucket_display_name TEXT, datetaken INTEGER, mini_thumb_magic INTEGER, longitude REAL, latitude REAL,"
-			+ " orientation INTEGER, isprivate INTEGER, _size INTEGER, duration INTEGER, artist TEXT, album TEXT";
+			+ " orientation INTEGER, isprivate INTEGER, _size INTEGER, duration INTEGER, artist TEXT, album TEXT, _display_name TEXT";
 	private SQLiteDatabase mDb;
 
 	public static FakeMediaStore install() {
@@ -32,14 +32,12 @@ public class FakeMediaStore extends ContentProvider {
 		return true;
 	}
 
-	/** Adds a row: title, path, bucket id, bucket name, date taken; returns its _id. */
-	public long add(Uri table, String title, String path, String bucketId, String bucketName, long dateTaken) {
+	/** Adds a row given as column, value, column, value...; returns its _id. */
+	public long add(Uri table, Object... columnsAndValues) {
 		ContentValues values = new ContentValues();
-		values.put("title", title);
-		values.put("_data", path);
-		values.put("bucket_id", bucketId);
-		values.put("bucket_display_name", bucketName);
-		values.put("datetaken", dateTaken);
+		for (int i = 0; i < columnsAndValues.length; i += 2) {
+			values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+		}
 		return mDb.insert(table(table), null, values);
 	}
 

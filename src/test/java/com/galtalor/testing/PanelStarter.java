@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +17,7 @@ import com.galtalor.framework.main.intents.ClaystoneIntent;
 import com.galtalor.framework.main.sequencing.operations.StartActivityOperation;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -31,7 +34,12 @@ public final class PanelStarter {
 	}
 
 	public static MainActivity startMain() {
-		Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+		// an installed package is signed, and the theme check compares the package with itself
+		PackageInfo self = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+		self.signatures = new Signature[] { new Signature("c1a7") };
+		Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+				.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
 		idle();
 		playSurfaces(main.getWindow().getDecorView());
@@ -68,7 +76,7 @@ public final class PanelStarter {
 			GL10 gl = StandInGL.create();
 			renderer.onSurfaceCreated(gl, null);
 			renderer.onSurfaceChanged(gl, Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1));
-			for (int i = 0; i < 5; i++) {
+			for (int i = 0; i < 30; i++) {
 				renderer.onDrawFrame(gl);
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
 			}

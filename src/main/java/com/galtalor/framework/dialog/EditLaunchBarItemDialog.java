@@ -81,9 +81,7 @@ public class EditLaunchBarItemDialog extends Dialog implements View.OnClickListe
         }
         else
         {
-            String path = null;
-            if (mIntent.getIconId() != null)
-                path = mIntent.getIconId();
+            String path = userIcon;
             
             // If nothing below matches, iconPosition stays 0 and the first icon is preselected.
             if (path == null)

@@ -571,9 +571,7 @@ public class LaunchBar extends FrameLayout implements ClaystoneDatabaseHelper.Da
 				targetIntent = items.get(position);
 			}
 			if (targetIntent != null) {
-        Bundle extras = targetIntent.getExtras();
-        extras.putString("userIcon", "-1");
-        targetIntent.putExtras(extras);
+				setUserIcon(targetIntent, "-1");
 				
 				mHelper.updateItem(ClaystoneDatabaseHelper.LAUNCHBAR_TABLE, targetIntent);
 			}						

@@ -75,9 +75,10 @@ public class XmlConnection extends AsyncConnection {
 						String error = "XmlConnection.doInBackground() :: mData can't be an empty string";
 						result = new Object[] {AsyncConnection.Status.error, error};
 					} else {
-						// Any string containing a scheme anywhere counts as remote. mData only
-						// selects this branch: the request itself uses the URL in params[0].
+						// Any string containing a scheme anywhere counts as remote. The request uses
+						// the URL in params[0], or mData when the caller gave none.
 						if (data.contains("http://") || data.contains("https://")) {
+							if (params[0].getUrl() == null) params[0].setUrl(data);
 							result = super.doInBackground(params);
 						} else {
 							File dataFile = new File(data);

@@ -12,6 +12,7 @@ import com.adfonic.android.api.request.utils.UserAgentBuilder;
 import com.adfonic.android.api.response.ApiResponse;
 import com.galtalor.R;
 import com.galtalor.obsidian.messages.IntentFieldChangedMessage;
+import com.galtalor.obsidian.messages.LoadCompleteMessage;
 import com.galtalor.obsidian.util.ConstructorVo;
 import com.galtalor.obsidian.util.ImageLoaderTask;
 import com.galtalor.obsidian.util.Util;
@@ -107,6 +108,12 @@ public class AdIntent extends FeedItemIntent implements Parcelable
 			objectGraph().dispatchTo(
 				new IntentFieldChangedMessage(this), this);
 		}
+	}
+
+	@Override
+	protected void onLoadComplete(LoadCompleteMessage msg) {
+		super.onLoadComplete(msg);
+		loadAd();
 	}
 
 	/**

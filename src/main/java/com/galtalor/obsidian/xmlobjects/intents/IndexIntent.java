@@ -27,6 +27,7 @@ public class IndexIntent extends ClayIntent implements Parcelable
 		throws Exception
 	{
 		super(ctx, clayParams, ctorVo, parentId);
+		index(stringParam("index"));
 	}
 
 	public IndexIntent() {}

@@ -160,6 +160,12 @@ public class WeatherProvider	extends ClayProvider {
 		state("touch");
 	}
 	
+	// With nothing stored yet the stack offers its screen, as after a refresh.
+	@Override
+	public void emptyState() {
+		state("touch");
+	}
+	
 	//-------------------------------------------------------
 	/**
 	 * This is hit when locations have finished loading from preferences.

@@ -145,6 +145,12 @@ public class WebsiteProvider	extends ClayProvider {
 		state("touch");
 	}
 	
+	// With nothing stored yet the stack offers its screen, as after a refresh.
+	@Override
+	public void emptyState() {
+		state("touch");
+	}
+	
 	//-------------------------------------------------------
 	@Override
 	public void onProviderLoaded(ArrayList<ClayObject> results) {

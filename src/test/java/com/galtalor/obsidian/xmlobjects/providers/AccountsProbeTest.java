@@ -16,15 +16,16 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScreensProbeTest {
+public class AccountsProbeTest {
 	@Test
 	public void probe() {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		ClayActivity a = Robolectric.buildActivity(ClayActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		ClayObject root = a.objectGraph().findFirst(Claystone.class);
-		for (String id : new String[] {"contactsProvider","photosProvider","videosProvider","musicProvider","newsTopProvider","themesProvider","aboutProvider","moreStacksProvider","prefsProvider"}) {
+		for (String id : new String[] {"facebookWallProvider","facebookFriendsProvider","twitterProvider","weatherProvider","websitesProvider","shoppingProvider"}) {
 			ClayProvider p = (ClayProvider) a.objectGraph().findClayObject(root, id);
-			System.out.println("PROBE " + id + " " + (p == null ? "null" : p.state() + " children=" + p.children().size()));
+			System.out.println("PROBE " + id + " " + (p == null ? "null" : p.state() + " children=" + p.children()));
 		}
 	}
 }

@@ -1,0 +1,306 @@
+package com.galtalor.apps.homescreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.appwidget.AppWidgetHost;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.View.MeasureSpec;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.galtalor.R;
+import com.galtalor.apps.homescreen.widgets.search.SearchWidget;
+import com.galtalor.framework.main.MainActivity;
+import com.galtalor.framework.main.intents.ClaystoneIntent;
+import com.galtalor.framework.util.ClaystoneClipboard;
+import com.galtalor.framework.util.ClaystoneDatabaseHelper;
+import com.galtalor.testing.PanelStarter;
+import com.galtalor.testing.ShadowSdkSandboxActivityAuthority;
+import com.galtalor.testing.ShadowWallpaperManagerStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetHost;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+/** The home screen panel as MainActivity hosts it: adding, moving, resizing and removing items. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { ShadowSdkSandboxActivityAuthority.class, ShadowWallpaperManagerStandIn.class, ShowHomeScreenActivityTest.ShadowHost.class }, qualifiers = "w480dp-h800dp")
+public class ShowHomeScreenActivityTest {
+	/** Robolectric's host, plus a record of the ids given back. */
+	@Implements(AppWidgetHost.class)
+	public static class ShadowHost extends ShadowAppWidgetHost {
+		static final ArrayList<Integer> sDeleted = new ArrayList<Integer>();
+
+		@Implementation
+		protected void deleteAppWidgetId(int id) {
+			sDeleted.add(id);
+		}
+	}
+
+	private static final int CELL = 100; // the panel is laid out at 400 x 400: 4 x 4 cells
+	private MainActivity mMain;
+	private ShowHomeScreenActivity mHome;
+	private DragLayer mDragLayer;
+	private CellLayout mCells;
+
+	@Before
+	public void openHomePanel() {
+		signApp();
+		mMain = PanelStarter.startMain();
+		ClaystoneIntent root = ClaystoneDatabaseHelper.getInstance().getHomeScreenRoot();
+		mHome = (ShowHomeScreenActivity) mMain.getLocalActivityManager().getActivity(root.getActivityId());
+		if (mHome == null)
+			mHome = PanelStarter.open(root);
+		mDragLayer = (DragLayer) mHome.findViewById(R.id.drag_layer);
+		mCells = (CellLayout) mHome.findViewById(R.id.cell);
+		layOut();
+	}
+
+	@Test
+	public void aLongPressedEmptyCellTakesTheAddedWidgetsAndAFullPanelOpensANewOne() {
+		press(0, 2);
+		assertTrue(mHome.onLongClick(mCells));
+		ContextMenuBuilder menu = menu();
+		assertNull("paste needs a clipboard item", find(menu, R.string.hierarchy_paste));
+		mHome.onContextItemSelected(find(menu, R.string.widgets_add));
+		Intent pick = shadowOf(mMain).getNextStartedActivityForResult().intent;
+		assertEquals(AppWidgetManager.ACTION_APPWIDGET_PICK, pick.getAction());
+		assertEquals(3, pick.getParcelableArrayListExtra(AppWidgetManager.EXTRA_CUSTOM_INFO).size());
+		int id = pick.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+
+		mHome.onActivityResult(9, Activity.RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("claystone_widget", "search"));
+		View search = childAt(0, 2);
+		assertTrue(search instanceof SearchWidget);
+		assertEquals("2", stored(search).getExtras().getString("y"));
+		assertEquals("4", stored(search).getExtras().getString("spanX"));
+
+		// three more rows of widgets fill the panel; the next one goes onto a new panel
+		for (int i = 0; i < 3; i++)
+			pickClaystoneWidget("tips");
+		int panels = ClaystoneDatabaseHelper.getInstance().loadHomeScreenPanels().size();
+		pickClaystoneWidget("news");
+		assertEquals(mHome.getString(R.string.widgets_out_of_space), ShadowToast.getTextOfLatestToast());
+		ArrayList<ClaystoneIntent> all = ClaystoneDatabaseHelper.getInstance().loadHomeScreenPanels();
+		assertEquals(panels + 1, all.size());
+		ClaystoneIntent newPanel = null;
+		for (ClaystoneIntent panel : all)
+			if (panel.getExtras() != null && "true".equals(panel.getExtras().getString("isNewPanel"))) newPanel = panel;
+		ArrayList<ClaystoneIntent> moved = ClaystoneDatabaseHelper.getInstance().loadHomeScreenContents(newPanel.getNodeId());
+		assertEquals("FeedWidget", moved.get(0).getClassName());
+	}
+
+	@Test
+	public void anAppWidgetFromThePickerIsHostedAndACancelledPickFreesItsId() {
+		AppWidgetManager manager = AppWidgetManager.getInstance(mHome);
+		AppWidgetProviderInfo clock = new AppWidgetProviderInfo();
+		clock.provider = new ComponentName("com.example.clock", "com.example.clock.ClockProvider");
+		clock.minWidth = 2 * CELL - 10;
+		clock.minHeight = CELL - 10;
+		shadowOf(manager).addInstalledProvider(clock);
+		int id = pickId();
+		shadowOf(manager).bindAppWidgetId(id, clock.provider);
+		press(1, 1);
+		mHome.onLongClick(mCells);
+		mHome.onActivityResult(9, Activity.RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		mHome.onActivityResume(mHome.getCurrentIntent());
+		idle();
+		View hosted = childAt(1, 1);
+		assertTrue(hosted instanceof WidgetHostView);
+		assertEquals("" + id, stored(hosted).getId());
+		assertEquals(2, ((CellLayout.LayoutParams) hosted.getLayoutParams()).cellHSpan);
+
+		int cancelled = pickId();
+		mHome.onActivityResult(9, Activity.RESULT_CANCELED, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, cancelled));
+		assertTrue(ShadowHost.sDeleted.contains(cancelled));
+	}
+
+	@Test
+	public void anItemMovesByDragAndTheBarCopiesCutsAndDeletes() {
+		mHome.onFeedOrWebAdded(new Dialog(mHome), "Example", "http://example.org/", null, -1, false);
+		View item = childAt(0, 0);
+		ClaystoneIntent intent = stored(item);
+		ArrayList<ClaystoneIntent> actions = new ArrayList<ClaystoneIntent>();
+		mHome.onCreateContextBar(actions, intent);
+		assertEquals("" + ShowHomeScreenActivity.ACTION_DELETE, actions.get(0).getId());
+		assertEquals("" + ShowHomeScreenActivity.ACTION_EDIT_WEB_PAGE, actions.get(1).getId());
+
+		// long press, drag to cell (3,2), lift
+		drag(0, 0, 350, 250);
+		assertEquals(item, childAt(3, 2));
+		ClaystoneIntent saved = row(intent);
+		assertEquals("3", saved.getExtras().getString("x"));
+		assertEquals("2", saved.getExtras().getString("y"));
+
+		mHome.onContextBarItemSelected(bar(item), ShowHomeScreenActivity.ACTION_COPY_ITEM, intent);
+		assertEquals(intent, ClaystoneClipboard.getInstance().getIntent());
+		mHome.onContextItemSelected(find(menu(), R.string.hierarchy_paste));
+		assertNotNull(childAt(0, 0));
+
+		mHome.onContextBarItemSelected(bar(item), ShowHomeScreenActivity.ACTION_DELETE, stored(item));
+		idle();
+		assertNull(childAt(3, 2));
+	}
+
+	@Test
+	public void aDropOnAnOccupiedCellLandsOnTheNearestFreeOne() {
+		mHome.onFeedOrWebAdded(new Dialog(mHome), "One", "http://example.org/1", null, -1, false);
+		mHome.onFeedOrWebAdded(new Dialog(mHome), "Two", "http://example.org/2", null, -1, false);
+		View two = childAt(1, 0);
+		// the finger lifts on the upper part of cell (0,0), held by "One": the lower neighbour is nearest
+		drag(1, 0, 50, 80);
+		assertEquals(two, childAt(0, 1));
+		assertEquals("1", row(stored(two)).getExtras().getString("y"));
+	}
+
+	@Test
+	public void aResizeSnapsToCellsAndStopsAtAnotherItem() {
+		pickClaystoneWidget("search"); // row 0
+		press(0, 2);
+		mHome.onLongClick(mCells);
+		pickClaystoneWidget("tips"); // row 2
+		View search = childAt(0, 0);
+		mHome.onContextBarItemSelected(bar(search), ShowHomeScreenActivity.ACTION_RESIZE_WIDGET, stored(search));
+		ResizeViewHandler handler = (ResizeViewHandler) mDragLayer.getChildAt(mDragLayer.getChildCount() - 1);
+		layOut();
+		// the bottom edge pulled down one cell: two rows high
+		touch(handler, MotionEvent.ACTION_DOWN, 200, CELL);
+		touch(handler, MotionEvent.ACTION_MOVE, 200, 2 * CELL + 20);
+		assertEquals(2, ((CellLayout.LayoutParams) search.getLayoutParams()).cellVSpan);
+		// another cell down reaches the tips widget: refused
+		touch(handler, MotionEvent.ACTION_MOVE, 200, 3 * CELL + 10);
+		assertEquals(2, ((CellLayout.LayoutParams) search.getLayoutParams()).cellVSpan);
+		touch(handler, MotionEvent.ACTION_UP, 200, 3 * CELL + 10);
+		// a tap outside ends the resize and saves it
+		touch(handler, MotionEvent.ACTION_DOWN, 200, 390);
+		assertEquals(-1, mDragLayer.indexOfChild(handler));
+		assertEquals("2", row(stored(search)).getExtras().getString("spanY"));
+	}
+
+	@Test
+	public void closingThePanelAsksFirstAndRemovesIt() {
+		ClaystoneIntent panel = mHome.getCurrentIntent();
+		mHome.onActivityClose();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(mHome.isFinishing());
+		for (ClaystoneIntent left : ClaystoneDatabaseHelper.getInstance().loadHomeScreenPanels())
+			assertFalse(left.getNodeId() == panel.getNodeId());
+	}
+
+	// ---- helpers ----
+
+	/** An installed app carries its signature, which the theme check compares. */
+	static void signApp() {
+		PackageInfo self = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+		self.signatures = new Signature[] { new Signature("c1a7") };
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void layOut() {
+		View root = mHome.getWindow().getDecorView();
+		root.measure(MeasureSpec.makeMeasureSpec(4 * CELL, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(4 * CELL, MeasureSpec.EXACTLY));
+		root.layout(0, 0, 4 * CELL, 4 * CELL);
+	}
+
+	private int pickId() {
+		mHome.onContextItemSelected(find(menu(), R.string.widgets_add));
+		return shadowOf(mMain).getNextStartedActivityForResult().intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+	}
+
+	private void pickClaystoneWidget(String name) {
+		mHome.onActivityResult(9, Activity.RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, pickId()).putExtra("claystone_widget", name));
+		layOut();
+	}
+
+	private ContextMenuBuilder menu() {
+		ContextMenuBuilder menu = new ContextMenuBuilder(mHome);
+		mHome.onCreateContextMenu(menu, mHome.getWorkspace(), null);
+		return menu;
+	}
+
+	private MenuItem find(ContextMenuBuilder menu, int title) {
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getTitle().toString().equals(mHome.getString(title))) return menu.getItem(i);
+		return null;
+	}
+
+	private View childAt(int x, int y) {
+		layOut();
+		for (int i = 0; i < mCells.getChildCount(); i++) {
+			View child = mCells.getChildAt(i);
+			CellLayout.LayoutParams lp = (CellLayout.LayoutParams) child.getLayoutParams();
+			if (lp.cellX == x && lp.cellY == y) return child;
+		}
+		return null;
+	}
+
+	private static ClaystoneIntent stored(View item) {
+		return ((HomeScreenItemInfo) item.getTag()).intent;
+	}
+
+	private ClaystoneIntent row(ClaystoneIntent intent) {
+		for (ClaystoneIntent row : ClaystoneDatabaseHelper.getInstance().loadHomeScreenContents(mHome.getCurrentIntent().getNodeId()))
+			if (row.getNodeId() == intent.getNodeId()) return row;
+		return null;
+	}
+
+	private static com.galtalor.framework.view.contextpopupbar.ContextPopupBar bar(View item) {
+		return new com.galtalor.framework.view.contextpopupbar.ContextPopupBar(item, stored(item));
+	}
+
+	/** A touch on the drag layer at the centre of a cell, as the finger lands. */
+	private void press(int cellX, int cellY) {
+		touch(mDragLayer, MotionEvent.ACTION_DOWN, cellX * CELL + CELL / 2, cellY * CELL + CELL / 2);
+	}
+
+	private void drag(int fromX, int fromY, int toPixelX, int toPixelY) {
+		View item = childAt(fromX, fromY);
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		press(fromX, fromY);
+		assertTrue(mHome.onLongClick(item));
+		touch(mDragLayer, MotionEvent.ACTION_MOVE, toPixelX, toPixelY);
+		touch(mDragLayer, MotionEvent.ACTION_UP, toPixelX, toPixelY);
+		idle();
+	}
+
+	private static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+}

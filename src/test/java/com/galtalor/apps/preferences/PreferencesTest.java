@@ -1,0 +1,164 @@
+package com.galtalor.apps.preferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import com.galtalor.R;
+import com.galtalor.testing.PanelStarter;
+import com.galtalor.testing.ShadowSdkSandboxActivityAuthority;
+import com.galtalor.testing.ShadowWallpaperManagerStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The preference screens: each finds its entries and writes the keys that their readers read. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { ShadowSdkSandboxActivityAuthority.class, ShadowWallpaperManagerStandIn.class })
+public class PreferencesTest {
+	private SharedPreferences mPrefs;
+
+	@Before
+	public void startMain() {
+		PackageInfo self = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+		self.signatures = new Signature[] { new Signature("c1a7") };
+		PanelStarter.startMain();
+		mPrefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	private static <T extends Activity> T open(Class<T> type) {
+		T activity = Robolectric.buildActivity(type, new Intent()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	@Test
+	public void theMainScreenOffersPremiumFirstAndReachesEveryScreen() {
+		ClaystonePreferencesActivity activity = open(ClaystonePreferencesActivity.class);
+		PreferenceScreen root = activity.getPreferenceScreen();
+		Preference premium = root.findPreference(activity.getString(R.string.premium_preferences_key));
+		assertTrue(premium instanceof IconPreference);
+		assertEquals(-1, premium.getOrder());
+		for (int i = 0; i < root.getPreferenceCount(); i++) {
+			Intent intent = root.getPreference(i).getIntent();
+			if (intent != null)
+				assertNotNull(intent.getComponent().getClassName(), activity.getPackageManager().resolveActivity(intent, 0));
+		}
+	}
+
+	@Test
+	public void theReadersFindTheKeysTheScreensWrite() {
+		// literal keys read by ShowContentActivity, photos ShowFolderActivity and managers.Prefs
+		assertTrue(open(YouTubePreferencesActivity.class).findPreference("youtube_max_results_pref") instanceof ListPreference);
+		assertTrue(open(YouTubePreferencesActivity.class).findPreference("youtube_safesearch_pref") instanceof ListPreference);
+		assertTrue(open(PhotosPreferencesActivity.class).findPreference("photos_sortorder_pref") instanceof ListPreference);
+		DisplayPreferencesActivity display = open(DisplayPreferencesActivity.class);
+		assertTrue(display.findPreference("display_preferences_orientation_key") instanceof ListPreference);
+		assertTrue(display.findPreference("display_preferences_fog_key") instanceof CheckBoxPreference);
+		assertTrue(display.findPreference("home_key_preferences_key") instanceof HomeScreenPreference);
+		assertTrue(open(FileSystemPreferencesActivity.class).findPreference("filesystem_preferences_viewing_key") instanceof ListPreference);
+		assertTrue(open(GeneralSettingsPreferencesActivity.class).findPreference("regional_content_preferences_key") instanceof ListPreference);
+	}
+
+	@Test
+	public void aSpeedSliderSnapsToAStopAndStoresItsValue() {
+		PerformancePreferencesActivity activity = open(PerformancePreferencesActivity.class);
+		SeekBarPreference stack = (SeekBarPreference) activity.findPreference("stack_speed_pref");
+		SeekBar bar = (SeekBar) stack.onCreateDialogView().findViewById(R.id.seek_bar);
+		assertEquals(50, bar.getProgress());
+		bar.setProgress(80);
+		stack.onStopTrackingTouch(bar);
+		assertEquals(100, bar.getProgress());
+		stack.onDialogClosed(true);
+		assertEquals("1.5", mPrefs.getString("stack_speed_pref", null));
+		bar.setProgress(20);
+		stack.onStopTrackingTouch(bar);
+		stack.onDialogClosed(true);
+		assertEquals("10.0", mPrefs.getString("stack_speed_pref", null));
+	}
+
+	@Test
+	public void theVisiblePanelsDialogStoresTheCount() {
+		DisplayPreferencesActivity activity = open(DisplayPreferencesActivity.class);
+		click(activity, activity.getString(R.string.display_preferences_stack_visible_panels_key));
+		Dialog dialog = findDialog(EditButterflyStackPanelsDialog.class);
+		((Button) dialog.findViewById(R.id.butterfly_stack_visible_panels_ok_button)).performClick();
+		assertEquals(7, mPrefs.getInt("display_preferences_stack_visible_panels_key", -1));
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void theHomePageDialogRefusesEmptyAndStoresAUrl() {
+		WebPreferencesActivity activity = open(WebPreferencesActivity.class);
+		click(activity, activity.getString(R.string.web_preferences_home_page_key));
+		Dialog dialog = findDialog(EditWebBrowserHomePageDialog.class);
+		EditText edit = (EditText) dialog.findViewById(R.id.panel_name);
+		edit.setText("");
+		dialog.findViewById(R.id.panel_rename).performClick();
+		assertEquals(activity.getString(R.string.web_preferences_home_page_empty), ShadowToast.getTextOfLatestToast());
+		assertTrue(dialog.isShowing());
+		edit.setText("http://example.org/");
+		dialog.findViewById(R.id.panel_rename).performClick();
+		assertEquals("http://example.org/", mPrefs.getString(activity.getString(R.string.web_preferences_home_page_key), null));
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void autoDetectWithoutASimIsRefused() {
+		GeneralSettingsPreferencesActivity activity = open(GeneralSettingsPreferencesActivity.class);
+		CheckBoxPreference auto = (CheckBoxPreference) click(activity, activity.getString(R.string.autodetect_region_key));
+		assertFalse(auto.isChecked());
+		assertEquals(activity.getString(R.string.autodetect_region_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aRestoreWithoutABackupIsRefused() {
+		BackupPreferencesActivity activity = open(BackupPreferencesActivity.class);
+		PreferenceScreen root = activity.getPreferenceScreen();
+		activity.onPreferenceTreeClick(root, root.findPreference("restore_configuration"));
+		assertEquals(activity.getString(R.string.restore_file_notfound), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Clicks the preference the way the list does: checkboxes toggle first, then the activity hears the click. */
+	private static Preference click(PreferenceActivity activity, String key) {
+		Preference preference = activity.findPreference(key);
+		if (preference instanceof CheckBoxPreference)
+			((CheckBoxPreference) preference).setChecked(!((CheckBoxPreference) preference).isChecked());
+		activity.onPreferenceTreeClick(activity.getPreferenceScreen(), preference);
+		shadowOf(Looper.getMainLooper()).idle();
+		return preference;
+	}
+
+	private static Dialog findDialog(Class<? extends Dialog> type) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (type.isInstance(dialog)) return dialog;
+		throw new AssertionError("no " + type.getSimpleName() + " shown");
+	}
+}

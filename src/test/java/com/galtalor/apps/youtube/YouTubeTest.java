@@ -1,0 +1,88 @@
+package com.galtalor.apps.youtube;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.galtalor.R;
+import com.galtalor.framework.main.intents.ClaystoneIntent;
+import com.galtalor.servers.YouTubeGDataServer;
+import com.galtalor.testing.PanelStarter;
+import com.galtalor.testing.ShadowSdkSandboxActivityAuthority;
+import com.galtalor.testing.ShadowWallpaperManagerStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** Runs against the GData stand-in on gdata.youtube.com (pointed at loopback by src/test/resources/hosts). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { ShadowSdkSandboxActivityAuthority.class, ShadowWallpaperManagerStandIn.class }, qualifiers = "w480dp-h800dp")
+public class YouTubeTest {
+	private YouTubeGDataServer mServer;
+
+	@Before
+	public void setUp() throws Exception {
+		mServer = new YouTubeGDataServer(80, 443).start();
+		PanelStarter.startMain();
+	}
+
+	@After
+	public void tearDown() {
+		mServer.stop();
+	}
+
+	private static ListAdapter list(android.app.Activity activity, int id) {
+		return ((ListView) activity.findViewById(id)).getAdapter();
+	}
+
+	@Test
+	public void aFeedListsItsVideosAndPagesWithMoreResults() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("youtube_max_results_pref", "3").commit();
+		ShowContentActivity content = PanelStarter.open(new ClaystoneIntent("youtube", "YouTube", "youtube", null, "com.galtalor.apps.youtube.ShowContentActivity", "CONTENT"));
+		ListAdapter feeds = list(content, R.id.youtube_feed_list_view);
+		assertEquals(12, feeds.getCount());
+		ClaystoneIntent topRated = (ClaystoneIntent) feeds.getItem(4);
+		assertEquals("youtube_top_rated", topRated.getTitle());
+
+		final ShowFeedActivity feed = PanelStarter.open(topRated);
+		assertTrue(PanelStarter.idleUntil(() -> list(feed, R.id.video_list_view) != null && list(feed, R.id.video_list_view).getCount() == 4, 10000));
+		ClaystoneIntent best = (ClaystoneIntent) list(feed, R.id.video_list_view).getItem(0);
+		assertEquals("River valley timelapse", best.getTitle());
+		assertEquals("com.galtalor.apps.videos.ShowVideoActivity", best.getClassName());
+		assertEquals("rtsp://gdata.youtube.com/media/river000002/1.3gp", best.getPath());
+		Bundle extras = best.getExtras();
+		assertEquals("2:05", extras.getString("duration"));
+		assertEquals("skywatch", extras.getString("author"));
+		assertEquals("98000", extras.getString("viewCount"));
+		assertEquals("true", extras.getString("youtube"));
+
+		ListView videos = (ListView) feed.findViewById(R.id.video_list_view);
+		videos.performItemClick(null, 3, 3);
+		assertTrue(PanelStarter.idleUntil(() -> list(feed, R.id.video_list_view).getCount() == 7, 10000));
+		assertEquals("Bread in one hour", ((ClaystoneIntent) list(feed, R.id.video_list_view).getItem(3)).getTitle());
+	}
+
+	@Test
+	public void anEmptyKeywordIsRefusedAndASearchKeepsTheMatches() throws Exception {
+		ShowContentActivity content = PanelStarter.open(new ClaystoneIntent("youtube", "YouTube", "youtube", null, "com.galtalor.apps.youtube.ShowContentActivity", "CONTENT"));
+		((EditText) content.findViewById(R.id.youtube_search_keyword)).setText("");
+		content.findViewById(R.id.youtube_search_button).performClick();
+		assertEquals(content.getString(R.string.youtube_empty_keyword), ShadowToast.getTextOfLatestToast());
+
+		final ShowFeedActivity search = PanelStarter.open(new ClaystoneIntent(ShowContentActivity.SEARCH + "1", "trailer movie", "main_default_placeholder",
+				ShowContentActivity.SEARCH + "trailer+movie&format=1,6&max-results=10&v=2", "com.galtalor.apps.youtube.ShowFeedActivity", "FEEDS"));
+		assertTrue(PanelStarter.idleUntil(() -> list(search, R.id.video_list_view) != null && list(search, R.id.video_list_view).getCount() == 3, 10000));
+		assertEquals("The Long Road - official trailer", ((ClaystoneIntent) list(search, R.id.video_list_view).getItem(0)).getTitle());
+	}
+}

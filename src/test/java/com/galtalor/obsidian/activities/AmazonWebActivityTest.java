@@ -1,0 +1,51 @@
+package com.galtalor.obsidian.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
+
+import com.galtalor.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+/** The in-app browser: loads its page, searches for words that are no URL, keeps typed history, goes back. */
+@RunWith(RobolectricTestRunner.class)
+public class AmazonWebActivityTest {
+	@Test
+	public void loadsSearchesRemembersAndGoesBack() {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1/start.html"));
+		AmazonWebActivity a = Robolectric.buildActivity(AmazonWebActivity.class, intent).setup().get();
+		WebView web = (WebView) a.findViewById(R.id.webview);
+		ShadowWebView shadow = shadowOf(web);
+		assertEquals("http://127.0.0.1/start.html", shadow.getLastLoadedUrl());
+
+		AutoCompleteTextView bar = (AutoCompleteTextView) a.findViewById(R.id.addressBar);
+		bar.setText("clay stone");
+		bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertEquals("http://www.google.com/search?q=clay%20stone", shadow.getLastLoadedUrl());
+
+		shadow.getWebViewClient().onPageStarted(web, "http://www.google.com/search?q=clay%20stone", null);
+		assertEquals("clay stone", PreferenceManager.getDefaultSharedPreferences(a).getString("keyAutoComplete", null));
+		assertEquals("http://www.google.com/search?q=clay%20stone", bar.getText().toString());
+
+		shadow.setCanGoBack(true);
+		a.onBackPressed();
+		assertEquals(1, shadow.getGoBackInvocations());
+		assertFalse(a.isFinishing());
+		shadow.setCanGoBack(false);
+		a.onBackPressed();
+		assertTrue(a.isFinishing());
+	}
+}

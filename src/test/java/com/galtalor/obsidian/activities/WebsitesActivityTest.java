@@ -1,0 +1,119 @@
+package com.galtalor.obsidian.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.galtalor.R;
+import com.galtalor.obsidian.ClayActivity;
+import com.galtalor.obsidian.xmlobjects.ClayObject;
+import com.galtalor.obsidian.xmlobjects.intents.WebsiteIntent;
+import com.galtalor.obsidian.xmlobjects.providers.ClayProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebsitesActivityTest {
+	/** The browser's bookmarks, as its content provider answers. */
+	public static class Browser extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] {"Docs", "http://docs.example.org/index.html"});
+			return cursor;
+		}
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void bookmarksAreEditedImportedAndShownAsWebsitePanels() throws Exception {
+		Robolectric.setupContentProvider(Browser.class, "browser");
+		ClayActivity clay = Robolectric.buildActivity(ClayActivity.class).setup().get();
+		ClayProvider websites = (ClayProvider) clay.objectGraph().findClayObject("websitesProvider");
+		assertTrue(idleUntil(() -> "touch".equals(websites.state()), 3000));
+
+		websites.touch();
+		Intent request = shadowOf(clay).getNextStartedActivityForResult().intent;
+		Activity screen = Robolectric.buildActivity(WebsitesActivity.class, request).setup().get();
+		ListView list = screen.findViewById(R.id.websiteList);
+
+		screen.findViewById(R.id.addBookmarkLayout).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		fill(dialog, "", "http://www.example.com/");
+		assertEquals(screen.getString(R.string.website_empty_fields), ShadowToast.getTextOfLatestToast());
+		fill(dialog, "Example", "http://no");
+		assertEquals(screen.getString(R.string.website_invalid_url), ShadowToast.getTextOfLatestToast());
+		fill(dialog, "Example", "http://www.example.com/");
+		assertEquals(1, list.getCount());
+
+		list.performItemClick(null, 0, 0);
+		fill(ShadowDialog.getLatestDialog(), "Example site", "http://www.example.com/");
+		screen.findViewById(R.id.importBookmarksLayout).performClick();
+		screen.findViewById(R.id.addBookmarkLayout).performClick();
+		fill(ShadowDialog.getLatestDialog(), "Gone", "http://gone.example.com/");
+		list.performItemClick(null, 2, 2);
+		ShadowDialog.getLatestDialog().findViewById(R.id.removeButton).performClick();
+		assertEquals(2, list.getCount());
+
+		screen.onBackPressed();
+		shadowOf(clay).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		assertTrue(idleUntil(() -> sites(websites).size() == 2, 3000));
+		assertEquals("Example site", sites(websites).get(0).title());
+		assertEquals("http://docs.example.org/index.html", sites(websites).get(1).link());
+
+		sites(websites).get(1).launchDefault();
+		Intent view = shadowOf(clay).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://docs.example.org/index.html", view.getDataString());
+	}
+
+	private static void fill(Dialog dialog, String title, String url) {
+		((EditText) dialog.findViewById(R.id.title)).setText(title);
+		((EditText) dialog.findViewById(R.id.url)).setText(url);
+		dialog.findViewById(R.id.okButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static List<WebsiteIntent> sites(ClayProvider provider) {
+		List<WebsiteIntent> sites = new ArrayList<WebsiteIntent>();
+		for (ClayObject o : provider.children()) {
+			if (o instanceof WebsiteIntent) sites.add((WebsiteIntent) o);
+		}
+		return sites;
+	}
+
+	private static boolean idleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (condition.getAsBoolean()) return true;
+			Thread.sleep(20);
+		}
+		return condition.getAsBoolean();
+	}
+}
