@@ -1,9 +1,10 @@
 // Stand-in for the min3d renderer library (not rebuilt): an Activity that owns the scene, the renderer and a
 // GLSurfaceView that never gets a GL thread. Frames run on the main looper instead, as the device's GL thread
-// would run them: the first frame after resume creates the surface (Renderer.onSurfaceCreated -> initScene), each
-// frame calls Renderer.onDrawFrame (-> updateScene), and frames repeat every 16 ms while rendering continuously,
-// else once per requestRender. Events queued with queueEvent run on the same looper, in order with the frames.
-// Nothing is drawn; the GL handed to the renderer is com.galtalor.device.StandInGL.
+// would run them: the first frame creates the surface (Renderer.onSurfaceCreated -> initScene) and a change of the
+// view's size is reported (onSurfaceChanged), each frame calls Renderer.onDrawFrame (-> updateScene), and frames
+// repeat every 16 ms while rendering continuously, else once per requestRender, from resume until pause. Events
+// queued with queueEvent run on the same looper, in order with the frames. Nothing is drawn; the GL handed to the
+// renderer is com.galtalor.device.StandInGL.
 package min3d.core;
 
 import android.app.Activity;
@@ -97,6 +98,7 @@ public class RendererActivity extends Activity
 		private final Handler mLooper = new Handler(Looper.getMainLooper());
 		private int mMode = RENDERMODE_CONTINUOUSLY;
 		private boolean mRunning, mSurface, mPosted;
+		private int mWidth, mHeight;
 		private final Runnable mFrame = new Runnable()
 		{
 			@Override
@@ -111,8 +113,14 @@ public class RendererActivity extends Activity
 				{
 					mSurface = true;
 					mRenderer.onSurfaceCreated(StandInGL.create(), null);
-					mRenderer.onSurfaceChanged(mRenderer.gl(), getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels,
-						getHeight() > 0 ? getHeight() : getResources().getDisplayMetrics().heightPixels);
+				}
+				int w = getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels;
+				int h = getHeight() > 0 ? getHeight() : getResources().getDisplayMetrics().heightPixels;
+				if (w != mWidth || h != mHeight)
+				{
+					mWidth = w;
+					mHeight = h;
+					mRenderer.onSurfaceChanged(mRenderer.gl(), w, h);
 				}
 				mRenderer.onDrawFrame(mRenderer.gl());
 				if (mMode == RENDERMODE_CONTINUOUSLY)

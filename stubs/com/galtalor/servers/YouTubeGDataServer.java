@@ -5,10 +5,11 @@
  * {most_recent,most_popular} and the search /feeds/api/videos?q=. It answers them as Atom feeds
  * built from its own small catalogue below: each feed sorts and filters the catalogue by its rule,
  * search keeps the videos whose title, description or keywords hold every word of q, and
- * start-index / max-results page the result. It listens on 127.0.0.1, plain HTTP and HTTPS (the
- * URLs the code fixes use 80 and 443); for HTTPS it makes a self-signed certificate for the host
- * with the JDK's keytool and makes this JVM trust it. A run points the host name at loopback
- * through -Djdk.net.hosts.file.
+ * start-index / max-results page the result. It listens, plain HTTP and HTTPS (the URLs the code
+ * fixes use 80 and 443), on the loopback address that the run's -Djdk.net.hosts.file gives the
+ * host (127.0.0.2 in src/test/resources/hosts, so that it shares port 80 with no other stand-in);
+ * for HTTPS it makes a self-signed certificate for the host with the JDK's keytool and makes this
+ * JVM trust it.
  */
 package com.galtalor.servers;
 
@@ -82,11 +83,13 @@ public class YouTubeGDataServer {
 	private final HttpServer mHttp;
 	private final HttpsServer mHttps;
 
-	/** Listens on 127.0.0.1 at the given ports (80 and 443 for the URLs the code fixes). */
+	/** Listens where HOST resolves (a loopback address) at the given ports (80 and 443 for the URLs the code fixes). */
 	public YouTubeGDataServer(int httpPort, int httpsPort) throws Exception {
-		mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
+		InetAddress address = InetAddress.getByName(HOST);
+		if (!address.isLoopbackAddress()) throw new IOException(HOST + " is not pointed at loopback (-Djdk.net.hosts.file)");
+		mHttp = HttpServer.create(new InetSocketAddress(address, httpPort), 0);
 		mHttp.createContext("/", this::handle);
-		mHttps = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpsPort), 0);
+		mHttps = HttpsServer.create(new InetSocketAddress(address, httpsPort), 0);
 		mHttps.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 		mHttps.createContext("/", this::handle);
 	}

@@ -3,6 +3,7 @@ package com.galtalor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 
 import com.galtalor.device.StandInGL;
 import com.galtalor.testing.ShadowSdkSandboxActivityAuthority;
+import com.galtalor.testing.ShadowWallpaperManagerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +34,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Map;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -43,13 +48,13 @@ import javax.microedition.khronos.opengles.GL10;
  * The start command (see README): starts a launcher the way Android does. It resolves the activity that the manifest
  * gives for MAIN with the category -Dcategory (HOME by default, or LAUNCHER), takes the one named by -Dstart, drives
  * it through its lifecycle, follows the activities it starts in this package, plays the device parts Robolectric
- * lacks (another launcher installed, the GL surface, ActivityGroup children); -Dtap=TEXT taps the row of the shown
+ * lacks (its package signed, another launcher installed, the GL surface, ActivityGroup children, the wallpaper service); -Dtap=TEXT taps the row of the shown
  * dialog's list that shows TEXT, as a person would. It writes target/start-NAME.png (the
  * window and its dialog) and target/start-NAME.txt (the view tree). Not part of the default test run.
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowSdkSandboxActivityAuthority.class, qualifiers = "w480dp-h800dp")
+@Config(shadows = { ShadowSdkSandboxActivityAuthority.class, ShadowWallpaperManagerStandIn.class }, qualifiers = "w480dp-h800dp")
 public class LauncherStart {
 	private static final int FRAMES = 30;
 
@@ -58,6 +63,9 @@ public class LauncherStart {
 		String name = System.getProperty("start", "com.galtalor.obsidian.PreLauncherActivity");
 		String category = "LAUNCHER".equalsIgnoreCase(System.getProperty("category")) ? Intent.CATEGORY_LAUNCHER : Intent.CATEGORY_HOME;
 		installOtherLauncher();
+		// an installed package is signed on a device; Robolectric's own package is not
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+				RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[] { new Signature("c1a7") };
 
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(category);
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
@@ -165,6 +173,16 @@ public class LauncherStart {
 		decor.draw(canvas);
 		StringBuilder tree = new StringBuilder(activity.getClass().getName()).append('\n');
 		dump(decor, "  ", tree);
+		if (activity instanceof ActivityGroup) {
+			// the panels' activities are drawn by GL, not in this window: their view trees follow
+			Map<String, ?> records = ReflectionHelpers.getField(((ActivityGroup) activity).getLocalActivityManager(), "mActivities");
+			for (Map.Entry<String, ?> record : records.entrySet()) {
+				Activity child = ReflectionHelpers.getField(record.getValue(), "activity");
+				if (child == null) continue;
+				tree.append("panel ").append(record.getKey()).append(' ').append(child.getClass().getName()).append('\n');
+				dump(child.getWindow().getDecorView(), "  ", tree);
+			}
+		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
 			View dialogDecor = dialog.getWindow().getDecorView();

@@ -131,6 +131,20 @@ public class ClayActivity extends RendererActivity
 		return mApks;
 	}
 
+	private final android.content.BroadcastReceiver mPackageReceiver = new android.content.BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, android.content.Intent intent)
+		{
+			com.galtalor.obsidian.xmlobjects.ClayObject providers = mApks.findFirst(com.galtalor.obsidian.xmlobjects.providers.Providers.class);
+			for (com.galtalor.obsidian.xmlobjects.ClayObject o : providers.children())
+			{
+				if (o instanceof com.galtalor.obsidian.xmlobjects.providers.ClayProvider)
+					((com.galtalor.obsidian.xmlobjects.providers.ClayProvider) o).onApplicationChanged(context, intent, intent.getData().getSchemeSpecificPart());
+			}
+		}
+	};
+
 	/**
 	 * The theme chosen in preferences (current_theme_key "name|package|xml"), or null when none is.
 	 */
@@ -211,6 +225,12 @@ public class ClayActivity extends RendererActivity
 			// Create Plugins (Decorator) through ClayApks.
 			ctorVo.apks().load(ctorVo);
 
+			// Packages added or removed reach every provider (theme packages change the themes stack).
+			android.content.IntentFilter packages = new android.content.IntentFilter(android.content.Intent.ACTION_PACKAGE_ADDED);
+			packages.addAction(android.content.Intent.ACTION_PACKAGE_REMOVED);
+			packages.addDataScheme("package");
+			registerReceiver(mPackageReceiver, packages);
+
 			mFlurry = new FlurryObject();
 			mFlurry.open(this);
 
@@ -262,6 +282,7 @@ public class ClayActivity extends RendererActivity
 		super.onDestroy();
 
 		// flurry() returns null after this.
+		unregisterReceiver(mPackageReceiver);
 		mFlurry.close();
 		mFlurry = null;
 

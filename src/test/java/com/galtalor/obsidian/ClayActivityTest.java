@@ -28,9 +28,11 @@ import com.galtalor.obsidian.xmlobjects.ClayObject;
 import com.galtalor.obsidian.xmlobjects.intents.ContactIntent;
 import com.galtalor.obsidian.xmlobjects.intents.PreferenceIntent;
 import com.galtalor.obsidian.xmlobjects.intents.ProviderStateIntent;
+import com.galtalor.obsidian.xmlobjects.flow.IfNotNull;
 import com.galtalor.obsidian.xmlobjects.scene.SceneCamera;
 import com.galtalor.obsidian.xmlobjects.scene.ScenePanel;
 import com.galtalor.obsidian.xmlobjects.scene.ScenePanels;
+import com.galtalor.obsidian.xmlobjects.scene.SceneRoot;
 import com.galtalor.obsidian.xmlobjects.scene.SceneStack;
 import com.galtalor.obsidian.xmlobjects.scene.SceneStacks;
 import com.galtalor.obsidian.xmlobjects.templates.PanelTemplate;
@@ -90,14 +92,14 @@ public class ClayActivityTest {
 		mController = saved == null ? mController.setup() : mController.setup(saved);
 		mActivity = mController.get();
 		mApks = mActivity.objectGraph();
-		await(() -> stack("contactsStack").provider().children().size() == 3 && panels("contactsStack").size() >= 2);
+		await(() -> stack("contactsStack").provider().children().size() == 3);
 	}
 
 	/** Lets frames and background loads run until the condition holds (at most 10 s of frames). */
 	private void await(java.util.function.BooleanSupplier done) {
 		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
 			frames(100);
-			try { Thread.sleep(10); } catch (InterruptedException e) { }
+			try { Thread.sleep(30); } catch (InterruptedException e) { }
 		}
 		assertTrue(done.getAsBoolean());
 	}
@@ -125,11 +127,11 @@ public class ClayActivityTest {
 		return null;
 	}
 
-	/** Makes a stack active the way a vertical drag ends. */
+	/** Makes a stack active the way a vertical drag ends, and waits for its first panels. */
 	private void activate(String id) {
 		SceneStacks stacks = stacks();
 		stacks.scrollLazily((stacks.children().size() - 1 - stacks.children().indexOf(stack(id))) * stacks.scrollUnit());
-		await(() -> stacks.activeStack() == stack(id) && stacks.scroll() % stacks.scrollUnit() == 0);
+		await(() -> stacks.activeStack() == stack(id) && stacks.scroll() % stacks.scrollUnit() == 0 && panels(id).size() > 0);
 	}
 
 	private void drag(float x0, float y0, float x1, float y1) {
@@ -158,6 +160,7 @@ public class ClayActivityTest {
 	@Test
 	public void sceneBuildsStacksOfPanelsFromProvidersThroughTheTemplates() {
 		start(null);
+		activate("contactsStack");
 		// the scene holds the root container, the contacts stack's panels hang under its scroll parent in min3d
 		assertEquals(1, mActivity.scene.numChildren());
 		ScenePanel ann = panels("contactsStack").get(0);
@@ -166,6 +169,10 @@ public class ClayActivityTest {
 		Object3dContainer scrollParent = mApks.findFirstUnder(ScenePanels.class, stack("contactsStack")).minObject();
 		assertTrue(scrollParent.getChildIndexOf(ann.minObject()) >= 0);
 		assertEquals(3, ann.children().size());
+		// a node's rotate params rotate it and leave its scale alone (the ground plane under the stacks)
+		ClayObject ground = mApks.findFirstUnder(IfNotNull.class, mApks.findFirst(SceneRoot.class)).children().get(0);
+		assertEquals(-90f, ground.minObject().rotation().x, 0);
+		assertEquals(1f, ground.minObject().scale().x, 0);
 		// the photo stack has nothing: its provider shows the state tile
 		assertTrue(stack("photosStack").provider().children().get(0) instanceof ProviderStateIntent);
 		assertEquals(11, ((ProviderStateIntent) stack("photosStack").provider().children().get(0)).intentType());
@@ -224,8 +231,9 @@ public class ClayActivityTest {
 				.putBoolean(RuntimeEnvironment.getApplication().getString(R.string.excludePrefix) + "photosStack", true).commit();
 		start(null);
 		assertNull(stack("photosStack"));
-		assertTrue(mApks.excludedChildren().get(0) instanceof SceneStack);
-		assertEquals("photosStack", mApks.excludedChildren().get(0).id());
+		boolean listed = false;
+		for (ClayObject o : mApks.excludedChildren()) listed |= o instanceof SceneStack && "photosStack".equals(o.id());
+		assertTrue(listed);
 
 		PanelTemplate photo = mApks.panelTemplate(3);
 		assertEquals("photoPanel", photo.id());

@@ -17,6 +17,9 @@ public class ApacheHttpTestRunner extends RobolectricTestRunner {
 
 	@Override
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http.").build();
+		// The class is named too because sandboxes are shared by configurations that compare equal, and the
+		// comparison counts classes not to acquire but not packages.
+		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http.")
+				.doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory").build();
 	}
 }

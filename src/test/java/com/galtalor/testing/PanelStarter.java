@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import com.galtalor.device.StandInGL;
 import com.galtalor.framework.main.MainActivity;
 import com.galtalor.framework.main.intents.ClaystoneIntent;
-import com.galtalor.framework.main.sequencing.operations.StartActivityOperation;
+import com.galtalor.framework.main.managers.IntentManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,11 +25,13 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Starts MainActivity as HOME starts it (the GL surface played with the stand-in GL) and opens panels in it the
- * way the framework does: a StartActivityOperation through MainActivity's LocalActivityManager. Tests using it
+ * Starts MainActivity as HOME starts it (the GL surface played with the stand-in GL) and opens panels in it as a
+ * tap does (IntentManager.startLocalActivity), playing frames until the framework settles. Tests using it
  * need @Config(shadows = ShadowSdkSandboxActivityAuthority.class).
  */
 public final class PanelStarter {
+	private static final GL10 sGL = StandInGL.create();
+
 	private PanelStarter() {
 	}
 
@@ -43,16 +45,29 @@ public final class PanelStarter {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
 		idle();
 		playSurfaces(main.getWindow().getDecorView());
-		idle();
+		settle();
 		return main;
 	}
 
-	/** Opens the intent's activity as a panel and returns it (null if the framework refused it). */
+	/** Opens the intent's activity in its stack as a tap does, lets the framework settle, and returns it. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T open(ClaystoneIntent intent) {
-		new StartActivityOperation().set(intent, intent.getClassName()).run();
-		idle();
+		IntentManager.startLocalActivity(intent, null, true, true);
+		settle();
 		return (T) MainActivity.getInstance().getLocalActivityManager().getActivity(intent.getActivityId());
+	}
+
+	/** Plays frames until the framework's sequences are done. */
+	public static void settle() {
+		frames(2);
+		for (int i = 0; i < 300 && MainActivity.getInstance().isBusy(); i++) frames(1);
+	}
+
+	private static void frames(int count) {
+		for (int i = 0; i < count; i++) {
+			MainActivity.getInstance().getDesktop().onDrawFrame(sGL);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+		}
 	}
 
 	public static void idle() {
@@ -73,7 +88,7 @@ public final class PanelStarter {
 	private static void playSurfaces(View root) {
 		if (root instanceof GLSurfaceView && root instanceof GLSurfaceView.Renderer) {
 			GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) root;
-			GL10 gl = StandInGL.create();
+			GL10 gl = sGL;
 			renderer.onSurfaceCreated(gl, null);
 			renderer.onSurfaceChanged(gl, Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1));
 			for (int i = 0; i < 30; i++) {

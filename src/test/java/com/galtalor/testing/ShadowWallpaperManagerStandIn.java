@@ -20,6 +20,8 @@ public class ShadowWallpaperManagerStandIn {
 	private static WallpaperManager sInstance;
 	public static int desiredWidth, desiredHeight;
 	public static float xOffset, yOffset;
+	/** Bytes of the last wallpaper image set. */
+	public static int streamBytes;
 
 	@Implementation
 	protected static WallpaperManager getInstance(Context context) {
@@ -44,6 +46,7 @@ public class ShadowWallpaperManagerStandIn {
 	}
 
 	@Implementation
-	protected void setStream(InputStream data) {
+	protected void setStream(InputStream data) throws java.io.IOException {
+		streamBytes = data.readAllBytes().length;
 	}
 }

@@ -102,7 +102,9 @@ public class IconListPreference extends ListPreference {
 			ListAdapter listAdapter = new IconArrayAdapter(getContext(), R.layout.icon_list_preference, getEntries(), index);
 	    	builder.setAdapter(listAdapter, this);
 		}
-		setValueIndex(index);
+		// A stored feed that is not in the list (or none yet) selects nothing.
+		if (index >= 0)
+			setValueIndex(index);
 		super.onPrepareDialogBuilder(builder);
 	}
 

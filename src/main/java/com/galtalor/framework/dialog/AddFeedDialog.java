@@ -57,10 +57,10 @@ public class AddFeedDialog extends BaseIntentListDialog {
                 // Create the new FeedOrWebDialog and set the Activity as its listener if possible
                 FeedOrWebDialog addCustomFeedDialog = new FeedOrWebDialog(mContext, -1, null, true);
                 try {
-                    // The cast throws ClassCastException when mContext does not implement
-                    // FeedOrWebDialogListener. The catch then leaves the new dialog with no
-                    // listener.
-                    addCustomFeedDialog.setFeedDialogListener((FeedOrWebDialog.FeedOrWebDialogListener) mContext);
+                    // This dialog's listener (the launch bar or the panel) hears the custom feed
+                    // too; otherwise mContext, and the cast throws when it does not implement
+                    // FeedOrWebDialogListener, leaving the new dialog with no listener.
+                    addCustomFeedDialog.setFeedDialogListener((FeedOrWebDialog.FeedOrWebDialogListener) (mListener instanceof FeedOrWebDialog.FeedOrWebDialogListener ? mListener : mContext));
                 } catch (Exception e) {
                     // The Activity does not implement the listener
                     addCustomFeedDialog.setFeedDialogListener(null);

@@ -302,6 +302,7 @@ public class Stabilizer
 								{
 									Util.logE("Claystone Stabilizer.cleanUpMemory() - all activities unloaded and memory still failing. Restart is required.");
 									Stabilizer.getInstance().onCleanupComplete(activity, listener);
+									return;
 								}
 				
 								BaseSequence unloadStaleSequence = new BaseSequence();

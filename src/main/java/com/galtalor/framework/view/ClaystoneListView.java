@@ -657,7 +657,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener
     private synchronized void setBackgroundWorker(int start)
         {
     	destroyBackgroundWorker();
-   		mBackgroundWorker = new Worker(mHandler, 0, mData.size() - 1);    		
+   		mBackgroundWorker = new Worker(mHandler, start, mData.size() - 1);    		
     	mBackgroundWorker.setPriority(BACKGROUND_WORKER_PRIORITY); // 1 lowest to 10 highest
     	mBackgroundWorker.start();    		
         }

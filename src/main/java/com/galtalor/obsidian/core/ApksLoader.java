@@ -9,6 +9,16 @@ import com.galtalor.R;
 import com.galtalor.obsidian.util.ConstructorVo;
 import com.galtalor.obsidian.util.Util;
 import com.galtalor.obsidian.xmlobjects.ClayObject;
+import com.galtalor.obsidian.xmlobjects.ClayParams;
+import com.galtalor.obsidian.xmlobjects.providers.ClayFeedProvider;
+import com.galtalor.obsidian.xmlobjects.providers.CustomFeedProvider;
+import com.galtalor.obsidian.xmlobjects.providers.GoogleProvider;
+import com.galtalor.obsidian.xmlobjects.providers.Providers;
+import com.galtalor.obsidian.xmlobjects.scene.SceneStack;
+import com.galtalor.obsidian.xmlobjects.scene.SceneStacks;
+
+import java.util.Map;
+import java.util.StringTokenizer;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -23,6 +33,9 @@ public class ApksLoader
     private ConstructorVo mCtorVo;
     private SharedPreferences mPreferences;
     private String mExcludePrefix;
+    private String mCustomPrefix;
+    private String mStackPrefix;
+    private String mProviderPrefix;
 
     /**
      * The exclude prefix comes from the same string resource MoreStacksActivity uses, so both work
@@ -35,6 +48,9 @@ public class ApksLoader
         mCtorVo = ctorVo;
         mPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         mExcludePrefix = context.getString(R.string.excludePrefix);
+        mCustomPrefix = context.getString(R.string.customFeedPrefix);
+        mStackPrefix = context.getString(R.string.stackPrefix);
+        mProviderPrefix = context.getString(R.string.providerPrefix);
     }
 
     protected void load()
@@ -89,6 +105,9 @@ public class ApksLoader
                         Util.logE(t, t.getMessage());
                     }
                 }
+
+                // the feeds CustomFeedsActivity saved become stacks once, after every root node is built
+                addCustomFeeds(mApks.findFirst(SceneStacks.class), mApks.findFirst(Providers.class));
             }
         }
         else
@@ -181,5 +200,52 @@ public class ApksLoader
         }
         
         return bExclude;
+    }
+
+    /**
+     * adds a stack and its provider for each preference CustomFeedsActivity saved: key customFeedPrefix_id,
+     * value "title|url|isGoogle[|keywords]"
+     * 
+     * @param stacks the SceneStacks node (each stack goes before its last child)
+     * @param providers the Providers node
+     */
+    private void addCustomFeeds(ClayObject stacks, ClayObject providers)
+    {
+        try
+        {
+            Map<String, ?> items = mPreferences.getAll();
+            for (String key : items.keySet())
+            {
+                if (key.contains(mCustomPrefix))
+                {
+                    String id = key.substring(key.indexOf("_")+1);
+                    StringTokenizer st = new StringTokenizer(items.get(key).toString(), "|");
+                    String title = st.nextToken();
+                    String url = st.nextToken();
+                    ClayFeedProvider provider = Util.parseBoolean(st.nextToken())
+                            ? new GoogleProvider(mContext, new ClayParams(), mCtorVo, -1)
+                            : new CustomFeedProvider(mContext, new ClayParams(), mCtorVo, -1);
+                    provider.parent(providers);
+                    provider.id(mProviderPrefix + id);
+                    provider.title(title);
+                    provider.remoteUrl(url);
+                    provider.intParam("adFrequency", 5);
+                    if (!excludeChild(provider))
+                        providers.children().add(provider);
+
+                    SceneStack stack = new SceneStack(mContext, new ClayParams(), mCtorVo, -1);
+                    stack.parent(stacks);
+                    stack.id(mStackPrefix + id);
+                    stack.stringParam(Attrs.param.refTemplate, "searchableStackTemplate");
+                    stack.stringParam(Attrs.param.refProvider, provider.id());
+                    if (!excludeChild(stack))
+                        stacks.children().add(stacks.children().size()-1, stack);
+                }
+            }
+        }
+        catch(Throwable t)
+        {
+            Util.logE(t, "ApksLoader.addCustomFeeds");
+        }
     }
 }

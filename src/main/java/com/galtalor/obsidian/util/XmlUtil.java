@@ -51,9 +51,9 @@ public class XmlUtil {
         
         descriptions("description", new String[]{"description", "summary", "encoded"}), 
         
-        links("link", new String[]{"link", "link@href"}), 
+        links("link", new String[]{"link@href", "link"}), 
         
-        thumbnails("thumbnail", new String[]{"image", "icon", "logo", "thumbnail", "thumbnail@url", "content@url"}), 
+        thumbnails("thumbnail", new String[]{"image", "icon", "logo", "thumbnail@url", "thumbnail", "content@url"}), 
         
         dates("date", new String[]{"pubDate", "updated", "published", "date"}), 
         
@@ -1737,12 +1737,13 @@ public class XmlUtil {
         
         for(int a = 0; a < len; a++) {
             
-            // Only the first path whose text begins with the tag name is used. For authors, tag
-            // "author" gives ["author", "name"]. For thumbnails, tag "content" gives
-            // ["content@url"]. The length check keeps substring in range.
+            // Only the first path whose text begins with the tag name, and whose attribute (if it
+            // names one) the element carries, is used. For authors, tag "author" gives ["author",
+            // "name"]. For thumbnails, tag "content" gives ["content@url"]. The length check keeps
+            // substring in range.
             if(dataArray[a].length() >= string.length()) {
                 
-                if(dataArray[a].substring(0, string.length()).equals(string)) {
+                if(dataArray[a].substring(0, string.length()).equals(string) && (dataArray[a].indexOf("@") == -1 || mParser.getAttributeValue(null, dataArray[a].substring(dataArray[a].indexOf("@") + 1)) != null)) {
                     
                     result = dataArray[a].split("//");
                     

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -87,6 +88,12 @@ public class ShowFeedActivityTest {
 		}
 	}
 
+	/** The feed rows, without the list's pull-down header. */
+	private static ListAdapter rows(FeedListView list) {
+		ListAdapter adapter = list.getAdapter();
+		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+	}
+
 	private static String error(ShowFeedActivity activity) {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.panel_error).getVisibility());
 		return ((TextView) activity.findViewById(R.id.error_text)).getText().toString();
@@ -96,7 +103,7 @@ public class ShowFeedActivityTest {
 	public void showsTheFeedAndReloadsFromMenuAndPullDown() throws Exception {
 		ShowFeedActivity activity = open(ShowFeedActivity.class, url("/rss.xml"), false);
 		FeedListView list = (FeedListView) activity.findViewById(R.id.list_view);
-		ListAdapter adapter = list.getAdapter();
+		ListAdapter adapter = rows(list);
 		assertEquals(2, adapter.getCount());
 		ClaystoneIntent story = (ClaystoneIntent) adapter.getItem(0);
 		assertEquals("Story 1", story.getTitle());
@@ -109,11 +116,11 @@ public class ShowFeedActivityTest {
 		mItems = 3;
 		activity.onContextItemSelected(new RoboMenuItem(-300));
 		waitForLoad();
-		assertEquals(3, list.getAdapter().getCount());
+		assertEquals(3, rows(list).getCount());
 		mItems = 1;
 		list.getOnPullDownListener().onRelease(list);
 		waitForLoad();
-		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(1, rows(list).getCount());
 	}
 
 	@Test
@@ -130,15 +137,17 @@ public class ShowFeedActivityTest {
 
 	@Test
 	public void featuredFeedsFillTheirStackAndFormatTheCountryIntoThePath() throws Exception {
-		LoadFeaturedFeedsActivity loader = PanelStarter.open(new ClaystoneIntent("featured_feeds", "entertainment_featured_feeds", "featured_feeds", null,
+		PanelStarter.open(new ClaystoneIntent("featured_feeds", "entertainment_featured_feeds", "featured_feeds", null,
 				LoadFeaturedFeedsActivity.class.getName(), "FEATURED_FEEDS"));
-		ArrayList<ClaystoneIntent> items = ShowEntertainmentActivityTest.loadedItems(loader);
+		ArrayList<ClaystoneIntent> items = ShowEntertainmentActivityTest.stackItems("FEATURED_FEEDS", ShowFeaturedFeedActivity.class.getName(), 3);
 		assertEquals(3, items.size());
-		assertEquals(ShowFeaturedFeedActivity.class.getName(), items.get(0).getClassName());
 		assertTrue(items.get(0).useCountryCode());
 		assertTrue(items.get(0).getPath().contains("%s"));
 
-		ShowFeaturedFeedActivity featured = open(ShowFeaturedFeedActivity.class, url("/rss.xml?gl=%s"), true);
-		assertEquals(2, ((FeedListView) featured.findViewById(R.id.list_view)).getAdapter().getCount());
+		ClaystoneIntent local = new ClaystoneIntent("local", "Local", "featured_feed_icon", url("/rss.xml?gl=%s"), ShowFeaturedFeedActivity.class.getName(), null);
+		local.putExtras(items.get(0).getExtras());
+		ShowFeaturedFeedActivity featured = ShowEntertainmentActivityTest.startPanel(local);
+		waitForLoad();
+		assertEquals(2, rows((FeedListView) featured.findViewById(R.id.list_view)).getCount());
 	}
 }

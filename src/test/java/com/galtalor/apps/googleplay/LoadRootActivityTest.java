@@ -12,7 +12,8 @@ import android.telephony.TelephonyManager;
 
 import com.galtalor.R;
 import com.galtalor.apps.entertainment.ShowEntertainmentActivityTest;
-import com.galtalor.framework.activity.BaseLoaderActivity;
+import com.galtalor.framework.main.MainActivity;
+import com.galtalor.framework.util.BitmapUtil;
 import com.galtalor.framework.main.intents.ClaystoneIntent;
 import com.galtalor.framework.main.intents.ClaystoneMediaIntent;
 import com.galtalor.testing.PanelStarter;
@@ -39,32 +40,33 @@ public class LoadRootActivityTest {
 		PanelStarter.startMain();
 	}
 
-	private static <T extends BaseLoaderActivity> ArrayList<ClaystoneIntent> load(Class<T> type, String path) throws Exception {
-		return ShowEntertainmentActivityTest.loadedItems((BaseLoaderActivity) PanelStarter.open(
-				new ClaystoneIntent(type.getName() + path, "google_play", "play_stack", path, type.getName(), "GOOGLE_PLAY")));
+	private static ArrayList<ClaystoneIntent> load(Class<?> type, String path, String stackId, String itemClass, int count) throws Exception {
+		// ids of their own: the framework keeps the intents it has started across the tests of a class
+		PanelStarter.open(new ClaystoneIntent(type.getName() + path + System.nanoTime(), "google_play", "play_stack", path, type.getName(), stackId));
+		return ShowEntertainmentActivityTest.stackItems(stackId, itemClass, count);
 	}
 
 	@Test
 	public void rootBuildsCategoryLoadersWhoseItemsOpenTheStore() throws Exception {
-		ArrayList<ClaystoneIntent> root = load(LoadRootActivity.class, "google_play.xml");
-		assertEquals(4, root.size());
-		ClaystoneIntent movies = root.get(1);
-		assertEquals(LoadMoviesActivity.class.getName(), movies.getClassName());
+		ArrayList<ClaystoneIntent> root = load(LoadRootActivity.class, "google_play.xml", "GOOGLE_PLAY", LoadMoviesActivity.class.getName(), 1);
+		assertEquals(1, root.size());
+		ClaystoneIntent movies = root.get(0);
 		assertEquals("MOVIES", movies.getStackId());
 		assertEquals(104, movies.getType());
 		assertEquals("true", movies.getExtras().getString("isStackLoader"));
 
-		ArrayList<ClaystoneIntent> posters = load(LoadMoviesActivity.class, movies.getPath());
+		// the category's panel starts its loader
+		ShowEntertainmentActivityTest.startPanel(movies);
+		ArrayList<ClaystoneIntent> posters = ShowEntertainmentActivityTest.stackItems("MOVIES", ShowMoviePosterActivity.class.getCanonicalName(), 2);
 		assertEquals(2, posters.size());
 		ClaystoneMediaIntent poster = (ClaystoneMediaIntent) posters.get(0);
-		assertEquals(ShowMoviePosterActivity.class.getCanonicalName(), poster.getClassName());
 		assertEquals("4.5", poster.mRating);
-		assertNotNull(poster.getBitmap());
+		assertNotNull(BitmapUtil.getBitmap(MainActivity.getInstance(), new ClaystoneIntent(poster.mPoster)));
 		assertEquals(poster.getId(), poster.getExtras().getString("intentData"));
 		assertTrue(poster.getExtras().getBoolean("market"));
 
 		// Play on the poster opens the store link
-		ShowMoviePosterActivity panel = PanelStarter.open(poster);
+		ShowMoviePosterActivity panel = ShowEntertainmentActivityTest.startPanel(poster);
 		panel.findViewById(R.id.play).performClick();
 		assertEquals(poster.getId(), shadowOf(panel).getNextStartedActivity().getDataString());
 	}
@@ -73,16 +75,16 @@ public class LoadRootActivityTest {
 	public void categoriesOutsideTheSimCountryAreLeftOut() throws Exception {
 		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setSimCountryIso("zz");
-		ArrayList<ClaystoneIntent> root = load(LoadRootActivity.class, "google_play.xml");
-		assertEquals(1, root.size());
-		assertEquals(LoadAppsActivity.class.getName(), root.get(0).getClassName());
+		assertEquals(1, load(LoadRootActivity.class, "google_play.xml", "GOOGLE_PLAY", LoadAppsActivity.class.getName(), 1).size());
+		assertEquals(0, ShowEntertainmentActivityTest.stackItems("GOOGLE_PLAY", LoadMoviesActivity.class.getName(), 0).size());
 	}
 
 	@Test
 	public void aMissingXmlNameShowsTheLoadErrorAndCloses() throws Exception {
-		LoadBooksActivity loader = PanelStarter.open(new ClaystoneIntent("books", "Books", "play_books", "no_such_file", LoadBooksActivity.class.getName(), "BOOKS"));
-		ShowEntertainmentActivityTest.loadedItems(loader);
-		assertEquals(loader.getString(R.string.entertainment_load_error), ShadowToast.getTextOfLatestToast());
-		assertTrue(loader.isFinishing());
+		ClaystoneIntent books = new ClaystoneIntent("books" + System.nanoTime(), "Books", "play_books", "no_such_file", LoadBooksActivity.class.getName(), "BOOKS");
+		PanelStarter.open(books);
+		PanelStarter.idleUntil(() -> false, 1500);
+		assertEquals(MainActivity.getInstance().getString(R.string.entertainment_load_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, ShowEntertainmentActivityTest.stackItems("BOOKS", ShowBookPosterActivity.class.getCanonicalName(), 0).size());
 	}
 }

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowSdkSandboxActivityAuthority.class, ShadowWallpaperManagerStandIn.class })
 public class ShowHierarchyActivityTest {
-	private static final int FOLDER_REMOVE = 2, ITEM_PASTE = 6, ITEM_CUT = 7;
+	private static final int FOLDER_REMOVE = 2, ITEM_PASTE = 6, ITEM_CUT = 7, VIEW_OPTIONS = 15;
 
 	private static ShowHierarchyActivity open(String title, String path, int nodeId) {
 		ClaystoneIntent intent = new ClaystoneIntent("" + nodeId, title, "folder06", path, ShowHierarchyActivity.class.getName(), "CONTENT");
@@ -106,5 +106,12 @@ public class ShowHierarchyActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[News]", titles(folder).toString());
 		assertEquals("[News]", titles(open("Mine", mine.getPath(), mine.getNodeId())).toString());
+
+		// the text-only view is kept with the folder
+		folder.onContextItemSelected(menu(VIEW_OPTIONS, -1));
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((ClaystoneGridView) folder.findViewById(R.id.grid)).getNumColumns());
+		assertEquals("2", items(root).get(before).getExtras().getString("viewType"));
 	}
 }

@@ -11,11 +11,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.appwidget.AppWidgetHost;
+import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
@@ -29,6 +32,7 @@ import android.view.View.MeasureSpec;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.galtalor.R;
 import com.galtalor.apps.homescreen.widgets.search.SearchWidget;
+import com.galtalor.device.StandInGL;
 import com.galtalor.framework.main.MainActivity;
 import com.galtalor.framework.main.intents.ClaystoneIntent;
 import com.galtalor.framework.util.ClaystoneClipboard;
@@ -48,8 +52,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetHost;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.khronos.opengles.GL10;
 
 /** The home screen panel as MainActivity hosts it: adding, moving, resizing and removing items. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +84,9 @@ public class ShowHomeScreenActivityTest {
 	@Before
 	public void openHomePanel() {
 		signApp();
+		// a new process has no widget host yet; Robolectric keeps the last test's statics
+		ReflectionHelpers.setStaticField(WidgetHost.class, "singleton", null);
+		ShadowHost.sDeleted.clear();
 		mMain = PanelStarter.startMain();
 		ClaystoneIntent root = ClaystoneDatabaseHelper.getInstance().getHomeScreenRoot();
 		mHome = (ShowHomeScreenActivity) mMain.getLocalActivityManager().getActivity(root.getActivityId());
@@ -120,11 +132,14 @@ public class ShowHomeScreenActivityTest {
 
 	@Test
 	public void anAppWidgetFromThePickerIsHostedAndACancelledPickFreesItsId() {
-		AppWidgetManager manager = AppWidgetManager.getInstance(mHome);
+		AppWidgetManager manager = AppWidgetManager.getInstance(mHome.getApplicationContext());
 		AppWidgetProviderInfo clock = new AppWidgetProviderInfo();
 		clock.provider = new ComponentName("com.example.clock", "com.example.clock.ClockProvider");
 		clock.minWidth = 2 * CELL - 10;
 		clock.minHeight = CELL - 10;
+		clock.providerInfo = new ActivityInfo();
+		clock.providerInfo.applicationInfo = new ApplicationInfo();
+		clock.providerInfo.packageName = clock.providerInfo.applicationInfo.packageName = "com.example.clock";
 		shadowOf(manager).addInstalledProvider(clock);
 		int id = pickId();
 		shadowOf(manager).bindAppWidgetId(id, clock.provider);
@@ -134,7 +149,7 @@ public class ShowHomeScreenActivityTest {
 		mHome.onActivityResume(mHome.getCurrentIntent());
 		idle();
 		View hosted = childAt(1, 1);
-		assertTrue(hosted instanceof WidgetHostView);
+		assertTrue(hosted instanceof AppWidgetHostView);
 		assertEquals("" + id, stored(hosted).getId());
 		assertEquals(2, ((CellLayout.LayoutParams) hosted.getLayoutParams()).cellHSpan);
 
@@ -155,11 +170,13 @@ public class ShowHomeScreenActivityTest {
 
 		// long press, drag to cell (3,2), lift
 		drag(0, 0, 350, 250);
-		assertEquals(item, childAt(3, 2));
+		assertNull(childAt(0, 0));
+		assertEquals("Example", stored(childAt(3, 2)).getTitle());
 		ClaystoneIntent saved = row(intent);
 		assertEquals("3", saved.getExtras().getString("x"));
 		assertEquals("2", saved.getExtras().getString("y"));
 
+		item = childAt(3, 2);
 		mHome.onContextBarItemSelected(bar(item), ShowHomeScreenActivity.ACTION_COPY_ITEM, intent);
 		assertEquals(intent, ClaystoneClipboard.getInstance().getIntent());
 		mHome.onContextItemSelected(find(menu(), R.string.hierarchy_paste));
@@ -171,13 +188,31 @@ public class ShowHomeScreenActivityTest {
 	}
 
 	@Test
+	public void anEditedWebPageIsSavedAndATapOpensIt() {
+		mHome.onFeedOrWebAdded(new Dialog(mHome), "Example", "http://example.org/", null, -1, false);
+		ClaystoneIntent intent = stored(childAt(0, 0));
+		mHome.onContextBarItemSelected(bar(childAt(0, 0)), ShowHomeScreenActivity.ACTION_EDIT_WEB_PAGE, intent);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		mHome.onFeedOrWebEdited(dialog, "", "http://example.org/", null, -1);
+		assertEquals(mHome.getString(R.string.hierarchy_emptyname), ShadowToast.getTextOfLatestToast());
+		mHome.onFeedOrWebEdited(dialog, "Renamed", "http://example.org/", null, -1);
+		assertEquals("Renamed", row(intent).getTitle());
+
+		View item = childAt(0, 0);
+		frames(() -> !mMain.isBusy());
+		item.performClick();
+		ClaystoneIntent opened = stored(item);
+		assertTrue(frames(() -> mMain.getLocalActivityManager().getActivity(opened.getActivityId()) != null));
+	}
+
+	@Test
 	public void aDropOnAnOccupiedCellLandsOnTheNearestFreeOne() {
 		mHome.onFeedOrWebAdded(new Dialog(mHome), "One", "http://example.org/1", null, -1, false);
 		mHome.onFeedOrWebAdded(new Dialog(mHome), "Two", "http://example.org/2", null, -1, false);
 		View two = childAt(1, 0);
 		// the finger lifts on the upper part of cell (0,0), held by "One": the lower neighbour is nearest
 		drag(1, 0, 50, 80);
-		assertEquals(two, childAt(0, 1));
+		assertEquals("Two", stored(childAt(0, 1)).getTitle());
 		assertEquals("1", row(stored(two)).getExtras().getString("y"));
 	}
 
@@ -246,6 +281,16 @@ public class ShowHomeScreenActivityTest {
 		layOut();
 	}
 
+	/** Plays desktop frames, as the GL thread would, until the condition holds (at most 300). */
+	private boolean frames(BooleanSupplier condition) {
+		GL10 gl = StandInGL.create();
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+			mMain.getDesktop().onDrawFrame(gl);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+		}
+		return condition.getAsBoolean();
+	}
+
 	private ContextMenuBuilder menu() {
 		ContextMenuBuilder menu = new ContextMenuBuilder(mHome);
 		mHome.onCreateContextMenu(menu, mHome.getWorkspace(), null);
@@ -289,8 +334,9 @@ public class ShowHomeScreenActivityTest {
 
 	private void drag(int fromX, int fromY, int toPixelX, int toPixelY) {
 		View item = childAt(fromX, fromY);
-		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		press(fromX, fromY);
+		// the finger put the window in touch mode
+		ReflectionHelpers.setField(ReflectionHelpers.getField(item, "mAttachInfo"), "mInTouchMode", true);
 		assertTrue(mHome.onLongClick(item));
 		touch(mDragLayer, MotionEvent.ACTION_MOVE, toPixelX, toPixelY);
 		touch(mDragLayer, MotionEvent.ACTION_UP, toPixelX, toPixelY);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.os.SystemClock;
@@ -16,8 +17,11 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.galtalor.R;
+import com.galtalor.framework.main.MainActivity;
+import com.galtalor.framework.main.gl.Desktop;
 import com.galtalor.framework.main.intents.ClaystoneIntent;
 import com.galtalor.framework.view.ClaystoneGridView;
+import com.galtalor.framework.view.ThemedButton;
 import com.galtalor.testing.FakeMediaStore;
 import com.galtalor.testing.PanelStarter;
 import com.galtalor.testing.ShadowSdkSandboxActivityAuthority;
@@ -78,12 +82,19 @@ public class PhotosTest {
 	}
 
 	@Test
-	public void bucketsThenPhotosInThePreferredOrderThenAPhotoTurnedByItsExif() throws Exception {
+	public void bucketsPhotosExifRotationInfoSwipeZoomAndSortOrder() throws Exception {
+		ShowFolderActivity none = PanelStarter.open(folder(null, "Photos"));
+		assertEquals(none.getString(R.string.photo_error_no_folders), text(none, R.id.folder_error_message));
+		ShowFolderActivity empty = PanelStarter.open(folder("5", "Empty"));
+		assertEquals(empty.getString(R.string.photo_error_no_photos_title), text(empty, R.id.folder_error_message));
+
 		photo("old", jpeg("old.jpg", 30, 10, null), "7", "Camera", 1000);
 		photo("new", jpeg("new.jpg", 40, 20, "6"), "7", "Camera", 2000);
 		photo("shot", jpeg("shot.jpg", 8, 8, null), "9", "Screens", 3000);
-
-		ShowFolderActivity buckets = PanelStarter.open(folder(null, "Photos"));
+		photo("early", jpeg("early.jpg", 8, 8, null), "9", "Screens", 500);
+		// the media store changed: the folder reloads as after a memory cleanup
+		ShowFolderActivity buckets = none;
+		buckets.onMemoryCleanupComplete();
 		ListAdapter grid = ((ClaystoneGridView) buckets.findViewById(R.id.grid)).getAdapter();
 		assertEquals(2, grid.getCount());
 		ClaystoneIntent camera = (ClaystoneIntent) grid.getItem(0);
@@ -94,6 +105,12 @@ public class PhotosTest {
 		ListAdapter list = ((ClaystoneGridView) photos.findViewById(R.id.grid)).getAdapter();
 		assertEquals("new", ((ClaystoneIntent) list.getItem(0)).getTitle());
 
+		// the sort preference is read under the key its settings screen writes
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(RuntimeEnvironment.getApplication().getString(R.string.photos_preferences_sortorder_key), "date_asc").commit();
+		ShowFolderActivity ascending = PanelStarter.open(folder("9", "Screens"));
+		assertEquals("early", ((ClaystoneIntent) ((ClaystoneGridView) ascending.findViewById(R.id.grid)).getAdapter().getItem(0)).getTitle());
+
 		// EXIF orientation 6 turns the 40x20 photo upright
 		ShowPhotoActivity photo = PanelStarter.open((ClaystoneIntent) list.getItem(0));
 		assertTrue(shown(photo).getHeight() > shown(photo).getWidth());
@@ -101,36 +118,31 @@ public class PhotosTest {
 		assertEquals("new", text(photo, R.id.info_title));
 		assertEquals("Album: Camera", text(photo, R.id.info_album));
 
-		// the sort preference is read under the key its settings screen writes
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString(RuntimeEnvironment.getApplication().getString(R.string.photos_preferences_sortorder_key), "date_asc").commit();
-		ShowFolderActivity ascending = PanelStarter.open(folder("9", "Screens"));
-		assertEquals("shot", ((ClaystoneIntent) ((ClaystoneGridView) ascending.findViewById(R.id.grid)).getAdapter().getItem(0)).getTitle());
-	}
-
-	@Test
-	public void fullScreenSwipeMovesThroughTheBucket() throws Exception {
-		photo("wide", jpeg("wide.jpg", 30, 10, null), "7", "Camera", 2000);
-		photo("tall", jpeg("tall.jpg", 10, 30, null), "7", "Camera", 1000);
-		ShowFolderActivity photos = PanelStarter.open(folder("7", "Camera"));
-		ShowPhotoActivity photo = PanelStarter.open((ClaystoneIntent) ((ClaystoneGridView) photos.findViewById(R.id.grid)).getAdapter().getItem(0));
-		assertTrue(shown(photo).getWidth() > shown(photo).getHeight());
-
+		// full screen: a right-to-left swipe moves to the next photo of the bucket
 		View image = photo.findViewById(R.id.imagepanel_image);
-		photo.onFullScreen(image);
+		for (int i = 0; i < 2 && MainActivity.getInstance().getDesktopState() != Desktop.State.FULL_SCREEN; i++) {
+			photo.onFullScreen(image);
+			PanelStarter.settle();
+		}
+		assertEquals(Desktop.State.FULL_SCREEN, MainActivity.getInstance().getDesktopState());
 		long t = SystemClock.uptimeMillis();
 		image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
 		image.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 180, 100, 0));
 		image.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 50, 100, 0));
 		PanelStarter.idle();
-		assertTrue(shown(photo).getHeight() > shown(photo).getWidth());
-	}
+		assertTrue(shown(photo).getWidth() > shown(photo).getHeight());
 
-	@Test
-	public void noBucketsAndAnEmptyBucketShowTheirMessages() {
-		ShowFolderActivity buckets = PanelStarter.open(folder(null, "Photos"));
-		assertEquals(buckets.getString(R.string.photo_error_no_folders), text(buckets, R.id.folder_error_message));
-		ShowFolderActivity empty = PanelStarter.open(folder("5", "Empty"));
-		assertEquals(empty.getString(R.string.photo_error_no_photos_title), text(empty, R.id.folder_error_message));
+		// zoom on: a drag pans the photo instead of swiping
+		ThemedButton zoom = (ThemedButton) photo.findViewById(R.id.imagepanel_zoomButton);
+		zoom.setChecked(true);
+		zoom.performClick();
+		float[] before = new float[9], after = new float[9];
+		((ImageView) image).getImageMatrix().getValues(before);
+		t = SystemClock.uptimeMillis();
+		image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		image.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 150, 100, 0));
+		((ImageView) image).getImageMatrix().getValues(after);
+		assertEquals(50f, after[Matrix.MTRANS_X] - before[Matrix.MTRANS_X], 0.01f);
+		assertTrue(shown(photo).getWidth() > shown(photo).getHeight());
 	}
 }

@@ -21,9 +21,13 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.SeekBar;
 
 import com.galtalor.R;
+import com.galtalor.framework.main.intents.ClaystoneIntent;
+import com.galtalor.framework.main.managers.IntentManager;
+import com.galtalor.framework.util.ClaystoneDatabaseHelper;
 import com.galtalor.testing.PanelStarter;
 import com.galtalor.testing.ShadowSdkSandboxActivityAuthority;
 import com.galtalor.testing.ShadowWallpaperManagerStandIn;
@@ -37,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The preference screens: each finds its entries and writes the keys that their readers read. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,10 +137,41 @@ public class PreferencesTest {
 
 	@Test
 	public void autoDetectWithoutASimIsRefused() {
-		GeneralSettingsPreferencesActivity activity = open(GeneralSettingsPreferencesActivity.class);
-		CheckBoxPreference auto = (CheckBoxPreference) click(activity, activity.getString(R.string.autodetect_region_key));
-		assertFalse(auto.isChecked());
-		assertEquals(activity.getString(R.string.autodetect_region_error), ShadowToast.getTextOfLatestToast());
+		for (Class<? extends PreferenceActivity> type : java.util.Arrays.asList(GeneralSettingsPreferencesActivity.class, RegionalContentPreferencesActivity.class)) {
+			PreferenceActivity activity = open(type);
+			CheckBoxPreference auto = (CheckBoxPreference) activity.findPreference(activity.getString(R.string.autodetect_region_key));
+			auto.setChecked(false);
+			click(activity, auto.getKey());
+			assertFalse(auto.isChecked());
+			assertEquals(activity.getString(R.string.autodetect_region_error), ShadowToast.getTextOfLatestToast());
+			ShadowToast.reset();
+		}
+	}
+
+	@Test
+	public void anUninstalledThemeOpensTheStore() {
+		ThemePreferencesActivity activity = open(ThemePreferencesActivity.class);
+		PreferenceScreen root = activity.getPreferenceScreen();
+		root.onItemClick(null, null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		ThemePreference themes = (ThemePreference) root.getPreference(0);
+		Gallery gallery = ReflectionHelpers.getField(themes, "mGallery");
+		int uninstalled = -1;
+		for (int i = 0; i < gallery.getCount() && uninstalled < 0; i++) {
+			ClaystoneIntent theme = (ClaystoneIntent) gallery.getItemAtPosition(i);
+			if (theme.getPackageName() == null && !theme.isLocked()) uninstalled = i;
+		}
+		themes.onItemClick(gallery, null, uninstalled, 0);
+		Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertTrue(store.getDataString(), store.getDataString().startsWith("market://details?id="));
+	}
+
+	@Test
+	public void theVersionShowsThePremiumFlag() {
+		mPrefs.edit().putBoolean(RuntimeEnvironment.getApplication().getString(R.string.premium_preferences_key), true).commit();
+		AboutPreferencesActivity activity = open(AboutPreferencesActivity.class);
+		String summary = activity.findPreference(activity.getString(R.string.version_preference_key)).getSummary().toString();
+		assertEquals(activity.getString(R.string.app_svnversion) + " " + activity.getString(R.string.premium_flag), summary);
 	}
 
 	@Test
@@ -144,6 +180,39 @@ public class PreferencesTest {
 		PreferenceScreen root = activity.getPreferenceScreen();
 		activity.onPreferenceTreeClick(root, root.findPreference("restore_configuration"));
 		assertEquals(activity.getString(R.string.restore_file_notfound), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theHomePanelPickedIsTheOneTheHomeKeyOpens() {
+		DisplayPreferencesActivity activity = open(DisplayPreferencesActivity.class);
+		HomeScreenPreference home = (HomeScreenPreference) activity.findPreference("home_key_preferences_key");
+		Gallery gallery = (Gallery) home.onCreateDialogView().findViewById(R.id.gallery);
+		int pick = gallery.getSelectedItemPosition() == 0 ? 1 : 0;
+		gallery.setSelection(pick);
+		home.onDialogClosed(true);
+		String chosen = ((ClaystoneIntent) gallery.getItemAtPosition(pick)).getActivityId();
+		assertEquals(chosen, mPrefs.getString("home_key_preferences_key", null));
+		assertEquals(chosen, IntentManager.getHomeKeyIntent().getActivityId());
+	}
+
+	@Test
+	public void aChosenNewsFeedIsStoredWithItsIcon() {
+		ClaystoneDatabaseHelper db = ClaystoneDatabaseHelper.getInstance();
+		for (String name : new String[] { "one", "two" })
+			db.addItem(ClaystoneDatabaseHelper.HOMESCREEN_TABLE, new ClaystoneIntent("http://example.org/" + name, name, "rss_01",
+					"http://example.org/" + name, "com.galtalor.apps.feeds.ShowFeedActivity", "FEEDS"), db.getHomeScreenRoot().getNodeId());
+		NewsWidgetPreferencesActivity activity = open(NewsWidgetPreferencesActivity.class);
+		PreferenceScreen root = activity.getPreferenceScreen();
+		IconListPreference feeds = (IconListPreference) root.findPreference(activity.getString(R.string.newswidget_preferences_feeds_key));
+		for (int choice : new int[] { 1, 0 }) {
+			root.onItemClick(null, null, 0, 0);
+			shadowOf(Looper.getMainLooper()).idle();
+			feeds.setResult(choice);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(feeds.getEntryValues()[choice], mPrefs.getString(activity.getString(R.string.newswidget_preferences_feeds_key), null));
+		}
+		// the icon goes with a choice made while a listed feed is stored
+		assertEquals("rss_01", mPrefs.getString(activity.getString(R.string.newswidget_preferences_default_feed_icon_key), null));
 	}
 
 	/** Clicks the preference the way the list does: checkboxes toggle first, then the activity hears the click. */

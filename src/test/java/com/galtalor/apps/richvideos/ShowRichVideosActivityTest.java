@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = { ShadowSdkSandboxActivityAuthority.class, ShadowWallpaperManagerStandIn.class }, qualifiers = "w480dp-h800dp")
 public class ShowRichVideosActivityTest {
 	@Test
-	public void categoriesMoviesSeriesAndPlay() throws Exception {
+	public void categoriesMoviesSeriesAndPlay() {
 		PanelStarter.startMain();
 		ShowRichVideosActivity rich = PanelStarter.open(new ClaystoneIntent("rich", "Rich videos", "videos", null,
 				"com.galtalor.apps.richvideos.ShowRichVideosActivity", "FEATURED_MOVIES"));
@@ -54,7 +54,7 @@ public class ShowRichVideosActivityTest {
 		list.performItemClick(null, 2, 2);
 		assertEquals("The selected video is not available in this demo.", ShadowToast.getTextOfLatestToast());
 		list.performItemClick(null, 0, 0);
-		PanelStarter.idleUntil(() -> false, 500);
+		PanelStarter.settle();
 		String path = "/mnt/sdcard/Video/TV Shows/Game of Thrones.s01e01.Winter Is Coming.m4v";
 		assertNotNull(MainActivity.getInstance().getLocalActivityManager().getActivity("com.galtalor.apps.videos.ShowVideoActivity" + path));
 	}

@@ -44,7 +44,7 @@ public class GetSharedStackDataActivityTest {
 		assertEquals(GetSharedStackDataActivity.class.getName(),
 				RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
 		GetSharedStackDataActivity get = Robolectric.buildActivity(GetSharedStackDataActivity.class, view).setup().get();
-		PanelStarter.idle();
+		PanelStarter.settle();
 		assertTrue(get.isFinishing());
 		assertNotNull(main.getLocalActivityManager().getActivity("com.galtalor.apps.web.ShowWebPageActivityshared-page"));
 	}

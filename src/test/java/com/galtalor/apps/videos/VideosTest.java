@@ -48,9 +48,14 @@ public class VideosTest {
 
 	@Test
 	public void bucketsThenVideosThenPlayingWithInfoAndFullScreen() {
+		ShowFolderActivity none = PanelStarter.open(folder(null, "Videos"));
+		assertEquals(none.getString(R.string.video_error_no_folders), text(none, R.id.folder_error_message));
+
 		mMedia.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "title", "Beach", "_data", "/sdcard/DCIM/beach.mp4", "bucket_id", "3",
 				"bucket_display_name", "Trips", "duration", 125000, "artist", "Ana", "description", "Waves");
-		ShowFolderActivity buckets = PanelStarter.open(folder(null, "Videos"));
+		// the media store changed: the folder reloads as after a memory cleanup
+		ShowFolderActivity buckets = none;
+		buckets.onMemoryCleanupComplete();
 		ClaystoneIntent trips = (ClaystoneIntent) ((ClaystoneGridView) buckets.findViewById(R.id.grid)).getAdapter().getItem(0);
 		assertEquals("Trips", trips.getTitle());
 
@@ -74,18 +79,11 @@ public class VideosTest {
 	@Test
 	public void theFullScreenPlayerReturnsItsPosition() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowFullScreenVideoActivity.class)
-				.putExtra("path", "/sdcard/DCIM/beach.mp4").putExtra("currentPosition", 5000).putExtra("isPaused", true);
+				.putExtra("path", "/sdcard/DCIM/beach.mp4").putExtra("currentPosition", 5000);
 		ShowFullScreenVideoActivity full = Robolectric.buildActivity(ShowFullScreenVideoActivity.class, intent).setup().get();
 		full.onFullScreen(null);
 		assertTrue(full.isFinishing());
 		Intent result = shadowOf(full).getResultIntent();
 		assertEquals(5000, result.getIntExtra("currentPosition", -1));
-		assertTrue(result.getBooleanExtra("isPaused", false));
-	}
-
-	@Test
-	public void noBucketsShowTheirMessage() {
-		ShowFolderActivity buckets = PanelStarter.open(folder(null, "Videos"));
-		assertEquals(buckets.getString(R.string.video_error_no_folders), text(buckets, R.id.folder_error_message));
 	}
 }

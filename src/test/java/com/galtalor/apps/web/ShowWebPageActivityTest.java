@@ -30,9 +30,8 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowSdkSandboxActivityAuthority.class, ShadowWallpaperManagerStandIn.class }, qualifiers = "w480dp-h800dp")
 public class ShowWebPageActivityTest {
-	private static ShowWebPageActivity open(String path) {
-		PanelStarter.startMain();
-		return PanelStarter.open(new ClaystoneIntent("web", "Web", "web02", path, "com.galtalor.apps.web.ShowWebPageActivity", "CONTENT"));
+	private static ShowWebPageActivity open(String id, String path) {
+		return PanelStarter.open(new ClaystoneIntent(id, "Web", "web02", path, "com.galtalor.apps.web.ShowWebPageActivity", "CONTENT"));
 	}
 
 	private static String loaded(ShowWebPageActivity web) {
@@ -40,8 +39,13 @@ public class ShowWebPageActivityTest {
 	}
 
 	@Test
-	public void loadsItsPathAndTurnsAWordIntoASearchButIgnoresAnEmptyAddress() {
-		ShowWebPageActivity web = open("http://example.test/page.html");
+	public void loadsItsPathOrTheHomePageSearchesAWordIgnoresAnEmptyAddressAndDownloads() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		PanelStarter.startMain();
+		ShowWebPageActivity home = open("home", null);
+		assertEquals(home.getString(R.string.web_link_default), loaded(home));
+
+		ShowWebPageActivity web = open("page", "http://example.test/page.html");
 		assertEquals("http://example.test/page.html", loaded(web));
 		AutoCompleteTextView bar = (AutoCompleteTextView) web.findViewById(R.id.addressBar);
 		bar.setText("claystone");
@@ -50,16 +54,7 @@ public class ShowWebPageActivityTest {
 		bar.setText("   ");
 		web.findViewById(R.id.go).performClick();
 		assertEquals("http://www.google.com/search?q=claystone", loaded(web));
-	}
 
-	@Test
-	public void withoutAPathItOpensTheHomePage() {
-		ShowWebPageActivity web = open(null);
-		assertEquals(web.getString(R.string.web_link_default), loaded(web));
-	}
-
-	@Test
-	public void aDownloadLandsInTheDownloadFolder() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/files/notes.txt", exchange -> {
 			byte[] body = "clay notes".getBytes(StandardCharsets.UTF_8);
@@ -69,10 +64,7 @@ public class ShowWebPageActivityTest {
 		});
 		server.start();
 		try {
-			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-			ShowWebPageActivity web = open("http://example.test/");
-			String url = "http://localhost:" + server.getAddress().getPort() + "/files/notes.txt";
-			web.onDownloadStart(url, null, null, "text/plain", 10);
+			web.onDownloadStart("http://localhost:" + server.getAddress().getPort() + "/files/notes.txt", null, null, "text/plain", 10);
 			File file = new File(Environment.getExternalStorageDirectory(), "download/notes.txt");
 			assertTrue(PanelStarter.idleUntil(() -> file.length() == 10, 10000));
 			assertEquals("clay notes", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));

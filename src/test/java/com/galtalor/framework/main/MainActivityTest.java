@@ -1,23 +1,47 @@
 package com.galtalor.framework.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.galtalor.R;
 import com.galtalor.device.StandInGL;
 import com.galtalor.framework.main.gl.Desktop;
-import com.galtalor.framework.util.Util;
+import com.galtalor.framework.main.gl.Panel;
+import com.galtalor.framework.main.gl.Stack;
+import com.galtalor.framework.main.intents.ClaystoneIntent;
+import com.galtalor.framework.main.managers.IntentManager;
+import com.galtalor.framework.main.managers.OptionsMenuManager;
+import com.galtalor.framework.view.ClaystoneGridView;
+import com.galtalor.framework.view.RibbonLayout;
+import com.galtalor.framework.view.StackToolbar;
+import com.galtalor.framework.view.optionsmenu.CustomOptionsMenu;
+import com.galtalor.framework.main.gl.TextureCache;
+import com.galtalor.framework.main.managers.Analytics;
+import com.galtalor.framework.util.AdMobUtil;
+import com.galtalor.framework.util.ClaystoneThemes;
+import com.galtalor.framework.util.Stabilizer;
+import com.galtalor.framework.util.TimerUtil;
 import com.galtalor.testing.ShadowSdkSandboxActivityAuthority;
 import com.galtalor.testing.ShadowWallpaperManagerStandIn;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -36,25 +61,41 @@ import javax.microedition.khronos.opengles.GL10;
 @Config(shadows = { ShadowSdkSandboxActivityAuthority.class, ShadowWallpaperManagerStandIn.class }, qualifiers = "w480dp-h800dp")
 public class MainActivityTest {
 
+	private ActivityController<MainActivity> mController;
 	private MainActivity mMain;
 	private Desktop mDesktop;
 	private final GL10 mGL = StandInGL.create();
 
 	@Before
 	public void start() {
-		ShadowLog.stream = System.out;
-		Util.debuggable = true;
+		// a new process: the singletons an earlier start left behind are gone
+		for (Class<?> type : new Class<?>[] { Stabilizer.class, TextureCache.class })
+			ReflectionHelpers.setStaticField(type, "_instance", null);
+		for (Class<?> type : new Class<?>[] { ClaystoneThemes.class, AdMobUtil.class, TimerUtil.class, Analytics.class })
+			ReflectionHelpers.setStaticField(type, "mInstance", null);
 		PackageInfo self = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
 		self.signatures = new Signature[] { new Signature("c1a7") };
 		Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
 				.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, home).setup();
-		mMain = controller.get();
+		mController = Robolectric.buildActivity(MainActivity.class, home).setup();
+		mMain = mController.get();
 		mDesktop = mMain.getDesktop();
 		mDesktop.onSurfaceCreated(mGL, null);
 		mDesktop.onSurfaceChanged(mGL, 480, 800);
-		frames(30);
+		settle();
+	}
+
+	@After
+	public void stop() {
+		// MainActivity.onDestroy resets the singletons that outlive it (the process would end here)
+		mController.pause().stop().destroy();
+	}
+
+	/** Plays frames until the desktop's animations and sequences are done. */
+	private void settle() {
+		frames(2);
+		for (int i = 0; i < 300 && mMain.isBusy(); i++) frames(1);
 	}
 
 	private void frames(int count) {
@@ -66,9 +107,175 @@ public class MainActivityTest {
 
 	@Test
 	public void startsTheDesktopAndTheHomePanels() {
-		assertNotNull(mDesktop);
 		assertEquals(15, mDesktop.mStacks.size());
+		int items = 0;
+		for (ClaystoneIntent item : ((RibbonLayout) mMain.findViewById(R.id.scrollView)).getItems()) if (item.getTitle() != null) items++;
+		assertEquals(5, items);
 		assertTrue(mMain.haveDefaultActivitiesStarted());
 		assertEquals(View.GONE, mMain.findViewById(R.id.preloader).getVisibility());
+		assertEquals(3, mDesktop.getHomeStack().getPanels().size());
+		assertNotNull(mMain.getLocalActivityManager().getActivity("com.galtalor.apps.homescreen.ShowHomeScreenActivityROOT_HOMESCREEN"));
+	}
+
+	@Test
+	public void launchBarItemOpensInTheStackItsClassPicks() {
+		RibbonLayout ribbon = (RibbonLayout) mMain.findViewById(R.id.scrollView);
+		ClaystoneIntent contacts = null;
+		for (ClaystoneIntent item : ribbon.getItems())
+			if ("com.galtalor.apps.contacts.ShowGroupActivity".equals(item.getClassName())) contacts = item;
+		IntentManager.startLocalActivity(contacts, null);
+		settle();
+		assertNotNull(mMain.getLocalActivityManager().getActivity(contacts.getActivityId()));
+		assertEquals(1, mDesktop.getStackFromIntentClassName(contacts).getPanels().size());
+		assertEquals("CONTACTS", mDesktop.getActiveStack().mStackId);
+	}
+
+	@Test
+	public void butterflyButtonAndBackMoveBetweenStates() {
+		assertEquals(Desktop.State.BUTTERFLY, mDesktop.getState());
+		View button = mMain.findViewById(R.id.butterfly_themed_button);
+		button.performClick();
+		settle();
+		assertEquals(Desktop.State.FULL_STACK, mDesktop.getState());
+		mMain.onBackPressed();
+		settle();
+		mMain.onNewIntent(new Intent(Intent.ACTION_MAIN));
+		settle();
+		assertEquals(Desktop.State.BUTTERFLY, mDesktop.getState());
+	}
+
+	@Test
+	public void longPressShowsTheStackToolbarWhoseButtonsReorderThePanels() {
+		mDesktop.performLongClick();
+		settle();
+		StackToolbar toolbar = (StackToolbar) mMain.findViewById(R.id.stack_toolbar);
+		assertEquals(View.VISIBLE, toolbar.getVisibility());
+		assertTrue(toolbar.areSortingControlsVisible());
+		Stack home = mDesktop.getHomeStack();
+		int top = home.mTopPanelIndex;
+		boolean farther = top >= 1;
+		ClaystoneIntent moved = home.getPanels().get(top).mIntent;
+		mMain.findViewById(farther ? R.id.stack_toolbar_move_farther_button : R.id.stack_toolbar_move_closer_button).performClick();
+		settle();
+		assertEquals(moved, home.getPanels().get(farther ? top - 1 : top + 1).mIntent);
+	}
+
+	@Test
+	public void menuKeyShowsTheOptionsMenu() {
+		mMain.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		mMain.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		frames(5);
+		OptionsMenuManager manager = ReflectionHelpers.getField(mMain, "mOptionsMenuManager");
+		CustomOptionsMenu menu = manager.getOptionsMenu();
+		assertTrue(menu.isVisible());
+		// on the home stack in butterfly: about, not close-all nor add-widgets
+		assertTrue(menu.findItem(R.id.main_options_menu_about).isVisible());
+		assertEquals(mMain.getString(R.string.main_options_menu_about), menu.findItem(R.id.main_options_menu_about).getTitle());
+		assertFalse(menu.findItem(R.id.main_options_menu_close_all_panels).isVisible());
+		assertFalse(menu.findItem(R.id.main_options_menu_homescreen_add_widgets).isVisible());
+	}
+
+	@Test
+	public void analyticsReachFlurryAndPromoBadgeShowsUntilAPost() {
+		boolean installs = false;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent")) installs |= item.msg.equals("logEvent Installs");
+		assertTrue(installs);
+		assertNotNull(mDesktop.getHomeStack().getPromoBadge());
+		PreferenceManager.getDefaultSharedPreferences(mMain).edit()
+				.putBoolean(mMain.getString(R.string.claystone_facebook_post_key), true).commit();
+		settle();
+		assertNull(mDesktop.getHomeStack().getPromoBadge());
+	}
+
+	@Test
+	public void drawerListsTheInstalledAppsLaunchesOneAndReloadsWhenOneGoes() throws Exception {
+		installApp();
+		waitFor(() -> position("Notes") >= 0);
+		int notes = position("Notes");
+		drawerGrid().performItemClick(null, notes, notes);
+		assertEquals(NOTES, shadowOf(mMain).getNextStartedActivity().getComponent());
+
+		shadowOf(mMain.getPackageManager()).removePackage(NOTES.getPackageName());
+		mMain.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + NOTES.getPackageName())));
+		waitFor(() -> position("Notes") < 0);
+		assertEquals(-1, position("Notes"));
+	}
+
+	/** The app list loads on a background thread (LoadApplicationsTask): waits for it in real time. */
+	private void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			frames(1);
+			Thread.sleep(20);
+		}
+	}
+
+	private ClaystoneGridView drawerGrid() {
+		Activity drawer = mMain.getLocalActivityManager().getActivity("com.galtalor.apps.applications.ShowApplicationsActivity");
+		return (ClaystoneGridView) drawer.findViewById(R.id.grid);
+	}
+
+	private int position(String title) {
+		ClaystoneGridView grid = drawerGrid();
+		for (int i = 0; i < grid.getCount(); i++) if (title.equals(((ClaystoneIntent) grid.getItemAtPosition(i)).getTitle())) return i;
+		return -1;
+	}
+
+	private static final ComponentName NOTES = new ComponentName("org.example.notes", "org.example.notes.Notes");
+
+	private void installApp() throws Exception {
+		ActivityInfo info = shadowOf(mMain.getPackageManager()).addActivityIfNotPresent(NOTES);
+		info.nonLocalizedLabel = "Notes";
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(mMain.getPackageManager()).addIntentFilterForActivity(NOTES, filter);
+		mMain.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + NOTES.getPackageName())));
+	}
+
+	@Test
+	public void viewIntentWithAnImageOpensAPhotoPanel() {
+		mMain.onNewIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file:///sdcard/beach.jpg"), "image/jpeg"));
+		settle();
+		assertNotNull(mMain.getLocalActivityManager().getActivity("com.galtalor.apps.photos.ShowPhotoActivity/sdcard/beach.jpg"));
+		assertEquals("PHOTOS", mDesktop.getActiveStack().mStackId);
+	}
+
+	@Test
+	public void closingAPanelAndClosingAllRemoveThem() {
+		ClaystoneIntent contacts = new ClaystoneIntent(null, "contacts_name", "contacts", null, "com.galtalor.apps.contacts.ShowGroupActivity", "CONTACTS");
+		IntentManager.startLocalActivity(contacts, null);
+		settle();
+		Activity child = mMain.getLocalActivityManager().getActivity(contacts.getActivityId());
+		mMain.finishFromChild(child);
+		settle();
+		assertNull(mMain.getLocalActivityManager().getActivity(contacts.getActivityId()));
+		assertEquals(0, mDesktop.getStackFromIntentClassName(contacts).getPanels().size());
+	}
+
+	@Test
+	public void lowMemoryUnloadsStalePanelsThatReloadWhenShown() {
+		mMain.onLowMemory();
+		settle();
+		ClaystoneIntent unloaded = null;
+		for (Panel panel : mDesktop.getHomeStack().getPanels()) if (!panel.mIntent.isActivityLoaded()) unloaded = panel.mIntent;
+		assertNotNull(unloaded);
+		assertNull(mMain.getLocalActivityManager().getActivity(unloaded.getActivityId()));
+		mMain.findViewById(R.id.butterfly_themed_button).performClick();
+		settle();
+		IntentManager.startLocalActivity(unloaded, null);
+		settle();
+		assertTrue(unloaded.isActivityLoaded());
+		assertNotNull(mMain.getLocalActivityManager().getActivity(unloaded.getActivityId()));
+	}
+
+	@Test
+	public void theStackIsChosenByClassName() {
+		ClaystoneIntent intent = new ClaystoneIntent();
+		String[][] cases = { { "com.galtalor.apps.applications.ShowApplicationsActivity", "HOME_SCREEN" },
+				{ "com.galtalor.apps.videos.ShowFolderActivity", "VIDEOS" }, { "com.galtalor.apps.googleplay.LoadMusicActivity", "MUSIC" },
+				{ "com.galtalor.apps.applications.ShowRecentActivity", "CONTENT" }, { "org.example.Unknown", "CONTENT" } };
+		for (String[] c : cases) {
+			intent.setClassName(c[0]);
+			assertEquals(c[0], c[1], mDesktop.getStackFromIntentClassName(intent).mStackId);
+		}
 	}
 }

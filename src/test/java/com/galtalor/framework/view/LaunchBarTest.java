@@ -4,13 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.ListView;
 
 import com.galtalor.R;
+import com.galtalor.device.StandInGL;
+import com.galtalor.framework.dialog.AddItemDialog;
+import com.galtalor.framework.dialog.EditLaunchBarItemDialog;
+import com.galtalor.framework.dialog.FeedOrWebDialog;
 import com.galtalor.framework.main.MainActivity;
 import com.galtalor.framework.main.intents.ClaystoneIntent;
 import com.galtalor.framework.util.ClaystoneDatabaseHelper;
@@ -25,34 +34,157 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
+
+import javax.microedition.khronos.opengles.GL10;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowWallpaperManagerStandIn.class})
 public class LaunchBarTest {
+	// LaunchBar's context menu ids
+	private static final int ITEM_REMOVE = 0, ITEM_EDIT = 1, ITEM_ADD = 2, FEED_ADD = 5, WEBPAGE_ADD = 7;
+
+	private MainActivity mMain;
+	private LaunchBar mBar;
+	private RibbonLayout mRibbon;
 
 	/** The device signs the launcher's own package, which its own theme check compares with itself. */
 	@Before
-	public void signPackage() {
+	public void start() {
 		PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.galtalor");
 		info.signatures = new Signature[] { new Signature("0a1b2c3d") };
+		mMain = PanelStarter.startMain();
+		mBar = (LaunchBar) mMain.findViewById(R.id.launchbar);
+		mRibbon = (RibbonLayout) mBar.findViewById(R.id.scrollView);
+	}
+
+	private static ArrayList<ClaystoneIntent> stored() {
+		return ClaystoneDatabaseHelper.getInstance().loadLaunchBar();
+	}
+
+	private void menu(int index, int itemId) {
+		if (index >= 0) mRibbon.getChildAt(index).performLongClick();
+		else mRibbon.performLongClick();
+		mBar.contextItemSelected(new RoboMenuItem(itemId));
+		PanelStarter.idle();
+	}
+
+	private static void submit(Dialog dialog, String title, String url) {
+		((EditText) dialog.findViewById(R.id.title)).setText(title);
+		((EditText) dialog.findViewById(R.id.url)).setText(url);
+		dialog.findViewById(R.id.ok).performClick();
+		PanelStarter.idle();
+	}
+
+	/** Plays the GL desktop's frames, which end its animations. */
+	private void frames() {
+		GL10 gl = StandInGL.create();
+		GLSurfaceView.Renderer desktop = (GLSurfaceView.Renderer) mMain.findViewById(R.id.desktop);
+		for (int i = 0; i < 90; i++) {
+			desktop.onDrawFrame(gl);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+		}
 	}
 
 	@Test
-	public void removesAnItemFromTheBarAndTheTable() {
-		com.galtalor.framework.util.Util.debuggable = true;
-		MainActivity main = PanelStarter.startMain();
-		LaunchBar bar = (LaunchBar) main.findViewById(R.id.launchbar);
-		RibbonLayout ribbon = (RibbonLayout) bar.findViewById(R.id.scrollView);
-		ArrayList<ClaystoneIntent> stored = ClaystoneDatabaseHelper.getInstance().loadLaunchBar();
-		System.out.println("stored=" + stored.size() + " ribbon=" + ribbon.getItems().size() + " children=" + ribbon.getChildCount());
-		assertTrue(stored.size() > 0);
-		ClaystoneIntent first = ribbon.getItem(0);
-		ribbon.getChildAt(0).performLongClick();
-		bar.contextItemSelected(new RoboMenuItem(0));
+	public void contextMenuAddsEditsAndRemovesItemsInTheTable() {
+		int count = stored().size();
+		assertTrue(count > 0);
+		// the ribbon shows the stored items and an empty cell
+		assertEquals(count + 1, mRibbon.getChildCount());
+
+		menu(-1, WEBPAGE_ADD);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof FeedOrWebDialog);
+		submit(dialog, "", "www.example.com");
+		assertEquals(mMain.getString(R.string.hierarchy_emptyname), ShadowToast.getTextOfLatestToast());
+		submit(dialog, "News", "not a url");
+		assertEquals(mMain.getString(R.string.web_error_url), ShadowToast.getTextOfLatestToast());
+		assertTrue(dialog.isShowing());
+		assertEquals(count, stored().size());
+		submit(dialog, "News", "www.example.com");
+		assertFalse(dialog.isShowing());
+		assertEquals(count + 1, stored().size());
+		ClaystoneIntent added = stored().get(count);
+		assertEquals("http://www.example.com", added.getPath());
+		assertEquals("com.galtalor.apps.web.ShowWebPageActivity", added.getClassName());
+		assertEquals(count + 1, mRibbon.getItems().size() - 1);
+
+		menu(0, ITEM_EDIT);
+		dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof EditLaunchBarItemDialog);
+		((Gallery) dialog.findViewById(R.id.icon_gallery)).setSelection(1);
+		dialog.findViewById(R.id.edititem_ok).performClick();
+		String icon = mMain.getResources().getStringArray(R.array.edit_item_icons)[1];
+		assertEquals(icon, stored().get(0).getUserIcon());
+
+		ClaystoneIntent first = mRibbon.getItem(0);
+		menu(0, ITEM_REMOVE);
+		assertEquals(count, stored().size());
+		assertFalse(mRibbon.getItems().contains(first));
+	}
+
+	@Test
+	public void theAddDialogsAddACoreItemAndACustomFeed() {
+		int count = stored().size();
+		menu(-1, ITEM_ADD);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof AddItemDialog);
+		ListView list = (ListView) dialog.findViewById(R.id.itemList);
+		ClaystoneIntent first = (ClaystoneIntent) list.getAdapter().getItem(0);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		PanelStarter.idle();
-		assertEquals(stored.size() - 1, ClaystoneDatabaseHelper.getInstance().loadLaunchBar().size());
-		assertFalse(ribbon.getItems().contains(first));
+		assertEquals(count + 1, stored().size());
+		assertEquals(first.getClassName(), stored().get(count).getClassName());
+
+		menu(-1, FEED_ADD);
+		list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.itemList);
+		// the first entry is the custom feed, which asks for its address
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Dialog custom = ShadowDialog.getLatestDialog();
+		assertTrue(custom instanceof FeedOrWebDialog);
+		submit(custom, "Tech", "www.example.com/rss.xml");
+		assertEquals(count + 2, stored().size());
+		assertEquals("com.galtalor.apps.feeds.ShowFeedActivity", stored().get(count + 1).getClassName());
+		assertEquals("http://www.example.com/rss.xml", stored().get(count + 1).getPath());
+	}
+
+	@Test
+	public void itemsLaunchAndTheRibbonPagesByFling() {
+		for (int i = 0; i < 6; i++) {
+			ClaystoneIntent page = new ClaystoneIntent("web02");
+			page.setTitle("Page " + i);
+			page.setClassName("com.galtalor.apps.web.ShowWebPageActivity");
+			page.setPath("http://www.example.com/" + i);
+			page.setStackId("CONTENT");
+			mBar.addIntent(page);
+		}
+		PanelStarter.idle();
+		assertTrue(mRibbon.getChildCount() > 10);
+
+		mRibbon.onFling(FlingGesture.FLING_LEFT);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		mRibbon.computeScroll();
+		assertEquals(mRibbon.getColumnWidth() * 5, mRibbon.getScrollX());
+		mRibbon.onFling(FlingGesture.FLING_RIGHT);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		mRibbon.computeScroll();
+		assertEquals(0, mRibbon.getScrollX());
+
+		for (int i = 0; i < mRibbon.getChildCount(); i++) {
+			ClaystoneIntent item = mRibbon.getItem(i);
+			if ("com.galtalor.apps.web.ShowWebPageActivity".equals(item.getClassName())) {
+				frames();
+				mRibbon.getChildAt(i).performClick();
+				frames();
+				assertNotNull(mMain.getLocalActivityManager().getActivity(item.getActivityId()));
+				return;
+			}
+		}
+		throw new AssertionError("no web page in the bar");
 	}
 }

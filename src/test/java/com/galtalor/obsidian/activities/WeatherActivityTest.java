@@ -91,7 +91,7 @@ public class WeatherActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		shadowOf(clay).receiveResult(request, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
 
-		assertTrue(idleUntil(() -> first(weather) != null && "20°".equals(first(weather).temperature()), 5000));
+		assertTrue(idleUntil(() -> first(weather) != null && "20°".equals(first(weather).temperature()) && first(weather).image() != null, 5000));
 		WeatherIntent lyon = first(weather);
 		assertEquals("Lyon", lyon.title());
 		assertEquals("Clear", lyon.description());
@@ -103,6 +103,11 @@ public class WeatherActivityTest {
 		PreferenceManager.getDefaultSharedPreferences(clay).edit().putBoolean(clay.getString(R.string.weather_temperature_celcius), false).commit();
 		lyon.refresh();
 		assertTrue(idleUntil(() -> "68°".equals(lyon.temperature()), 5000));
+
+		// The clock refreshes every location about once an hour.
+		mServer.addPlace("Lyon", "France", "Europe/Paris", "Snow", "snow", -2, -5, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
+		assertTrue(idleUntil(() -> "Snow".equals(lyon.description()), 5000));
 	}
 
 	@Test

@@ -44,11 +44,14 @@ public class XmlUtilTest {
 
 		List<Bundle> atom = read("<feed xmlns=\"http://www.w3.org/2005/Atom\"><entry><title>A</title>"
 				+ "<link href=\"http://b.example/a\"/><updated>2003-12-13T18:30:02Z</updated>"
+				+ "<media:thumbnail xmlns:media=\"http://search.yahoo.com/mrss/\" url=\"http://b.example/a.png\"/>"
 				+ "<author><name>Ann</name></author></entry></feed>", "feed");
 		assertEquals(1, atom.size());
 		assertEquals("A", atom.get(0).getString(XmlUtil.FeedItemData.titles.getName()));
 		assertEquals("2003-12-13T18:30:02Z", atom.get(0).getString(XmlUtil.FeedItemData.dates.getName()));
 		assertEquals("Ann", atom.get(0).getString(XmlUtil.FeedItemData.authors.getName()));
+		assertEquals("http://b.example/a", atom.get(0).getString(XmlUtil.FeedItemData.links.getName()));
+		assertEquals("http://b.example/a.png", atom.get(0).getString(XmlUtil.FeedItemData.thumbnails.getName()));
 	}
 
 	@Test

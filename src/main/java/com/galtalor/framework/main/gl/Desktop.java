@@ -142,6 +142,7 @@ public class Desktop extends GLSurfaceView implements GLSurfaceView.Renderer {
 
 	// Preference access
 	private SharedPreferences mSharedPreferences = null;
+	private SharedPreferences.OnSharedPreferenceChangeListener mPreferenceListener = null;
 
 	// BEGIN Android Desktop.
 	public Desktop(Context context) {
@@ -1287,8 +1288,9 @@ public class Desktop extends GLSurfaceView implements GLSurfaceView.Renderer {
 	 */
 	private void bindSharedPreferences() {
 		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
+		// SharedPreferences holds its listeners weakly, so the desktop keeps this one in a field.
 		mSharedPreferences
-				.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+				.registerOnSharedPreferenceChangeListener(mPreferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 
 					@Override
 					public void onSharedPreferenceChanged(

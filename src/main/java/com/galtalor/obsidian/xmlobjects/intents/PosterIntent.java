@@ -38,7 +38,7 @@ public class PosterIntent extends FeedItemIntent
         
         try
         {
-            Intent intent = new Intent ();
+            Intent intent = new Intent (Intent.ACTION_VIEW);
 	    // When customBrowser is set, the explicit class sends the link to the app's own web
 	    // activity.
 	    if (customBrowser ()) intent.setClass (activity (), AmazonWebActivity.class);

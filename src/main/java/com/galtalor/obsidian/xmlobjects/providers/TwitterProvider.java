@@ -40,15 +40,17 @@ public class TwitterProvider extends ClayFeedProvider implements SharedPreferenc
         PreferenceManager.getDefaultSharedPreferences(activity()).registerOnSharedPreferenceChangeListener(this);
     }
 
+    // Only the signed request of doLoad loads the timeline: the feed provider's own unsigned load is not
+    // started.
     @Override
     public void loadContent() {
-        super.loadContent();
+        state("loading");
         doLoad();
     }
 
     @Override
     public void refreshContent() {
-        super.refreshContent();
+        state("refreshing");
         doLoad();
     }
 
@@ -89,6 +91,15 @@ public class TwitterProvider extends ClayFeedProvider implements SharedPreferenc
         }
 
         super.onProviderLoaded(results);
+    }
+
+    /**
+     * The feed task ends its load here; the tweets it delivered are already children.
+     */
+    @Override
+    public void onFeedLoaded() {
+        super.onFeedLoaded();
+        onProviderLoaded(null);
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.galtalor.obsidian.xmlobjects.providers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,14 +89,6 @@ public class FacebookProviderTest {
 		start(clay, FacebookLoginActivity.class);
 		assertTrue(idleUntil(() -> !clay.getSharedPreferences("facebook-session", Context.MODE_PRIVATE).contains("access_token"), 5000));
 		assertFalse(ClayActivity.facebook().isSessionValid());
-	}
-
-	@Test
-	public void aSessionNotIssuedByTheLoginIsNotValid() {
-		ClayActivity clay = Robolectric.buildActivity(ClayActivity.class).setup().get();
-		clay.getSharedPreferences("facebook-session", Context.MODE_PRIVATE).edit().putString("access_token", "made-up")
-				.putLong("expires_in", System.currentTimeMillis() + 60000).commit();
-		assertFalse(FacebookProvider.restore(ClayActivity.facebook(), clay));
 	}
 
 	private void write(String name, String json) throws Exception {

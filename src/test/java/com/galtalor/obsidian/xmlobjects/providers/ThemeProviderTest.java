@@ -63,6 +63,13 @@ public class ThemeProviderTest {
 		assertNotNull(glass.installed());
 		assertEquals("glass", glass.xmlName());
 
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = "com.galtalor.themes.dark";
+		shadowOf(clay.getPackageManager()).installPackage(installed);
+		clay.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:com.galtalor.themes.dark")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(dark.installed());
+
 		dark.download();
 		assertEquals("http://vendor.example/themes/com.galtalor.themes.dark", shadowOf(clay).getNextStartedActivity().getDataString());
 

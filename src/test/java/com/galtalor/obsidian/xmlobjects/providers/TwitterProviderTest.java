@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,12 +36,12 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(ApacheHttpTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class TwitterProviderTest {
 	private TwitterApiServer mServer;
 
 	@Before
 	public void startServer() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		mServer = TwitterApiServer.start();
 		mServer.addUser("ann", "Ann Lee", "Writes things");
 		mServer.addUser("bo", "Bo Ng", "");
@@ -70,6 +71,11 @@ public class TwitterProviderTest {
 		assertEquals("@bo", newest.screenName());
 		assertEquals("5m", newest.date());
 		assertEquals("2h", tweets(twitter).get(1).date());
+
+		// The stored credentials load the timeline at the next start.
+		ClayActivity next = Robolectric.buildActivity(ClayActivity.class).setup().get();
+		TwitterProvider restarted = (TwitterProvider) next.objectGraph().findClayObject("twitterProvider");
+		assertTrue(idleUntil(() -> tweets(restarted).size() == 2, 5000));
 	}
 
 	@Test
@@ -94,7 +100,6 @@ public class TwitterProviderTest {
 		Intent intent = shadowOf(clay).getNextStartedActivity();
 		TwitterAuthorizationActivity auth = Robolectric.buildActivity(TwitterAuthorizationActivity.class, intent).setup().get();
 		WebView web = find((ViewGroup) auth.findViewById(android.R.id.content));
-		System.out.println("DBG finishing=" + auth.isFinishing() + " web=" + web + " url=" + shadowOf(web).getLastLoadedUrl() + " orig=" + web.getUrl());
 		HttpGet approve = new HttpGet(shadowOf(web).getLastLoadedUrl());
 		approve.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS, false);
 		String callback = new DefaultHttpClient().execute(approve).getFirstHeader("Location").getValue();

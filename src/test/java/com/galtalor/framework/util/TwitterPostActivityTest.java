@@ -1,0 +1,86 @@
+package com.galtalor.framework.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.galtalor.R;
+import com.galtalor.servers.TwitterApiServer;
+import com.galtalor.testing.ApacheHttpTestRunner;
+
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.params.ClientPNames;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.util.Arrays;
+
+@RunWith(ApacheHttpTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class TwitterPostActivityTest {
+
+	@Test
+	public void refusesAnEmptyTweetAndOneOver140Characters() {
+		TwitterPostActivity activity = Robolectric.buildActivity(TwitterPostActivity.class).setup().get();
+		TextView message = (TextView) activity.findViewById(R.id.post_message);
+		TextView error = (TextView) activity.findViewById(R.id.post_error_message);
+
+		message.setText("   ");
+		activity.findViewById(R.id.post_button).performClick();
+		assertEquals(activity.getString(R.string.post_for_themes_error_empty_message), error.getText().toString());
+
+		message.setText(new String(new char[141]).replace('\0', 'x'));
+		activity.findViewById(R.id.post_button).performClick();
+		assertEquals(activity.getString(R.string.post_for_theme_twitter_error_140_symbols), error.getText().toString());
+		// nothing was sent and no sign-in started
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void tweetsAfterTheOAuthSignInAndRecordsTheBonus() throws Exception {
+		TwitterApiServer server = TwitterApiServer.start();
+		try {
+			server.addUser("ann", "Ann Lee", "");
+			TwitterPostActivity activity = Robolectric.buildActivity(TwitterPostActivity.class).setup().get();
+			((TextView) activity.findViewById(R.id.post_message)).setText("Trying the launcher");
+			activity.findViewById(R.id.post_button).performClick();
+
+			// not signed in: the authorization screen opens; the test plays the user's browser approving it
+			Intent login = shadowOf(activity).getNextStartedActivity();
+			TwitterAuthorizationActivity auth = Robolectric.buildActivity(TwitterAuthorizationActivity.class, login).setup().get();
+			WebView web = find((ViewGroup) auth.findViewById(android.R.id.content));
+			HttpGet approve = new HttpGet(shadowOf(web).getLastLoadedUrl());
+			approve.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS, false);
+			String callback = new DefaultHttpClient().execute(approve).getFirstHeader("Location").getValue();
+			shadowOf(web).getWebViewClient().onPageStarted(web, callback, null);
+			assertTrue(auth.isFinishing());
+			shadowOf(activity).receiveResult(login, shadowOf(auth).getResultCode(), null);
+
+			assertEquals(Arrays.asList("Trying the launcher"), server.tweetsOf("ann"));
+			assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(activity.getString(R.string.claystone_twitter_post_key), false));
+			assertEquals(View.VISIBLE, activity.findViewById(R.id.success_container).getVisibility());
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static WebView find(ViewGroup group) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (child instanceof WebView) return (WebView) child;
+			if (child instanceof ViewGroup && find((ViewGroup) child) != null) return find((ViewGroup) child);
+		}
+		return null;
+	}
+}

@@ -1,0 +1,133 @@
+package com.galtalor.obsidian.xmlobjects.providers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+
+import com.galtalor.R;
+
+import com.galtalor.obsidian.ClayActivity;
+import com.galtalor.obsidian.xmlobjects.ClayObject;
+import com.galtalor.obsidian.xmlobjects.Claystone;
+import com.galtalor.obsidian.xmlobjects.intents.ContactIntent;
+import com.galtalor.obsidian.xmlobjects.scene.SceneStack;
+import com.galtalor.obsidian.xmlobjects.scene.SceneStacks;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The contacts stack over a small contacts provider: load, filter, act on a contact, reload on change. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactProviderTest {
+	/** Contacts {id, name, starred}; phones {contact, number, type}; emails {contact, address, type}. */
+	public static class Contacts extends ContentProvider {
+		static List<Object[]> people = new ArrayList<Object[]>();
+		static final Object[][] PHONES = { { "1", "555-0101", 2 } };
+		static final Object[][] EMAILS = { { "1", "anna@example.org", 4 } };
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			String path = uri.getPath();
+			if (path.startsWith("/data/")) {
+				MatrixCursor c = new MatrixCursor(new String[] { "data1", "data2" });
+				for (Object[] row : path.endsWith("phones") ? PHONES : EMAILS) {
+					if (row[0].equals(args[0]) && selection.contains("data2 = " + row[2])) c.addRow(new Object[] { row[1], row[2] });
+				}
+				return c;
+			}
+			MatrixCursor c = new MatrixCursor(new String[] { "_id", "display_name", "starred" });
+			for (Object[] p : people) {
+				if (!selection.contains("starred = 1") || (Integer) p[2] == 1) c.addRow(p);
+			}
+			return c;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String s, String[] a) {
+			for (Object[] p : people) {
+				if (p[0].toString().equals(uri.getLastPathSegment())) p[2] = values.getAsBoolean("starred") == Boolean.TRUE ? 1 : 0;
+			}
+			return 1;
+		}
+	}
+
+	private static List<String> names(List<ClayObject> items) {
+		List<String> result = new ArrayList<String>();
+		for (ClayObject o : items) if (o instanceof ContactIntent) result.add(((ContactIntent) o).title());
+		return result;
+	}
+
+	private static void idle() throws Exception {
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@Test
+	public void loadsFiltersActsAndReloads() throws Exception {
+		Contacts.people.clear();
+		Contacts.people.add(new Object[] { 1, "Anna Berg", 0 });
+		Contacts.people.add(new Object[] { 2, "Bob Stone", 1 });
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		ClayActivity clay = Robolectric.buildActivity(ClayActivity.class).setup().get();
+		idle();
+		ClayObject root = clay.objectGraph().findFirst(Claystone.class);
+		ContactProvider contacts = (ContactProvider) clay.objectGraph().findClayObject(root, "contactsProvider");
+		assertEquals(List.of("Anna Berg", "Bob Stone"), names(contacts.children()));
+
+		((SceneStacks) clay.objectGraph().findFirst(SceneStacks.class)).activeStack((SceneStack) clay.objectGraph().findClayObject(root, "contactsStack"));
+		contacts.showSearchUI();
+		shadowOf(Looper.getMainLooper()).idle();
+		AutoCompleteTextView search = (AutoCompleteTextView) clay.findViewById(R.id.search_src_text);
+		assertEquals(View.VISIBLE, clay.findViewById(R.id.search_bar).getVisibility());
+		search.setText("sto");
+		assertEquals(List.of("Bob Stone"), names(contacts.children()));
+		search.setText("zed");
+		assertEquals("empty", contacts.state());
+		search.setText(" ");
+		assertEquals(2, names(contacts.children()).size());
+
+		ContactIntent anna = (ContactIntent) contacts.children().get(0);
+		anna.launchDefault();
+		assertEquals(Intent.ACTION_VIEW, shadowOf(clay).getNextStartedActivity().getAction());
+		shadowOf((TelephonyManager) clay.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+		anna.phoneContact();
+		assertEquals("tel:555-0101", shadowOf(clay).getNextStartedActivity().getDataString());
+		anna.textContact();
+		assertEquals("sms:555-0101", shadowOf(clay).getNextStartedActivity().getDataString());
+		anna.emailContact();
+		assertEquals("anna@example.org", shadowOf(clay).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		anna.editContact();
+		assertEquals("content://com.android.contacts/contacts/1", shadowOf(clay).getNextStartedActivity().getDataString());
+
+		Contacts.people.add(new Object[] { 3, "Cleo Ray", 0 });
+		anna.starContact();
+		idle();
+		assertEquals(List.of("Anna Berg", "Bob Stone", "Cleo Ray"), names(contacts.children()));
+		assertTrue(((ContactIntent) contacts.children().get(0)).starred() != null);
+	}
+}

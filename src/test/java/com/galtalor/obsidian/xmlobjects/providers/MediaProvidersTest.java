@@ -1,0 +1,102 @@
+package com.galtalor.obsidian.xmlobjects.providers;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.galtalor.obsidian.ClayActivity;
+import com.galtalor.obsidian.xmlobjects.ClayObject;
+import com.galtalor.obsidian.xmlobjects.Claystone;
+import com.galtalor.obsidian.xmlobjects.intents.ClayIntent;
+import com.galtalor.obsidian.xmlobjects.intents.MusicIntent;
+import com.galtalor.obsidian.xmlobjects.intents.PhotoIntent;
+import com.galtalor.obsidian.xmlobjects.intents.VideoIntent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Photos, videos and music: buckets or albums from MediaStore become child stacks holding their items. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaProvidersTest {
+	/** A media store over a few rows per table; selections of the form column=number are applied. */
+	public static class Media extends ContentProvider {
+		static final Map<String, List<Map<String, Object>>> TABLES = new LinkedHashMap<String, List<Map<String, Object>>>();
+
+		static void row(String table, Object... pairs) {
+			Map<String, Object> row = new LinkedHashMap<String, Object>();
+			for (int i = 0; i < pairs.length; i += 2) row.put((String) pairs[i], pairs[i + 1]);
+			TABLES.computeIfAbsent(table, t -> new ArrayList<Map<String, Object>>()).add(row);
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			List<Map<String, Object>> rows = TABLES.get(uri.getPathSegments().get(1));
+			String[] columns = projection != null ? projection : rows.get(0).keySet().toArray(new String[0]);
+			MatrixCursor c = new MatrixCursor(columns);
+			for (Map<String, Object> row : rows) {
+				boolean keep = true;
+				Matcher m = Pattern.compile("(\\w+)\\s*=\\s*(\\d+)").matcher(selection == null ? "" : selection);
+				while (m.find()) keep &= String.valueOf(row.get(m.group(1))).equals(m.group(2));
+				if (!keep) continue;
+				Object[] values = new Object[columns.length];
+				for (int i = 0; i < columns.length; i++) values[i] = row.get(columns[i]);
+				c.addRow(values);
+			}
+			return c;
+		}
+	}
+
+	private static List<String> stack(ClayProvider p) {
+		List<String> result = new ArrayList<String>();
+		for (ClayObject o : p.children()) {
+			if (o instanceof ClayProvider) result.add(((ClayProvider) o).title() + ":" + stack((ClayProvider) o));
+			else if (o instanceof PhotoIntent || o instanceof VideoIntent || o instanceof MusicIntent) result.add(((ClayIntent) o).title());
+		}
+		return result;
+	}
+
+	@Test
+	public void bucketsAndAlbumsBecomeChildStacks() throws Exception {
+		Media.TABLES.clear();
+		Media.row("images", "_id", 1, "bucket_id", 10, "bucket_display_name", "Camera", "title", "Beach", "_data", "/sdcard/DCIM/beach.jpg");
+		Media.row("images", "_id", 2, "bucket_id", 10, "bucket_display_name", "Camera", "title", "Dunes", "_data", "/sdcard/DCIM/dunes.jpg");
+		Media.row("images", "_id", 3, "bucket_id", 10, "bucket_display_name", "Camera", "title", "Pier", "_data", "/sdcard/DCIM/pier.jpg");
+		Media.row("images", "_id", 4, "bucket_id", 20, "bucket_display_name", "Screens", "title", "Home", "_data", "/sdcard/Screens/home.png");
+		Media.row("video", "_id", 5, "bucket_id", 30, "bucket_display_name", "Clips", "title", "Surf", "_data", "/sdcard/Clips/surf.mp4");
+		Media.row("audio", "_id", 6, "album_id", 40, "artist", "Tide", "album", "Shore", "title", "Waves", "_data", "/sdcard/Music/waves.mp3", "is_music", 1);
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+
+		ClayActivity clay = Robolectric.buildActivity(ClayActivity.class).setup().get();
+		for (int i = 0; i < 40; i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ClayObject root = clay.objectGraph().findFirst(Claystone.class);
+		assertEquals(List.of("Camera:[Beach, Dunes]", "Screens:[Home]"),
+				stack((ClayProvider) clay.objectGraph().findClayObject(root, "photosProvider")));
+		assertEquals(List.of("Clips:[Surf]"), stack((ClayProvider) clay.objectGraph().findClayObject(root, "videosProvider")));
+		assertEquals(List.of("Shore:[Waves]"), stack((ClayProvider) clay.objectGraph().findClayObject(root, "musicProvider")));
+	}
+}
