@@ -3,6 +3,7 @@ package com.galtalor.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -14,12 +15,15 @@ import android.view.ViewGroup;
 import com.galtalor.device.StandInGL;
 import com.galtalor.framework.main.MainActivity;
 import com.galtalor.framework.main.intents.ClaystoneIntent;
+import com.galtalor.framework.main.managers.InputManager;
 import com.galtalor.framework.main.managers.IntentManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -36,6 +40,8 @@ public final class PanelStarter {
 	}
 
 	public static MainActivity startMain() {
+		// a new process: no input blocker left by an earlier test's sequence (the enum outlives the test)
+		ReflectionHelpers.setField(InputManager.INSTANCE, "mBlockers", new ArrayList<Object>());
 		// an installed package is signed, and the theme check compares the package with itself
 		PackageInfo self = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
@@ -47,6 +53,15 @@ public final class PanelStarter {
 		playSurfaces(main.getWindow().getDecorView());
 		settle();
 		return main;
+	}
+
+	/** Ends MainActivity as the process would end with it (onDestroy resets what outlives it), so the next start is fresh. */
+	public static void endMain() {
+		Instrumentation instrumentation = new Instrumentation();
+		MainActivity main = MainActivity.getInstance();
+		instrumentation.callActivityOnPause(main);
+		instrumentation.callActivityOnStop(main);
+		instrumentation.callActivityOnDestroy(main);
 	}
 
 	/** Opens the intent's activity in its stack as a tap does, lets the framework settle, and returns it. */
@@ -76,9 +91,14 @@ public final class PanelStarter {
 
 	/** Lets the main looper and background work run until the condition holds or the time is up. */
 	public static boolean idleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+		return idleUntil(condition, millis, 20);
+	}
+
+	/** As idleUntil(condition, millis), moving the looper's clock on by step milliseconds a round. */
+	public static boolean idleUntil(BooleanSupplier condition, long millis, long step) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
 			if (condition.getAsBoolean()) return true;
 			Thread.sleep(20);
 		}

@@ -327,7 +327,7 @@ public class HomeScreenWorkspace extends WidgetSpace implements DropTarget, Drag
 	}
 
 	/**
-	 * Returns the first child that is a Claystone widget.
+	 * Returns the first child that is the given Claystone widget.
 	 */
 	public View findClaystoneWidget(ClaystoneWidgets.Widgets widget)
 	{
@@ -344,7 +344,7 @@ public class HomeScreenWorkspace extends WidgetSpace implements DropTarget, Drag
 				try
 				{
 					BaseClaystoneWidget claystoneWidget = (BaseClaystoneWidget)view;
-					if (claystoneWidget != null)
+					if (claystoneWidget != null && widget.getClassName().equals(claystoneWidget.getWidgetItemInfo().intent.getClassName()))
 						return view;
 				}
 				catch(Exception e)

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+
 import com.galtalor.R;
 import com.galtalor.apps.entertainment.ShowEntertainmentActivityTest;
 import com.galtalor.framework.main.MainActivity;
@@ -20,7 +21,7 @@ import com.galtalor.testing.PanelStarter;
 import com.galtalor.testing.ShadowSdkSandboxActivityAuthority;
 import com.galtalor.testing.ShadowWallpaperManagerStandIn;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,20 +36,25 @@ import java.util.ArrayList;
 @Config(shadows = { ShadowSdkSandboxActivityAuthority.class, ShadowWallpaperManagerStandIn.class })
 public class LoadRootActivityTest {
 
-	@Before
-	public void startMain() {
-		PanelStarter.startMain();
+	@After
+	public void endMain() {
+		// each start-up opens Google Play afresh
+		PanelStarter.endMain();
 	}
 
-	private static ArrayList<ClaystoneIntent> load(Class<?> type, String path, String stackId, String itemClass, int count) throws Exception {
-		// ids of their own: the framework keeps the intents it has started across the tests of a class
-		PanelStarter.open(new ClaystoneIntent(type.getName() + path + System.nanoTime(), "google_play", "play_stack", path, type.getName(), stackId));
-		return ShowEntertainmentActivityTest.stackItems(stackId, itemClass, count);
+	/** Starts MainActivity, whose start-up opens the Google Play stack (open_google_play_stack), and returns its categories of the given class once its loader put them in. */
+	private static ArrayList<ClaystoneIntent> startWithGooglePlay(String itemClass) throws Exception {
+		PanelStarter.startMain();
+		ShowEntertainmentActivityTest.stackItems("GOOGLE_PLAY", LoadAppsActivity.class.getName(), 1);
+		PanelStarter.settle();
+		return ShowEntertainmentActivityTest.stackItems("GOOGLE_PLAY", itemClass, 1);
 	}
 
 	@Test
 	public void rootBuildsCategoryLoadersWhoseItemsOpenTheStore() throws Exception {
-		ArrayList<ClaystoneIntent> root = load(LoadRootActivity.class, "google_play.xml", "GOOGLE_PLAY", LoadMoviesActivity.class.getName(), 1);
+		// the start-up Google Play stack shows the root's categories, without leaving the home stack
+		ArrayList<ClaystoneIntent> root = startWithGooglePlay(LoadMoviesActivity.class.getName());
+		assertEquals("HOME_SCREEN", MainActivity.getInstance().getDesktop().getActiveStack().mStackId);
 		assertEquals(1, root.size());
 		ClaystoneIntent movies = root.get(0);
 		assertEquals("MOVIES", movies.getStackId());
@@ -75,12 +81,13 @@ public class LoadRootActivityTest {
 	public void categoriesOutsideTheSimCountryAreLeftOut() throws Exception {
 		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setSimCountryIso("zz");
-		assertEquals(1, load(LoadRootActivity.class, "google_play.xml", "GOOGLE_PLAY", LoadAppsActivity.class.getName(), 1).size());
+		assertEquals(1, startWithGooglePlay(LoadAppsActivity.class.getName()).size());
 		assertEquals(0, ShowEntertainmentActivityTest.stackItems("GOOGLE_PLAY", LoadMoviesActivity.class.getName(), 0).size());
 	}
 
 	@Test
 	public void aMissingXmlNameShowsTheLoadErrorAndCloses() throws Exception {
+		startWithGooglePlay(LoadBooksActivity.class.getName());
 		ClaystoneIntent books = new ClaystoneIntent("books" + System.nanoTime(), "Books", "play_books", "no_such_file", LoadBooksActivity.class.getName(), "BOOKS");
 		PanelStarter.open(books);
 		PanelStarter.idleUntil(() -> false, 1500);

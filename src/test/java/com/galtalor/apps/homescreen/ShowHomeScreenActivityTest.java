@@ -32,11 +32,13 @@ import android.view.View.MeasureSpec;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.galtalor.R;
 import com.galtalor.apps.homescreen.widgets.search.SearchWidget;
+import com.galtalor.apps.homescreen.widgets.tips.ClaystoneTipsWidget;
 import com.galtalor.device.StandInGL;
 import com.galtalor.framework.main.MainActivity;
 import com.galtalor.framework.main.intents.ClaystoneIntent;
 import com.galtalor.framework.util.ClaystoneClipboard;
 import com.galtalor.framework.util.ClaystoneDatabaseHelper;
+import com.galtalor.framework.util.TimerUtil;
 import com.galtalor.testing.PanelStarter;
 import com.galtalor.testing.ShadowSdkSandboxActivityAuthority;
 import com.galtalor.testing.ShadowWallpaperManagerStandIn;
@@ -250,6 +252,22 @@ public class ShowHomeScreenActivityTest {
 		assertTrue(mHome.isFinishing());
 		for (ClaystoneIntent left : ClaystoneDatabaseHelper.getInstance().loadHomeScreenPanels())
 			assertFalse(left.getNodeId() == panel.getNodeId());
+	}
+
+	@Test
+	public void closingThePanelShutsDownEachOfItsWidgets() {
+		pickClaystoneWidget("search"); // row 0, found first
+		press(0, 2);
+		mHome.onLongClick(mCells);
+		pickClaystoneWidget("tips"); // row 2
+		ClaystoneTipsWidget tips = (ClaystoneTipsWidget) childAt(0, 2);
+		assertTrue(TimerUtil.getInstance().hasOnTimerListener(tips));
+		mHome.onActivityClose();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// Robolectric's finish() stops short of the parent; hand it on as the platform does
+		mMain.finishFromChild(mHome);
+		assertTrue(frames(() -> mHome.isDestroyed()));
+		assertFalse(TimerUtil.getInstance().hasOnTimerListener(tips));
 	}
 
 	// ---- helpers ----

@@ -35,6 +35,7 @@ import com.galtalor.framework.view.optionsmenu.CustomOptionsMenu;
 import com.galtalor.framework.main.gl.TextureCache;
 import com.galtalor.framework.main.managers.Analytics;
 import com.galtalor.framework.util.AdMobUtil;
+import com.galtalor.framework.util.ClaystoneDatabaseHelper;
 import com.galtalor.framework.util.ClaystoneThemes;
 import com.galtalor.framework.util.Stabilizer;
 import com.galtalor.framework.util.TimerUtil;
@@ -67,7 +68,7 @@ public class MainActivityTest {
 	private final GL10 mGL = StandInGL.create();
 
 	@Before
-	public void start() {
+	public void start() throws InterruptedException {
 		// a new process: the singletons an earlier start left behind are gone
 		for (Class<?> type : new Class<?>[] { Stabilizer.class, TextureCache.class })
 			ReflectionHelpers.setStaticField(type, "_instance", null);
@@ -83,6 +84,11 @@ public class MainActivityTest {
 		mDesktop = mMain.getDesktop();
 		mDesktop.onSurfaceCreated(mGL, null);
 		mDesktop.onSurfaceChanged(mGL, 480, 800);
+		settle();
+		// start-up opens the Google Play stack (open_google_play_stack) without activating it; its loader puts the
+		// categories in on a worker thread, and their add animation would make the desktop busy mid-test
+		Stack googlePlay = mDesktop.getStackFromIntentClassName(ClaystoneDatabaseHelper.getInstance().getGooglePlay());
+		waitFor(() -> googlePlay.size() > 1);
 		settle();
 	}
 
@@ -133,12 +139,15 @@ public class MainActivityTest {
 	@Test
 	public void butterflyButtonAndBackMoveBetweenStates() {
 		assertEquals(Desktop.State.BUTTERFLY, mDesktop.getState());
+		assertEquals("HOME_SCREEN", mDesktop.getActiveStack().mStackId);
 		View button = mMain.findViewById(R.id.butterfly_themed_button);
 		button.performClick();
 		settle();
 		assertEquals(Desktop.State.FULL_STACK, mDesktop.getState());
+		// back with one place in the history shows the home key's panel again, still in full stack
 		mMain.onBackPressed();
 		settle();
+		assertEquals(Desktop.State.FULL_STACK, mDesktop.getState());
 		mMain.onNewIntent(new Intent(Intent.ACTION_MAIN));
 		settle();
 		assertEquals(Desktop.State.BUTTERFLY, mDesktop.getState());

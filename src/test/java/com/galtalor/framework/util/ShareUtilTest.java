@@ -18,6 +18,7 @@ import com.galtalor.testing.PanelStarter;
 import com.galtalor.testing.ShadowSdkSandboxActivityAuthority;
 import com.galtalor.testing.ShadowWallpaperManagerStandIn;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class ShareUtilTest {
 	private Intent started() {
 		Intent chooser = shadowOf(mMain).getNextStartedActivity();
 		return Intent.ACTION_CHOOSER.equals(chooser.getAction()) ? (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT) : chooser;
+	}
+
+	@After
+	public void endMain() {
+		PanelStarter.endMain();
 	}
 
 	@Test

@@ -8,17 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.galtalor.R;
 import com.galtalor.servers.TwitterApiServer;
 import com.galtalor.testing.ApacheHttpTestRunner;
+import com.galtalor.testing.TwitterSignIn;
 
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.params.ClientPNames;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,12 +54,7 @@ public class TwitterPostActivityTest {
 
 			// not signed in: the authorization screen opens; the test plays the user's browser approving it
 			Intent login = shadowOf(activity).getNextStartedActivity();
-			TwitterAuthorizationActivity auth = Robolectric.buildActivity(TwitterAuthorizationActivity.class, login).setup().get();
-			WebView web = find((ViewGroup) auth.findViewById(android.R.id.content));
-			HttpGet approve = new HttpGet(shadowOf(web).getLastLoadedUrl());
-			approve.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS, false);
-			String callback = new DefaultHttpClient().execute(approve).getFirstHeader("Location").getValue();
-			shadowOf(web).getWebViewClient().onPageStarted(web, callback, null);
+			TwitterAuthorizationActivity auth = TwitterSignIn.approve(login);
 			assertTrue(auth.isFinishing());
 			shadowOf(activity).receiveResult(login, shadowOf(auth).getResultCode(), null);
 
@@ -73,14 +64,5 @@ public class TwitterPostActivityTest {
 		} finally {
 			server.stop();
 		}
-	}
-
-	private static WebView find(ViewGroup group) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			View child = group.getChildAt(i);
-			if (child instanceof WebView) return (WebView) child;
-			if (child instanceof ViewGroup && find((ViewGroup) child) != null) return find((ViewGroup) child);
-		}
-		return null;
 	}
 }

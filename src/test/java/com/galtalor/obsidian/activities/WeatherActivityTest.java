@@ -1,5 +1,6 @@
 package com.galtalor.obsidian.activities;
 
+import static com.galtalor.testing.PanelStarter.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherActivityTest {
@@ -55,7 +55,7 @@ public class WeatherActivityTest {
 	public void locationsAreAddedEditedRemovedAndShownWithTheirWeather() throws Exception {
 		ClayActivity clay = Robolectric.buildActivity(ClayActivity.class).setup().get();
 		ClayProvider weather = (ClayProvider) clay.objectGraph().findClayObject("weatherProvider");
-		assertTrue(idleUntil(() -> "touch".equals(weather.state()), 3000));
+		assertTrue(idleUntil(() -> "touch".equals(weather.state()), 3000, 50));
 
 		weather.touch();
 		Intent request = shadowOf(clay).getNextStartedActivityForResult().intent;
@@ -67,7 +67,7 @@ public class WeatherActivityTest {
 		AutoCompleteTextView city = dialog.findViewById(R.id.autocomplete);
 		ListAdapter suggestions = city.getAdapter();
 		((android.widget.Filterable) suggestions).getFilter().filter("par");
-		assertTrue(idleUntil(() -> suggestions.getCount() == 1, 3000));
+		assertTrue(idleUntil(() -> suggestions.getCount() == 1, 3000, 50));
 		assertEquals("Paris, France", suggestions.getItem(0));
 		confirm(dialog, "Paris, France");
 		// An empty location is refused and the dialog stays.
@@ -91,7 +91,7 @@ public class WeatherActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		shadowOf(clay).receiveResult(request, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
 
-		assertTrue(idleUntil(() -> first(weather) != null && "20°".equals(first(weather).temperature()) && first(weather).image() != null, 5000));
+		assertTrue(idleUntil(() -> first(weather) != null && "20°".equals(first(weather).temperature()) && first(weather).image() != null, 5000, 50));
 		WeatherIntent lyon = first(weather);
 		assertEquals("Lyon", lyon.title());
 		assertEquals("Clear", lyon.description());
@@ -102,12 +102,12 @@ public class WeatherActivityTest {
 		// Fahrenheit by preference.
 		PreferenceManager.getDefaultSharedPreferences(clay).edit().putBoolean(clay.getString(R.string.weather_temperature_celcius), false).commit();
 		lyon.refresh();
-		assertTrue(idleUntil(() -> "68°".equals(lyon.temperature()), 5000));
+		assertTrue(idleUntil(() -> "68°".equals(lyon.temperature()), 5000, 50));
 
 		// The clock refreshes every location about once an hour.
 		mServer.addPlace("Lyon", "France", "Europe/Paris", "Snow", "snow", -2, -5, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
-		assertTrue(idleUntil(() -> "Snow".equals(lyon.description()), 5000));
+		assertTrue(idleUntil(() -> "Snow".equals(lyon.description()), 5000, 50));
 	}
 
 	@Test
@@ -117,7 +117,7 @@ public class WeatherActivityTest {
 				"Atlantis|Sea|http://api.wunderground.com/api/K/conditions/forecast/q/Sea/Atlantis.json|false;;").commit();
 		ClayActivity clay = Robolectric.buildActivity(ClayActivity.class).setup().get();
 		ClayProvider weather = (ClayProvider) clay.objectGraph().findClayObject("weatherProvider");
-		assertTrue(idleUntil(() -> first(weather) != null && "Location error".equals(first(weather).description()), 5000));
+		assertTrue(idleUntil(() -> first(weather) != null && "Location error".equals(first(weather).description()), 5000, 50));
 		assertEquals("Atlantis", first(weather).title());
 		assertEquals("Sea", first(weather).state());
 		assertEquals("-- \u00B0", first(weather).temperature());
@@ -140,15 +140,5 @@ public class WeatherActivityTest {
 			if (o instanceof WeatherIntent) return (WeatherIntent) o;
 		}
 		return null;
-	}
-
-	private static boolean idleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (condition.getAsBoolean()) return true;
-			Thread.sleep(20);
-		}
-		return condition.getAsBoolean();
 	}
 }

@@ -1,5 +1,6 @@
 package com.galtalor.obsidian.activities;
 
+import static com.galtalor.testing.PanelStarter.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,9 +19,9 @@ import android.widget.ListView;
 
 import com.galtalor.R;
 import com.galtalor.obsidian.ClayActivity;
-import com.galtalor.obsidian.xmlobjects.ClayObject;
 import com.galtalor.obsidian.xmlobjects.intents.WebsiteIntent;
 import com.galtalor.obsidian.xmlobjects.providers.ClayProvider;
+import com.galtalor.testing.ProviderChildren;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebsitesActivityTest {
@@ -55,7 +53,7 @@ public class WebsitesActivityTest {
 		Robolectric.setupContentProvider(Browser.class, "browser");
 		ClayActivity clay = Robolectric.buildActivity(ClayActivity.class).setup().get();
 		ClayProvider websites = (ClayProvider) clay.objectGraph().findClayObject("websitesProvider");
-		assertTrue(idleUntil(() -> "touch".equals(websites.state()), 3000));
+		assertTrue(idleUntil(() -> "touch".equals(websites.state()), 3000, 50));
 
 		websites.touch();
 		Intent request = shadowOf(clay).getNextStartedActivityForResult().intent;
@@ -82,7 +80,7 @@ public class WebsitesActivityTest {
 
 		screen.onBackPressed();
 		shadowOf(clay).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-		assertTrue(idleUntil(() -> sites(websites).size() == 2, 3000));
+		assertTrue(idleUntil(() -> sites(websites).size() == 2, 3000, 50));
 		assertEquals("Example site", sites(websites).get(0).title());
 		assertEquals("http://docs.example.org/index.html", sites(websites).get(1).link());
 
@@ -100,20 +98,6 @@ public class WebsitesActivityTest {
 	}
 
 	private static List<WebsiteIntent> sites(ClayProvider provider) {
-		List<WebsiteIntent> sites = new ArrayList<WebsiteIntent>();
-		for (ClayObject o : provider.children()) {
-			if (o instanceof WebsiteIntent) sites.add((WebsiteIntent) o);
-		}
-		return sites;
-	}
-
-	private static boolean idleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (condition.getAsBoolean()) return true;
-			Thread.sleep(20);
-		}
-		return condition.getAsBoolean();
+		return ProviderChildren.of(provider, WebsiteIntent.class);
 	}
 }

@@ -1,5 +1,6 @@
 package com.galtalor.obsidian.xmlobjects.providers;
 
+import static com.galtalor.testing.PanelStarter.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,8 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookProviderTest {
@@ -49,7 +48,7 @@ public class FacebookProviderTest {
 		System.setProperty(Facebook.DATA_DIR_PROPERTY, mData.getRoot().getPath());
 
 		ClayActivity clay = Robolectric.buildActivity(ClayActivity.class).setup().get();
-		idleUntil(() -> false, 500);
+		idleUntil(() -> false, 500, 50);
 		FacebookProvider wall = (FacebookProvider) clay.objectGraph().findClayObject("facebookWallProvider");
 		FacebookProvider friends = (FacebookProvider) clay.objectGraph().findClayObject("facebookFriendsProvider");
 		assertEquals("login", wall.state());
@@ -62,7 +61,7 @@ public class FacebookProviderTest {
 		assertTrue(login.isFinishing());
 		assertTrue(clay.getSharedPreferences("facebook-session", Context.MODE_PRIVATE).contains("access_token"));
 
-		assertTrue(idleUntil(() -> first(wall, FacebookWallIntent.class) != null && first(friends, FacebookFriendsIntent.class) != null, 5000));
+		assertTrue(idleUntil(() -> first(wall, FacebookWallIntent.class) != null && first(friends, FacebookFriendsIntent.class) != null, 5000, 50));
 		FacebookWallIntent post = first(wall, FacebookWallIntent.class);
 		assertEquals("Hello wall", post.message());
 		assertEquals("Ann Lee", post.sourceName());
@@ -87,7 +86,7 @@ public class FacebookProviderTest {
 		// Logging in again while the session is valid logs out.
 		wall.login();
 		start(clay, FacebookLoginActivity.class);
-		assertTrue(idleUntil(() -> !clay.getSharedPreferences("facebook-session", Context.MODE_PRIVATE).contains("access_token"), 5000));
+		assertTrue(idleUntil(() -> !clay.getSharedPreferences("facebook-session", Context.MODE_PRIVATE).contains("access_token"), 5000, 50));
 		assertFalse(ClayActivity.facebook().isSessionValid());
 	}
 
@@ -121,15 +120,5 @@ public class FacebookProviderTest {
 			if (type.isInstance(o)) n++;
 		}
 		return n;
-	}
-
-	private static boolean idleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (condition.getAsBoolean()) return true;
-			Thread.sleep(20);
-		}
-		return condition.getAsBoolean();
 	}
 }
