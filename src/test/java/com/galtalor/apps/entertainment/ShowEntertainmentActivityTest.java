@@ -44,7 +44,7 @@ public class ShowEntertainmentActivityTest {
 		final ArrayList<ClaystoneIntent> items = new ArrayList<ClaystoneIntent>();
 		PanelStarter.idleUntil(() -> {
 			items.clear();
-			for (Panel panel : found.getPanels()) {
+			for (Panel panel : new ArrayList<Panel>(found.getPanels())) { // the loader adds panels from its own thread
 				if (itemClass.equals(panel.mIntent.getClassName())) items.add(panel.mIntent);
 			}
 			return items.size() >= count;
