@@ -1,11 +1,16 @@
 package com.galtalor.obsidian;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Process;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -16,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galtalor.R;
+import com.galtalor.obsidian.activities.ThemeVo;
 import com.galtalor.obsidian.core.ClayApk;
 import com.galtalor.obsidian.core.ClayApks;
 import com.galtalor.obsidian.core.GestureDispatcher;
@@ -27,6 +33,9 @@ import com.galtalor.obsidian.util.Installation;
 import com.galtalor.obsidian.util.MemUtil;
 import com.galtalor.obsidian.util.Util;
 import com.galtalor.obsidian.view.KeyboardAwareLinearLayout;
+import com.galtalor.obsidian.xmlobjects.ClayObject;
+import com.galtalor.obsidian.xmlobjects.providers.ClayProvider;
+import com.galtalor.obsidian.xmlobjects.providers.Providers;
 import com.facebook.android.Facebook;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -131,16 +140,16 @@ public class ClayActivity extends RendererActivity
 		return mApks;
 	}
 
-	private final android.content.BroadcastReceiver mPackageReceiver = new android.content.BroadcastReceiver()
+	private final BroadcastReceiver mPackageReceiver = new BroadcastReceiver()
 	{
 		@Override
-		public void onReceive(Context context, android.content.Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
-			com.galtalor.obsidian.xmlobjects.ClayObject providers = mApks.findFirst(com.galtalor.obsidian.xmlobjects.providers.Providers.class);
-			for (com.galtalor.obsidian.xmlobjects.ClayObject o : providers.children())
+			ClayObject providers = mApks.findFirst(Providers.class);
+			for (ClayObject o : providers.children())
 			{
-				if (o instanceof com.galtalor.obsidian.xmlobjects.providers.ClayProvider)
-					((com.galtalor.obsidian.xmlobjects.providers.ClayProvider) o).onApplicationChanged(context, intent, intent.getData().getSchemeSpecificPart());
+				if (o instanceof ClayProvider)
+					((ClayProvider) o).onApplicationChanged(context, intent, intent.getData().getSchemeSpecificPart());
 			}
 		}
 	};
@@ -148,21 +157,21 @@ public class ClayActivity extends RendererActivity
 	/**
 	 * The theme chosen in preferences (current_theme_key "name|package|xml"), or null when none is.
 	 */
-	public com.galtalor.obsidian.activities.ThemeVo currentTheme()
+	public ThemeVo currentTheme()
 	{
-		String value = android.preference.PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.current_theme_key), null);
-		if (android.text.TextUtils.isEmpty(value))
+		String value = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.current_theme_key), null);
+		if (TextUtils.isEmpty(value))
 			return null;
 		String[] parts = value.split("\\|");
-		return new com.galtalor.obsidian.activities.ThemeVo(parts[0], parts.length > 1 ? parts[1] : getPackageName(), parts.length > 2 ? parts[2] : "claystone");
+		return new ThemeVo(parts[0], parts.length > 1 ? parts[1] : getPackageName(), parts.length > 2 ? parts[2] : "claystone");
 	}
 
 	/**
 	 * The theme this package brings: its own claystone.xml.
 	 */
-	public com.galtalor.obsidian.activities.ThemeVo defaultTheme()
+	public ThemeVo defaultTheme()
 	{
-		return new com.galtalor.obsidian.activities.ThemeVo(getString(R.string.app_name), getPackageName(), "claystone");
+		return new ThemeVo(getString(R.string.app_name), getPackageName(), "claystone");
 	}
 
 	public void providersLoaded(boolean b)
@@ -226,8 +235,8 @@ public class ClayActivity extends RendererActivity
 			ctorVo.apks().load(ctorVo);
 
 			// Packages added or removed reach every provider (theme packages change the themes stack).
-			android.content.IntentFilter packages = new android.content.IntentFilter(android.content.Intent.ACTION_PACKAGE_ADDED);
-			packages.addAction(android.content.Intent.ACTION_PACKAGE_REMOVED);
+			IntentFilter packages = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+			packages.addAction(Intent.ACTION_PACKAGE_REMOVED);
 			packages.addDataScheme("package");
 			registerReceiver(mPackageReceiver, packages);
 
@@ -342,15 +351,15 @@ public class ClayActivity extends RendererActivity
 	 * Screens that a provider starts for a result (request 16309) return the provider's id in "id".
 	 */
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data)
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 16309 && resultCode == RESULT_OK && data != null)
 		{
 			Object provider = objectGraph().findClayObject(data.getStringExtra("id"));
-			if (provider instanceof com.galtalor.obsidian.xmlobjects.providers.ClayProvider)
+			if (provider instanceof ClayProvider)
 			{
-				((com.galtalor.obsidian.xmlobjects.providers.ClayProvider) provider).activityForResult(data);
+				((ClayProvider) provider).activityForResult(data);
 			}
 		}
 	}

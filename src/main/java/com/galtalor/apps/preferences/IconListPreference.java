@@ -118,9 +118,10 @@ public class IconListPreference extends ListPreference {
 	
 	@Override
 	protected void onDialogClosed(boolean positiveResult) {
-		super.onDialogClosed(positiveResult);
+		// ListPreference would hand the listener the entry the dialog opened with, not the row tapped.
+		super.onDialogClosed(false);
 		
-		if (positiveResult) {
+		if (positiveResult && callChangeListener(mPreferenceValue)) {
 			if (shouldPersist()) {
 				persistString(mPreferenceValue);
 			}

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -94,6 +96,17 @@ public class ShowFeedActivityTest {
 		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
 	}
 
+	/** Drags the list down by the given distance with a finger and lifts it. */
+	private static void pullDown(FeedListView list, int distance) {
+		long start = SystemClock.uptimeMillis();
+		int x = list.getWidth() / 2, y = 10;
+		list.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int moved = 10; moved <= distance; moved += 10) {
+			list.dispatchTouchEvent(MotionEvent.obtain(start, start + moved, MotionEvent.ACTION_MOVE, x, y + moved, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(start, start + distance + 10, MotionEvent.ACTION_UP, x, y + distance, 0));
+	}
+
 	private static String error(ShowFeedActivity activity) {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.panel_error).getVisibility());
 		return ((TextView) activity.findViewById(R.id.error_text)).getText().toString();
@@ -113,12 +126,18 @@ public class ShowFeedActivityTest {
 		assertEquals("Text 1", ((TextView) row.findViewById(R.id.description)).getText().toString().trim());
 		assertEquals("Jun 10, 2003", ((TextView) row.findViewById(R.id.dateTime)).getText().toString().trim());
 
-		mItems = 3;
+		// a list longer than the panel, so its pull-down header starts out of sight
+		mItems = 30;
 		activity.onContextItemSelected(new RoboMenuItem(-300));
 		waitForLoad();
-		assertEquals(3, rows(list).getCount());
+		assertEquals(30, rows(list).getCount());
 		mItems = 1;
-		list.getOnPullDownListener().onRelease(list);
+		// a pull that shows only part of the header does not refresh, and the header hides again
+		pullDown(list, 30);
+		waitForLoad();
+		assertEquals(30, rows(list).getCount());
+		assertEquals(1, list.getFirstVisiblePosition());
+		pullDown(list, 400);
 		waitForLoad();
 		assertEquals(1, rows(list).getCount());
 	}

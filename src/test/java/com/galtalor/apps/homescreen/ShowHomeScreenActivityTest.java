@@ -24,10 +24,12 @@ import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.widget.ListView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.galtalor.R;
@@ -187,6 +189,40 @@ public class ShowHomeScreenActivityTest {
 		mHome.onContextBarItemSelected(bar(item), ShowHomeScreenActivity.ACTION_DELETE, stored(item));
 		idle();
 		assertNull(childAt(3, 2));
+	}
+
+	@Test
+	public void aCutItemIsPastedIntoTheCellPressed() {
+		mHome.onFeedOrWebAdded(new Dialog(mHome), "Example", "http://example.org/", null, -1, false);
+		View item = childAt(0, 0);
+		mHome.onContextBarItemSelected(bar(item), ShowHomeScreenActivity.ACTION_CUT_ITEM, stored(item));
+		idle();
+		assertNull(childAt(0, 0));
+		assertNull(row(stored(item)));
+		press(2, 1);
+		assertTrue(mHome.onLongClick(mCells));
+		mHome.onContextItemSelected(find(menu(), R.string.hierarchy_paste));
+		ClaystoneIntent pasted = stored(childAt(2, 1));
+		assertEquals("Example", pasted.getTitle());
+		assertEquals("2", row(pasted).getExtras().getString("x"));
+		assertEquals("1", row(pasted).getExtras().getString("y"));
+		assertNull(ClaystoneClipboard.getInstance().getIntent());
+	}
+
+	@Test
+	public void setRegionStoresTheCountryChosen() {
+		PreferenceManager.getDefaultSharedPreferences(mHome).edit().putBoolean(mHome.getString(R.string.edit_regional_content_preferences_key), true).commit();
+		mHome.onFeedOrWebAdded(new Dialog(mHome), "Example", "http://example.org/", null, -1, false);
+		View item = childAt(0, 0);
+		ArrayList<ClaystoneIntent> actions = new ArrayList<ClaystoneIntent>();
+		mHome.onCreateContextBar(actions, stored(item));
+		assertEquals("" + ShowHomeScreenActivity.ACTION_SET_REGION, actions.get(actions.size() - 1).getId());
+		mHome.onContextBarItemSelected(bar(item), ShowHomeScreenActivity.ACTION_SET_REGION, stored(item));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((ListView) dialog.findViewById(R.id.singleChoiceListView)).setItemChecked(1, true);
+		dialog.findViewById(R.id.ok_btn).performClick();
+		assertEquals(mHome.getResources().getStringArray(R.array.regional_country_codes)[1], row(stored(item)).getCountry());
+		assertFalse(dialog.isShowing());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.galtalor.apps.preferences;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -42,6 +46,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 /** The preference screens: each finds its entries and writes the keys that their readers read. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,6 +191,44 @@ public class PreferencesTest {
 	}
 
 	@Test
+	public void aBackupAsksBeforeOverwritingAndARestoreAsksThenRestarts() throws Exception {
+		BackupPreferencesActivity activity = open(BackupPreferencesActivity.class);
+		PreferenceScreen root = activity.getPreferenceScreen();
+		Path db = activity.getDatabasePath("ContentTreeDB.db").toPath();
+		Path backup = new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.text_claystone) + "/" + activity.getString(R.string.backup_configuration_file)).toPath();
+		activity.onPreferenceTreeClick(root, root.findPreference("backup_configuration"));
+		assertArrayEquals(Files.readAllBytes(db), Files.readAllBytes(backup));
+		Files.write(backup, new byte[] { 1 });
+		activity.onPreferenceTreeClick(root, root.findPreference("backup_configuration"));
+		assertEquals(1, Files.size(backup));
+		yes();
+		byte[] saved = Files.readAllBytes(backup);
+		assertArrayEquals(Files.readAllBytes(db), saved);
+
+		ClaystoneDatabaseHelper helper = ClaystoneDatabaseHelper.getInstance();
+		helper.addItem(ClaystoneDatabaseHelper.HOMESCREEN_TABLE, new ClaystoneIntent("added", "added", "rss_01", null, null, "FEEDS"), helper.getHomeScreenRoot().getNodeId());
+		assertFalse(java.util.Arrays.equals(saved, Files.readAllBytes(db)));
+		activity.onPreferenceTreeClick(root, root.findPreference("restore_configuration"));
+		assertFalse(activity.isFinishing());
+		yes();
+		assertArrayEquals(saved, Files.readAllBytes(db));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aNewOrientationIsSavedAndAsksToRestart() {
+		DisplayPreferencesActivity activity = open(DisplayPreferencesActivity.class);
+		activity.getPreferenceScreen().onItemClick(null, null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("landscape", mPrefs.getString("display_preferences_orientation_key", null));
+		assertEquals(activity.getString(R.string.display_preference_restart_warning), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		yes();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
 	public void theHomePanelPickedIsTheOneTheHomeKeyOpens() {
 		DisplayPreferencesActivity activity = open(DisplayPreferencesActivity.class);
 		HomeScreenPreference home = (HomeScreenPreference) activity.findPreference("home_key_preferences_key");
@@ -198,21 +244,21 @@ public class PreferencesTest {
 	@Test
 	public void aChosenNewsFeedIsStoredWithItsIcon() {
 		ClaystoneDatabaseHelper db = ClaystoneDatabaseHelper.getInstance();
-		for (String name : new String[] { "one", "two" })
-			db.addItem(ClaystoneDatabaseHelper.HOMESCREEN_TABLE, new ClaystoneIntent("http://example.org/" + name, name, "rss_01",
+		for (String name : new String[] { "rss_01", "provider_google" })
+			db.addItem(ClaystoneDatabaseHelper.HOMESCREEN_TABLE, new ClaystoneIntent("http://example.org/" + name, name, name,
 					"http://example.org/" + name, "com.galtalor.apps.feeds.ShowFeedActivity", "FEEDS"), db.getHomeScreenRoot().getNodeId());
 		NewsWidgetPreferencesActivity activity = open(NewsWidgetPreferencesActivity.class);
 		PreferenceScreen root = activity.getPreferenceScreen();
 		IconListPreference feeds = (IconListPreference) root.findPreference(activity.getString(R.string.newswidget_preferences_feeds_key));
+		// the first choice (no listed feed stored yet), then another: each stores its feed and icon
 		for (int choice : new int[] { 1, 0 }) {
 			root.onItemClick(null, null, 0, 0);
 			shadowOf(Looper.getMainLooper()).idle();
 			feeds.setResult(choice);
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(feeds.getEntryValues()[choice], mPrefs.getString(activity.getString(R.string.newswidget_preferences_feeds_key), null));
+			assertEquals(feeds.getSelectedIntent().getIconId(), mPrefs.getString(activity.getString(R.string.newswidget_preferences_default_feed_icon_key), null));
 		}
-		// the icon goes with a choice made while a listed feed is stored
-		assertEquals("rss_01", mPrefs.getString(activity.getString(R.string.newswidget_preferences_default_feed_icon_key), null));
 	}
 
 	/** Clicks the preference the way the list does: checkboxes toggle first, then the activity hears the click. */
@@ -223,6 +269,12 @@ public class PreferencesTest {
 		activity.onPreferenceTreeClick(activity.getPreferenceScreen(), preference);
 		shadowOf(Looper.getMainLooper()).idle();
 		return preference;
+	}
+
+	/** Answers Yes in the latest alert; the button's message runs on the main looper. */
+	private static void yes() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static Dialog findDialog(Class<? extends Dialog> type) {

@@ -17,10 +17,14 @@ import android.preference.PreferenceManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupWindow;
 
 import com.galtalor.R;
+import com.galtalor.framework.activity.BaseActivity;
 import com.galtalor.device.StandInGL;
 import com.galtalor.framework.main.gl.Desktop;
 import com.galtalor.framework.main.gl.Panel;
@@ -55,6 +59,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -99,9 +104,13 @@ public class MainActivityTest {
 	}
 
 	/** Plays frames until the desktop's animations and sequences are done. */
+	/** Plays frames until the framework's sequences are done, giving the threads they wait on time to run. */
 	private void settle() {
 		frames(2);
-		for (int i = 0; i < 300 && mMain.isBusy(); i++) frames(1);
+		for (int i = 0; i < 300 && mMain.isBusy(); i++) {
+			frames(1);
+			try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+		}
 	}
 
 	private void frames(int count) {
@@ -151,6 +160,63 @@ public class MainActivityTest {
 		mMain.onNewIntent(new Intent(Intent.ACTION_MAIN));
 		settle();
 		assertEquals(Desktop.State.BUTTERFLY, mDesktop.getState());
+	}
+
+	@Test
+	public void swipesInButterflyMoveBetweenPanelsAndBetweenStacks() {
+		Stack home = mDesktop.getHomeStack();
+		int top = home.mTopPanelIndex;
+		swipe(240, 400, top > 0 ? -150 : 150, 0);
+		settle();
+		assertTrue(top != home.mTopPanelIndex);
+		swipe(240, 200, 0, 500);
+		settle();
+		assertEquals("GOOGLE_PLAY", mDesktop.getActiveStack().mStackId);
+	}
+
+	@Test
+	public void flickInFullStackMovesToTheNextPanel() throws InterruptedException {
+		mMain.findViewById(R.id.butterfly_themed_button).performClick();
+		settle();
+		Stack home = mDesktop.getHomeStack();
+		int top = home.mTopPanelIndex;
+		int next = top > 0 ? top - 1 : top + 1;
+		swipe(240, home.getPanelViewTop() + home.getPanelViewHeight() / 2, top > 0 ? -100 : 100, 0);
+		// the rolodex moves once the top view's texture has replaced it (SyncAndHideViewSequence)
+		waitFor(() -> home.mTopPanelIndex == next);
+		assertEquals(next, home.mTopPanelIndex);
+	}
+
+	@Test
+	public void fullScreenFromAPanelAndHomeBackToButterfly() {
+		mMain.findViewById(R.id.butterfly_themed_button).performClick();
+		settle();
+		Stack home = mDesktop.getHomeStack();
+		BaseActivity panel = (BaseActivity) mMain.getLocalActivityManager().getActivity(home.getTopPanel().mIntent.getActivityId());
+		panel.onFullScreen(null);
+		settle();
+		assertEquals(Desktop.State.FULL_SCREEN, mDesktop.getState());
+		assertEquals(Stack.State.FULL_SCREEN, home.getState());
+		assertEquals(View.GONE, mMain.findViewById(R.id.launchbar).getVisibility());
+		assertEquals(800, home.getTopPanel().mView.getBottom());
+		// the home key leaves full screen here, not back: back (and the full-screen toggle) show the status bar and
+		// the launch bar at once, after which Robolectric's main looper lays the window out without end (the launch
+		// bar's RibbonLayout sets its children's layout params in every measure and layout)
+		mMain.onNewIntent(new Intent(Intent.ACTION_MAIN));
+		settle();
+		assertEquals(Desktop.State.BUTTERFLY, mDesktop.getState());
+		assertEquals(Stack.State.BUTTERFLY, home.getState());
+	}
+
+	/** A finger put down at (x, y), moved by (dx, dy) in a few steps and lifted, as the window hands it on. */
+	private void swipe(float x, float y, float dx, float dy) {
+		long down = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 5; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent event = MotionEvent.obtain(down, down, action, x + dx * Math.min(i, 4) / 4, y + dy * Math.min(i, 4) / 4, 0);
+			mMain.dispatchTouchEvent(event);
+			event.recycle();
+		}
 	}
 
 	@Test
@@ -258,6 +324,26 @@ public class MainActivityTest {
 		settle();
 		assertNull(mMain.getLocalActivityManager().getActivity(contacts.getActivityId()));
 		assertEquals(0, mDesktop.getStackFromIntentClassName(contacts).getPanels().size());
+	}
+
+	@Test
+	public void closeAllFromTheOptionsMenuClosesTheActiveStacksPanels() {
+		ClaystoneIntent contacts = new ClaystoneIntent(null, "contacts_name", "contacts", null, "com.galtalor.apps.contacts.ShowGroupActivity", "CONTACTS");
+		IntentManager.startLocalActivity(contacts, null);
+		settle();
+		mMain.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		mMain.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		frames(5);
+		OptionsMenuManager manager = ReflectionHelpers.getField(mMain, "mOptionsMenuManager");
+		PopupWindow popup = ReflectionHelpers.getField(manager.getOptionsMenu(), "mPopupWindow");
+		ArrayList<View> labels = new ArrayList<View>();
+		popup.getContentView().findViewsWithText(labels, mMain.getString(R.string.main_options_menu_close_all_panels), View.FIND_VIEWS_WITH_TEXT);
+		((View) labels.get(0).getParent()).performClick();
+		settle();
+		assertNull(mMain.getLocalActivityManager().getActivity(contacts.getActivityId()));
+		assertEquals(0, mDesktop.getStackFromIntentClassName(contacts).size());
+		assertEquals("GOOGLE_PLAY", mDesktop.getActiveStack().mStackId);
+		assertEquals(3, mDesktop.getHomeStack().size());
 	}
 
 	@Test

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.content.pm.PackageInfo;
@@ -17,6 +21,7 @@ import android.widget.ListView;
 
 import com.galtalor.R;
 import com.galtalor.device.StandInGL;
+import com.galtalor.framework.dialog.AddApplicationDialog;
 import com.galtalor.framework.dialog.AddItemDialog;
 import com.galtalor.framework.dialog.EditLaunchBarItemDialog;
 import com.galtalor.framework.dialog.FeedOrWebDialog;
@@ -35,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -46,7 +52,7 @@ import javax.microedition.khronos.opengles.GL10;
 @Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowWallpaperManagerStandIn.class})
 public class LaunchBarTest {
 	// LaunchBar's context menu ids
-	private static final int ITEM_REMOVE = 0, ITEM_EDIT = 1, ITEM_ADD = 2, FEED_ADD = 5, WEBPAGE_ADD = 7;
+	private static final int ITEM_REMOVE = 0, ITEM_EDIT = 1, ITEM_ADD = 2, APPLICATION_ADD = 3, FEED_ADD = 5, WEBPAGE_ADD = 7;
 
 	private MainActivity mMain;
 	private LaunchBar mBar;
@@ -151,6 +157,41 @@ public class LaunchBarTest {
 		assertEquals(count + 2, stored().size());
 		assertEquals("com.galtalor.apps.feeds.ShowFeedActivity", stored().get(count + 1).getClassName());
 		assertEquals("http://www.example.com/rss.xml", stored().get(count + 1).getPath());
+	}
+
+	@Test
+	public void theAddApplicationDialogAddsAnInstalledApp() throws Exception {
+		// an app is installed, and the device tells the launcher so
+		ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.NotesActivity");
+		ShadowPackageManager pm = shadowOf(mMain.getPackageManager());
+		pm.addActivityIfNotPresent(notes).nonLocalizedLabel = "Notes";
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		pm.addIntentFilterForActivity(notes, launcher);
+		mMain.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
+		assertTrue(PanelStarter.idleUntil(() -> ClaystoneDatabaseHelper.getInstance().getApplicationList().stream()
+				.anyMatch(app -> "com.example.notes".equals(app.getPackageName())), 5000));
+
+		int count = stored().size();
+		menu(-1, APPLICATION_ADD);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof AddApplicationDialog);
+		ListView list = (ListView) dialog.findViewById(R.id.itemList);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			ClaystoneIntent app = (ClaystoneIntent) list.getAdapter().getItem(i);
+			if (!"com.example.notes".equals(app.getPackageName())) continue;
+			assertEquals("Notes", app.getTitle());
+			list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+			PanelStarter.idle();
+			assertFalse(dialog.isShowing());
+			assertEquals(count + 1, stored().size());
+			ClaystoneIntent added = stored().get(count);
+			assertEquals("com.example.notes", added.getPackageName());
+			assertEquals("com.example.notes.NotesActivity", added.getClassName());
+			assertTrue(mRibbon.getItems().stream().anyMatch(item -> item != null && added.getClassName().equals(item.getClassName())));
+			return;
+		}
+		throw new AssertionError("the installed app is not offered");
 	}
 
 	@Test

@@ -13,11 +13,14 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 
 import com.galtalor.R;
+import com.galtalor.apps.contacts.FakeContactsProvider;
+import com.galtalor.testing.ProviderChildren;
 
 import com.galtalor.obsidian.ClayActivity;
 import com.galtalor.obsidian.xmlobjects.ClayObject;
@@ -129,5 +132,29 @@ public class ContactProviderTest {
 		idle();
 		assertEquals(List.of("Anna Berg", "Bob Stone", "Cleo Ray"), names(contacts.children()));
 		assertTrue(((ContactIntent) contacts.children().get(0)).starred() != null);
+	}
+
+	@Test
+	public void groupsBecomeChildStacksOfTheirMembers() throws Exception {
+		FakeContactsProvider fake = Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+		long ann = fake.contact("Ann Lee", 0);
+		fake.contact("Bob Stone", 0);
+		long cleo = fake.contact("Cleo Ray", 0);
+		long family = fake.group("Family", 2, "ann@example.com", "com.google");
+		fake.group("Coworkers", 0, "local", "vnd.sec.contact.phone");
+		fake.data(ann, GroupMembership.CONTENT_ITEM_TYPE, "" + family, null, 0);
+		fake.data(cleo, GroupMembership.CONTENT_ITEM_TYPE, "" + family, null, 0);
+		ClayActivity clay = Robolectric.buildActivity(ClayActivity.class).setup().get();
+		idle();
+		ContactProvider contacts = (ContactProvider) clay.objectGraph().findClayObject(clay.objectGraph().findFirst(Claystone.class), "contactsProvider");
+
+		contacts.contactType(1);
+		contacts.clearChildren();
+		contacts.loadContent();
+		idle();
+		List<ContactProvider> groups = ProviderChildren.of(contacts, ContactProvider.class);
+		assertEquals(1, groups.size());
+		assertEquals("Family (2)", groups.get(0).title());
+		assertEquals(List.of("Ann Lee", "Cleo Ray"), names(groups.get(0).children()));
 	}
 }

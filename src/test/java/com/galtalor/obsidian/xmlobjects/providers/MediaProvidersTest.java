@@ -1,12 +1,14 @@
 package com.galtalor.obsidian.xmlobjects.providers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -18,12 +20,24 @@ import com.galtalor.obsidian.xmlobjects.intents.ClayIntent;
 import com.galtalor.obsidian.xmlobjects.intents.MusicIntent;
 import com.galtalor.obsidian.xmlobjects.intents.PhotoIntent;
 import com.galtalor.obsidian.xmlobjects.intents.VideoIntent;
+import com.galtalor.obsidian.xmlobjects.scene.SceneImage;
+import com.galtalor.obsidian.xmlobjects.scene.ScenePanels;
+import com.galtalor.obsidian.xmlobjects.scene.SceneStack;
 
+import com.galtalor.testing.ProviderChildren;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaStore;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -98,5 +112,69 @@ public class MediaProvidersTest {
 				stack((ClayProvider) clay.objectGraph().findClayObject(root, "photosProvider")));
 		assertEquals(List.of("Clips:[Surf]"), stack((ClayProvider) clay.objectGraph().findClayObject(root, "videosProvider")));
 		assertEquals(List.of("Shore:[Waves]"), stack((ClayProvider) clay.objectGraph().findClayObject(root, "musicProvider")));
+	}
+
+	@Rule
+	public TemporaryFolder mFolder = new TemporaryFolder();
+
+	private static ClayProvider firstChildStack(ClayActivity clay, String id) {
+		ClayProvider p = (ClayProvider) clay.objectGraph().findClayObject(clay.objectGraph().findFirst(Claystone.class), id);
+		return ProviderChildren.of(p, ClayProvider.class).get(0);
+	}
+
+	@Test
+	public void itemsShowTheirPicturesAndAlbumsTheirArt() throws Exception {
+		File png = mFolder.newFile("beach.png");
+		javax.imageio.ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
+		Media.TABLES.clear();
+		Media.row("images", "_id", 1, "bucket_id", 10, "bucket_display_name", "Camera", "title", "Beach", "_data", png.getPath());
+		Media.row("video", "_id", 5, "bucket_id", 30, "bucket_display_name", "Clips", "title", "Surf", "_data", "/sdcard/Clips/surf.mp4");
+		Media.row("audio", "_id", 6, "album_id", 40, "artist", "Tide", "album", "Shore", "title", "Waves", "_data", "/sdcard/Music/waves.mp3", "is_music", 1);
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		// the device's thumbnails, and its album art for album 40
+		ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(Uri.parse("content://media/external/audio/albumart/40"), () -> {
+			try {
+				return new FileInputStream(png);
+			} catch (java.io.FileNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		});
+		ClayActivity clay = Robolectric.buildActivity(ClayActivity.class).setup().get();
+		for (int i = 0; i < 40; i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+
+		PhotoIntent beach = ProviderChildren.of(firstChildStack(clay, "photosProvider"), PhotoIntent.class).get(0);
+		VideoIntent surf = ProviderChildren.of(firstChildStack(clay, "videosProvider"), VideoIntent.class).get(0);
+		// a panel asks for its image; the first ask starts the load
+		beach.image();
+		beach.thumbnail();
+		surf.image();
+		for (int i = 0; i < 100 && (beach.image() == null || beach.thumbnail() == null || surf.image() == null); i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(4, beach.image().getWidth());
+		assertNotNull(beach.thumbnail());
+		assertNotNull(surf.image());
+		// an album's folder panel shows its album art
+		SceneStack music = (SceneStack) clay.objectGraph().findClayObject("musicStack");
+		for (int i = 0; i < 100 && albumArtTextures(clay, music) <= 0; i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		}
+		assertEquals(1, albumArtTextures(clay, music));
+	}
+
+	/** Textures of the albumArt image on the stack's first panel, -1 while there is none. */
+	private static int albumArtTextures(ClayActivity clay, SceneStack stack) {
+		ClayObject panels = clay.objectGraph().findFirstUnder(ScenePanels.class, stack);
+		if (panels == null || panels.children().isEmpty()) return -1;
+		for (ClayObject o : panels.children().get(0).children()) {
+			if (o instanceof SceneImage && "albumArt".equals(o.stringParam("intentField")) && o.minObject() != null) return o.minObject().textures().size();
+		}
+		return -1;
 	}
 }
