@@ -6,8 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 
 import com.galtalor.R;
@@ -16,17 +23,28 @@ import com.galtalor.testing.PanelStarter;
 import com.galtalor.testing.ShadowSdkSandboxActivityAuthority;
 import com.galtalor.testing.ShadowWallpaperManagerStandIn;
 
+import org.junit.After;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowWallpaperManagerStandIn.class})
 public class ClaystoneThemesTest {
+	/** The process ends with the test: no theme manager, and so no theme package's resources, outlive it. */
+	@After
+	public void endProcess() throws Exception {
+		Field instance = ClaystoneThemes.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
 
 	@Test
 	public void appliesThePreferredThemeServesItsArtByNameAndSetsItsWallpaper() throws Exception {
@@ -55,5 +73,53 @@ public class ClaystoneThemesTest {
 		assertNotNull(theme.getBitmap("launchbar_phone"));
 		assertNull(theme.getDrawable("no_such_art"));
 		assertTrue(ShadowWallpaperManagerStandIn.streamBytes > 0);
+	}
+
+	/** A theme package's resources: the strings and the one drawable it declares, and nothing else. */
+	private static Resources themeResources(Resources base, final String pkg) {
+		final List<String> names = Arrays.asList("theme_name", "framework_theme", "contacts");
+		final String[] strings = { "Claystone: Blueberry", "Theme.Blue" };
+		return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+			@Override
+			public int getIdentifier(String name, String type, String defPackage) {
+				int id = pkg.equals(defPackage) ? names.indexOf(name) + 1 : 0;
+				return ("drawable".equals(type) ? id == 3 : id > 0 && id < 3) ? id : 0;
+			}
+
+			@Override
+			public String getString(int id) {
+				return strings[id - 1];
+			}
+
+			@Override
+			public Drawable getDrawable(int id) {
+				return new ColorDrawable(0xff3060c0);
+			}
+		};
+	}
+
+	@Test
+	public void anInstalledThemePackageServesItsStringsAndArtByName() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowPackageManager pm = shadowOf(app.getPackageManager());
+		// the theme package is installed, signed as the launcher is, with its .Theme activity
+		Signature[] signed = { new Signature("c1a7") };
+		pm.getInternalMutablePackageInfo(app.getPackageName()).signatures = signed;
+		String blue = "com.galtalor.themes.blue";
+		ComponentName activity = new ComponentName(blue, blue + ".Theme");
+		pm.addActivityIfNotPresent(activity);
+		pm.addIntentFilterForActivity(activity, new IntentFilter(Intent.ACTION_MAIN));
+		pm.getInternalMutablePackageInfo(blue).signatures = signed;
+		// the device serves an installed package's resources from its apk; the shadow keeps them per package
+		ShadowPackageManager.resources.put(blue, themeResources(app.getResources(), blue));
+
+		ClaystoneThemes themes = ClaystoneThemes.getInstance(app);
+		assertEquals(2, themes.getInstalledThemes().size());
+		ClaystoneThemes.ThemeClass theme = themes.getInstalledThemes().get(1);
+		assertEquals(blue + ".Theme", theme.getActivityPath());
+		assertEquals("Blueberry", theme.getTitle());
+		assertEquals(R.style.Theme_Blue, theme.getFrameworkThemeId());
+		assertEquals(0xff3060c0, ((ColorDrawable) theme.getDrawable("contacts")).getColor());
+		assertNull(theme.getDrawable("launchbar_phone"));
 	}
 }
