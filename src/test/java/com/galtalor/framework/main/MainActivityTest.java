@@ -55,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -199,13 +200,27 @@ public class MainActivityTest {
 		assertEquals(Stack.State.FULL_SCREEN, home.getState());
 		assertEquals(View.GONE, mMain.findViewById(R.id.launchbar).getVisibility());
 		assertEquals(800, home.getTopPanel().mView.getBottom());
-		// the home key leaves full screen here, not back: back (and the full-screen toggle) show the status bar and
-		// the launch bar at once, after which Robolectric's main looper lays the window out without end (the launch
-		// bar's RibbonLayout sets its children's layout params in every measure and layout)
 		mMain.onNewIntent(new Intent(Intent.ACTION_MAIN));
 		settle();
 		assertEquals(Desktop.State.BUTTERFLY, mDesktop.getState());
 		assertEquals(Stack.State.BUTTERFLY, home.getState());
+	}
+
+	@Test
+	public void backLeavesFullScreenForTheFullStack() {
+		// the launch bar's RibbonLayout sets its children's layout params in every layout pass, which asks for one more
+		// frame each time; an unpaused Robolectric choreographer runs each frame at once, so idling would never end
+		ShadowChoreographer.setPaused(true);
+		mMain.findViewById(R.id.butterfly_themed_button).performClick();
+		settle();
+		Stack home = mDesktop.getHomeStack();
+		((BaseActivity) mMain.getLocalActivityManager().getActivity(home.getTopPanel().mIntent.getActivityId())).onFullScreen(null);
+		settle();
+		mMain.onBackPressed();
+		settle();
+		assertEquals(Desktop.State.FULL_STACK, mDesktop.getState());
+		assertEquals(Stack.State.FULL_STACK, home.getState());
+		assertEquals(View.VISIBLE, mMain.findViewById(R.id.launchbar).getVisibility());
 	}
 
 	/** A finger put down at (x, y), moved by (dx, dy) in a few steps and lifted, as the window hands it on. */
