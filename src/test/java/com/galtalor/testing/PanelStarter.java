@@ -75,10 +75,17 @@ public final class PanelStarter {
 	/** Plays frames until the framework's sequences are done. */
 	public static void settle() {
 		frames(2);
-		for (int i = 0; i < 300 && MainActivity.getInstance().isBusy(); i++) frames(1);
+		framesUntil(() -> !MainActivity.getInstance().isBusy());
 	}
 
-	private static void frames(int count) {
+	/** Plays desktop frames, as the GL thread would, until the condition holds (at most 300); returns whether it holds. */
+	public static boolean framesUntil(BooleanSupplier condition) {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) frames(1);
+		return condition.getAsBoolean();
+	}
+
+	/** Plays the given number of desktop frames, 33 ms of the main looper each. */
+	public static void frames(int count) {
 		for (int i = 0; i < count; i++) {
 			MainActivity.getInstance().getDesktop().onDrawFrame(sGL);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));

@@ -35,7 +35,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.galtalor.R;
 import com.galtalor.apps.homescreen.widgets.search.SearchWidget;
 import com.galtalor.apps.homescreen.widgets.tips.ClaystoneTipsWidget;
-import com.galtalor.device.StandInGL;
 import com.galtalor.framework.main.MainActivity;
 import com.galtalor.framework.main.intents.ClaystoneIntent;
 import com.galtalor.framework.util.ClaystoneClipboard;
@@ -58,11 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
-
-import javax.microedition.khronos.opengles.GL10;
 
 /** The home screen panel as MainActivity hosts it: adding, moving, resizing and removing items. */
 @RunWith(RobolectricTestRunner.class)
@@ -237,10 +232,10 @@ public class ShowHomeScreenActivityTest {
 		assertEquals("Renamed", row(intent).getTitle());
 
 		View item = childAt(0, 0);
-		frames(() -> !mMain.isBusy());
+		PanelStarter.framesUntil(() -> !mMain.isBusy());
 		item.performClick();
 		ClaystoneIntent opened = stored(item);
-		assertTrue(frames(() -> mMain.getLocalActivityManager().getActivity(opened.getActivityId()) != null));
+		assertTrue(PanelStarter.framesUntil(() -> mMain.getLocalActivityManager().getActivity(opened.getActivityId()) != null));
 	}
 
 	@Test
@@ -302,7 +297,7 @@ public class ShowHomeScreenActivityTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		// Robolectric's finish() stops short of the parent; hand it on as the platform does
 		mMain.finishFromChild(mHome);
-		assertTrue(frames(() -> mHome.isDestroyed()));
+		assertTrue(PanelStarter.framesUntil(() -> mHome.isDestroyed()));
 		assertFalse(TimerUtil.getInstance().hasOnTimerListener(tips));
 	}
 
@@ -333,16 +328,6 @@ public class ShowHomeScreenActivityTest {
 	private void pickClaystoneWidget(String name) {
 		mHome.onActivityResult(9, Activity.RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, pickId()).putExtra("claystone_widget", name));
 		layOut();
-	}
-
-	/** Plays desktop frames, as the GL thread would, until the condition holds (at most 300). */
-	private boolean frames(BooleanSupplier condition) {
-		GL10 gl = StandInGL.create();
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-			mMain.getDesktop().onDrawFrame(gl);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
-		}
-		return condition.getAsBoolean();
 	}
 
 	private ContextMenuBuilder menu() {

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
@@ -22,13 +21,13 @@ import com.galtalor.framework.main.MainActivity;
 import com.galtalor.testing.PanelStarter;
 import com.galtalor.testing.ShadowSdkSandboxActivityAuthority;
 import com.galtalor.testing.ShadowWallpaperManagerStandIn;
+import com.galtalor.testing.ThemePackageResources;
 
 import org.junit.After;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
-import java.util.List;
+import java.util.Map;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -75,29 +74,6 @@ public class ClaystoneThemesTest {
 		assertTrue(ShadowWallpaperManagerStandIn.streamBytes > 0);
 	}
 
-	/** A theme package's resources: the strings and the one drawable it declares, and nothing else. */
-	private static Resources themeResources(Resources base, final String pkg) {
-		final List<String> names = Arrays.asList("theme_name", "framework_theme", "contacts");
-		final String[] strings = { "Claystone: Blueberry", "Theme.Blue" };
-		return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-			@Override
-			public int getIdentifier(String name, String type, String defPackage) {
-				int id = pkg.equals(defPackage) ? names.indexOf(name) + 1 : 0;
-				return ("drawable".equals(type) ? id == 3 : id > 0 && id < 3) ? id : 0;
-			}
-
-			@Override
-			public String getString(int id) {
-				return strings[id - 1];
-			}
-
-			@Override
-			public Drawable getDrawable(int id) {
-				return new ColorDrawable(0xff3060c0);
-			}
-		};
-	}
-
 	@Test
 	public void anInstalledThemePackageServesItsStringsAndArtByName() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -111,7 +87,9 @@ public class ClaystoneThemesTest {
 		pm.addIntentFilterForActivity(activity, new IntentFilter(Intent.ACTION_MAIN));
 		pm.getInternalMutablePackageInfo(blue).signatures = signed;
 		// the device serves an installed package's resources from its apk; the shadow keeps them per package
-		ShadowPackageManager.resources.put(blue, themeResources(app.getResources(), blue));
+		ShadowPackageManager.resources.put(blue, ThemePackageResources.of(app.getResources(), blue,
+				Map.of("theme_name", "Claystone: Blueberry", "framework_theme", "Theme.Blue"),
+				Map.<String, Drawable>of("contacts", new ColorDrawable(0xff3060c0))));
 
 		ClaystoneThemes themes = ClaystoneThemes.getInstance(app);
 		assertEquals(2, themes.getInstalledThemes().size());

@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -20,7 +19,6 @@ import android.widget.Gallery;
 import android.widget.ListView;
 
 import com.galtalor.R;
-import com.galtalor.device.StandInGL;
 import com.galtalor.framework.dialog.AddApplicationDialog;
 import com.galtalor.framework.dialog.AddItemDialog;
 import com.galtalor.framework.dialog.EditLaunchBarItemDialog;
@@ -45,8 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
-
-import javax.microedition.khronos.opengles.GL10;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowWallpaperManagerStandIn.class})
@@ -88,12 +84,7 @@ public class LaunchBarTest {
 
 	/** Plays the GL desktop's frames, which end its animations. */
 	private void frames() {
-		GL10 gl = StandInGL.create();
-		GLSurfaceView.Renderer desktop = (GLSurfaceView.Renderer) mMain.findViewById(R.id.desktop);
-		for (int i = 0; i < 90; i++) {
-			desktop.onDrawFrame(gl);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
-		}
+		PanelStarter.frames(90);
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.res.Resources;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -14,6 +13,7 @@ import com.galtalor.R;
 import com.galtalor.obsidian.ClayActivity;
 import com.galtalor.obsidian.xmlobjects.Claystone;
 import com.galtalor.obsidian.xmlobjects.providers.ThemeProvider;
+import com.galtalor.testing.ThemePackageResources;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,29 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /** The themes screen lists installed theme packages beside the default theme; choosing one saves it and restarts. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemesActivityTest {
-	/** A theme package's resources: the strings it declares, and nothing else. */
-	private static Resources strings(Resources base, final String pkg, final Map<String, String> values) {
-		final List<String> names = new ArrayList<String>(values.keySet());
-		return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-			@Override
-			public int getIdentifier(String name, String type, String defPackage) {
-				return "string".equals(type) && pkg.equals(defPackage) ? names.indexOf(name) + 1 : 0;
-			}
-
-			@Override
-			public String getString(int id) {
-				return values.get(names.get(id - 1));
-			}
-		};
-	}
-
 	@Test
 	public void listsInstalledThemePackagesAndSavesTheChoice() {
 		ClayActivity clay = Robolectric.buildActivity(ClayActivity.class).setup().get();
@@ -53,8 +35,8 @@ public class ThemesActivityTest {
 		neon.applicationInfo.packageName = neon.packageName;
 		neon.applicationInfo.nonLocalizedLabel = "Claystone: Neon";
 		shadowOf(clay.getPackageManager()).installPackage(neon);
-		ShadowPackageManager.resources.put(neon.packageName, strings(clay.getResources(), neon.packageName,
-				Map.of("theme_api_level", clay.getString(R.string.theme_api_level), "additional_themes", "Night|night")));
+		ShadowPackageManager.resources.put(neon.packageName, ThemePackageResources.of(clay.getResources(), neon.packageName,
+				Map.of("theme_api_level", clay.getString(R.string.theme_api_level), "additional_themes", "Night|night"), Map.of()));
 
 		((ThemeProvider) clay.objectGraph().findClayObject(clay.objectGraph().findFirst(Claystone.class), "themesProvider")).touch();
 		ThemesActivity a = Robolectric.buildActivity(ThemesActivity.class, shadowOf(clay).getNextStartedActivity()).setup().get();

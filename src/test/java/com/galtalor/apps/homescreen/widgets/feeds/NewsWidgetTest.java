@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.galtalor.R;
 import com.galtalor.apps.homescreen.ClaystoneWidgets;
 import com.galtalor.apps.preferences.NewsWidgetPreferencesActivity;
-import com.galtalor.device.StandInGL;
 import com.galtalor.framework.main.MainActivity;
 import com.galtalor.servers.GoogleNewsWeatherServer;
 import com.galtalor.framework.util.TimerUtil;
@@ -38,9 +37,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import javax.microedition.khronos.opengles.GL10;
 
 /** The news widget against the stand-in news and weather servers on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,20 +88,10 @@ public class NewsWidgetTest {
 		widget.findViewById(R.id.newsItemIcon).performClick();
 		assertEquals(NewsWidgetPreferencesActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 		// the tap opens the entry's feed panel (behaviour 1, the default) once the desktop is still
-		frames(() -> !mMain.isBusy());
+		PanelStarter.framesUntil(() -> !mMain.isBusy());
 		title.performClick();
 		String feed = "http://news.google.com/news?ned=&topic=n&output=rss";
-		assertTrue(frames(() -> mMain.getLocalActivityManager().getActivity("com.galtalor.apps.feeds.ShowFeedActivity" + feed) != null));
-	}
-
-	/** Plays desktop frames, as the GL thread would, until the condition holds (at most 300). */
-	private boolean frames(BooleanSupplier condition) {
-		GL10 gl = StandInGL.create();
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-			mMain.getDesktop().onDrawFrame(gl);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
-		}
-		return condition.getAsBoolean();
+		assertTrue(PanelStarter.framesUntil(() -> mMain.getLocalActivityManager().getActivity("com.galtalor.apps.feeds.ShowFeedActivity" + feed) != null));
 	}
 
 	@Test
