@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import com.galtalor.obsidian.xmlobjects.ClayObject;
 import com.galtalor.obsidian.xmlobjects.intents.ContactIntent;
 import com.galtalor.obsidian.xmlobjects.intents.PreferenceIntent;
 import com.galtalor.obsidian.xmlobjects.intents.ProviderStateIntent;
+import com.galtalor.obsidian.xmlobjects.providers.ClayProvider;
 import com.galtalor.obsidian.xmlobjects.flow.IfNotNull;
 import com.galtalor.obsidian.xmlobjects.scene.SceneCamera;
 import com.galtalor.obsidian.xmlobjects.scene.ScenePanel;
@@ -36,6 +38,7 @@ import com.galtalor.obsidian.xmlobjects.scene.SceneRoot;
 import com.galtalor.obsidian.xmlobjects.scene.SceneStack;
 import com.galtalor.obsidian.xmlobjects.scene.SceneStacks;
 import com.galtalor.obsidian.xmlobjects.templates.PanelTemplate;
+import com.galtalor.testing.FakeMediaStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -242,18 +245,34 @@ public class ClayActivityTest {
 	}
 
 	@Test
-	public void scrollPositionAndActiveStackAreRestored() {
+	public void recreateReturnsEachStackToItsPanelWithItsOwnIntents() {
+		FakeMediaStore media = FakeMediaStore.install();
+		media.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "bucket_id", 10, "bucket_display_name", "Camera", "title", "Beach");
+		media.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "bucket_id", 20, "bucket_display_name", "Screens", "title", "Home");
 		start(null);
-		activate("contactsStack");
-		drag(200, 200, 100, 200);
-		await(() -> stack("contactsStack").scroll() == 0f);
-		Bundle saved = new Bundle();
-		mController.saveInstanceState(saved);
-		assertEquals("contactsStack", saved.getString(SceneStacks.ACTIVE_STACK));
-		assertEquals("2", saved.getString("contactsStack"));
-
-		start(saved);
-		await(() -> stacks().activeStack() == stack("contactsStack") && stack("contactsStack").scroll() == 0f);
+		for (String id : new String[] { "prefsStack", "photosStack", "contactsStack" }) {
+			activate(id);
+			drag(200, 200, 100, 200);
+			await(() -> stack(id).scroll() == 0f);
+		}
+		mController.recreate();
+		mActivity = mController.get();
+		mApks = mActivity.objectGraph();
+		await(() -> stack("contactsStack").provider().children().size() == 3 && stack("photosStack").provider().children().size() == 2);
+		assertEquals(stack("contactsStack"), stacks().activeStack());
+		for (String id : new String[] { "prefsStack", "photosStack", "contactsStack" }) {
+			await(() -> stack(id).scroll() == 0f && panelOf(id, stack(id).provider().children().get(1)) != null);
+			for (ScenePanel p : panels(id)) assertTrue(id, stack(id).provider().children().contains(p.intent()));
+		}
+		assertEquals("Screens", ((ClayProvider) stack("photosStack").provider().children().get(1)).title());
+		// the preference panel in front is the reflections toggle, which reads ON and flips on a tap
+		activate("prefsStack");
+		float x = mActivity.glSurfaceView().getWidth() / 2f, y = mActivity.glSurfaceView().getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		mActivity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		mActivity.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		frames(200);
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(mActivity).getBoolean("showReflections", true));
 	}
 
 	@Test

@@ -116,7 +116,8 @@ public class WebsitesActivity extends ClayOptionsMenuActivity implements View.On
 	public void onWebsiteDialogAdded(Dialog dialog, String title, String url) {
 		try {
 			if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(url)) {
-				if (TextUtils.isEmpty(XmlUtil.getValidUrl(url, true))) {
+				url = XmlUtil.getValidUrl(url, true);
+				if (TextUtils.isEmpty(url)) {
 					Util.showMessage(this, getString(R.string.website_invalid_url));
 				}
 				else {
@@ -137,7 +138,8 @@ public class WebsitesActivity extends ClayOptionsMenuActivity implements View.On
 	public void onWebsiteDialogEdited(Dialog dialog, String title, String url, WebsiteVo original) {
 		try {
 			if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(url)) {
-				if (!TextUtils.isEmpty(XmlUtil.getValidUrl(url, true))) {
+				url = XmlUtil.getValidUrl(url, true);
+				if (!TextUtils.isEmpty(url)) {
 					// Every entry equal to original (same title and url) is updated, not just the
 					// first.
 					for(WebsiteVo website : mWebsites) {

@@ -183,6 +183,7 @@ public class PhotoProvider extends ClayProvider
                             {
                                 PhotoProvider folder = new PhotoProvider(mContext, new ClayParams(), new ConstructorVo(parent.activity(), parent.apks(), parent.scene()), -1);
                                 folder.folderId(id);
+                                folder.intentId("" + id);
                                 folder.title(title);
                                 Util.logPM("Folder (" + folder.folderId() + ") :: " + folder.title());
 

@@ -157,7 +157,6 @@ public class ClayScroller extends ClayContainer implements Cloneable, ClayIntent
       mScrollParent = this.getScrollParent();
       
       mProvider.setOnContentChangedListener(this);
-      this.loadContent();
       }
     
     }

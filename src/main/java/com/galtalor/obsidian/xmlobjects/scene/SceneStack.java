@@ -58,6 +58,11 @@ public class SceneStack extends ClayScroller implements Cloneable {
 		super.onLoadComplete(msg);
 		
 		dispatchMessageToChildren(new LoadCompleteMessage(intent()));
+
+		// Content loads after the children: a restored scroll makes panels at once, which this
+		// message would otherwise bind to the provider.
+		if (provider() != null)
+			loadContent();
 	}
 
 	@Override
