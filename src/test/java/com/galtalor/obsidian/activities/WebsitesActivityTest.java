@@ -66,11 +66,12 @@ public class WebsitesActivityTest {
 		assertEquals(screen.getString(R.string.website_empty_fields), ShadowToast.getTextOfLatestToast());
 		fill(dialog, "Example", "http://no");
 		assertEquals(screen.getString(R.string.website_invalid_url), ShadowToast.getTextOfLatestToast());
-		fill(dialog, "Example", "http://www.example.com/");
-		assertEquals(1, list.getCount());
+		// an address typed without a scheme is stored corrected, when added and when edited
+		fill(dialog, "Example", "www.example.com/");
+		assertEquals("http://www.example.com/", ((WebsitesActivity.WebsiteVo) list.getItemAtPosition(0)).url());
 
 		list.performItemClick(null, 0, 0);
-		fill(ShadowDialog.getLatestDialog(), "Example site", "http://www.example.com/");
+		fill(ShadowDialog.getLatestDialog(), "Example site", "moon.example.org");
 		screen.findViewById(R.id.importBookmarksLayout).performClick();
 		screen.findViewById(R.id.addBookmarkLayout).performClick();
 		fill(ShadowDialog.getLatestDialog(), "Gone", "http://gone.example.com/");
@@ -84,10 +85,10 @@ public class WebsitesActivityTest {
 		assertEquals("Example site", sites(websites).get(0).title());
 		assertEquals("http://docs.example.org/index.html", sites(websites).get(1).link());
 
-		sites(websites).get(1).launchDefault();
+		sites(websites).get(0).launchDefault();
 		Intent view = shadowOf(clay).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("http://docs.example.org/index.html", view.getDataString());
+		assertEquals("http://moon.example.org", view.getDataString());
 	}
 
 	private static void fill(Dialog dialog, String title, String url) {
