@@ -145,6 +145,15 @@ public class ClayActivityTest {
 		mActivity.onTouchEvent(MotionEvent.obtain(t, t + 2500, MotionEvent.ACTION_UP, x1, y1, 0));
 	}
 
+	/** Taps the middle of the scene, where the active stack's front panel is. */
+	private void tapCenter() {
+		float x = mActivity.glSurfaceView().getWidth() / 2f, y = mActivity.glSurfaceView().getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		mActivity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		mActivity.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		frames(200);
+	}
+
 	/** Texture ids of the visible objects under o. */
 	private static List<String> visibleTextures(Object3d o, List<String> out) {
 		if (!o.isVisible()) return out;
@@ -204,11 +213,7 @@ public class ClayActivityTest {
 	public void tapOpensTheTouchedContact() {
 		start(null);
 		activate("contactsStack");
-		float x = mActivity.glSurfaceView().getWidth() / 2f, y = mActivity.glSurfaceView().getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		mActivity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		mActivity.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		frames(200);
+		tapCenter();
 		Intent started = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "1"), started.getData());
@@ -265,13 +270,9 @@ public class ClayActivityTest {
 			for (ScenePanel p : panels(id)) assertTrue(id, stack(id).provider().children().contains(p.intent()));
 		}
 		assertEquals("Screens", ((ClayProvider) stack("photosStack").provider().children().get(1)).title());
-		// the preference panel in front is the reflections toggle, which reads ON and flips on a tap
+		// the preference panel in front is the reflections toggle, and a tap flips it
 		activate("prefsStack");
-		float x = mActivity.glSurfaceView().getWidth() / 2f, y = mActivity.glSurfaceView().getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		mActivity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		mActivity.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		frames(200);
+		tapCenter();
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(mActivity).getBoolean("showReflections", true));
 	}
 
