@@ -24,6 +24,11 @@ public class PosterIntent extends FeedItemIntent
     throws Exception
     {
 	super (context, params, ctorVo, line);
+	// An item of an XmlProvider stack takes its fields from its params; the link is its intentId.
+	description (stringParam ("description"));
+	link (stringParam ("link"));
+	customBrowser (booleanParam ("customBrowser"));
+	intentId (link ());
     }
     
     public int intentType () { return 12; }

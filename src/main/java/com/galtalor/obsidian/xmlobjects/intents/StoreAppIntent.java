@@ -40,6 +40,13 @@ public class StoreAppIntent extends FeedItemIntent
     throws Exception
     {
         super (context, params, ctorVo, line);
+        // An item of an XmlProvider stack takes its fields from its params; the asin is its intentId.
+        intentId (stringParam ("asin"));
+        link (stringParam ("link"));
+        price (stringParam ("price"));
+        manufacturer (stringParam ("manufacturer"));
+        sharePath (stringParam ("sharePath"));
+        reviewPath (stringParam ("reviewPath"));
     }
     
     public void launchDefault ()

@@ -27,6 +27,8 @@ public class ThankYouIntent extends ClayIntent
     throws Exception
     {
         super (context, params, ctorVo, line);
+        // An item of an XmlProvider stack takes its description from the "desc" string reference.
+        if (referenceParam ("desc") != 0) description (mContext.getString (referenceParam ("desc")));
     }
     
     public int intentType () { return 17; }
