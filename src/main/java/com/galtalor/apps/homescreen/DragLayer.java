@@ -76,6 +76,9 @@ public class DragLayer extends FrameLayout implements DragController
 			mLastMotionX = ev.getX();
 			mLastMotionY = ev.getY();
 		}
+		// a release before any move comes here only: it ends the drag where the finger is
+		if (mDragging && (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL))
+			return onTouchEvent(ev);
 		return mDragging;
 	}
 
