@@ -28,6 +28,7 @@ import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.View.MeasureSpec;
 import android.widget.ListView;
 
@@ -57,6 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 /** The home screen panel as MainActivity hosts it: adding, moving, resizing and removing items. */
@@ -184,6 +186,27 @@ public class ShowHomeScreenActivityTest {
 		mHome.onContextBarItemSelected(bar(item), ShowHomeScreenActivity.ACTION_DELETE, stored(item));
 		idle();
 		assertNull(childAt(3, 2));
+	}
+
+	@Test
+	public void aLongPressReleasedInPlaceLeavesTheItemAndTheNextLongPressOpensTheCellMenu() {
+		mHome.onFeedOrWebAdded(new Dialog(mHome), "Example", "http://example.org/", null, -1, false);
+		ClaystoneIntent intent = stored(childAt(0, 0));
+		// the finger put the window in touch mode
+		ReflectionHelpers.setField(ReflectionHelpers.getField(mDragLayer, "mAttachInfo"), "mInTouchMode", true);
+		longPress(0, 0);
+		assertTrue(ReflectionHelpers.<Boolean>getField(mDragLayer, "mDragging"));
+		lift(0, 0);
+		// a tap on another cell, then a long press on an empty one
+		press(2, 1);
+		lift(2, 1);
+		longPress(1, 2);
+		assertEquals("0", row(intent).getExtras().getString("x"));
+		assertEquals("0", row(intent).getExtras().getString("y"));
+		assertNotNull(childAt(0, 0));
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(menu.isShowing());
+		assertEquals(mHome.getString(R.string.widgets_add), menu.getListView().getItemAtPosition(0).toString());
 	}
 
 	@Test
@@ -369,6 +392,18 @@ public class ShowHomeScreenActivityTest {
 	/** A touch on the drag layer at the centre of a cell, as the finger lands. */
 	private void press(int cellX, int cellY) {
 		touch(mDragLayer, MotionEvent.ACTION_DOWN, cellX * CELL + CELL / 2, cellY * CELL + CELL / 2);
+	}
+
+	/** A finger held on a cell until the view's long press fires. */
+	private void longPress(int cellX, int cellY) {
+		press(cellX, cellY);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
+	}
+
+	/** The finger leaves the centre of a cell, and a moment passes. */
+	private void lift(int cellX, int cellY) {
+		touch(mDragLayer, MotionEvent.ACTION_UP, cellX * CELL + CELL / 2, cellY * CELL + CELL / 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	private void drag(int fromX, int fromY, int toPixelX, int toPixelY) {
