@@ -151,9 +151,31 @@ public class PreferencesTest {
 			auto.setChecked(false);
 			click(activity, auto.getKey());
 			assertFalse(auto.isChecked());
+			assertTrue("the region list is chosen by hand", activity.findPreference(activity.getString(R.string.regional_content_preferences_key)).isEnabled());
 			assertEquals(activity.getString(R.string.autodetect_region_error), ShadowToast.getTextOfLatestToast());
 			ShadowToast.reset();
 		}
+	}
+
+	@Test
+	public void withoutASimTheRegionIsChosenByHandAndTheContentFollowsIt() {
+		ClaystoneDatabaseHelper db = ClaystoneDatabaseHelper.getInstance();
+		int home = db.getHomeScreenRoot().getNodeId();
+		ClaystoneIntent british = new ClaystoneIntent("http://example.org/gb", "British news", "rss_01", "http://example.org/gb", "com.galtalor.apps.feeds.ShowFeedActivity", "FEEDS");
+		british.setCountry("GB");
+		db.addItem(ClaystoneDatabaseHelper.HOMESCREEN_TABLE, british, home);
+		GeneralSettingsPreferencesActivity activity = open(GeneralSettingsPreferencesActivity.class);
+		String key = activity.getString(R.string.regional_content_preferences_key);
+		assertTrue(activity.findPreference(key).isEnabled());
+		activity.getPreferenceScreen().onItemClick(null, null, 1, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("GB", mPrefs.getString(key, null));
+		boolean shown = false;
+		for (ClaystoneIntent item : db.loadHomeScreenContents(home))
+			shown |= item.getNodeId() == british.getNodeId();
+		assertTrue(shown);
 	}
 
 	@Test
