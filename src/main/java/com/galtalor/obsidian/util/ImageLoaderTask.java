@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -215,9 +216,14 @@ public class ImageLoaderTask extends AsyncTask<Void, Void, Void> {
                 icon = mActivity.getPackageManager().getDrawable(intent.packageName(),
                         Util.parseInteger(intent.iconId()), null);
             }
-            // An icon that is not a BitmapDrawable makes this cast throw, and the result is null.
-            BitmapDrawable bitmapDrawable = (BitmapDrawable) icon;
-            bm = bitmapDrawable.getBitmap();
+            if (icon instanceof BitmapDrawable) {
+                bm = ((BitmapDrawable) icon).getBitmap();
+            } else {
+                // Other icons (adaptive, vector) are drawn into a bitmap of their own size.
+                bm = Bitmap.createBitmap(Math.max(icon.getIntrinsicWidth(), 1), Math.max(icon.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
+                icon.setBounds(0, 0, bm.getWidth(), bm.getHeight());
+                icon.draw(new Canvas(bm));
+            }
         } catch (Throwable t) {
             Util.logE("ImageLoaderTask.application :: Throwable:" + t.toString());
         }

@@ -1,0 +1,120 @@
+package com.galtalor.testing;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+
+import com.galtalor.obsidian.ClayActivity;
+import com.galtalor.obsidian.xmlobjects.ClayObject;
+import com.galtalor.obsidian.xmlobjects.scene.SceneDrawable;
+import com.galtalor.obsidian.xmlobjects.scene.ScenePanels;
+import com.galtalor.obsidian.xmlobjects.scene.SceneStack;
+import com.galtalor.obsidian.xmlobjects.scene.SceneStacks;
+
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import min3d.Shared;
+import min3d.core.Object3d;
+import min3d.core.Object3dContainer;
+import min3d.core.Renderer;
+
+/**
+ * ClayActivity's scene as a person uses it: started as the launcher starts it, a stack made active as a vertical
+ * drag ends, and a tap on a scene object where the renderer shows it (the middle of its triangles through the
+ * renderer stand-in's own projection), the frames and background loads running meanwhile.
+ */
+public final class ClayScene {
+	private ClayScene() {
+	}
+
+	public static ClayActivity start() {
+		return Robolectric.buildActivity(ClayActivity.class).setup().get();
+	}
+
+	/** Lets frames and background loads run until the condition holds (at most 10 s of frames). */
+	public static void await(BooleanSupplier done) {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			frames(100);
+			try { Thread.sleep(30); } catch (InterruptedException e) { }
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	public static void frames(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	public static SceneStack stack(ClayActivity activity, String id) {
+		return (SceneStack) activity.objectGraph().findClayObject(id);
+	}
+
+	/** Makes a stack active as a vertical drag ends there, and waits for its first panels. */
+	public static SceneStack activate(ClayActivity activity, String id) {
+		SceneStacks stacks = (SceneStacks) activity.objectGraph().findFirst(SceneStacks.class);
+		SceneStack stack = stack(activity, id);
+		stacks.scrollLazily((stacks.children().size() - 1 - stacks.children().indexOf(stack)) * stacks.scrollUnit());
+		await(() -> stacks.activeStack() == stack && stacks.scroll() % stacks.scrollUnit() == 0
+				&& activity.objectGraph().findFirstUnder(ScenePanels.class, stack).children().size() > 0);
+		return stack;
+	}
+
+	public static void tap(ClayActivity activity, Object3d target) throws Exception {
+		ArrayList<Object3d> chain = new ArrayList<Object3d>();
+		if (!path(activity.scene, target, chain)) throw new AssertionError("not in the scene: " + target);
+		Method toScreen = Renderer.class.getDeclaredMethod("toScreen", ArrayList.class, float.class, float.class, float.class);
+		toScreen.setAccessible(true);
+		float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
+		for (short[] f : target.faces()) {
+			for (short i : f) {
+				float[] s = (float[]) toScreen.invoke(Shared.renderer(), chain, target.vertices().get(i, 0), target.vertices().get(i, 1), target.vertices().get(i, 2));
+				minX = Math.min(minX, s[0]); maxX = Math.max(maxX, s[0]);
+				minY = Math.min(minY, s[1]); maxY = Math.max(maxY, s[1]);
+			}
+		}
+		float x = (minX + maxX) / 2, y = (minY + maxY) / 2;
+		// a tap soon after another would be a double tap, which picks nothing
+		frames(ViewConfiguration.getDoubleTapTimeout() + 100);
+		long t = SystemClock.uptimeMillis();
+		activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		frames(200);
+	}
+
+	/** Taps the drawable under node that shows the resource drawableId. */
+	public static void tapDrawable(ClayActivity activity, ClayObject node, int drawableId) throws Exception {
+		ClayObject found = drawable(node, drawableId);
+		if (found == null) throw new AssertionError("no drawable " + drawableId + " under " + node.id());
+		tap(activity, found.minObject());
+	}
+
+	private static ClayObject drawable(ClayObject node, int drawableId) {
+		if (node instanceof SceneDrawable && node.referenceParam("textureId") == drawableId) return node;
+		for (ClayObject child : node.children()) {
+			ClayObject found = drawable(child, drawableId);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** Fills chain with the objects from o down to target (target last); false when target is not under o. */
+	private static boolean path(Object3d o, Object3d target, ArrayList<Object3d> chain) {
+		if (!o.isVisible()) return false;
+		chain.add(o);
+		if (o == target) return true;
+		if (o instanceof Object3dContainer) {
+			Object3dContainer c = (Object3dContainer) o;
+			for (int i = 0; i < c.numChildren(); i++) if (path(c.getChildAt(i), target, chain)) return true;
+		}
+		chain.remove(chain.size() - 1);
+		return false;
+	}
+}
