@@ -52,7 +52,6 @@ public class ApplicationProvider extends ClayProvider {
 
 	@Override
 	public void refreshContent() {
-		clearChildren();
 		super.refreshContent();
 		doLoad();
 	}
@@ -87,7 +86,6 @@ public class ApplicationProvider extends ClayProvider {
 
 	@Override
 	public void activityForResult(Intent data) {
-		clearChildren();
 		doLoad();
 	}
 
@@ -95,9 +93,18 @@ public class ApplicationProvider extends ClayProvider {
 	public void onApplicationChanged(Context context, Intent intent, String packageName) {
 		super.onApplicationChanged(context, intent, packageName);
 		if (TextUtils.equals(intent.getAction(), Intent.ACTION_PACKAGE_ADDED) || TextUtils.equals(intent.getAction(), Intent.ACTION_PACKAGE_REMOVED)) {
-			clearChildren();
 			doLoad();
 		}
+	}
+
+	/**
+	 * Each load lists all the apps of the type, so it replaces what the stack held; loads that
+	 * overlap (a package replaced is removed, then added) end one after the other.
+	 */
+	@Override
+	public synchronized void onProviderLoaded(ArrayList<ClayObject> results) {
+		clearChildren();
+		super.onProviderLoaded(results);
 	}
 
 	private void doLoad() {
