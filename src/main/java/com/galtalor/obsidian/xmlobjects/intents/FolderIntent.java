@@ -16,8 +16,8 @@ public class FolderIntent extends ClayIntent
     
     public Object provider () { return mProvider; }
     /**
-     * The value must not be null. Assigning a provider always forces it to "expanded", so a folder
-     * starts open.
+     * The value must not be null. Assigning a provider always forces it to "expanded", so a stack's
+     * provider starts open; a folder listed in a stack is closed by the provider that lists it.
      */
     public void provider (ClayProvider value) 
     { 

@@ -208,6 +208,8 @@ public class ClayProvider extends ClayIntent implements TextWatcher, IProviderLo
 		// With null results no state changes happen, but the listener is still told.
 		if(results != null) {
 			for(ClayObject o:results) {
+				// A folder (a child provider) listed here starts closed; a tap on its panel opens it.
+				if(o instanceof ClayProvider) ((ClayProvider)o).mUiState = "collapsed";
 				// Each result is inserted before a trailing state intent so that the state intent
 				// stays last.
 				children().add(getAddIndex(children()),o);
@@ -514,6 +516,22 @@ public class ClayProvider extends ClayIntent implements TextWatcher, IProviderLo
 		
 		public ClayIntent folderIntent() {
 			return mFolderIntent;
+		}
+		
+		/**
+		 * A tap on this provider's folder panel: its FolderIntent opens or closes it, and while it is
+		 * open the provider that lists it shows this folder's items right after it.
+		 */
+		public void expandOrCollapse() {
+			mFolderIntent.expandOrCollapse();
+			for(ClayObject parent : apks().findFirst(Providers.class).children()) {
+				final CopyOnWriteArrayList<ClayObject> list = parent.children();
+				if(list.contains(this)) {
+					list.removeAll(children());
+					if("expanded".equals(uiState())) list.addAll(list.indexOf(this) + 1, children());
+				}
+			}
+			activity().renderOnce(this);
 		}
 		
 		/**

@@ -2,6 +2,7 @@ package com.galtalor.obsidian.xmlobjects.providers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
@@ -24,7 +25,9 @@ import com.galtalor.obsidian.xmlobjects.scene.SceneImage;
 import com.galtalor.obsidian.xmlobjects.scene.ScenePanels;
 import com.galtalor.obsidian.xmlobjects.scene.SceneStack;
 
+import com.galtalor.testing.PanelStarter;
 import com.galtalor.testing.ProviderChildren;
+import com.galtalor.testing.SceneTaps;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -112,6 +115,29 @@ public class MediaProvidersTest {
 				stack((ClayProvider) clay.objectGraph().findClayObject(root, "photosProvider")));
 		assertEquals(List.of("Clips:[Surf]"), stack((ClayProvider) clay.objectGraph().findClayObject(root, "videosProvider")));
 		assertEquals(List.of("Shore:[Waves]"), stack((ClayProvider) clay.objectGraph().findClayObject(root, "musicProvider")));
+	}
+
+	@Test
+	public void aTapOpensABucketOrAnAlbumWithItsItemsAndASecondTapClosesIt() throws Exception {
+		Media.TABLES.clear();
+		Media.row("images", "_id", 1, "bucket_id", 10, "bucket_display_name", "Camera", "title", "Beach", "_data", "/sdcard/DCIM/beach.jpg");
+		Media.row("images", "_id", 4, "bucket_id", 20, "bucket_display_name", "Screens", "title", "Home", "_data", "/sdcard/Screens/home.png");
+		Media.row("audio", "_id", 6, "album_id", 40, "artist", "Tide", "album", "Shore", "title", "Waves", "_data", "/sdcard/Music/waves.mp3", "is_music", 1);
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		ClayActivity clay = Robolectric.buildActivity(ClayActivity.class).setup().get();
+		assertTrue(SceneTaps.activate(clay, "photosStack"));
+		assertTrue(PanelStarter.idleUntil(() -> SceneTaps.shown(clay, "photosStack").equals(List.of("Camera", "Screens")), 5000, 100));
+
+		SceneTaps.tap(clay, SceneTaps.panel(clay, "photosStack", "Camera"), "expandOrCollapse");
+		assertTrue(PanelStarter.idleUntil(() -> SceneTaps.shown(clay, "photosStack").equals(List.of("Camera", "Beach", "Screens")), 3000, 100));
+		assertTrue(SceneTaps.panel(clay, "photosStack", "Beach").id().startsWith("photoPanel@"));
+		SceneTaps.tap(clay, SceneTaps.panel(clay, "photosStack", "Camera"), "expandOrCollapse");
+		assertTrue(PanelStarter.idleUntil(() -> SceneTaps.shown(clay, "photosStack").equals(List.of("Camera", "Screens")), 3000, 100));
+
+		assertTrue(SceneTaps.activate(clay, "musicStack"));
+		SceneTaps.tap(clay, SceneTaps.panel(clay, "musicStack", "Shore"), "expandOrCollapse");
+		assertTrue(PanelStarter.idleUntil(() -> SceneTaps.shown(clay, "musicStack").equals(List.of("Shore", "Waves")), 3000, 100));
+		assertTrue(SceneTaps.panel(clay, "musicStack", "Waves").id().startsWith("musicPanel@"));
 	}
 
 	@Rule
