@@ -168,7 +168,7 @@ public class ClayActivityTest {
 		assertEquals("Ann", ann.intent().title());
 		Object3dContainer scrollParent = mApks.findFirstUnder(ScenePanels.class, stack("contactsStack")).minObject();
 		assertTrue(scrollParent.getChildIndexOf(ann.minObject()) >= 0);
-		assertEquals(3, ann.children().size());
+		assertEquals(mApks.panelTemplate(2).children().size(), ann.children().size());
 		// a node's rotate params rotate it and leave its scale alone (the ground plane under the stacks)
 		ClayObject ground = mApks.findFirstUnder(IfNotNull.class, mApks.findFirst(SceneRoot.class)).children().get(0);
 		assertEquals(-90f, ground.minObject().rotation().x, 0);

@@ -1,6 +1,7 @@
 package com.galtalor.obsidian.xmlobjects.providers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,9 @@ import android.widget.AutoCompleteTextView;
 
 import com.galtalor.R;
 import com.galtalor.apps.contacts.FakeContactsProvider;
+import com.galtalor.testing.PanelStarter;
 import com.galtalor.testing.ProviderChildren;
+import com.galtalor.testing.SceneTaps;
 
 import com.galtalor.obsidian.ClayActivity;
 import com.galtalor.obsidian.xmlobjects.ClayObject;
@@ -156,5 +159,65 @@ public class ContactProviderTest {
 		assertEquals(1, groups.size());
 		assertEquals("Family (2)", groups.get(0).title());
 		assertEquals(List.of("Ann Lee", "Cleo Ray"), names(groups.get(0).children()));
+	}
+
+	@Test
+	public void favoritesAndGroupsStacksAndAGroupOpensItsMembersFromItsPanel() throws Exception {
+		FakeContactsProvider fake = Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+		long ann = fake.contact("Ann Lee", 1);
+		fake.contact("Bob Stone", 0);
+		long cleo = fake.contact("Cleo Ray", 0);
+		long family = fake.group("Family", 2, "ann@example.com", "com.google");
+		fake.data(ann, GroupMembership.CONTENT_ITEM_TYPE, "" + family, null, 0);
+		fake.data(cleo, GroupMembership.CONTENT_ITEM_TYPE, "" + family, null, 0);
+		ClayActivity clay = Robolectric.buildActivity(ClayActivity.class).setup().get();
+		assertTrue(SceneTaps.activate(clay, "contactFavoritesStack"));
+		assertTrue(PanelStarter.idleUntil(() -> SceneTaps.shown(clay, "contactFavoritesStack").equals(List.of("Ann Lee")), 5000, 100));
+
+		assertTrue(SceneTaps.activate(clay, "contactGroupsStack"));
+		assertTrue(PanelStarter.idleUntil(() -> SceneTaps.shown(clay, "contactGroupsStack").equals(List.of("Family (2)")), 5000, 100));
+		SceneTaps.tap(clay, SceneTaps.panel(clay, "contactGroupsStack", "Family (2)"), "expandOrCollapse");
+		assertTrue(PanelStarter.idleUntil(() -> SceneTaps.shown(clay, "contactGroupsStack").equals(List.of("Family (2)", "Ann Lee", "Cleo Ray")), 3000, 100));
+		assertTrue(SceneTaps.panel(clay, "contactGroupsStack", "Cleo Ray").id().startsWith("contactPanel@"));
+		SceneTaps.tap(clay, SceneTaps.panel(clay, "contactGroupsStack", "Family (2)"), "expandOrCollapse");
+		assertTrue(PanelStarter.idleUntil(() -> SceneTaps.shown(clay, "contactGroupsStack").equals(List.of("Family (2)")), 3000, 100));
+	}
+
+	@Test
+	public void eachButtonOfAContactPanelActsAndTheStarShowsTheStarredState() throws Exception {
+		FakeContactsProvider fake = Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+		long ann = fake.contact("Ann Lee", 0);
+		fake.contact("Bob Stone", 0);
+		fake.data(ann, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "555-0101", "" + ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, 0);
+		fake.data(ann, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "ann@example.org", "" + ContactsContract.CommonDataKinds.Email.TYPE_MOBILE, 0);
+		ClayActivity clay = Robolectric.buildActivity(ClayActivity.class).setup().get();
+		shadowOf((TelephonyManager) clay.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+		assertTrue(SceneTaps.activate(clay, "contactsStack"));
+		assertTrue(PanelStarter.idleUntil(() -> SceneTaps.shown(clay, "contactsStack").equals(List.of("Ann Lee", "Bob Stone")), 5000, 100));
+		// without a number or address, Bob's call, text and email show disabled and do nothing
+		ClayObject bob = SceneTaps.panel(clay, "contactsStack", "Bob Stone");
+		assertNull(SceneTaps.target(bob, "phoneContact"));
+		assertNull(SceneTaps.target(bob, "textContact"));
+		assertNull(SceneTaps.target(bob, "emailContact"));
+
+		ClayObject panel = SceneTaps.panel(clay, "contactsStack", "Ann Lee");
+		SceneTaps.tap(clay, panel, "phoneContact");
+		assertEquals("tel:555-0101", shadowOf(clay).getNextStartedActivity().getDataString());
+		SceneTaps.tap(clay, panel, "textContact");
+		assertEquals("sms:555-0101", shadowOf(clay).getNextStartedActivity().getDataString());
+		SceneTaps.tap(clay, panel, "emailContact");
+		assertEquals("ann@example.org", shadowOf(clay).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		SceneTaps.tap(clay, panel, "editContact");
+		assertEquals(Intent.ACTION_EDIT, shadowOf(clay).getNextStartedActivity().getAction());
+		SceneTaps.tap(clay, panel, "imContact");
+		assertNull(shadowOf(clay).getNextStartedActivity());
+
+		String star = "bitmap" + R.drawable.obs_contact_starred;
+		assertEquals(0, SceneTaps.target(panel, "starContact").minObject().textures().size());
+		SceneTaps.tap(clay, panel, "starContact");
+		assertTrue(PanelStarter.idleUntil(() -> SceneTaps.panel(clay, "contactsStack", "Ann Lee") != null
+				&& SceneTaps.target(SceneTaps.panel(clay, "contactsStack", "Ann Lee"), "starContact").minObject().textures().size() > 0, 3000, 100));
+		assertEquals(star, SceneTaps.target(SceneTaps.panel(clay, "contactsStack", "Ann Lee"), "starContact").minObject().textures().get(0).textureId);
+		assertTrue(PanelStarter.idleUntil(() -> SceneTaps.shown(clay, "contactFavoritesStack").equals(List.of("Ann Lee")), 3000, 100));
 	}
 }
