@@ -207,6 +207,11 @@ public class ClayProvider extends ClayIntent implements TextWatcher, IProviderLo
 	public void onProviderLoaded(ArrayList<ClayObject> results) {
 		// With null results no state changes happen, but the listener is still told.
 		if(results != null) {
+			// An opened folder's own load replaces the items it held, the preloaded ones.
+			if(loaded()) {
+				listItems(false);
+				clearChildren();
+			}
 			for(ClayObject o:results) {
 				// A folder (a child provider) listed here starts closed; a tap on its panel opens it.
 				if(o instanceof ClayProvider) ((ClayProvider)o).mUiState = "collapsed";
@@ -228,6 +233,8 @@ public class ClayProvider extends ClayIntent implements TextWatcher, IProviderLo
 			if(children().size() == 0) {
 				state("empty");
 			}
+			
+			if(loaded()) listItems(true);
 		} 
 		
 		if(mListener != null) {
@@ -520,18 +527,31 @@ public class ClayProvider extends ClayIntent implements TextWatcher, IProviderLo
 		
 		/**
 		 * A tap on this provider's folder panel: its FolderIntent opens or closes it, and while it is
-		 * open the provider that lists it shows this folder's items right after it.
+		 * open the provider that lists it shows this folder's items right after it. The first opening
+		 * loads all of its items, where the preload gave it only PRELOAD_LIMIT.
 		 */
 		public void expandOrCollapse() {
 			mFolderIntent.expandOrCollapse();
+			if(!loaded()) {
+				loaded(true);
+				loadContent();
+			}
+			listItems(true);
+		}
+		
+		/**
+		 * Takes this folder's items out of the provider that lists it and, when show is true and the
+		 * folder is open, puts them back right after the folder.
+		 */
+		private void listItems(boolean show) {
 			for(ClayObject parent : apks().findFirst(Providers.class).children()) {
 				final CopyOnWriteArrayList<ClayObject> list = parent.children();
 				if(list.contains(this)) {
 					list.removeAll(children());
-					if("expanded".equals(uiState())) list.addAll(list.indexOf(this) + 1, children());
+					if(show && "expanded".equals(uiState())) list.addAll(list.indexOf(this) + 1, children());
+					activity().renderOnce(this);
 				}
 			}
-			activity().renderOnce(this);
 		}
 		
 		/**

@@ -70,9 +70,8 @@ public class ContactProvider extends ClayProvider {
 	@Override
 	public void loadContent(){
 		super.loadContent();
-		// Folder id -1 because a top-level load belongs to no group; group children get their own
-		// id in preloadProviderChildren.
-		ContactsLoaderTask contactsLoader = new ContactsLoaderTask(contactType(), -1, queryLimit());
+		// The group id is read only by type 3, a group's members.
+		ContactsLoaderTask contactsLoader = new ContactsLoaderTask(contactType(), mGroupId, queryLimit());
 		contactsLoader.setOnMediaLoadedListener(this);
 		contactsLoader.execute();
 	}

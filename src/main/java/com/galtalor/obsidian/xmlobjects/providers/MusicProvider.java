@@ -296,8 +296,9 @@ public class MusicProvider extends ClayProvider
         // Base loading runs before the album scan starts.
         super.loadContent();
 
-        // The top-level provider scans in album mode with the configured query limit.
-        MusicLoaderTask musicLoader = new MusicLoaderTask(-1, queryLimit());
+        // The top-level provider (album id -1) scans in album mode with the configured query limit;
+        // an album lists its tracks.
+        MusicLoaderTask musicLoader = new MusicLoaderTask(mAlbumId, queryLimit());
         musicLoader.setOnMediaLoadedListener(this);
         musicLoader.execute();
     }

@@ -235,8 +235,8 @@ public class PhotoProvider extends ClayProvider
     {
         super.loadContent();
 
-        // A folder id of -1 makes the top-level provider list folders.
-        PhotosLoaderTask photoLoader = new PhotosLoaderTask(-1, queryLimit());
+        // The top-level provider (folder id -1) lists folders; a folder lists its photos.
+        PhotosLoaderTask photoLoader = new PhotosLoaderTask(mFolderId, queryLimit());
         photoLoader.setOnMediaLoadedListener(this);
         photoLoader.execute();
     }

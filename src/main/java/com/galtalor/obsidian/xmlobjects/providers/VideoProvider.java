@@ -48,9 +48,9 @@ public class VideoProvider extends ClayProvider
 	{
 		super.loadContent();
 
-		// Folder id -1 makes the task list distinct bucket folders instead of videos. The limit is
-		// passed on, but queryFolders never reads it.
-		VideosLoaderTask mediaLoader = new VideosLoaderTask( -1, queryLimit() );
+		// Folder id -1 makes the task list distinct bucket folders instead of videos; a folder lists
+		// its videos. The limit is passed on, but queryFolders never reads it.
+		VideosLoaderTask mediaLoader = new VideosLoaderTask( mFolderId, queryLimit() );
 		mediaLoader.setOnMediaLoadedListener( this );
 		mediaLoader.execute();
 

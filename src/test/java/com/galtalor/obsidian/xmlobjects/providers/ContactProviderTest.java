@@ -64,6 +64,7 @@ public class ContactProviderTest {
 				}
 				return c;
 			}
+			if (path.startsWith("/groups")) return new MatrixCursor(projection); // no groups
 			MatrixCursor c = new MatrixCursor(new String[] { "_id", "display_name", "starred" });
 			for (Object[] p : people) {
 				if (!selection.contains("starred = 1") || (Integer) p[2] == 1) c.addRow(p);
@@ -165,22 +166,23 @@ public class ContactProviderTest {
 	public void favoritesAndGroupsStacksAndAGroupOpensItsMembersFromItsPanel() throws Exception {
 		FakeContactsProvider fake = Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
 		long ann = fake.contact("Ann Lee", 1);
-		fake.contact("Bob Stone", 0);
+		long bob = fake.contact("Bob Stone", 0);
 		long cleo = fake.contact("Cleo Ray", 0);
-		long family = fake.group("Family", 2, "ann@example.com", "com.google");
+		long family = fake.group("Family", 3, "ann@example.com", "com.google");
 		fake.data(ann, GroupMembership.CONTENT_ITEM_TYPE, "" + family, null, 0);
+		fake.data(bob, GroupMembership.CONTENT_ITEM_TYPE, "" + family, null, 0);
 		fake.data(cleo, GroupMembership.CONTENT_ITEM_TYPE, "" + family, null, 0);
 		ClayActivity clay = Robolectric.buildActivity(ClayActivity.class).setup().get();
 		assertTrue(SceneTaps.activate(clay, "contactFavoritesStack"));
 		assertTrue(PanelStarter.idleUntil(() -> SceneTaps.shown(clay, "contactFavoritesStack").equals(List.of("Ann Lee")), 5000, 100));
 
 		assertTrue(SceneTaps.activate(clay, "contactGroupsStack"));
-		assertTrue(PanelStarter.idleUntil(() -> SceneTaps.shown(clay, "contactGroupsStack").equals(List.of("Family (2)")), 5000, 100));
-		SceneTaps.tap(clay, SceneTaps.panel(clay, "contactGroupsStack", "Family (2)"), "expandOrCollapse");
-		assertTrue(PanelStarter.idleUntil(() -> SceneTaps.shown(clay, "contactGroupsStack").equals(List.of("Family (2)", "Ann Lee", "Cleo Ray")), 3000, 100));
+		assertTrue(PanelStarter.idleUntil(() -> SceneTaps.shown(clay, "contactGroupsStack").equals(List.of("Family (3)")), 5000, 100));
+		SceneTaps.tap(clay, SceneTaps.panel(clay, "contactGroupsStack", "Family (3)"), "expandOrCollapse");
+		assertTrue(PanelStarter.idleUntil(() -> SceneTaps.shown(clay, "contactGroupsStack").equals(List.of("Family (3)", "Ann Lee", "Bob Stone", "Cleo Ray")), 3000, 100));
 		assertTrue(SceneTaps.panel(clay, "contactGroupsStack", "Cleo Ray").id().startsWith("contactPanel@"));
-		SceneTaps.tap(clay, SceneTaps.panel(clay, "contactGroupsStack", "Family (2)"), "expandOrCollapse");
-		assertTrue(PanelStarter.idleUntil(() -> SceneTaps.shown(clay, "contactGroupsStack").equals(List.of("Family (2)")), 3000, 100));
+		SceneTaps.tap(clay, SceneTaps.panel(clay, "contactGroupsStack", "Family (3)"), "expandOrCollapse");
+		assertTrue(PanelStarter.idleUntil(() -> SceneTaps.shown(clay, "contactGroupsStack").equals(List.of("Family (3)")), 3000, 100));
 	}
 
 	@Test

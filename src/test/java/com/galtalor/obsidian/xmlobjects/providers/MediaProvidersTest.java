@@ -121,6 +121,8 @@ public class MediaProvidersTest {
 	public void aTapOpensABucketOrAnAlbumWithItsItemsAndASecondTapClosesIt() throws Exception {
 		Media.TABLES.clear();
 		Media.row("images", "_id", 1, "bucket_id", 10, "bucket_display_name", "Camera", "title", "Beach", "_data", "/sdcard/DCIM/beach.jpg");
+		Media.row("images", "_id", 2, "bucket_id", 10, "bucket_display_name", "Camera", "title", "Dunes", "_data", "/sdcard/DCIM/dunes.jpg");
+		Media.row("images", "_id", 3, "bucket_id", 10, "bucket_display_name", "Camera", "title", "Pier", "_data", "/sdcard/DCIM/pier.jpg");
 		Media.row("images", "_id", 4, "bucket_id", 20, "bucket_display_name", "Screens", "title", "Home", "_data", "/sdcard/Screens/home.png");
 		Media.row("audio", "_id", 6, "album_id", 40, "artist", "Tide", "album", "Shore", "title", "Waves", "_data", "/sdcard/Music/waves.mp3", "is_music", 1);
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
@@ -129,7 +131,9 @@ public class MediaProvidersTest {
 		assertTrue(PanelStarter.idleUntil(() -> SceneTaps.shown(clay, "photosStack").equals(List.of("Camera", "Screens")), 5000, 100));
 
 		SceneTaps.tap(clay, SceneTaps.panel(clay, "photosStack", "Camera"), "expandOrCollapse");
-		assertTrue(PanelStarter.idleUntil(() -> SceneTaps.shown(clay, "photosStack").equals(List.of("Camera", "Beach", "Screens")), 3000, 100));
+		// the opened bucket loads all its photos, past the two preloaded ones
+		assertTrue(PanelStarter.idleUntil(() -> SceneTaps.shown(clay, "photosStack").equals(List.of("Camera", "Beach", "Dunes", "Pier")), 3000, 100));
+		assertEquals(List.of("Camera:[Beach, Dunes, Pier]", "Beach", "Dunes", "Pier", "Screens:[Home]"), stack((ClayProvider) clay.objectGraph().findClayObject("photosProvider")));
 		assertTrue(SceneTaps.panel(clay, "photosStack", "Beach").id().startsWith("photoPanel@"));
 		SceneTaps.tap(clay, SceneTaps.panel(clay, "photosStack", "Camera"), "expandOrCollapse");
 		assertTrue(PanelStarter.idleUntil(() -> SceneTaps.shown(clay, "photosStack").equals(List.of("Camera", "Screens")), 3000, 100));
