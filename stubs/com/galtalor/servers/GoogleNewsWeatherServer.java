@@ -4,7 +4,8 @@
  * - news.google.com /news: an RSS 2.0 feed from its own small story list below. ned=<country>
  *   keeps that edition's stories (an empty or unknown edition keeps all), topic=<letter> keeps
  *   that section (n nation, w world, t technology), q=<words> keeps the stories holding every
- *   word. /news/story?ncl=<id> answers the story as a small HTML page.
+ *   word. /news/story?ncl=<id> answers the story as a small HTML page. /rss?gl=<country> (the
+ *   featured news feed, over HTTPS when an HTTPS port is given) is the same feed by country.
  * - www.google.com /ig/api?weather=,,,<lat e6>,<lon e6>: the iGoogle weather XML for the place of
  *   its own list nearest to the point, with temp_f worked out from temp_c.
  * It listens on 127.0.0.1; a run points the two host names at loopback through
@@ -14,6 +15,8 @@ package com.galtalor.servers;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -54,6 +57,7 @@ public class GoogleNewsWeatherServer {
 	};
 
 	private final HttpServer mHttp;
+	private HttpsServer mHttps;
 
 	/** Listens on 127.0.0.1 at the given port (80 for the URLs the code fixes). */
 	public GoogleNewsWeatherServer(int port) throws IOException {
@@ -61,13 +65,23 @@ public class GoogleNewsWeatherServer {
 		mHttp.createContext("/", this::handle);
 	}
 
+	/** Also listens for HTTPS at httpsPort (443 for the URLs the code fixes), with a certificate for NEWS_HOST that this JVM trusts. */
+	public GoogleNewsWeatherServer(int port, int httpsPort) throws Exception {
+		this(port);
+		mHttps = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpsPort), 0);
+		mHttps.setHttpsConfigurator(new HttpsConfigurator(YouTubeGDataServer.sslContext(NEWS_HOST)));
+		mHttps.createContext("/", this::handle);
+	}
+
 	public GoogleNewsWeatherServer start() {
 		mHttp.start();
+		if (mHttps != null) mHttps.start();
 		return this;
 	}
 
 	public void stop() {
 		mHttp.stop(0);
+		if (mHttps != null) mHttps.stop(0);
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -76,6 +90,9 @@ public class GoogleNewsWeatherServer {
 		String body = null;
 		String type = "text/xml; charset=UTF-8";
 		if (path.equals("/news")) {
+			body = news(query);
+		} else if (path.equals("/rss")) {
+			query.put("ned", query.get("gl"));
 			body = news(query);
 		} else if (path.equals("/news/story")) {
 			body = story(query.get("ncl"));

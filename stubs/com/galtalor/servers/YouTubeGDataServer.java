@@ -90,7 +90,7 @@ public class YouTubeGDataServer {
 		mHttp = HttpServer.create(new InetSocketAddress(address, httpPort), 0);
 		mHttp.createContext("/", this::handle);
 		mHttps = HttpsServer.create(new InetSocketAddress(address, httpsPort), 0);
-		mHttps.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+		mHttps.setHttpsConfigurator(new HttpsConfigurator(sslContext(HOST)));
 		mHttps.createContext("/", this::handle);
 	}
 
@@ -105,13 +105,13 @@ public class YouTubeGDataServer {
 		mHttps.stop(0);
 	}
 
-	/** A key pair and self-signed certificate for HOST, made with keytool; the JVM's trust store becomes it. */
-	private static SSLContext sslContext() throws Exception {
+	/** A key pair and self-signed certificate for the host, made with keytool; the JVM's trust store becomes it. */
+	static SSLContext sslContext(String host) throws Exception {
 		File store = File.createTempFile("gdata", ".p12");
 		store.delete();
 		String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-		Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", HOST, "-keyalg", "RSA", "-keysize", "2048",
-				"-validity", "30", "-dname", "CN=" + HOST, "-ext", "san=dns:" + HOST, "-storetype", "PKCS12",
+		Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", host, "-keyalg", "RSA", "-keysize", "2048",
+				"-validity", "30", "-dname", "CN=" + host, "-ext", "san=dns:" + host, "-storetype", "PKCS12",
 				"-keystore", store.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD).redirectErrorStream(true).start();
 		process.getInputStream().readAllBytes();
 		if (process.waitFor() != 0) throw new IOException("keytool failed");

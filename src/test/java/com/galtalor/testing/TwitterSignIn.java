@@ -14,7 +14,7 @@ import org.apache.http.client.params.ClientPNames;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.robolectric.Robolectric;
 
-/** Plays the user's browser approving the Twitter authorization screen (tests run with ApacheHttpTestRunner). */
+/** Plays the user's browser approving the Twitter authorization screen. */
 public final class TwitterSignIn {
 	private TwitterSignIn() {
 	}

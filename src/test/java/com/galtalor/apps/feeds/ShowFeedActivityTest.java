@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 import com.galtalor.R;
 import com.galtalor.apps.entertainment.ShowEntertainmentActivityTest;
 import com.galtalor.framework.main.intents.ClaystoneIntent;
+import com.galtalor.servers.GoogleNewsWeatherServer;
 import com.galtalor.testing.PanelStarter;
 import com.galtalor.testing.ShadowSdkSandboxActivityAuthority;
 import com.galtalor.testing.ShadowWallpaperManagerStandIn;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -155,18 +159,23 @@ public class ShowFeedActivityTest {
 	}
 
 	@Test
-	public void featuredFeedsFillTheirStackAndFormatTheCountryIntoThePath() throws Exception {
-		PanelStarter.open(new ClaystoneIntent("featured_feeds", "entertainment_featured_feeds", "featured_feeds", null,
-				LoadFeaturedFeedsActivity.class.getName(), "FEATURED_FEEDS"));
-		ArrayList<ClaystoneIntent> items = ShowEntertainmentActivityTest.stackItems("FEATURED_FEEDS", ShowFeaturedFeedActivity.class.getName(), 3);
-		assertEquals(3, items.size());
-		assertTrue(items.get(0).useCountryCode());
-		assertTrue(items.get(0).getPath().contains("%s"));
+	public void featuredFeedsFillTheirStackAndTheFirstListsItsHttpsFeedForTheSimCountry() throws Exception {
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setSimCountryIso("uk");
+		GoogleNewsWeatherServer news = new GoogleNewsWeatherServer(80, 443).start();
+		try {
+			PanelStarter.open(new ClaystoneIntent("featured_feeds", "entertainment_featured_feeds", "featured_feeds", null,
+					LoadFeaturedFeedsActivity.class.getName(), "FEATURED_FEEDS"));
+			ArrayList<ClaystoneIntent> items = ShowEntertainmentActivityTest.stackItems("FEATURED_FEEDS", ShowFeaturedFeedActivity.class.getName(), 3);
+			assertEquals(3, items.size());
+			assertEquals("https://news.google.com/rss?gl=%s", items.get(0).getPath());
 
-		ClaystoneIntent local = new ClaystoneIntent("local", "Local", "featured_feed_icon", url("/rss.xml?gl=%s"), ShowFeaturedFeedActivity.class.getName(), null);
-		local.putExtras(items.get(0).getExtras());
-		ShowFeaturedFeedActivity featured = ShowEntertainmentActivityTest.startPanel(local);
-		waitForLoad();
-		assertEquals(2, rows((FeedListView) featured.findViewById(R.id.list_view)).getCount());
+			ShowFeaturedFeedActivity featured = ShowEntertainmentActivityTest.startPanel(items.get(0));
+			FeedListView list = (FeedListView) featured.findViewById(R.id.list_view);
+			assertTrue(PanelStarter.idleUntil(() -> list.getAdapter() != null && rows(list).getCount() == 2, 10000));
+			assertEquals("Rail strike called off after late talks", ((ClaystoneIntent) rows(list).getItem(0)).getTitle());
+		} finally {
+			news.stop();
+		}
 	}
 }

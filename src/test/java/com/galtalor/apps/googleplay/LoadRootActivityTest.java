@@ -15,6 +15,7 @@ import com.galtalor.R;
 import com.galtalor.apps.entertainment.ShowEntertainmentActivityTest;
 import com.galtalor.framework.main.MainActivity;
 import com.galtalor.framework.util.BitmapUtil;
+import com.galtalor.framework.util.ClaystoneDatabaseHelper;
 import com.galtalor.framework.main.intents.ClaystoneIntent;
 import com.galtalor.framework.main.intents.ClaystoneMediaIntent;
 import com.galtalor.testing.PanelStarter;
@@ -60,6 +61,10 @@ public class LoadRootActivityTest {
 		assertEquals("MOVIES", movies.getStackId());
 		assertEquals(104, movies.getType());
 		assertEquals("true", movies.getExtras().getString("isStackLoader"));
+		// the root's loader panel left its stack once its categories were in
+		assertTrue(PanelStarter.framesUntil(() -> MainActivity.getInstance().getLocalActivityManager().getActivity(
+				ClaystoneDatabaseHelper.getInstance().getGooglePlay().getActivityId()) == null));
+		assertEquals(0, ShowEntertainmentActivityTest.stackItems("GOOGLE_PLAY", LoadRootActivity.class.getName(), 0).size());
 
 		// the category's panel starts its loader
 		ShowEntertainmentActivityTest.startPanel(movies);

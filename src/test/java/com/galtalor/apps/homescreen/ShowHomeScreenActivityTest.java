@@ -103,7 +103,7 @@ public class ShowHomeScreenActivityTest {
 		ContextMenuBuilder menu = menu();
 		assertNull("paste needs a clipboard item", find(menu, R.string.hierarchy_paste));
 		mHome.onContextItemSelected(find(menu, R.string.widgets_add));
-		Intent pick = shadowOf(mMain).getNextStartedActivityForResult().intent;
+		Intent pick = shadowOf((Activity) mMain).getNextStartedActivityForResult().intent;
 		assertEquals(AppWidgetManager.ACTION_APPWIDGET_PICK, pick.getAction());
 		assertEquals(3, pick.getParcelableArrayListExtra(AppWidgetManager.EXTRA_CUSTOM_INFO).size());
 		int id = pick.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
@@ -295,8 +295,6 @@ public class ShowHomeScreenActivityTest {
 		assertTrue(TimerUtil.getInstance().hasOnTimerListener(tips));
 		mHome.onActivityClose();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		// Robolectric's finish() stops short of the parent; hand it on as the platform does
-		mMain.finishFromChild(mHome);
 		assertTrue(PanelStarter.framesUntil(() -> mHome.isDestroyed()));
 		assertFalse(TimerUtil.getInstance().hasOnTimerListener(tips));
 	}
@@ -322,7 +320,7 @@ public class ShowHomeScreenActivityTest {
 
 	private int pickId() {
 		mHome.onContextItemSelected(find(menu(), R.string.widgets_add));
-		return shadowOf(mMain).getNextStartedActivityForResult().intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+		return shadowOf((Activity) mMain).getNextStartedActivityForResult().intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
 	}
 
 	private void pickClaystoneWidget(String name) {

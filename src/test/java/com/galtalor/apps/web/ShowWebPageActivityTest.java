@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -151,7 +152,7 @@ public class ShowWebPageActivityTest {
 		assertEquals("http://example.test/page.html", favorites().get(favs).getPath());
 
 		choose(bar, web.getString(R.string.web_preferences_title));
-		Intent started = shadowOf(main).getNextStartedActivity();
+		Intent started = shadowOf((Activity) main).getNextStartedActivity();
 		assertEquals(WebPreferencesActivity.class.getName(), started.getComponent().getClassName());
 	}
 }

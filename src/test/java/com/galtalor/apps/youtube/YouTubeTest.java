@@ -10,6 +10,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.galtalor.R;
+import com.galtalor.framework.main.MainActivity;
 import com.galtalor.framework.main.intents.ClaystoneIntent;
 import com.galtalor.servers.YouTubeGDataServer;
 import com.galtalor.testing.PanelStarter;
@@ -25,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Runs against the GData stand-in on gdata.youtube.com (pointed at loopback by src/test/resources/hosts), over http. */
+/** Runs against the GData stand-in on gdata.youtube.com (pointed at loopback by src/test/resources/hosts), over https. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowSdkSandboxActivityAuthority.class, ShadowWallpaperManagerStandIn.class }, qualifiers = "w480dp-h800dp")
 public class YouTubeTest {
@@ -52,11 +53,11 @@ public class YouTubeTest {
 		ShowContentActivity content = PanelStarter.open(new ClaystoneIntent("youtube", "YouTube", "youtube", null, "com.galtalor.apps.youtube.ShowContentActivity", "CONTENT"));
 		ListAdapter feeds = list(content, R.id.youtube_feed_list_view);
 		assertEquals(12, feeds.getCount());
-		// the one feed the code fixes on http (https through DefaultHttpClient fails under Robolectric, see the report)
-		ClaystoneIntent mostViewed = (ClaystoneIntent) feeds.getItem(8);
-		assertEquals("youtube_most_viewed_all_time", mostViewed.getTitle());
+		ClaystoneIntent favorites = (ClaystoneIntent) feeds.getItem(3);
+		assertEquals("youtube_top_favorites", favorites.getTitle());
+		assertTrue(favorites.getPath().startsWith("https:"));
 
-		final ShowFeedActivity feed = PanelStarter.open(mostViewed);
+		final ShowFeedActivity feed = PanelStarter.open(favorites);
 		assertTrue(PanelStarter.idleUntil(() -> list(feed, R.id.video_list_view) != null && list(feed, R.id.video_list_view).getCount() == 4, 10000));
 		ClaystoneIntent best = (ClaystoneIntent) list(feed, R.id.video_list_view).getItem(0);
 		assertEquals("Orbit - final trailer", best.getTitle());
@@ -74,12 +75,17 @@ public class YouTubeTest {
 		assertEquals("River valley timelapse", ((ClaystoneIntent) list(feed, R.id.video_list_view).getItem(3)).getTitle());
 
 		// an empty keyword is refused; a search keeps the videos that match every word
-		((EditText) content.findViewById(R.id.youtube_search_keyword)).setText("");
+		EditText keyword = (EditText) content.findViewById(R.id.youtube_search_keyword);
+		keyword.setText("");
 		content.findViewById(R.id.youtube_search_button).performClick();
 		assertEquals(content.getString(R.string.youtube_empty_keyword), ShadowToast.getTextOfLatestToast());
 
-		final ShowFeedActivity search = PanelStarter.open(new ClaystoneIntent(ShowContentActivity.SEARCH + "1", "trailer movie", "main_default_placeholder",
-				ShowContentActivity.SEARCH.replace("https:", "http:") + "trailer+movie&format=1,6&max-results=10&v=2", "com.galtalor.apps.youtube.ShowFeedActivity", "FEEDS"));
+		keyword.setText("trailer movie");
+		content.findViewById(R.id.youtube_search_button).performClick();
+		PanelStarter.settle();
+		ClaystoneIntent searched = MainActivity.getInstance().getDesktop().getActiveStack().getTopPanel().mIntent;
+		assertEquals("trailer movie", searched.getTitle());
+		final ShowFeedActivity search = (ShowFeedActivity) MainActivity.getInstance().getLocalActivityManager().getActivity(searched.getActivityId());
 		assertTrue(PanelStarter.idleUntil(() -> list(search, R.id.video_list_view) != null && list(search, R.id.video_list_view).getCount() == 3, 10000));
 		assertEquals("The Long Road - official trailer", ((ClaystoneIntent) list(search, R.id.video_list_view).getItem(0)).getTitle());
 	}

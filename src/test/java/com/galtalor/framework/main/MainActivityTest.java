@@ -283,7 +283,7 @@ public class MainActivityTest {
 		waitFor(() -> position("Notes") >= 0);
 		int notes = position("Notes");
 		drawerGrid().performItemClick(null, notes, notes);
-		assertEquals(NOTES, shadowOf(mMain).getNextStartedActivity().getComponent());
+		assertEquals(NOTES, shadowOf((Activity) mMain).getNextStartedActivity().getComponent());
 
 		shadowOf(mMain.getPackageManager()).removePackage(NOTES.getPackageName());
 		mMain.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + NOTES.getPackageName())));
@@ -330,12 +330,13 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void closingAPanelAndClosingAllRemoveThem() {
+	public void theStackToolbarsCloseRemovesThePanel() {
 		ClaystoneIntent contacts = new ClaystoneIntent(null, "contacts_name", "contacts", null, "com.galtalor.apps.contacts.ShowGroupActivity", "CONTACTS");
 		IntentManager.startLocalActivity(contacts, null);
 		settle();
-		Activity child = mMain.getLocalActivityManager().getActivity(contacts.getActivityId());
-		mMain.finishFromChild(child);
+		mDesktop.performLongClick();
+		settle();
+		mMain.findViewById(R.id.stack_toolbar_close_button).performClick();
 		settle();
 		assertNull(mMain.getLocalActivityManager().getActivity(contacts.getActivityId()));
 		assertEquals(0, mDesktop.getStackFromIntentClassName(contacts).getPanels().size());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -44,7 +45,7 @@ public class ShareUtilTest {
 	}
 
 	private Intent started() {
-		Intent chooser = shadowOf(mMain).getNextStartedActivity();
+		Intent chooser = shadowOf((Activity) mMain).getNextStartedActivity();
 		return Intent.ACTION_CHOOSER.equals(chooser.getAction()) ? (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT) : chooser;
 	}
 

@@ -12,18 +12,16 @@ import android.widget.TextView;
 
 import com.galtalor.R;
 import com.galtalor.servers.TwitterApiServer;
-import com.galtalor.testing.ApacheHttpTestRunner;
 import com.galtalor.testing.TwitterSignIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-@RunWith(ApacheHttpTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
+@RunWith(RobolectricTestRunner.class)
 public class TwitterPostActivityTest {
 
 	@Test

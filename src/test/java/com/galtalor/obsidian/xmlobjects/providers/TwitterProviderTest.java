@@ -12,7 +12,6 @@ import com.galtalor.R;
 import com.galtalor.obsidian.ClayActivity;
 import com.galtalor.obsidian.xmlobjects.intents.TwitterIntent;
 import com.galtalor.servers.TwitterApiServer;
-import com.galtalor.testing.ApacheHttpTestRunner;
 import com.galtalor.testing.ProviderChildren;
 import com.galtalor.testing.TwitterSignIn;
 
@@ -21,12 +20,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-@RunWith(ApacheHttpTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
+@RunWith(RobolectricTestRunner.class)
 public class TwitterProviderTest {
 	private TwitterApiServer mServer;
 
