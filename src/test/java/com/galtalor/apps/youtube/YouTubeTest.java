@@ -71,7 +71,9 @@ public class YouTubeTest {
 
 		ListView videos = (ListView) feed.findViewById(R.id.video_list_view);
 		videos.performItemClick(null, 3, 3);
-		assertTrue(PanelStarter.idleUntil(() -> list(feed, R.id.video_list_view).getCount() == 7, 10000));
+		// the new page's videos come in behind the "Loading..." row, which goes once the page is in
+		assertTrue(PanelStarter.idleUntil(() -> list(feed, R.id.video_list_view).getCount() == 7
+				&& ((ClaystoneIntent) list(feed, R.id.video_list_view).getItem(3)).getTitle() != null, 10000));
 		assertEquals("River valley timelapse", ((ClaystoneIntent) list(feed, R.id.video_list_view).getItem(3)).getTitle());
 
 		// an empty keyword is refused; a search keeps the videos that match every word
