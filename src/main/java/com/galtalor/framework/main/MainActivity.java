@@ -712,6 +712,11 @@ public class MainActivity extends ActivityGroup implements Desktop.OnPanelSizeCh
 			{
 				try
 				{
+					// the launch bar's cells are sized from the panel, unknown when it was built
+					if (mLayout != null)
+					{
+						mLayout.handleOnConfigurationChanged(getResources().getConfiguration());
+					}
 					if (!haveDefaultActivitiesStarted())
 					{
 						startDefaultActivities();

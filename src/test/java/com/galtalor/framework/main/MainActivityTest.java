@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -19,8 +21,10 @@ import android.content.pm.Signature;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.galtalor.R;
@@ -56,6 +60,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -263,6 +268,27 @@ public class MainActivityTest {
 		assertEquals(mMain.getString(R.string.main_options_menu_about), menu.findItem(R.id.main_options_menu_about).getTitle());
 		assertFalse(menu.findItem(R.id.main_options_menu_close_all_panels).isVisible());
 		assertFalse(menu.findItem(R.id.main_options_menu_homescreen_add_widgets).isVisible());
+	}
+
+	@Test
+	public void addWidgetsFromTheHomeScreenPanelsMenuOpensTheWidgetPicker() {
+		mMain.findViewById(R.id.butterfly_themed_button).performClick();
+		settle();
+		assertEquals("com.galtalor.apps.homescreen.ShowHomeScreenActivity", mDesktop.getTopMostActivities().get(0).getClassName());
+		mMain.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		mMain.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		frames(5);
+		OptionsMenuManager manager = ReflectionHelpers.getField(mMain, "mOptionsMenuManager");
+		PopupWindow popup = ReflectionHelpers.getField(manager.getOptionsMenu(), "mPopupWindow");
+		ArrayList<View> labels = new ArrayList<View>();
+		popup.getContentView().findViewsWithText(labels, mMain.getString(R.string.main_options_menu_homescreen_add_widgets), View.FIND_VIEWS_WITH_TEXT);
+		((View) labels.get(0).getParent()).performClick();
+		settle();
+		// the panel's menu opens, and its first entry starts the widget picker
+		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals(mMain.getString(R.string.widgets_add), ((MenuItem) list.getAdapter().getItem(0)).getTitle().toString());
+		list.performItemClick(null, 0, 0);
+		assertEquals(AppWidgetManager.ACTION_APPWIDGET_PICK, shadowOf(mMain).getNextStartedActivityForResult().intent.getAction());
 	}
 
 	@Test

@@ -82,11 +82,6 @@ public class LaunchBarTest {
 		PanelStarter.idle();
 	}
 
-	/** Plays the GL desktop's frames, which end its animations. */
-	private void frames() {
-		PanelStarter.frames(90);
-	}
-
 	@Test
 	public void contextMenuAddsEditsAndRemovesItemsInTheTable() {
 		int count = stored().size();
@@ -187,6 +182,8 @@ public class LaunchBarTest {
 
 	@Test
 	public void itemsLaunchAndTheRibbonPagesByFling() {
+		// the cells take their size from the panel once it is known, before the bar first shows
+		assertTrue(mRibbon.getColumnWidth() > 0);
 		for (int i = 0; i < 6; i++) {
 			ClaystoneIntent page = new ClaystoneIntent("web02");
 			page.setTitle("Page " + i);
@@ -197,6 +194,10 @@ public class LaunchBarTest {
 		}
 		PanelStarter.idle();
 		assertTrue(mRibbon.getChildCount() > 10);
+		// the bar shows in the full stack, its items side by side
+		mMain.findViewById(R.id.butterfly_themed_button).performClick();
+		PanelStarter.settle();
+		assertEquals(mRibbon.getColumnWidth(), mRibbon.getChildAt(1).getLeft() - mRibbon.getChildAt(0).getLeft());
 
 		mRibbon.onFling(FlingGesture.FLING_LEFT);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -210,9 +211,9 @@ public class LaunchBarTest {
 		for (int i = 0; i < mRibbon.getChildCount(); i++) {
 			ClaystoneIntent item = mRibbon.getItem(i);
 			if ("com.galtalor.apps.web.ShowWebPageActivity".equals(item.getClassName())) {
-				frames();
+				PanelStarter.settle();
 				mRibbon.getChildAt(i).performClick();
-				frames();
+				PanelStarter.settle();
 				assertNotNull(mMain.getLocalActivityManager().getActivity(item.getActivityId()));
 				return;
 			}
