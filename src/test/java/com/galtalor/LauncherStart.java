@@ -15,6 +15,7 @@ import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +24,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galtalor.device.StandInGL;
+import com.galtalor.framework.main.MainActivity;
+import com.galtalor.framework.main.gl.Panel;
+import com.galtalor.framework.main.gl.Stack;
+import com.galtalor.framework.main.intents.ClaystoneIntent;
+import com.galtalor.framework.util.ClaystoneThemes;
 import com.galtalor.testing.ShadowSdkSandboxActivityAuthority;
 import com.galtalor.testing.ShadowWallpaperManagerStandIn;
 
@@ -35,11 +41,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Map;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -50,7 +58,8 @@ import javax.microedition.khronos.opengles.GL10;
  * it through its lifecycle, follows the activities it starts in this package, plays the device parts Robolectric
  * lacks (its package signed, another launcher installed, the GL surface, ActivityGroup children, the wallpaper service); -Dtap=TEXT taps the row of the shown
  * dialog's list that shows TEXT, as a person would. It writes target/start-NAME.png (the
- * window and its dialog) and target/start-NAME.txt (the view tree). Not part of the default test run.
+ * window and its dialog), target/start-NAME.txt (the view tree, an ActivityGroup's panels' trees whatever their visibility) and
+ * target/start-NAME-panel-N.png (each panel drawn from its view). Not part of the default test run.
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -172,15 +181,19 @@ public class LauncherStart {
 		canvas.drawColor(Color.DKGRAY);
 		decor.draw(canvas);
 		StringBuilder tree = new StringBuilder(activity.getClass().getName()).append('\n');
-		dump(decor, "  ", tree);
+		dump(decor, "  ", tree, false);
 		if (activity instanceof ActivityGroup) {
-			// the panels' activities are drawn by GL, not in this window: their view trees follow
+			// the panels' activities are drawn by GL from their views, which stay out of sight in this window (GONE in
+			// butterfly): their view trees follow, and each view is drawn to a PNG as the desktop draws its texture
 			Map<String, ?> records = ReflectionHelpers.getField(((ActivityGroup) activity).getLocalActivityManager(), "mActivities");
+			int n = 0;
 			for (Map.Entry<String, ?> record : records.entrySet()) {
 				Activity child = ReflectionHelpers.getField(record.getValue(), "activity");
 				if (child == null) continue;
-				tree.append("panel ").append(record.getKey()).append(' ').append(child.getClass().getName()).append('\n');
-				dump(child.getWindow().getDecorView(), "  ", tree);
+				File png = new File(dir, "start-" + simple + "-panel-" + (++n) + ".png");
+				writePanel(activity, child.getWindow().getDecorView(), png);
+				tree.append("panel ").append(record.getKey()).append(' ').append(child.getClass().getName()).append(' ').append(png.getName()).append('\n');
+				dump(child.getWindow().getDecorView(), "  ", tree, true);
 			}
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -191,7 +204,7 @@ public class LauncherStart {
 			dialogDecor.draw(canvas);
 			canvas.restore();
 			tree.append("dialog ").append(dialog.getClass().getName()).append('\n');
-			dump(dialogDecor, "  ", tree);
+			dump(dialogDecor, "  ", tree, false);
 		}
 		try (FileOutputStream out = new FileOutputStream(new File(dir, "start-" + simple + ".png"))) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -202,8 +215,29 @@ public class LauncherStart {
 		System.out.println("START: wrote " + new File(dir, "start-" + simple + ".png") + "\n" + tree);
 	}
 
-	private static void dump(View view, String indent, StringBuilder out) {
-		if (view.getVisibility() == View.GONE) return;
+	/** Draws a panel's view, whatever its visibility, as the desktop draws it into the panel's texture: on the theme's panel background. */
+	private static void writePanel(Activity activity, View view, File png) throws IOException {
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.DKGRAY);
+		for (Stack stack : activity instanceof MainActivity ? ((MainActivity) activity).getDesktop().mStacks : new ArrayList<Stack>()) {
+			for (Panel panel : stack.getPanels()) {
+				if (panel.mView != view) continue;
+				String texture = ReflectionHelpers.callInstanceMethod(panel, "getPanelTextureFromIntent", ClassParameter.from(ClaystoneIntent.class, panel.mIntent));
+				Drawable background = ClaystoneThemes.getInstance().getTheme().getDrawable(texture);
+				background.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+				background.draw(canvas);
+			}
+		}
+		view.draw(canvas);
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** Gone views are left out unless gone is true (a panel's tree), where they are marked. */
+	private static void dump(View view, String indent, StringBuilder out, boolean gone) {
+		if (view.getVisibility() == View.GONE && !gone) return;
 		out.append(indent).append(view.getClass().getSimpleName());
 		if (view.getId() > 0) {
 			try {
@@ -213,11 +247,12 @@ public class LauncherStart {
 			}
 		}
 		if (view.getVisibility() == View.INVISIBLE) out.append(" (invisible)");
+		if (view.getVisibility() == View.GONE) out.append(" (gone)");
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.append(" \"").append(((TextView) view).getText()).append('"');
 		out.append('\n');
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) dump(group.getChildAt(i), indent + "  ", out);
+			for (int i = 0; i < group.getChildCount(); i++) dump(group.getChildAt(i), indent + "  ", out, gone);
 		}
 	}
 }
