@@ -2,7 +2,6 @@ package com.galtalor.framework.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +23,7 @@ import com.galtalor.framework.dialog.AddItemDialog;
 import com.galtalor.framework.dialog.EditLaunchBarItemDialog;
 import com.galtalor.framework.dialog.FeedOrWebDialog;
 import com.galtalor.framework.main.MainActivity;
+import com.galtalor.framework.main.gl.Stack;
 import com.galtalor.framework.main.intents.ClaystoneIntent;
 import com.galtalor.framework.util.ClaystoneDatabaseHelper;
 import com.galtalor.testing.PanelStarter;
@@ -181,7 +181,7 @@ public class LaunchBarTest {
 	}
 
 	@Test
-	public void itemsLaunchAndTheRibbonPagesByFling() {
+	public void itemsLaunchAndTheRibbonPagesByFling() throws InterruptedException {
 		// the cells take their size from the panel once it is known, before the bar first shows
 		assertTrue(mRibbon.getColumnWidth() > 0);
 		for (int i = 0; i < 6; i++) {
@@ -211,10 +211,12 @@ public class LaunchBarTest {
 		for (int i = 0; i < mRibbon.getChildCount(); i++) {
 			ClaystoneIntent item = mRibbon.getItem(i);
 			if ("com.galtalor.apps.web.ShowWebPageActivity".equals(item.getClassName())) {
-				PanelStarter.settle();
+				// start-up opens the Google Play stack, whose loader fills it from a worker thread: the desktop is busy
+				// until that is in, and the panel starts over frames and threads that take real time
+				Stack googlePlay = mMain.getDesktop().getStackFromIntentClassName(ClaystoneDatabaseHelper.getInstance().getGooglePlay());
+				assertTrue(PanelStarter.idleUntil(() -> PanelStarter.framesUntil(() -> googlePlay.size() > 1 && !mMain.isBusy()), 10000));
 				mRibbon.getChildAt(i).performClick();
-				PanelStarter.settle();
-				assertNotNull(mMain.getLocalActivityManager().getActivity(item.getActivityId()));
+				assertTrue(PanelStarter.idleUntil(() -> PanelStarter.framesUntil(() -> mMain.getLocalActivityManager().getActivity(item.getActivityId()) != null), 10000));
 				return;
 			}
 		}
