@@ -184,6 +184,10 @@ public class LaunchBarTest {
 	public void itemsLaunchAndTheRibbonPagesByFling() throws InterruptedException {
 		// the cells take their size from the panel once it is known, before the bar first shows
 		assertTrue(mRibbon.getColumnWidth() > 0);
+		// start-up opens the Google Play stack, whose loader fills it from a worker thread: it is in before the flings below
+		// move the clock without frames (InputManager drops a blocker held 2 s of that clock)
+		Stack googlePlay = mMain.getDesktop().getStackFromIntentClassName(ClaystoneDatabaseHelper.getInstance().getGooglePlay());
+		assertTrue(PanelStarter.idleUntil(() -> PanelStarter.framesUntil(() -> googlePlay.size() > 1 && !mMain.isBusy()), 10000));
 		for (int i = 0; i < 6; i++) {
 			ClaystoneIntent page = new ClaystoneIntent("web02");
 			page.setTitle("Page " + i);
@@ -211,11 +215,9 @@ public class LaunchBarTest {
 		for (int i = 0; i < mRibbon.getChildCount(); i++) {
 			ClaystoneIntent item = mRibbon.getItem(i);
 			if ("com.galtalor.apps.web.ShowWebPageActivity".equals(item.getClassName())) {
-				// start-up opens the Google Play stack, whose loader fills it from a worker thread: the desktop is busy
-				// until that is in, and the panel starts over frames and threads that take real time
-				Stack googlePlay = mMain.getDesktop().getStackFromIntentClassName(ClaystoneDatabaseHelper.getInstance().getGooglePlay());
-				assertTrue(PanelStarter.idleUntil(() -> PanelStarter.framesUntil(() -> googlePlay.size() > 1 && !mMain.isBusy()), 10000));
+				PanelStarter.settle();
 				mRibbon.getChildAt(i).performClick();
+				// the panel starts over frames and threads that take real time
 				assertTrue(PanelStarter.idleUntil(() -> PanelStarter.framesUntil(() -> mMain.getLocalActivityManager().getActivity(item.getActivityId()) != null), 10000));
 				return;
 			}
