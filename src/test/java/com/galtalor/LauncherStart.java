@@ -225,6 +225,7 @@ public class LauncherStart {
 				if (panel.mView != view) continue;
 				String texture = ReflectionHelpers.callInstanceMethod(panel, "getPanelTextureFromIntent", ClassParameter.from(ClaystoneIntent.class, panel.mIntent));
 				Drawable background = ClaystoneThemes.getInstance().getTheme().getDrawable(texture);
+				if (background == null) continue;
 				background.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
 				background.draw(canvas);
 			}
