@@ -2,7 +2,6 @@ package com.galtalor.framework.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +23,7 @@ import com.galtalor.framework.dialog.AddItemDialog;
 import com.galtalor.framework.dialog.EditLaunchBarItemDialog;
 import com.galtalor.framework.dialog.FeedOrWebDialog;
 import com.galtalor.framework.main.MainActivity;
+import com.galtalor.framework.main.gl.Stack;
 import com.galtalor.framework.main.intents.ClaystoneIntent;
 import com.galtalor.framework.util.ClaystoneDatabaseHelper;
 import com.galtalor.testing.PanelStarter;
@@ -80,11 +80,6 @@ public class LaunchBarTest {
 		((EditText) dialog.findViewById(R.id.url)).setText(url);
 		dialog.findViewById(R.id.ok).performClick();
 		PanelStarter.idle();
-	}
-
-	/** Plays the GL desktop's frames, which end its animations. */
-	private void frames() {
-		PanelStarter.frames(90);
 	}
 
 	@Test
@@ -186,7 +181,13 @@ public class LaunchBarTest {
 	}
 
 	@Test
-	public void itemsLaunchAndTheRibbonPagesByFling() {
+	public void itemsLaunchAndTheRibbonPagesByFling() throws InterruptedException {
+		// the cells take their size from the panel once it is known, before the bar first shows
+		assertTrue(mRibbon.getColumnWidth() > 0);
+		// start-up opens the Google Play stack, whose loader fills it from a worker thread: it is in before the flings below
+		// move the clock without frames (InputManager drops a blocker held 2 s of that clock)
+		Stack googlePlay = mMain.getDesktop().getStackFromIntentClassName(ClaystoneDatabaseHelper.getInstance().getGooglePlay());
+		assertTrue(PanelStarter.idleUntil(() -> PanelStarter.framesUntil(() -> googlePlay.size() > 1 && !mMain.isBusy()), 10000));
 		for (int i = 0; i < 6; i++) {
 			ClaystoneIntent page = new ClaystoneIntent("web02");
 			page.setTitle("Page " + i);
@@ -197,6 +198,10 @@ public class LaunchBarTest {
 		}
 		PanelStarter.idle();
 		assertTrue(mRibbon.getChildCount() > 10);
+		// the bar shows in the full stack, its items side by side
+		mMain.findViewById(R.id.butterfly_themed_button).performClick();
+		PanelStarter.settle();
+		assertEquals(mRibbon.getColumnWidth(), mRibbon.getChildAt(1).getLeft() - mRibbon.getChildAt(0).getLeft());
 
 		mRibbon.onFling(FlingGesture.FLING_LEFT);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -210,10 +215,10 @@ public class LaunchBarTest {
 		for (int i = 0; i < mRibbon.getChildCount(); i++) {
 			ClaystoneIntent item = mRibbon.getItem(i);
 			if ("com.galtalor.apps.web.ShowWebPageActivity".equals(item.getClassName())) {
-				frames();
+				PanelStarter.settle();
 				mRibbon.getChildAt(i).performClick();
-				frames();
-				assertNotNull(mMain.getLocalActivityManager().getActivity(item.getActivityId()));
+				// the panel starts over frames and threads that take real time
+				assertTrue(PanelStarter.idleUntil(() -> PanelStarter.framesUntil(() -> mMain.getLocalActivityManager().getActivity(item.getActivityId()) != null), 10000));
 				return;
 			}
 		}
