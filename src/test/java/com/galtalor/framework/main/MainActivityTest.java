@@ -274,7 +274,7 @@ public class MainActivityTest {
 	public void addWidgetsFromTheHomeScreenPanelsMenuOpensTheWidgetPicker() {
 		mMain.findViewById(R.id.butterfly_themed_button).performClick();
 		settle();
-		assertEquals("com.galtalor.apps.homescreen.ShowHomeScreenActivity", mDesktop.getTopMostActivities().get(0).getClassName());
+		assertEquals("com.galtalor.apps.homescreen.ShowHomeScreenActivity", mDesktop.getHomeStack().getTopPanel().mIntent.getClassName());
 		mMain.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		mMain.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
 		frames(5);
@@ -284,10 +284,11 @@ public class MainActivityTest {
 		popup.getContentView().findViewsWithText(labels, mMain.getString(R.string.main_options_menu_homescreen_add_widgets), View.FIND_VIEWS_WITH_TEXT);
 		((View) labels.get(0).getParent()).performClick();
 		settle();
-		// the panel's menu opens, and its first entry starts the widget picker
+		// the panel's menu opens (with Paste first while something is cut), and its add entry starts the widget picker
 		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		assertEquals(mMain.getString(R.string.widgets_add), ((MenuItem) list.getAdapter().getItem(0)).getTitle().toString());
-		list.performItemClick(null, 0, 0);
+		int add = 0;
+		while (!mMain.getString(R.string.widgets_add).equals(((MenuItem) list.getAdapter().getItem(add)).getTitle().toString())) add++;
+		list.performItemClick(null, add, add);
 		assertEquals(AppWidgetManager.ACTION_APPWIDGET_PICK, shadowOf(mMain).getNextStartedActivityForResult().intent.getAction());
 	}
 

@@ -11,6 +11,7 @@ import android.content.pm.Signature;
 import com.galtalor.R;
 import com.galtalor.framework.activity.BaseActivity;
 import com.galtalor.framework.main.MainActivity;
+import com.galtalor.framework.main.intents.ClaystoneIntent;
 import com.galtalor.testing.PanelStarter;
 import com.galtalor.testing.ShadowSdkSandboxActivityAuthority;
 import com.galtalor.testing.ShadowWallpaperManagerStandIn;
@@ -56,8 +57,8 @@ public class StabilizerTest {
 
 	@Test
 	public void aFatalErrorIsShownAndClosesThePanel() {
-		Activity panel = mMain.getLocalActivityManager().getCurrentActivity();
-		assertTrue(panel instanceof BaseActivity);
+		// a panel of its own: which panel the start made current last depends on its loaders
+		Activity panel = PanelStarter.open(new ClaystoneIntent("youtube", "YouTube", "youtube", null, "com.galtalor.apps.youtube.ShowContentActivity", "CONTENT"));
 		Stabilizer.getInstance().stubbornRun((BaseActivity) panel, new Runnable() {
 			public void run() {
 				throw new IllegalStateException("broken");
