@@ -272,9 +272,12 @@ public class MainActivityTest {
 
 	@Test
 	public void addWidgetsFromTheHomeScreenPanelsMenuOpensTheWidgetPicker() {
-		mMain.findViewById(R.id.butterfly_themed_button).performClick();
-		settle();
-		assertEquals("com.galtalor.apps.homescreen.ShowHomeScreenActivity", mDesktop.getHomeStack().getTopPanel().mIntent.getClassName());
+		// the butterfly button takes a press only while the desktop is idle: press until the home panel shows in full stack
+		for (int i = 0; i < 5 && mDesktop.getHomeStack().getTopMostIntent() == null; i++) {
+			if (mDesktop.getState() == Desktop.State.BUTTERFLY) mMain.findViewById(R.id.butterfly_themed_button).performClick();
+			settle();
+		}
+		assertEquals("com.galtalor.apps.homescreen.ShowHomeScreenActivity", mDesktop.getTopMostActivities().get(0).getClassName());
 		mMain.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		mMain.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
 		frames(5);
@@ -289,7 +292,7 @@ public class MainActivityTest {
 		int add = 0;
 		while (!mMain.getString(R.string.widgets_add).equals(((MenuItem) list.getAdapter().getItem(add)).getTitle().toString())) add++;
 		list.performItemClick(null, add, add);
-		assertEquals(AppWidgetManager.ACTION_APPWIDGET_PICK, shadowOf(mMain).getNextStartedActivityForResult().intent.getAction());
+		assertEquals(AppWidgetManager.ACTION_APPWIDGET_PICK, shadowOf((Activity) mMain).getNextStartedActivityForResult().intent.getAction());
 	}
 
 	@Test
