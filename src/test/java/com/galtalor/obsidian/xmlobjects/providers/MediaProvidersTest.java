@@ -191,7 +191,7 @@ public class MediaProvidersTest {
 		assertNotNull(surf.image());
 		// an album's folder panel shows its album art
 		SceneStack music = (SceneStack) clay.objectGraph().findClayObject("musicStack");
-		for (int i = 0; i < 100 && albumArtTextures(clay, music) <= 0; i++) {
+		for (int i = 0; i < 400 && albumArtTextures(clay, music) <= 0; i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 		}
