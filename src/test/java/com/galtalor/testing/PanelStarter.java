@@ -30,8 +30,8 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Starts MainActivity as HOME starts it (the GL surface played with the stand-in GL) and opens panels in it as a
- * tap does (IntentManager.startLocalActivity), playing frames until the framework settles. Tests using it
- * need @Config(shadows = ShadowSdkSandboxActivityAuthority.class).
+ * tap does (IntentManager.startLocalActivity), playing frames until the framework settles. The device parts it needs
+ * are the shadows that src/test/resources/robolectric.properties gives every test.
  */
 public final class PanelStarter {
 	private static final GL10 sGL = StandInGL.create();
