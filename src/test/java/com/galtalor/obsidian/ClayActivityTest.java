@@ -1,5 +1,9 @@
 package com.galtalor.obsidian;
 
+import static com.galtalor.testing.ClayScene.activate;
+import static com.galtalor.testing.ClayScene.await;
+import static com.galtalor.testing.ClayScene.frames;
+import static com.galtalor.testing.ClayScene.tapCenter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +18,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
@@ -49,7 +52,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,19 +100,6 @@ public class ClayActivityTest {
 		await(() -> stack("contactsStack").provider().children().size() == 3);
 	}
 
-	/** Lets frames and background loads run until the condition holds (at most 10 s of frames). */
-	private void await(java.util.function.BooleanSupplier done) {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			frames(100);
-			try { Thread.sleep(30); } catch (InterruptedException e) { }
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	private void frames(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	private SceneStacks stacks() {
 		return (SceneStacks) mApks.findFirst(SceneStacks.class);
 	}
@@ -130,28 +119,12 @@ public class ClayActivityTest {
 		return null;
 	}
 
-	/** Makes a stack active the way a vertical drag ends, and waits for its first panels. */
-	private void activate(String id) {
-		SceneStacks stacks = stacks();
-		stacks.scrollLazily((stacks.children().size() - 1 - stacks.children().indexOf(stack(id))) * stacks.scrollUnit());
-		await(() -> stacks.activeStack() == stack(id) && stacks.scroll() % stacks.scrollUnit() == 0 && panels(id).size() > 0);
-	}
-
 	private void drag(float x0, float y0, float x1, float y1) {
 		long t = SystemClock.uptimeMillis();
 		mActivity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
 		for (int i = 1; i <= 4; i++)
 			mActivity.onTouchEvent(MotionEvent.obtain(t, t + i * 500, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4, 0));
 		mActivity.onTouchEvent(MotionEvent.obtain(t, t + 2500, MotionEvent.ACTION_UP, x1, y1, 0));
-	}
-
-	/** Taps the middle of the scene, where the active stack's front panel is. */
-	private void tapCenter() {
-		float x = mActivity.glSurfaceView().getWidth() / 2f, y = mActivity.glSurfaceView().getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		mActivity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		mActivity.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		frames(200);
 	}
 
 	/** Texture ids of the visible objects under o. */
@@ -172,7 +145,7 @@ public class ClayActivityTest {
 	@Test
 	public void sceneBuildsStacksOfPanelsFromProvidersThroughTheTemplates() {
 		start(null);
-		activate("contactsStack");
+		activate(mActivity, "contactsStack");
 		// the scene holds the root container, the contacts stack's panels hang under its scroll parent in min3d
 		assertEquals(1, mActivity.scene.numChildren());
 		ScenePanel ann = panels("contactsStack").get(0);
@@ -193,7 +166,7 @@ public class ClayActivityTest {
 	@Test
 	public void horizontalDragScrollsTheActiveStackAndVerticalDragChangesIt() {
 		start(null);
-		activate("contactsStack");
+		activate(mActivity, "contactsStack");
 		SceneStack contacts = stack("contactsStack");
 		assertEquals(-80f, contacts.scroll(), 0);
 		drag(200, 200, 100, 200);
@@ -212,8 +185,8 @@ public class ClayActivityTest {
 	@Test
 	public void tapOpensTheTouchedContact() {
 		start(null);
-		activate("contactsStack");
-		tapCenter();
+		activate(mActivity, "contactsStack");
+		tapCenter(mActivity);
 		Intent started = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "1"), started.getData());
@@ -222,7 +195,7 @@ public class ClayActivityTest {
 	@Test
 	public void flowNodesShowTheToggleThatMatchesThePreference() {
 		start(null);
-		activate("prefsStack");
+		activate(mActivity, "prefsStack");
 		PreferenceIntent ground = (PreferenceIntent) mApks.findClayObject("prefShowGround");
 		String on = "bitmap" + R.drawable.obs_preference_toggle_on, off = "bitmap" + R.drawable.obs_preference_toggle_off;
 		await(() -> panelOf("prefsStack", ground) != null && visibleTextures(panelOf("prefsStack", ground).minObject(), new ArrayList<String>()).contains(on));
@@ -256,7 +229,7 @@ public class ClayActivityTest {
 		media.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "bucket_id", 20, "bucket_display_name", "Screens", "title", "Home");
 		start(null);
 		for (String id : new String[] { "prefsStack", "photosStack", "contactsStack" }) {
-			activate(id);
+			activate(mActivity, id);
 			drag(200, 200, 100, 200);
 			await(() -> stack(id).scroll() == 0f);
 		}
@@ -271,8 +244,8 @@ public class ClayActivityTest {
 		}
 		assertEquals("Screens", ((ClayProvider) stack("photosStack").provider().children().get(1)).title());
 		// the preference panel in front is the reflections toggle, and a tap flips it
-		activate("prefsStack");
-		tapCenter();
+		activate(mActivity, "prefsStack");
+		tapCenter(mActivity);
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(mActivity).getBoolean("showReflections", true));
 	}
 

@@ -10,6 +10,7 @@ import android.view.ViewConfiguration;
 
 import com.galtalor.obsidian.ClayActivity;
 import com.galtalor.obsidian.xmlobjects.ClayObject;
+import com.galtalor.obsidian.xmlobjects.intents.ClayIntent;
 import com.galtalor.obsidian.xmlobjects.scene.SceneDrawable;
 import com.galtalor.obsidian.xmlobjects.scene.ScenePanels;
 import com.galtalor.obsidian.xmlobjects.scene.SceneStack;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import min3d.Shared;
@@ -30,7 +32,8 @@ import min3d.core.Renderer;
 /**
  * ClayActivity's scene as a person uses it: started as the launcher starts it, a stack made active as a vertical
  * drag ends, and a tap on a scene object where the renderer shows it (the middle of its triangles through the
- * renderer stand-in's own projection), the frames and background loads running meanwhile.
+ * renderer stand-in's own projection, or a pick of its colour as the renderer reports it), the frames and background
+ * loads running meanwhile.
  */
 public final class ClayScene {
 	private ClayScene() {
@@ -87,6 +90,55 @@ public final class ClayScene {
 		activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		activity.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		frames(200);
+	}
+
+	/** Taps the middle of the scene, where the active stack's front panel is. */
+	public static void tapCenter(ClayActivity activity) {
+		float x = activity.glSurfaceView().getWidth() / 2f, y = activity.glSurfaceView().getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		frames(200);
+	}
+
+	/** The titles of the intents that the stack shows a panel for, in the provider's order. */
+	public static List<String> shown(ClayActivity activity, String stackId) {
+		SceneStack stack = stack(activity, stackId);
+		ClayObject panels = activity.objectGraph().findFirstUnder(ScenePanels.class, stack);
+		List<String> titles = new ArrayList<String>();
+		for (ClayObject intent : stack.provider().children()) {
+			if (panel(panels, intent) != null) titles.add(((ClayIntent) intent).title());
+		}
+		return titles;
+	}
+
+	/** The stack's panel of the intent titled so, or null. */
+	public static ClayObject panel(ClayActivity activity, String stackId, String title) {
+		SceneStack stack = stack(activity, stackId);
+		for (ClayObject intent : stack.provider().children()) {
+			if (title.equals(((ClayIntent) intent).title())) return panel(activity.objectGraph().findFirstUnder(ScenePanels.class, stack), intent);
+		}
+		return null;
+	}
+
+	private static ClayObject panel(ClayObject panels, ClayObject intent) {
+		for (ClayObject p : panels.children()) if (p.intent() == intent) return p;
+		return null;
+	}
+
+	/** The shown primitive under o whose touch is the given one, or null. */
+	public static ClayObject target(ClayObject o, String touch) {
+		for (ClayObject c : o.children()) {
+			if (touch.equals(c.stringParam("touch")) && c.minObject() != null && c.minObject().isVisible()) return c;
+			ClayObject found = target(c, touch);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** Picks the panel's shown primitive of that touch: the renderer reports its colour as picked. */
+	public static void pick(ClayActivity activity, ClayObject panel, String touch) {
+		activity.onPicked(target(panel, touch).minObject().defaultColor());
 	}
 
 	/** Taps the drawable under node that shows the resource drawableId. */

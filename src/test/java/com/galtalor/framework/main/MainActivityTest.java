@@ -119,6 +119,18 @@ public class MainActivityTest {
 		}
 	}
 
+	/** Opens the options menu with the MENU key and taps its item that shows the string. */
+	private void tapOptionsMenuItem(int stringId) {
+		mMain.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		mMain.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		frames(5);
+		OptionsMenuManager manager = ReflectionHelpers.getField(mMain, "mOptionsMenuManager");
+		PopupWindow popup = ReflectionHelpers.getField(manager.getOptionsMenu(), "mPopupWindow");
+		ArrayList<View> labels = new ArrayList<View>();
+		popup.getContentView().findViewsWithText(labels, mMain.getString(stringId), View.FIND_VIEWS_WITH_TEXT);
+		((View) labels.get(0).getParent()).performClick();
+	}
+
 	private void frames(int count) {
 		for (int i = 0; i < count; i++) {
 			mDesktop.onDrawFrame(mGL);
@@ -278,14 +290,7 @@ public class MainActivityTest {
 			settle();
 		}
 		assertEquals("com.galtalor.apps.homescreen.ShowHomeScreenActivity", mDesktop.getTopMostActivities().get(0).getClassName());
-		mMain.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		mMain.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-		frames(5);
-		OptionsMenuManager manager = ReflectionHelpers.getField(mMain, "mOptionsMenuManager");
-		PopupWindow popup = ReflectionHelpers.getField(manager.getOptionsMenu(), "mPopupWindow");
-		ArrayList<View> labels = new ArrayList<View>();
-		popup.getContentView().findViewsWithText(labels, mMain.getString(R.string.main_options_menu_homescreen_add_widgets), View.FIND_VIEWS_WITH_TEXT);
-		((View) labels.get(0).getParent()).performClick();
+		tapOptionsMenuItem(R.string.main_options_menu_homescreen_add_widgets);
 		settle();
 		// the panel's menu opens (with Paste first while something is cut), and its add entry starts the widget picker
 		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -377,14 +382,7 @@ public class MainActivityTest {
 		ClaystoneIntent contacts = new ClaystoneIntent(null, "contacts_name", "contacts", null, "com.galtalor.apps.contacts.ShowGroupActivity", "CONTACTS");
 		IntentManager.startLocalActivity(contacts, null);
 		settle();
-		mMain.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		mMain.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-		frames(5);
-		OptionsMenuManager manager = ReflectionHelpers.getField(mMain, "mOptionsMenuManager");
-		PopupWindow popup = ReflectionHelpers.getField(manager.getOptionsMenu(), "mPopupWindow");
-		ArrayList<View> labels = new ArrayList<View>();
-		popup.getContentView().findViewsWithText(labels, mMain.getString(R.string.main_options_menu_close_all_panels), View.FIND_VIEWS_WITH_TEXT);
-		((View) labels.get(0).getParent()).performClick();
+		tapOptionsMenuItem(R.string.main_options_menu_close_all_panels);
 		settle();
 		assertNull(mMain.getLocalActivityManager().getActivity(contacts.getActivityId()));
 		assertEquals(0, mDesktop.getStackFromIntentClassName(contacts).size());

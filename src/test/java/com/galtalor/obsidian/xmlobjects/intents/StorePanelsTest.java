@@ -1,13 +1,13 @@
 package com.galtalor.obsidian.xmlobjects.intents;
 
+import static com.galtalor.testing.ClayScene.await;
+import static com.galtalor.testing.ClayScene.pick;
+import static com.galtalor.testing.ClayScene.tapCenter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.webkit.WebView;
 
 import com.galtalor.R;
@@ -24,19 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
 /** The store stack of ClayActivity: its poster, store app and thank-you panels, each brought to the middle and touched. */
 @RunWith(RobolectricTestRunner.class)
 public class StorePanelsTest {
 	private ClayActivity mClay;
 	private ClayApks mApks;
-
-	private void frames(BooleanSupplier done) {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		assertTrue(done.getAsBoolean());
-	}
 
 	private ClayObject panelOf(SceneStack stack, ClayObject item) {
 		for (ClayObject panel : mApks.findFirstUnder(ScenePanels.class, stack).children()) if (panel.intent() == item) return panel;
@@ -52,32 +44,23 @@ public class StorePanelsTest {
 		ClayObject item = mApks.findClayObject(itemId);
 		float row = (stacks.children().size() - 1 - stacks.children().indexOf(store)) * stacks.scrollUnit();
 		stacks.scrollLazily(row);
-		frames(() -> stacks.scroll() == row && store.provider().children().contains(item));
+		await(() -> stacks.scroll() == row && store.provider().children().contains(item));
 		float middle = store.scrollMin() + store.provider().children().indexOf(item) * store.scrollUnit();
 		store.scrollLazily(middle);
-		frames(() -> store.scroll() == middle && panelOf(store, item) != null);
+		await(() -> store.scroll() == middle && panelOf(store, item) != null);
 		return panelOf(store, item);
 	}
 
 	/** A tap in the middle of the scene, where the active panel stands. */
 	private Intent tap() {
-		float x = mClay.glSurfaceView().getWidth() / 2f, y = mClay.glSurfaceView().getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		mClay.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		mClay.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		tapCenter(mClay);
 		return shadowOf(mClay).getNextStartedActivity();
 	}
 
 	/** Picks the panel's object whose touch is the method, as the renderer reports the touched object's colour. */
 	private Intent touch(ClayObject node, String method) {
-		for (ClayObject child : node.children()) {
-			if (method.equals(child.stringParam("touch")) && child.minObject().isVisible()) {
-				mClay.onPicked(child.minObject().defaultColor());
-				return shadowOf(mClay).getNextStartedActivity();
-			}
-		}
-		return null;
+		pick(mClay, node, method);
+		return shadowOf(mClay).getNextStartedActivity();
 	}
 
 	@Test
@@ -104,7 +87,7 @@ public class StorePanelsTest {
 		ClayObject panel = show("storeThankYou");
 		ClayObject description = panel.children().get(2).children().get(0);
 		assertEquals("description", description.stringParam("intentField"));
-		frames(() -> description.minObject().isVisible() && description.minObject().textures().size() == 1);
+		await(() -> description.minObject().isVisible() && description.minObject().textures().size() == 1);
 		assertEquals(mClay.getString(R.string.pref_thankyou_description), ((ThankYouIntent) panel.intent()).description());
 	}
 }

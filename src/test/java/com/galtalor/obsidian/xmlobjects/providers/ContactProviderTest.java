@@ -23,7 +23,7 @@ import com.galtalor.R;
 import com.galtalor.apps.contacts.FakeContactsProvider;
 import com.galtalor.testing.PanelStarter;
 import com.galtalor.testing.ProviderChildren;
-import com.galtalor.testing.SceneTaps;
+import com.galtalor.testing.ClayScene;
 
 import com.galtalor.obsidian.ClayActivity;
 import com.galtalor.obsidian.xmlobjects.ClayObject;
@@ -173,16 +173,16 @@ public class ContactProviderTest {
 		fake.data(bob, GroupMembership.CONTENT_ITEM_TYPE, "" + family, null, 0);
 		fake.data(cleo, GroupMembership.CONTENT_ITEM_TYPE, "" + family, null, 0);
 		ClayActivity clay = Robolectric.buildActivity(ClayActivity.class).setup().get();
-		assertTrue(SceneTaps.activate(clay, "contactFavoritesStack"));
-		assertTrue(PanelStarter.idleUntil(() -> SceneTaps.shown(clay, "contactFavoritesStack").equals(List.of("Ann Lee")), 5000, 100));
+		ClayScene.activate(clay, "contactFavoritesStack");
+		assertTrue(PanelStarter.idleUntil(() -> ClayScene.shown(clay, "contactFavoritesStack").equals(List.of("Ann Lee")), 5000, 100));
 
-		assertTrue(SceneTaps.activate(clay, "contactGroupsStack"));
-		assertTrue(PanelStarter.idleUntil(() -> SceneTaps.shown(clay, "contactGroupsStack").equals(List.of("Family (3)")), 5000, 100));
-		SceneTaps.tap(clay, SceneTaps.panel(clay, "contactGroupsStack", "Family (3)"), "expandOrCollapse");
-		assertTrue(PanelStarter.idleUntil(() -> SceneTaps.shown(clay, "contactGroupsStack").equals(List.of("Family (3)", "Ann Lee", "Bob Stone", "Cleo Ray")), 3000, 100));
-		assertTrue(SceneTaps.panel(clay, "contactGroupsStack", "Cleo Ray").id().startsWith("contactPanel@"));
-		SceneTaps.tap(clay, SceneTaps.panel(clay, "contactGroupsStack", "Family (3)"), "expandOrCollapse");
-		assertTrue(PanelStarter.idleUntil(() -> SceneTaps.shown(clay, "contactGroupsStack").equals(List.of("Family (3)")), 3000, 100));
+		ClayScene.activate(clay, "contactGroupsStack");
+		assertTrue(PanelStarter.idleUntil(() -> ClayScene.shown(clay, "contactGroupsStack").equals(List.of("Family (3)")), 5000, 100));
+		ClayScene.pick(clay, ClayScene.panel(clay, "contactGroupsStack", "Family (3)"), "expandOrCollapse");
+		assertTrue(PanelStarter.idleUntil(() -> ClayScene.shown(clay, "contactGroupsStack").equals(List.of("Family (3)", "Ann Lee", "Bob Stone", "Cleo Ray")), 3000, 100));
+		assertTrue(ClayScene.panel(clay, "contactGroupsStack", "Cleo Ray").id().startsWith("contactPanel@"));
+		ClayScene.pick(clay, ClayScene.panel(clay, "contactGroupsStack", "Family (3)"), "expandOrCollapse");
+		assertTrue(PanelStarter.idleUntil(() -> ClayScene.shown(clay, "contactGroupsStack").equals(List.of("Family (3)")), 3000, 100));
 	}
 
 	@Test
@@ -194,32 +194,32 @@ public class ContactProviderTest {
 		fake.data(ann, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "ann@example.org", "" + ContactsContract.CommonDataKinds.Email.TYPE_MOBILE, 0);
 		ClayActivity clay = Robolectric.buildActivity(ClayActivity.class).setup().get();
 		shadowOf((TelephonyManager) clay.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-		assertTrue(SceneTaps.activate(clay, "contactsStack"));
-		assertTrue(PanelStarter.idleUntil(() -> SceneTaps.shown(clay, "contactsStack").equals(List.of("Ann Lee", "Bob Stone")), 5000, 100));
+		ClayScene.activate(clay, "contactsStack");
+		assertTrue(PanelStarter.idleUntil(() -> ClayScene.shown(clay, "contactsStack").equals(List.of("Ann Lee", "Bob Stone")), 5000, 100));
 		// without a number or address, Bob's call, text and email show disabled and do nothing
-		ClayObject bob = SceneTaps.panel(clay, "contactsStack", "Bob Stone");
-		assertNull(SceneTaps.target(bob, "phoneContact"));
-		assertNull(SceneTaps.target(bob, "textContact"));
-		assertNull(SceneTaps.target(bob, "emailContact"));
+		ClayObject bob = ClayScene.panel(clay, "contactsStack", "Bob Stone");
+		assertNull(ClayScene.target(bob, "phoneContact"));
+		assertNull(ClayScene.target(bob, "textContact"));
+		assertNull(ClayScene.target(bob, "emailContact"));
 
-		ClayObject panel = SceneTaps.panel(clay, "contactsStack", "Ann Lee");
-		SceneTaps.tap(clay, panel, "phoneContact");
+		ClayObject panel = ClayScene.panel(clay, "contactsStack", "Ann Lee");
+		ClayScene.pick(clay, panel, "phoneContact");
 		assertEquals("tel:555-0101", shadowOf(clay).getNextStartedActivity().getDataString());
-		SceneTaps.tap(clay, panel, "textContact");
+		ClayScene.pick(clay, panel, "textContact");
 		assertEquals("sms:555-0101", shadowOf(clay).getNextStartedActivity().getDataString());
-		SceneTaps.tap(clay, panel, "emailContact");
+		ClayScene.pick(clay, panel, "emailContact");
 		assertEquals("ann@example.org", shadowOf(clay).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-		SceneTaps.tap(clay, panel, "editContact");
+		ClayScene.pick(clay, panel, "editContact");
 		assertEquals(Intent.ACTION_EDIT, shadowOf(clay).getNextStartedActivity().getAction());
-		SceneTaps.tap(clay, panel, "imContact");
+		ClayScene.pick(clay, panel, "imContact");
 		assertNull(shadowOf(clay).getNextStartedActivity());
 
 		String star = "bitmap" + R.drawable.obs_contact_starred;
-		assertEquals(0, SceneTaps.target(panel, "starContact").minObject().textures().size());
-		SceneTaps.tap(clay, panel, "starContact");
-		assertTrue(PanelStarter.idleUntil(() -> SceneTaps.panel(clay, "contactsStack", "Ann Lee") != null
-				&& SceneTaps.target(SceneTaps.panel(clay, "contactsStack", "Ann Lee"), "starContact").minObject().textures().size() > 0, 3000, 100));
-		assertEquals(star, SceneTaps.target(SceneTaps.panel(clay, "contactsStack", "Ann Lee"), "starContact").minObject().textures().get(0).textureId);
-		assertTrue(PanelStarter.idleUntil(() -> SceneTaps.shown(clay, "contactFavoritesStack").equals(List.of("Ann Lee")), 3000, 100));
+		assertEquals(0, ClayScene.target(panel, "starContact").minObject().textures().size());
+		ClayScene.pick(clay, panel, "starContact");
+		assertTrue(PanelStarter.idleUntil(() -> ClayScene.panel(clay, "contactsStack", "Ann Lee") != null
+				&& ClayScene.target(ClayScene.panel(clay, "contactsStack", "Ann Lee"), "starContact").minObject().textures().size() > 0, 3000, 100));
+		assertEquals(star, ClayScene.target(ClayScene.panel(clay, "contactsStack", "Ann Lee"), "starContact").minObject().textures().get(0).textureId);
+		assertTrue(PanelStarter.idleUntil(() -> ClayScene.shown(clay, "contactFavoritesStack").equals(List.of("Ann Lee")), 3000, 100));
 	}
 }

@@ -27,7 +27,7 @@ import com.galtalor.obsidian.xmlobjects.scene.SceneStack;
 
 import com.galtalor.testing.PanelStarter;
 import com.galtalor.testing.ProviderChildren;
-import com.galtalor.testing.SceneTaps;
+import com.galtalor.testing.ClayScene;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -127,21 +127,21 @@ public class MediaProvidersTest {
 		Media.row("audio", "_id", 6, "album_id", 40, "artist", "Tide", "album", "Shore", "title", "Waves", "_data", "/sdcard/Music/waves.mp3", "is_music", 1);
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		ClayActivity clay = Robolectric.buildActivity(ClayActivity.class).setup().get();
-		assertTrue(SceneTaps.activate(clay, "photosStack"));
-		assertTrue(PanelStarter.idleUntil(() -> SceneTaps.shown(clay, "photosStack").equals(List.of("Camera", "Screens")), 5000, 100));
+		ClayScene.activate(clay, "photosStack");
+		assertTrue(PanelStarter.idleUntil(() -> ClayScene.shown(clay, "photosStack").equals(List.of("Camera", "Screens")), 5000, 100));
 
-		SceneTaps.tap(clay, SceneTaps.panel(clay, "photosStack", "Camera"), "expandOrCollapse");
+		ClayScene.pick(clay, ClayScene.panel(clay, "photosStack", "Camera"), "expandOrCollapse");
 		// the opened bucket loads all its photos, past the two preloaded ones
-		assertTrue(PanelStarter.idleUntil(() -> SceneTaps.shown(clay, "photosStack").equals(List.of("Camera", "Beach", "Dunes", "Pier")), 3000, 100));
+		assertTrue(PanelStarter.idleUntil(() -> ClayScene.shown(clay, "photosStack").equals(List.of("Camera", "Beach", "Dunes", "Pier")), 3000, 100));
 		assertEquals(List.of("Camera:[Beach, Dunes, Pier]", "Beach", "Dunes", "Pier", "Screens:[Home]"), stack((ClayProvider) clay.objectGraph().findClayObject("photosProvider")));
-		assertTrue(SceneTaps.panel(clay, "photosStack", "Beach").id().startsWith("photoPanel@"));
-		SceneTaps.tap(clay, SceneTaps.panel(clay, "photosStack", "Camera"), "expandOrCollapse");
-		assertTrue(PanelStarter.idleUntil(() -> SceneTaps.shown(clay, "photosStack").equals(List.of("Camera", "Screens")), 3000, 100));
+		assertTrue(ClayScene.panel(clay, "photosStack", "Beach").id().startsWith("photoPanel@"));
+		ClayScene.pick(clay, ClayScene.panel(clay, "photosStack", "Camera"), "expandOrCollapse");
+		assertTrue(PanelStarter.idleUntil(() -> ClayScene.shown(clay, "photosStack").equals(List.of("Camera", "Screens")), 3000, 100));
 
-		assertTrue(SceneTaps.activate(clay, "musicStack"));
-		SceneTaps.tap(clay, SceneTaps.panel(clay, "musicStack", "Shore"), "expandOrCollapse");
-		assertTrue(PanelStarter.idleUntil(() -> SceneTaps.shown(clay, "musicStack").equals(List.of("Shore", "Waves")), 3000, 100));
-		assertTrue(SceneTaps.panel(clay, "musicStack", "Waves").id().startsWith("musicPanel@"));
+		ClayScene.activate(clay, "musicStack");
+		ClayScene.pick(clay, ClayScene.panel(clay, "musicStack", "Shore"), "expandOrCollapse");
+		assertTrue(PanelStarter.idleUntil(() -> ClayScene.shown(clay, "musicStack").equals(List.of("Shore", "Waves")), 3000, 100));
+		assertTrue(ClayScene.panel(clay, "musicStack", "Waves").id().startsWith("musicPanel@"));
 	}
 
 	@Rule
