@@ -199,11 +199,11 @@ public class ClayScroller extends ClayContainer implements Cloneable, ClayIntent
     
     this.contentLoaded(true); 
     this.contentLoading(false);
-    this.update();
 
-    // reset the view back to the scroll min position
+    // reset the view back to the scroll min position, then lay out the new content there
     
     mScroll = mScrollDest = this.scrollMin();
+    this.update();
     
     }
 

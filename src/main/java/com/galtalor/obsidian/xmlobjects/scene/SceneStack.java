@@ -67,16 +67,10 @@ public class SceneStack extends ClayScroller implements Cloneable {
 
 	@Override
 	public void onContentChanged() {
-		// When restoring state, content is marked loaded at once and the stack jumps to the saved
-		// panel instead of the normal content path.
-		if (activity().savedInstanceState() != null) {
-			contentLoaded(true);
-			contentLoading(false);
-
-			scrollToSavedPanel();
-		}
-		else
-			super.onContentChanged();
+		// The panels follow the content at once; then the stack jumps to its saved panel (restored
+		// state, or the one last scrolled to) if the content still holds it.
+		super.onContentChanged();
+		scrollToSavedPanel();
 	}
 	
 	@Override

@@ -28,6 +28,7 @@ import com.galtalor.obsidian.ClayActivity;
 import com.galtalor.obsidian.activities.QuickLaunchActivity;
 import com.galtalor.obsidian.xmlobjects.ClayObject;
 import com.galtalor.obsidian.xmlobjects.intents.ApplicationIntent;
+import com.galtalor.obsidian.xmlobjects.intents.ClayIntent;
 import com.galtalor.obsidian.xmlobjects.intents.IndexIntent;
 import com.galtalor.obsidian.xmlobjects.scene.ScenePanel;
 import com.galtalor.obsidian.xmlobjects.scene.ScenePanels;
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 /** The apps stacks over installed packages: all, user-installed and recent apps, the quick-launch choice, letters. */
@@ -85,13 +87,26 @@ public class ApplicationProviderTest {
 		shadowOf(am).setRecentTasks(recent);
 	}
 
-	/** The stack's panels as shown: an app's title, a letter's index. */
+	/** An app's title, a letter's index. */
+	private static String label(ClayObject o) {
+		return o instanceof IndexIntent ? ((IndexIntent) o).index() : ((ClayIntent) o).title();
+	}
+
+	/** The provider's children as the stack lists them. */
 	private List<String> shown(String providerId) {
 		List<String> out = new ArrayList<String>();
-		for (ClayObject o : ((ClayProvider) mClay.objectGraph().findClayObject(providerId)).children()) {
-			if (o instanceof ApplicationIntent) out.add(((ApplicationIntent) o).title());
-			if (o instanceof IndexIntent) out.add(((IndexIntent) o).index());
-		}
+		for (ClayObject o : ((ClayProvider) mClay.objectGraph().findClayObject(providerId)).children()) out.add(label(o));
+		return out;
+	}
+
+	/** The panels that the stack shows, in its provider's order; a panel bound to an intent the provider no longer holds is "stale". */
+	private List<String> panels(String stackId) {
+		List<ClayObject> children = stack(mClay, stackId).provider().children();
+		List<ClayObject> intents = new ArrayList<ClayObject>();
+		for (ClayObject p : mClay.objectGraph().findFirstUnder(ScenePanels.class, stack(mClay, stackId)).children()) intents.add(p.intent());
+		intents.sort(Comparator.comparingInt(children::indexOf));
+		List<String> out = new ArrayList<String>();
+		for (ClayObject o : intents) out.add((children.contains(o) ? "" : "stale ") + label(o));
 		return out;
 	}
 
@@ -128,17 +143,11 @@ public class ApplicationProviderTest {
 		assertEquals("org.mail", details.getStringExtra("pkg"));
 	}
 
-	@Test
-	public void customizeOpensQuickLaunchAndTheStackShowsTheChosenAppsWithLetters() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean(RuntimeEnvironment.getApplication().getString(R.string.quickLaunchIndices), false).commit();
-		mClay = ClayScene.start();
-		awaitShown("appsProvider", List.of("2048", "Atlas", "Camera", "Mail"));
-		tapDrawable(mClay, activate(mClay, "appsStack"), R.drawable.obs_stack_button);
+	/** Customize, then choose in QuickLaunchActivity as a person would; the host hands its result back. */
+	private void choose(boolean letters, int... rows) throws Exception {
+		tapDrawable(mClay, stack(mClay, "appsStack"), R.drawable.obs_stack_button);
 		Intent request = shadowOf(mClay).getNextStartedActivityForResult().intent;
 		assertEquals(QuickLaunchActivity.class.getName(), request.getComponent().getClassName());
-
-		// None, then Mail and Atlas, and letters on
 		QuickLaunchActivity quick = Robolectric.buildActivity(QuickLaunchActivity.class, request).setup().get();
 		ListView list = (ListView) quick.findViewById(R.id.appList);
 		await(() -> list.getAdapter() != null);
@@ -146,12 +155,40 @@ public class ApplicationProviderTest {
 		frames(10);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		frames(10);
-		list.setItemChecked(1, true);
-		list.setItemChecked(3, true);
-		quick.findViewById(R.id.lettersLayout).performClick();
+		for (int row : rows) list.setItemChecked(row, true);
+		// None cleared the letters too
+		if (letters) quick.findViewById(R.id.lettersLayout).performClick();
 		quick.onBackPressed();
 		shadowOf(mClay).receiveResult(request, Activity.RESULT_OK, shadowOf(quick).getResultIntent());
+	}
+
+	@Test
+	public void customizeOpensQuickLaunchAndTheActiveStackShowsTheChosenAppsAtOnce() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.quickLaunchIndices), false).commit();
+		mClay = ClayScene.start();
+		awaitShown("appsProvider", List.of("2048", "Atlas", "Camera", "Mail"));
+		activate(mClay, "appsStack");
+		assertEquals(List.of("2048", "Atlas", "Camera", "Mail"), panels("appsStack"));
+
+		// Mail and Atlas with letters, then Camera and Mail without: the panels follow each load with no frame between
+		choose(true, 1, 3);
 		awaitShown("appsProvider", List.of("A", "Atlas", "M", "Mail"));
+		assertEquals(List.of("A", "Atlas", "M", "Mail"), panels("appsStack"));
+		choose(false, 2, 3);
+		awaitShown("appsProvider", List.of("Camera", "Mail"));
+		assertEquals(List.of("Camera", "Mail"), panels("appsStack"));
+
+		// refresh makes new intents; a package removed while the stack is active leaves it
+		ClayObject camera = stack(mClay, "appsStack").provider().children().get(0);
+		tapDrawable(mClay, stack(mClay, "appsStack"), R.drawable.obs_refresh_button);
+		await(() -> stack(mClay, "appsStack").provider().children().get(0) != camera);
+		assertEquals(List.of("Camera", "Mail"), panels("appsStack"));
+		shadowOf(app.getPackageManager()).removeActivity(new ComponentName("org.mail", "org.mail.Main"));
+		shadowOf(app.getPackageManager()).removePackage("org.mail");
+		mClay.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.mail")));
+		awaitShown("appsProvider", List.of("Camera"));
+		assertEquals(List.of("Camera"), panels("appsStack"));
 	}
 
 	@Test
