@@ -5,9 +5,11 @@
  * {most_recent,most_popular} and the search /feeds/api/videos?q=. It answers them as Atom feeds
  * built from its own small catalogue below: each feed sorts and filters the catalogue by its rule,
  * search keeps the videos whose title, description or keywords hold every word of q, and
- * start-index / max-results page the result. It listens, plain HTTP and HTTPS (the URLs the code
- * fixes use 80 and 443), on the loopback address that the run's -Djdk.net.hosts.file gives the
- * host (127.0.0.2 in src/test/resources/hosts, so that it shares port 80 with no other stand-in);
+ * start-index / max-results page the result. Each video's thumbnail that the feeds name,
+ * /vi/ID/default.jpg, is a plain PNG in a colour of its own (404 for an id not in the catalogue).
+ * It listens, plain HTTP and HTTPS (the URLs the code fixes use 80 and 443), on the loopback
+ * address that the run's -Djdk.net.hosts.file gives the host (127.0.0.2 in
+ * src/test/resources/hosts, so that it shares port 80 with no other stand-in);
  * for HTTPS it makes a self-signed certificate for the host with the JDK's keytool and makes this
  * JVM trust it.
  */
@@ -18,6 +20,10 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -37,6 +43,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -134,16 +141,17 @@ public class YouTubeGDataServer {
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
 		List<Video> videos = select(path, query);
+		byte[] bytes = thumbnail(path);
 		int status = 200;
-		String body;
-		if (videos == null) {
+		if (bytes != null) {
+			exchange.getResponseHeaders().set("Content-Type", "image/png");
+		} else if (videos == null) {
 			status = 404;
-			body = "not found";
+			bytes = "not found".getBytes(StandardCharsets.UTF_8);
 		} else {
-			body = feed(path, videos, query);
+			bytes = feed(path, videos, query).getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", "application/atom+xml; charset=UTF-8");
 		}
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(status, bytes.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(bytes);
@@ -179,6 +187,22 @@ public class YouTubeGDataServer {
 		if (order == null) return null;
 		list.sort(order);
 		return list;
+	}
+
+	/** The thumbnail at /vi/ID/default.jpg of a video of the catalogue, 120 x 90 as the feeds give it; null for any other path. */
+	static byte[] thumbnail(String path) throws IOException {
+		for (Video v : CATALOGUE) {
+			if (path.equals("/vi/" + v.mId + "/default.jpg")) {
+				BufferedImage image = new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB);
+				Graphics g = image.getGraphics();
+				g.setColor(Color.getHSBColor((v.mId.hashCode() & 0xff) / 255f, 0.6f, 0.8f));
+				g.fillRect(0, 0, 120, 90);
+				ByteArrayOutputStream png = new ByteArrayOutputStream();
+				ImageIO.write(image, "png", png);
+				return png.toByteArray();
+			}
+		}
+		return null;
 	}
 
 	private static String feed(String path, List<Video> videos, Map<String, String> query) {

@@ -110,7 +110,7 @@ public class ShowHomeScreenActivityTest {
 		assertEquals(3, pick.getParcelableArrayListExtra(AppWidgetManager.EXTRA_CUSTOM_INFO).size());
 		int id = pick.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
 
-		mHome.onActivityResult(9, Activity.RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("claystone_widget", "search"));
+		shadowOf((Activity) mMain).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("claystone_widget", "search"));
 		View search = childAt(0, 2);
 		assertTrue(search instanceof SearchWidget);
 		assertEquals("2", stored(search).getExtras().getString("y"));
@@ -142,11 +142,12 @@ public class ShowHomeScreenActivityTest {
 		clock.providerInfo.applicationInfo = new ApplicationInfo();
 		clock.providerInfo.packageName = clock.providerInfo.applicationInfo.packageName = "com.example.clock";
 		shadowOf(manager).addInstalledProvider(clock);
-		int id = pickId();
+		Intent pick = pick();
+		int id = pick.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
 		shadowOf(manager).bindAppWidgetId(id, clock.provider);
 		press(1, 1);
 		mHome.onLongClick(mCells);
-		mHome.onActivityResult(9, Activity.RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		shadowOf((Activity) mMain).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
 		mHome.onActivityResume(mHome.getCurrentIntent());
 		idle();
 		View hosted = childAt(1, 1);
@@ -154,8 +155,9 @@ public class ShowHomeScreenActivityTest {
 		assertEquals("" + id, stored(hosted).getId());
 		assertEquals(2, ((CellLayout.LayoutParams) hosted.getLayoutParams()).cellHSpan);
 
-		int cancelled = pickId();
-		mHome.onActivityResult(9, Activity.RESULT_CANCELED, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, cancelled));
+		pick = pick();
+		int cancelled = pick.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+		shadowOf((Activity) mMain).receiveResult(pick, Activity.RESULT_CANCELED, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, cancelled));
 		assertTrue(ShadowHost.sDeleted.contains(cancelled));
 	}
 
@@ -341,13 +343,15 @@ public class ShowHomeScreenActivityTest {
 		root.layout(0, 0, 4 * CELL, 4 * CELL);
 	}
 
-	private int pickId() {
+	/** Add widgets in the panel's menu: the widget picker it starts. */
+	private Intent pick() {
 		mHome.onContextItemSelected(find(menu(), R.string.widgets_add));
-		return shadowOf((Activity) mMain).getNextStartedActivityForResult().intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+		return shadowOf((Activity) mMain).getNextStartedActivityForResult().intent;
 	}
 
 	private void pickClaystoneWidget(String name) {
-		mHome.onActivityResult(9, Activity.RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, pickId()).putExtra("claystone_widget", name));
+		Intent pick = pick();
+		shadowOf((Activity) mMain).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, pick.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)).putExtra("claystone_widget", name));
 		layOut();
 	}
 

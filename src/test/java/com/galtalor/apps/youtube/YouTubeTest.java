@@ -3,9 +3,11 @@ package com.galtalor.apps.youtube;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -70,6 +72,10 @@ public class YouTubeTest {
 		assertEquals("true", extras.getString("youtube"));
 
 		ListView videos = (ListView) feed.findViewById(R.id.video_list_view);
+		// a row shows its video's thumbnail from the feed (120 x 90), not the placeholder
+		ImageView thumbnail = (ImageView) videos.getAdapter().getView(0, null, videos).findViewById(R.id.youtube_video_thumbnail);
+		assertEquals(120, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
+		assertEquals(90, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getHeight());
 		videos.performItemClick(null, 3, 3);
 		// the new page's videos come in behind the "Loading..." row, which goes once the page is in
 		assertTrue(PanelStarter.idleUntil(() -> list(feed, R.id.video_list_view).getCount() == 7

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,16 +19,20 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.galtalor.R;
+import com.galtalor.apps.homescreen.widgets.feeds.NewsWidget;
+import com.galtalor.apps.homescreen.widgets.search.SearchWidget;
 import com.galtalor.framework.activity.BaseActivity;
 import com.galtalor.device.StandInGL;
 import com.galtalor.framework.main.gl.Desktop;
@@ -289,7 +294,25 @@ public class MainActivityTest {
 			if (mDesktop.getState() == Desktop.State.BUTTERFLY) mMain.findViewById(R.id.butterfly_themed_button).performClick();
 			settle();
 		}
-		assertEquals("com.galtalor.apps.homescreen.ShowHomeScreenActivity", mDesktop.getTopMostActivities().get(0).getClassName());
+		ClaystoneIntent home = mDesktop.getTopMostActivities().get(0);
+		assertEquals("com.galtalor.apps.homescreen.ShowHomeScreenActivity", home.getClassName());
+		ViewGroup cells = (ViewGroup) mMain.getLocalActivityManager().getActivity(home.getActivityId()).findViewById(R.id.cell);
+		int items = cells.getChildCount();
+		// the picker's answer comes to MainActivity, which hands it to the panel that asked: News, then Search, each shows
+		Intent pick = openWidgetPicker();
+		shadowOf((Activity) mMain).receiveResult(pick, Activity.RESULT_OK, picked(pick, R.string.newswidget_title));
+		assertTrue(cells.getChildAt(items) instanceof NewsWidget);
+		pick = openWidgetPicker();
+		shadowOf((Activity) mMain).receiveResult(pick, Activity.RESULT_OK, picked(pick, R.string.search_widget_title));
+		assertTrue(cells.getChildAt(items + 1) instanceof SearchWidget);
+		// a cancelled picker adds nothing
+		pick = openWidgetPicker();
+		shadowOf((Activity) mMain).receiveResult(pick, Activity.RESULT_CANCELED, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, pick.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)));
+		assertEquals(items + 2, cells.getChildCount());
+	}
+
+	/** Add widgets in the options menu, then the panel's add entry: the widget picker it starts. */
+	private Intent openWidgetPicker() {
 		tapOptionsMenuItem(R.string.main_options_menu_homescreen_add_widgets);
 		settle();
 		// the panel's menu opens (with Paste first while something is cut), and its add entry starts the widget picker
@@ -297,7 +320,18 @@ public class MainActivityTest {
 		int add = 0;
 		while (!mMain.getString(R.string.widgets_add).equals(((MenuItem) list.getAdapter().getItem(add)).getTitle().toString())) add++;
 		list.performItemClick(null, add, add);
-		assertEquals(AppWidgetManager.ACTION_APPWIDGET_PICK, shadowOf((Activity) mMain).getNextStartedActivityForResult().intent.getAction());
+		Intent pick = shadowOf((Activity) mMain).getNextStartedActivityForResult().intent;
+		assertEquals(AppWidgetManager.ACTION_APPWIDGET_PICK, pick.getAction());
+		return pick;
+	}
+
+	/** The system picker's answer when its entry with the title is chosen: the id it was given and that entry's extras. */
+	private Intent picked(Intent pick, int title) {
+		ArrayList<AppWidgetProviderInfo> entries = pick.getParcelableArrayListExtra(AppWidgetManager.EXTRA_CUSTOM_INFO);
+		int i = 0;
+		while (!mMain.getString(title).equals(entries.get(i).label)) i++;
+		Bundle extras = pick.<Bundle>getParcelableArrayListExtra(AppWidgetManager.EXTRA_CUSTOM_EXTRAS).get(i);
+		return new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, pick.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)).putExtras(extras);
 	}
 
 	@Test
