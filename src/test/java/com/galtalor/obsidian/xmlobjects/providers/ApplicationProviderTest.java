@@ -27,10 +27,8 @@ import com.galtalor.R;
 import com.galtalor.obsidian.ClayActivity;
 import com.galtalor.obsidian.activities.QuickLaunchActivity;
 import com.galtalor.obsidian.xmlobjects.ClayObject;
-import com.galtalor.obsidian.xmlobjects.intents.ApplicationIntent;
 import com.galtalor.obsidian.xmlobjects.intents.ClayIntent;
 import com.galtalor.obsidian.xmlobjects.intents.IndexIntent;
-import com.galtalor.obsidian.xmlobjects.scene.ScenePanel;
 import com.galtalor.obsidian.xmlobjects.scene.ScenePanels;
 import com.galtalor.testing.ClayScene;
 
@@ -114,13 +112,6 @@ public class ApplicationProviderTest {
 		await(() -> expected.equals(shown(providerId)));
 	}
 
-	/** The stack's panel that shows the app titled title. */
-	private ScenePanel panel(String stackId, String title) {
-		for (ClayObject p : mClay.objectGraph().findFirstUnder(ScenePanels.class, stack(mClay, stackId)).children())
-			if (((ScenePanel) p).intent() instanceof ApplicationIntent && title.equals(((ScenePanel) p).intent().title())) return (ScenePanel) p;
-		throw new AssertionError("no panel " + title);
-	}
-
 	@Test
 	public void appStacksListInstalledAppsAndATapLaunchesOneOrItsDetails() throws Exception {
 		mClay = ClayScene.start();
@@ -129,7 +120,7 @@ public class ApplicationProviderTest {
 		awaitShown("recentAppsProvider", List.of("Mail", "Camera"));
 
 		activate(mClay, "recentAppsStack");
-		ScenePanel mail = panel("recentAppsStack", "Mail");
+		ClayObject mail = ClayScene.panel(mClay, "recentAppsStack", "Mail");
 		// the panel shows the app's icon (an adaptive icon here)
 		await(() -> mail.intent().image() != null);
 		tap(mClay, mail.children().get(0).minObject());

@@ -94,8 +94,8 @@ public class MediaProvidersTest {
 		return result;
 	}
 
-	@Test
-	public void bucketsAndAlbumsBecomeChildStacks() throws Exception {
+	/** Two photo buckets (Camera with three photos, Screens with one), a video bucket and a music album. */
+	private static void media() {
 		Media.TABLES.clear();
 		Media.row("images", "_id", 1, "bucket_id", 10, "bucket_display_name", "Camera", "title", "Beach", "_data", "/sdcard/DCIM/beach.jpg");
 		Media.row("images", "_id", 2, "bucket_id", 10, "bucket_display_name", "Camera", "title", "Dunes", "_data", "/sdcard/DCIM/dunes.jpg");
@@ -104,6 +104,11 @@ public class MediaProvidersTest {
 		Media.row("video", "_id", 5, "bucket_id", 30, "bucket_display_name", "Clips", "title", "Surf", "_data", "/sdcard/Clips/surf.mp4");
 		Media.row("audio", "_id", 6, "album_id", 40, "artist", "Tide", "album", "Shore", "title", "Waves", "_data", "/sdcard/Music/waves.mp3", "is_music", 1);
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+	}
+
+	@Test
+	public void bucketsAndAlbumsBecomeChildStacks() throws Exception {
+		media();
 
 		ClayActivity clay = Robolectric.buildActivity(ClayActivity.class).setup().get();
 		for (int i = 0; i < 40; i++) {
@@ -119,13 +124,7 @@ public class MediaProvidersTest {
 
 	@Test
 	public void aTapOpensABucketOrAnAlbumWithItsItemsAndASecondTapClosesIt() throws Exception {
-		Media.TABLES.clear();
-		Media.row("images", "_id", 1, "bucket_id", 10, "bucket_display_name", "Camera", "title", "Beach", "_data", "/sdcard/DCIM/beach.jpg");
-		Media.row("images", "_id", 2, "bucket_id", 10, "bucket_display_name", "Camera", "title", "Dunes", "_data", "/sdcard/DCIM/dunes.jpg");
-		Media.row("images", "_id", 3, "bucket_id", 10, "bucket_display_name", "Camera", "title", "Pier", "_data", "/sdcard/DCIM/pier.jpg");
-		Media.row("images", "_id", 4, "bucket_id", 20, "bucket_display_name", "Screens", "title", "Home", "_data", "/sdcard/Screens/home.png");
-		Media.row("audio", "_id", 6, "album_id", 40, "artist", "Tide", "album", "Shore", "title", "Waves", "_data", "/sdcard/Music/waves.mp3", "is_music", 1);
-		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		media();
 		ClayActivity clay = Robolectric.buildActivity(ClayActivity.class).setup().get();
 		ClayScene.activate(clay, "photosStack");
 		assertTrue(PanelStarter.idleUntil(() -> ClayScene.shown(clay, "photosStack").equals(List.of("Camera", "Screens")), 5000, 100));
