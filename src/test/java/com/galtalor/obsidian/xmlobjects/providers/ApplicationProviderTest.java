@@ -110,6 +110,8 @@ public class ApplicationProviderTest {
 
 	private void awaitShown(String providerId, List<String> expected) {
 		await(() -> expected.equals(shown(providerId)));
+		// the load thread fills the children, then tells the stack, both in onProviderLoaded, which holds the provider's lock
+		synchronized (mClay.objectGraph().findClayObject(providerId)) { }
 	}
 
 	@Test
