@@ -149,6 +149,7 @@ public class ApplicationProvider extends ClayProvider {
 				}
 
 				String lastLetter = null;
+				ConstructorVo ctorVo = parent.ctorVo();
 				for (ResolveInfo info : apps) {
 					String pkg = info.activityInfo.packageName;
 					boolean userApp = (info.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0;
@@ -158,7 +159,6 @@ public class ApplicationProvider extends ClayProvider {
 						continue;
 					}
 					String title = info.loadLabel(pm).toString();
-					ConstructorVo ctorVo = new ConstructorVo(parent.activity(), parent.apks(), parent.scene());
 					if (letters && title.length() > 0) {
 						char c = Character.toUpperCase(title.charAt(0));
 						String letter = Character.isLetter(c) ? String.valueOf(c) : "#";
