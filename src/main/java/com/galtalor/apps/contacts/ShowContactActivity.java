@@ -163,7 +163,7 @@ public class ShowContactActivity extends BaseActivity {
 			}
 
 			if(mReloadButton != null) {
-				mDetailContainer.setOnClickListener(null);
+				mReloadButton.setOnClickListener(null);
 				mReloadButton = null;
 			}
 
@@ -382,9 +382,8 @@ public class ShowContactActivity extends BaseActivity {
 		String[] selectionArgs = new String[] {String.valueOf(mContactID)}; 
 		String sortOrder = null; 
 
-		// managedQuery ties the cursor to the activity lifecycle, so it is not closed here. The
-		// _ID selection matches at most one row.
-		Cursor cursor = managedQuery(uri, projection, selection, selectionArgs,sortOrder);
+		// The cursor is closed here before returning. The _ID selection matches at most one row.
+		Cursor cursor = getContentResolver().query(uri, projection, selection, selectionArgs,sortOrder);
 
 		if((cursor != null) && (cursor.getCount() > 0)) {
 
@@ -437,8 +436,12 @@ public class ShowContactActivity extends BaseActivity {
 					contactVO.setVCardUri(vCardUri);
 				}
 			}// while
+			cursor.close();
 			return contactVO;
 		}// if
+		if(cursor != null) {
+			cursor.close();
+		}
 		// A new ContactVO is returned even when no row matches, so callers always get a non-null
 		// object whose fields may be unset.
 		return contactVO;
@@ -649,13 +652,13 @@ public class ShowContactActivity extends BaseActivity {
 			if (firstNamePosition != -1)
 			{
 				// Worked examples: "Ann Lee" gives first "Ann" and last "Lee". "Mary Ann Lee"
-				// gives first "Mary" and last " Ann Lee", because the first word is removed by
-				// replace and the leading space stays. "Cher" has no space, so it all goes to the
+				// gives first "Mary" and last " Ann Lee", because the first word is cut off the
+				// front and the leading space stays. "Cher" has no space, so it all goes to the
 				// last name.
 				String [] splitStr = myDisplayName.split(" ");
 				if(splitStr.length > 2){
 					firstName = splitStr[0];
-					lastName = myDisplayName.replace(firstName, "");
+					lastName = myDisplayName.substring(firstName.length());
 				}
 				else if(splitStr.length == 2){
 					firstName = splitStr[0];
