@@ -159,7 +159,7 @@ public class ShowEntertainmentActivity extends BaseLoaderActivity {
 		item.putExtras(itemData);
 		item.mDirector = itemData.getString("director");
 		item.mActor = itemData.getString("actor");
-		item.mWriter = itemData.getString("director");
+		item.mWriter = itemData.getString("writer");
 		item.mProducer = itemData.getString("producer");
 		item.mReleased = itemData.getString("released");
 		item.mRated = itemData.getString("rated");
