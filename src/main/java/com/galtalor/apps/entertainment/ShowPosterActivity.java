@@ -166,7 +166,7 @@ public class ShowPosterActivity extends BaseActivity implements View.OnClickList
 		try {
 			HashMap<String, String> parameters;
 			if (v == mPlayButton) {
-				if (mIntent.getId() != null) {
+				if (mIntent != null && mIntent.getId() != null) {
 					/*
 					 * Play the movie
 					 */
