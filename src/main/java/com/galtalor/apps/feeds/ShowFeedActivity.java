@@ -80,6 +80,8 @@ public class ShowFeedActivity extends BaseFolderActivity implements XmlUtil.OnFe
     
     private FeedConnection mConnection      	= null;
     
+    private final Object mFeedLock 				= new Object();
+    
 	// METHODS - OVERRIDDEN
     // ----------------------------------------------------
 	@Override
@@ -329,7 +331,14 @@ public class ShowFeedActivity extends BaseFolderActivity implements XmlUtil.OnFe
 				mi.setIconId(getOriginalIntent().getIconId());
 				mi.putExtras(item);
 	
-				mIntentList.add(mi);
+				// Items parsed by the XmlUtil of a replaced load are dropped.
+				synchronized (mFeedLock)
+				{
+					if (xmlUtilInstance == mXmlUtil)
+					{
+						mIntentList.add(mi);
+					}
+				}
 			}
 			catch (OutOfMemoryError e) 
 			{
@@ -407,7 +416,14 @@ public class ShowFeedActivity extends BaseFolderActivity implements XmlUtil.OnFe
 	{
 		// Each load starts a fresh list. The adapter keeps its own copy, so the list on screen is
 		// not touched while new items arrive.
-		mIntentList = new ArrayList<ClaystoneIntent>();
+		synchronized (mFeedLock)
+		{
+			mIntentList = new ArrayList<ClaystoneIntent>();
+
+			mXmlUtil = new XmlUtil();
+
+			mXmlUtil.setOnFeedItemListener(this);
+		}
 
 		// Once a load has succeeded, pull-down refreshes keep the current list visible without the
 		// preloader.
