@@ -386,6 +386,7 @@ public class ShowFileSystemActivity extends BaseFolderActivity implements
 			// With an empty listing, paste is always shown. It sits in the disabled group, so it
 			// appears greyed out, while the clipboard holds no intent.
 			if (mFiles.size() == 0) {
+				mIsEmptySpace = false;
 				if (ClaystoneClipboard.getInstance().getIntent() == null) {
 					menu.add(
 							CONTEXT_MENU_GROUP_DISABLED,
@@ -862,7 +863,7 @@ public class ShowFileSystemActivity extends BaseFolderActivity implements
 
 		try {
 
-			if (!destDir.canRead()) {
+			if (!destDir.canWrite()) {
 				Util.showMessage(ShowFileSystemActivity.this, getResources()
 						.getString(R.string.main_error_no_write_access));
 			} else {
@@ -1175,7 +1176,13 @@ public class ShowFileSystemActivity extends BaseFolderActivity implements
 										R.string.main_error_no_write_access));
 					} else {
 						boolean wasEmpty = (mFiles.size() == 0);
-						file.createNewFile();
+						if (!file.createNewFile()) {
+							Util.showMessage(
+									ShowFileSystemActivity.this,
+									getResources().getString(
+											R.string.text_already_exists));
+							return false;
+						}
 						if (wasEmpty) {
 							browseTo(mCurrentDirectory);
 						} else {
@@ -1575,18 +1582,17 @@ public class ShowFileSystemActivity extends BaseFolderActivity implements
 			switch (showingPosition) {
 
 			case 0: {
-				mFiles = new ArrayList<File>(
-						Arrays.asList(mCurrentDirectory.listFiles()));
+				mFiles = toFileList(mCurrentDirectory.listFiles());
 				break;
 			}
 			case 1: {
-				mFiles = new ArrayList<File>(Arrays.asList(mCurrentDirectory
-						.listFiles((FileFilter) HiddenFileFilter.VISIBLE)));
+				mFiles = toFileList(mCurrentDirectory
+						.listFiles((FileFilter) HiddenFileFilter.VISIBLE));
 				break;
 			}
 			case 2: {
-				mFiles = new ArrayList<File>(Arrays.asList(mCurrentDirectory
-						.listFiles((FileFilter) CanWriteFileFilter.CAN_WRITE)));
+				mFiles = toFileList(mCurrentDirectory
+						.listFiles((FileFilter) CanWriteFileFilter.CAN_WRITE));
 				break;
 			}
 			case 3: {
@@ -1614,6 +1620,11 @@ public class ShowFileSystemActivity extends BaseFolderActivity implements
 					R.string.base_activity_fatal_exception);
 		}
 
+	}
+
+	private static ArrayList<File> toFileList(File[] files) {
+		return files != null ? new ArrayList<File>(Arrays.asList(files))
+				: new ArrayList<File>();
 	}
 
 	private void viewing(boolean createNewAdapter) {
