@@ -539,13 +539,12 @@ SharedPreferences.OnSharedPreferenceChangeListener {
          if(folderName != null && folderName.length() != 0){
             if(arrayIndex != -1){
                ClaystoneIntent folder = mIntentList.get(arrayIndex);
-               // Nothing is written unless the title differs, so the icon is stored only together
-               // with a new title.
+               // The title is replaced only when it differs; the icon is stored on every save.
                if(folderName.compareTo(folder.getTitle()) != 0){
                   folder.setTitle(folderName);
-                  folder.setIconId(iconId);
-                  mHelper.updateItem(ClaystoneDatabaseHelper.CONTENT_TABLE, folder);
                }
+               folder.setIconId(iconId);
+               mHelper.updateItem(ClaystoneDatabaseHelper.CONTENT_TABLE, folder);
             }
 
             dialog.dismiss();
@@ -566,13 +565,13 @@ SharedPreferences.OnSharedPreferenceChangeListener {
    public void onFeedOrWebAdded(Dialog dialog, String title, String url, String iconId, int arrayIndex, boolean isFeed) {
       try{
          if(title!= null && title.length() != 0){
-            // The duplicate check runs on the URL as typed, before getValidUrl normalizes it. A
+            // The duplicate check runs on the URL after getValidUrl normalizes it. A
             // rejected URL leaves the dialog open.
-            if(doesFeedOrWebpageExist(url)){
+            url = XmlUtil.getValidUrl(url, true);
+            if(url != null && doesFeedOrWebpageExist(url)){
                Util.showMessage(this, getResources().getString(R.string.text_already_exists));
             }
             else{
-               url = XmlUtil.getValidUrl(url, true);
                if(url == null){
                   Util.showMessage(this, getResources().getString(R.string.web_error_url));
                }
@@ -598,7 +597,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
                   intent.setIconId(iconId);
 
                   ClaystoneIntent selected = null;
-                  if(arrayIndex != -1)
+                  if(arrayIndex != -1 && arrayIndex < mIntentList.size())
                      selected = mIntentList.get(arrayIndex);
 
                   if(selected == null){
@@ -644,6 +643,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
                   }
 
                   intent.setTitle(title);
+                  intent.setId(url);
                   intent.setPath(url);
                   intent.setIconId(iconId);
 
