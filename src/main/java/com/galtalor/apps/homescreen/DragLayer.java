@@ -118,6 +118,11 @@ public class DragLayer extends FrameLayout implements DragController
 				endDrag();
 				break;
 			case MotionEvent.ACTION_CANCEL:
+				if (mLastDropTarget != null)
+				{
+					int[] c = toTarget(mLastDropTarget, x, y);
+					mLastDropTarget.onDragExit(mDragSource, c[0], c[1], mTouchOffsetX, mTouchOffsetY, mDragInfo);
+				}
 				mDragSource.onDropCompleted(null, false);
 				endDrag();
 				break;
