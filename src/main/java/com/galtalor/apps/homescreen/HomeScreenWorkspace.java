@@ -372,7 +372,7 @@ public class HomeScreenWorkspace extends WidgetSpace implements DropTarget, Drag
 				HomeScreenItemInfo itemInfo = (HomeScreenItemInfo) widget.getTag();
 				if(itemInfo == null)
 				{
-					return null;
+					continue;
 				}
 				
 				try
