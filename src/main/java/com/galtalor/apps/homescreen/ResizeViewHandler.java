@@ -182,6 +182,14 @@ public class ResizeViewHandler extends View
 
 	private void keepOnScreen(RectF r)
 	{
+		if (mMode != MOVE)
+		{
+			r.left = Math.max(r.left, mScreen.left);
+			r.top = Math.max(r.top, mScreen.top);
+			r.right = Math.min(r.right, mScreen.right);
+			r.bottom = Math.min(r.bottom, mScreen.bottom);
+			return;
+		}
 		if (r.width() > mScreen.width())
 			r.right = r.left + mScreen.width();
 		if (r.height() > mScreen.height())
