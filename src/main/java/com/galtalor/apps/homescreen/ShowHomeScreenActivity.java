@@ -178,8 +178,8 @@ public class ShowHomeScreenActivity extends BaseFolderActivity implements BaseIn
 					mWorkspace.setOnLongClickListener(this);
 					registerForContextMenu(mWorkspace);
 					mWorkspace.setDragger(mDragLayer);
-					// The vacant-cell snapshot used by later adds is taken once here, from the
-					// model, before the contents are loaded.
+					// An initial vacant-cell snapshot is taken here, from the model, before the
+					// contents are loaded. Later adds refresh it.
 					mAddItemCellInfo = mWorkspace.findAllVacantCellsFromModel();
 					
 					// Register listeners
@@ -691,6 +691,8 @@ public class ShowHomeScreenActivity extends BaseFolderActivity implements BaseIn
 					// No widget, delete it ..
 				View view = mWorkspace.findViewByClaystoneIntent(modifiedIntent);
 				mWorkspace.removeFromLayout(view);
+				HomeScreenItemInfo itemInfo = mHomeScreenModel.findDesktopItemByIntent(modifiedIntent);
+				removeDesktopItem(itemInfo);
 				
 				// Parse new coordinates
 
@@ -1426,6 +1428,7 @@ public class ShowHomeScreenActivity extends BaseFolderActivity implements BaseIn
 		int maxSpanX = layout.getCountX();
 		int maxSpanY = layout.getCountY();
 		int[] spans = layout.rectToCell(appWidgetInfo.minWidth, appWidgetInfo.minHeight);
+		mAddItemCellInfo = mWorkspace.findAllVacantCellsFromModel();
 		CellLayout.CellInfo cellInfo = mAddItemCellInfo;
 		// Spans are clamped to the grid. A provider needing 5 columns on a 4-column grid gets
 		// spanX = 4.
@@ -1506,6 +1509,7 @@ public class ShowHomeScreenActivity extends BaseFolderActivity implements BaseIn
 			xy[1] = mLastClickedY;
 			mLastClickedY = -1;
 		}
+		mAddItemCellInfo = mWorkspace.findAllVacantCellsFromModel();
 		CellLayout.CellInfo cellInfo = mAddItemCellInfo;
 		boolean validSpace = findSlot(cellInfo, xy, spanX, spanY);
 		
@@ -1555,6 +1559,7 @@ public class ShowHomeScreenActivity extends BaseFolderActivity implements BaseIn
 		int spanX = SHORTCUT_SPAN_X, spanY = SHORTCUT_SPAN_Y;
 		// findSingleSlot writes the free cell into mAddItemCellInfo, which is read just below. A
 		// recorded long-press cell then overrides it.
+		mAddItemCellInfo = mWorkspace.findAllVacantCellsFromModel();
 		boolean validSpace = findSingleSlot(mAddItemCellInfo);
 		int x = mAddItemCellInfo.cellX;
 		int y = mAddItemCellInfo.cellY;		
