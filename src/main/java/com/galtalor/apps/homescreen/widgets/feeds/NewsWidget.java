@@ -263,10 +263,11 @@ public class NewsWidget extends BaseClaystoneWidget implements View.OnClickListe
 					mNewsItemIconSource = BitmapUtil.getBitmap(mContext, new ClaystoneIntent(mFeedIconUrl));
 				}
 
-				// start() keeps the current mUpdateOn flags, so it refetches only the stages those
-				// flags select.
+				// A restart refetches both the weather and the news.
 				if(restart)
 				{
+					mUpdateOnNewsStatus = true;
+					mUpdateOnWeatherStatus = true;
 					start();
 				}
 			}
@@ -348,7 +349,7 @@ public class NewsWidget extends BaseClaystoneWidget implements View.OnClickListe
 				{
 					if(!TextUtils.isEmpty(rawDescription))
 					{
-						bundle.putString(XmlUtil.FeedItemData.thumbnails.getName(), mNewsXmlUtil.getImageUrl(description));
+						bundle.putString(XmlUtil.FeedItemData.thumbnails.getName(), mNewsXmlUtil.getImageUrl(rawDescription));
 					}
 				}
 
@@ -788,51 +789,10 @@ public class NewsWidget extends BaseClaystoneWidget implements View.OnClickListe
 	 */
 	private String getWeatherUrlFromLocation(Location location)
 	{
-		// Builds the weather query from the location as two fixed-width digit strings. The decimal
-		// point is dropped, the digits are padded with zeros to at least 9 characters, then cut to
-		// 8 characters, or 9 when a minus sign takes one of them. For example, latitude 37.4219983
-		// gives "374219983", cut to "37421998". Longitude -122.084 gives "-122084", padded to
-		// "-12208400", and all 9 characters are kept. The result is mWeatherUrl + ",,," + latitude
-		// + "," + longitude.
-		String coordinate = "" + location.getLatitude();
-		coordinate = coordinate.replace(".", "");
-		// Padding comes before the cut, so a short value such as 5.5 becomes "550000000" and then
-		// "55000000".
-		while(coordinate.length() < 9)
-		{
-			coordinate = coordinate.concat("0");
-		}
-
-		String latitude = null;
-		if(coordinate.contains("-"))
-		{
-			latitude = coordinate.substring(0, 9);
-		}
-		else
-		{
-			latitude = coordinate.substring(0, 8);
-		}
-
-		coordinate = "" + location.getLongitude();
-		coordinate = coordinate.replace(".", "");
-		while(coordinate.length() < 9)
-		{
-			coordinate = coordinate.concat("0");
-		}
-
-		String longitude = null;
-		// Same rule as the latitude: the minus sign counts toward the 9 characters, so both signs
-		// keep 8 digits.
-		if(coordinate.contains("-"))
-		{
-			longitude = coordinate.substring(0, 9);
-		}
-		else
-		{
-			longitude = coordinate.substring(0, 8);
-		}
-
-		return mWeatherUrl + ",,," + latitude + "," + longitude;
+		// Builds the weather query from the location in millionths of a degree, truncated toward
+		// zero. For example, latitude 37.4219983 gives "37421998" and longitude -122.084 gives
+		// "-122084000". The result is mWeatherUrl + ",,," + latitude + "," + longitude.
+		return mWeatherUrl + ",,," + (int)(location.getLatitude() * 1000000) + "," + (int)(location.getLongitude() * 1000000);
 	}
 
 	/**
