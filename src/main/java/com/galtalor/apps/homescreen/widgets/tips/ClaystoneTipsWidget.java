@@ -218,7 +218,7 @@ public class ClaystoneTipsWidget extends BaseClaystoneWidget implements View.OnC
             String iconPath = bundle.getString(FeedItemData.thumbnails.getName());
             // The icon name picks a preference type. Only items whose thumbnail matches one of
             // these names get a bitmap, and the others show no icon.
-            PreferenceTypes preferenceType = PreferenceTypes.getEnumByIconName(iconPath);
+            PreferenceTypes preferenceType = (iconPath != null) ? PreferenceTypes.getEnumByIconName(iconPath) : null;
         	
         	ClaystoneIntent stackIntent = new ClaystoneIntent();
         	stackIntent.setStackId("CONTENT");
