@@ -29,7 +29,7 @@ import com.galtalor.framework.view.ThemedButton;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class ShowPhotoActivity extends BaseActivity 
 							   implements View.OnClickListener
@@ -618,7 +618,7 @@ public class ShowPhotoActivity extends BaseActivity
 		float scale;
 		float scaleX;
 		float scaleY;
-		if (imageWidth < viewWidth && imageHeight < viewWidth)
+		if (imageWidth < viewWidth && imageHeight < viewHeight)
 		{
 			//Enlarge to fit view as best as possible
 			if (imageWidth >= viewWidth && imageHeight >= viewHeight)
@@ -754,7 +754,15 @@ public class ShowPhotoActivity extends BaseActivity
 			o.inJustDecodeBounds = true;	
 			// Bounds-only pass: fills outWidth/outHeight without allocating pixels, so the file is
 			// opened twice.
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream in = new FileInputStream(f);
+			try
+			{
+				BitmapFactory.decodeStream(in, null, o);
+			}
+			finally
+			{
+				in.close();
+			}
 			int scale = 1;
 			int maxSize = Math.max(MainActivity.getInstance().getPanelWidth(), MainActivity.getInstance().getPanelHeight());
 			// Only oversized images are subsampled. A result below 1 (image smaller than maxSize
@@ -772,10 +780,18 @@ public class ShowPhotoActivity extends BaseActivity
 			//Decode with inSampleSize
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			in = new FileInputStream(f);
+			try
+			{
+				b = BitmapFactory.decodeStream(in, null, o2);
+			}
+			finally
+			{
+				in.close();
+			}
 			
 		}
-		catch (FileNotFoundException e) 
+		catch (IOException e) 
 		{
 			Util.logE("ShowPhotoActivity.decodeBitmap - Exception: " + e.getMessage());
 		}
