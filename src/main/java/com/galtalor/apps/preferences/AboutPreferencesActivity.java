@@ -83,11 +83,13 @@ public class AboutPreferencesActivity extends BasePreferenceActivity {
                     success = true;
                 } else if (preferenceKey.compareTo(getString(R.string.rate_preference_key)) == 0) {
                     ShareUtil.rateClaystone(this);
+                    success = true;
                 } else if (preferenceKey.compareTo(getString(R.string.share_preference_key)) == 0) {
                     ShareUtil.shareClaystone(this);
                     success = true;
                 } else if (preferenceKey.compareTo(getString(R.string.user_guide_preference_key)) == 0) {
                     ShareUtil.launchUserGuide(this);
+                    success = true;
                 } 
             }
         } catch (Throwable t) {
