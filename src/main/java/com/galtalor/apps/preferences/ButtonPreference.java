@@ -67,7 +67,9 @@ public class ButtonPreference extends Preference {
 
                     @Override
                     public void onClick(View v) {
-                        mListener.onButtonClicked(); 
+                        if (mListener != null) {
+                            mListener.onButtonClicked();
+                        }
                     }
 
                 });
