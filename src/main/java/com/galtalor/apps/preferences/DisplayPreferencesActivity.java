@@ -81,7 +81,7 @@ EditButterflyStackPanelsDialog.EditButterflyStackPanelsDialogListener {
 
             String newPrefValue = (String)newValue;
             // Returning true lets the ListPreference save the new value. Choosing the opening
-            // value again returns false, so it is not saved and no dialog appears.
+            // value again also returns true, so it is saved, but no dialog appears.
             if(newPrefValue.compareTo(mOrientationPreference) != 0) {
                 // The dialog is shown without waiting for an answer, so the value is saved whether
                 // the user then says Yes or No.
@@ -89,7 +89,7 @@ EditButterflyStackPanelsDialog.EditButterflyStackPanelsDialogListener {
                 return true;
             }
 
-            return false;
+            return true;
 
         }
     };
