@@ -198,13 +198,12 @@ public class NewsWidgetPreferencesActivity extends PreferenceActivity
 					String country = mAddress.getCountryName();
 					
 					if (!TextUtils.isEmpty(city)){
-						location = city + ", ";
+						location = city;
 					}
 					if (!TextUtils.isEmpty(country)){
-						// A comma here means the city branch ran, so the country is appended. This
-						// relies on the unknown-location string holding no comma.
-						if (location.contains(",")){
-							location += country;
+						// When a city is present, the country is appended after a comma.
+						if (!TextUtils.isEmpty(city)){
+							location += ", " + country;
 						} else {
 							location = country;
 						}
