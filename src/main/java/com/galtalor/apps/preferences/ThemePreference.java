@@ -83,8 +83,8 @@ public class ThemePreference extends DialogPreference implements AdapterView.OnI
     private Boolean mbFacebookPost = false;
     private Boolean mbTwitterPost = false;
     /**
-     * Set by showBonusThemes and never reset here, so later reloads keep jumping to the first
-     * locked theme.
+     * Set by showBonusThemes and cleared when the dialog closes, so reloads while it is open jump
+     * to the first locked theme.
      */
     private Boolean mShowBonus = false;
 
@@ -212,6 +212,9 @@ public class ThemePreference extends DialogPreference implements AdapterView.OnI
             }
         }
         
+        // The bonus selection applies only to the dialog opened by showBonusThemes.
+        mShowBonus = false;
+
         // Unregister from shared preferences.
         mSharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
         
@@ -660,8 +663,9 @@ public class ThemePreference extends DialogPreference implements AdapterView.OnI
                 view = convertView;
             }
             catch(Throwable t) {
-                // On any failure the throwable is reported and getView returns null.
+                // On any failure the throwable is reported and an empty view is returned.
                 Stabilizer.getInstance().report(t);
+                view = new View(mContext);
             }
 
             return view;
