@@ -327,6 +327,12 @@ public class ShowRichVideosActivity extends BaseActivity
 			this.mCategoriesGrid.setOnTouchListener (touch_listener);
 			((HorizontalScrollView) this.findViewById (R.id.categories_container)).setOnTouchListener (touch_listener);
 	
+			// The Featured list is shown first, so its tile is selected whatever an earlier
+			// instance left on the enum constants.
+			for (Categories item : Categories.values ())
+			{
+				item.setSelected (item == Categories.featured);
+			}
 			this.loadCategories ();
 			this.loadListView (Type.FEATURED);
 			// This must run after loadCategories fills mCategories. It shows the first category's
