@@ -23,6 +23,8 @@ public class ShowFullScreenVideoActivity extends BaseActivity implements Stabili
   private ClaystoneVideo mClaystoneVideo;
 	private ImageView mInfo = null;
 	private Bundle mBundle = null;
+	private boolean mWasPaused = false;
+	private boolean mResumed = false;
 	
 	
 	// Pauses playback when the screen goes on or off, resumes it when the user unlocks.
@@ -51,6 +53,7 @@ public class ShowFullScreenVideoActivity extends BaseActivity implements Stabili
       // Missing extras fall back to the Bundle defaults of 0 and false, so playback starts from
       // the beginning.
       start(bundle.getInt("currentPosition"), bundle.getBoolean("isPaused"));
+      mWasPaused = bundle.getBoolean("isPaused");
       
     } catch(OutOfMemoryError oe) {
     	Stabilizer.getInstance().memoryError(oe, this);
@@ -98,12 +101,19 @@ public class ShowFullScreenVideoActivity extends BaseActivity implements Stabili
 	}
 	
 	@Override
+  public void onBackPressed() {
+		// Back leaves full screen as the full-screen button does, so the caller gets the position.
+		onFullScreen(null);
+	}
+	
+	@Override
   protected void onDestroy() {
 		
 		try {
 		  unregisterReceiver(mPhoneUnlockReceiver);
 		  
-		  // The result is set again here as well, for exits that do not pass through onFullScreen.
+		  // Too late to reach the caller: finish() has already sent the result. onFullScreen and
+		  // onBackPressed set it before the activity finishes.
 		  Bundle bundle = new Bundle();
 		  bundle.putInt("currentPosition",  mClaystoneVideo.getCurrentPosition());
 		  bundle.putBoolean("isPaused", mClaystoneVideo.isPaused());
@@ -124,8 +134,9 @@ public class ShowFullScreenVideoActivity extends BaseActivity implements Stabili
 	@Override
   protected void onResume() {
     try {super.onResume();
- 			if(mClaystoneVideo != null) {
- 				// Playback starts on every resume, whatever paused state was passed in.
+      mResumed = true;
+ 			if(mClaystoneVideo != null && !mWasPaused) {
+ 				// Playback starts on resume unless it was paused when the screen was left.
  				mClaystoneVideo.start();
        }
     } catch(OutOfMemoryError oe) {
@@ -140,7 +151,9 @@ public class ShowFullScreenVideoActivity extends BaseActivity implements Stabili
   protected void onPause() {
     try {
     	super.onPause();
+    	mResumed = false;
  			if(mClaystoneVideo != null) {
+ 				mWasPaused = mClaystoneVideo.isPaused();
  				mClaystoneVideo.pause();
        }
 		} catch(OutOfMemoryError oe) {
@@ -175,7 +188,7 @@ public class ShowFullScreenVideoActivity extends BaseActivity implements Stabili
   					mClaystoneVideo.pause();
   				}
     		} else if(intent.getAction().compareTo(Intent.ACTION_USER_PRESENT) == 0) {
-    			if(mClaystoneVideo != null) {
+    			if(mClaystoneVideo != null && mResumed && !mWasPaused) {
   					mClaystoneVideo.start();
   				}
     		}
