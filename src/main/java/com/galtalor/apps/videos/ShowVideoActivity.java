@@ -637,6 +637,9 @@ public class ShowVideoActivity extends BaseActivity
 					
 					try
 					{
+						if(mActivityHidden || mIsScreenOffOrLocked)
+							return;
+						
 						if(mIcon != null)
 							mIcon.setVisibility(View.INVISIBLE);
 						
