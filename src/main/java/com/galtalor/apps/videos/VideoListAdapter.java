@@ -83,10 +83,12 @@ public class VideoListAdapter extends ArrayAdapter<ClaystoneIntent>
         //set author
 		String author = extras.getString("author");
 		text = (TextView)rowView.findViewById(R.id.video_author);
-		// The author text is only set when the extra is present; a null author leaves the field as
-		// it is.
+		// The author text is only set when the extra is present; a null author clears the
+		// field.
 		if(author != null)
 			text.setText("by " + author);
+		else
+			text.setText("");
 		
         return rowView;
     }
