@@ -484,7 +484,7 @@ SharedPreferences.OnSharedPreferenceChangeListener, DownloadListener, TextWatche
 	    	{
 	    		case R.id.addressBar:
 	    		{
-	    			if (keyCode == KeyEvent.KEYCODE_ENTER)
+	    			if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)
 	  		   		{
 	  		    		String url = mAddressBar.getText().toString().trim();
 	  		      	    // An empty address is consumed without loading. A non-empty one breaks out
@@ -725,11 +725,11 @@ SharedPreferences.OnSharedPreferenceChangeListener, DownloadListener, TextWatche
 				if (!hasKeyword)
 				{
 					String updatedString = mKeywordsString;
-					// The stored list is capped at eight entries. Below eight the keyword is
-					// appended; otherwise it goes first and the last entry is dropped. With
-					// "a,b,c,d,e,f,g,h" stored and "x" typed, the result is "x,a,b,c,d,e,f,g",
-					// still eight.
-					if (keywords.length < NUMBER_OF_AUTOCOMPLETE_ITEMS - 1)
+					// The stored list is capped at NUMBER_OF_AUTOCOMPLETE_ITEMS (nine) entries.
+					// Below nine the keyword is appended; otherwise it goes first and the last
+					// entry is dropped. With "a,b,c,d,e,f,g,h,i" stored and "x" typed, the result
+					// is "x,a,b,c,d,e,f,g,h", still nine.
+					if (keywords.length < NUMBER_OF_AUTOCOMPLETE_ITEMS)
 					{
 						// An empty stored string still splits into one empty element, so length
 						// starts at 1. This check keeps the first keyword from getting a leading
@@ -983,7 +983,7 @@ SharedPreferences.OnSharedPreferenceChangeListener, DownloadListener, TextWatche
     {
     	String validUrl = XmlUtil.getValidUrl(url, true);
     	if (validUrl == null)
-    		validUrl =  "http://www.google.com/search?q=" + url;
+    		validUrl =  "http://www.google.com/search?q=" + Uri.encode(url);
     	return validUrl;
     }
     
@@ -997,10 +997,12 @@ SharedPreferences.OnSharedPreferenceChangeListener, DownloadListener, TextWatche
             HttpEntity entity = response.getEntity();
             if (entity != null)
             {
+				InputStream is = null;
+				FileOutputStream out = null;
 				try
 				{
 	                long length = entity.getContentLength();
-	                InputStream is = entity.getContent();
+	                is = entity.getContent();
 
 	                // The whole body is held in memory before anything is written to mFile. An
 	                // OutOfMemoryError is not an Exception, so the catch below does not take it.
@@ -1030,7 +1032,7 @@ SharedPreferences.OnSharedPreferenceChangeListener, DownloadListener, TextWatche
 	                		baos.write(byteArray, 0, count);
 	                	}	                	
 	                }
-	                FileOutputStream out = new FileOutputStream(mFile);
+	                out = new FileOutputStream(mFile);
 	                baos.writeTo(out);
 	                // On success result[1] holds the target File, which onPostExecute casts back.
 	                result = new Object[2];
@@ -1043,6 +1045,25 @@ SharedPreferences.OnSharedPreferenceChangeListener, DownloadListener, TextWatche
 	                result[0] = AsyncConnection.Status.error;
 	                result[1] = "Error: ShowWebPageActivity.XmlPullConnection.processResult() :: EXCEPTION:"+e.toString();
 	                result[2] = e;
+				}
+				finally
+				{
+					try
+					{
+						if (out != null)
+							out.close();
+					}
+					catch (Exception e)
+					{
+					}
+					try
+					{
+						if (is != null)
+							is.close();
+					}
+					catch (Exception e)
+					{
+					}
 				}
             }
             else
@@ -1060,7 +1081,7 @@ SharedPreferences.OnSharedPreferenceChangeListener, DownloadListener, TextWatche
 			try
 			{
 	    		// result[0] always holds an AsyncConnection.Status. Statuses without a case here
-	    		// are ignored.
+	    		// are ignored, except error, which tells the user.
 	    		AsyncConnection.Status status = (AsyncConnection.Status)result[0];
 	    		switch(status)
 	    		{
@@ -1084,6 +1105,11 @@ SharedPreferences.OnSharedPreferenceChangeListener, DownloadListener, TextWatche
 	    				// For memoryError, result[2] must hold the OutOfMemoryError, since it is
 	    				// cast here.
 	    				Stabilizer.getInstance().memoryError((OutOfMemoryError)result[2], ShowWebPageActivity.this);	
+	    				break;
+	    			}
+	    			case error:
+	    			{
+	    				Util.showMessage(ShowWebPageActivity.this, getString(R.string.main_error_load));
 	    				break;
 	    			}
 	    		}
