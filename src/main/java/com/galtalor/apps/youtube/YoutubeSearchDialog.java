@@ -73,6 +73,16 @@ public class YoutubeSearchDialog extends Dialog implements View.OnClickListener 
         mOkButton.setOnClickListener(this);
         mCancelButton.setOnClickListener(this);
 	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// Re-attach the button handlers on every show, since dismiss clears them
+		mOkButton = (Button) findViewById(R.id.youtube_search_button);
+		mCancelButton = (Button) findViewById(R.id.youtube_cancel_button);
+		mOkButton.setOnClickListener(this);
+		mCancelButton.setOnClickListener(this);
+	}
 	
 	// --------------------------------------------------
 	// Callbacks / Listeners
