@@ -331,7 +331,7 @@ public class BaseActivity extends Activity implements Stabilizer.MemoryCleanupCo
     protected void setTitle()
     {
         ClaystoneIntent intent = getOriginalIntent();
-        String title = Util.getDisplayTitle(intent.getTitle());
+        String title = (intent != null) ? Util.getDisplayTitle(intent.getTitle()) : null;
         TextView headerText = (TextView) findViewById(R.id.title);
         if ((headerText != null) && (title != null))
         {
