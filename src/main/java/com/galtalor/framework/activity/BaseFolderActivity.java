@@ -41,7 +41,7 @@ public class BaseFolderActivity extends BaseActivity
                 {
                     IntentManager.launchExternalFile(intent);
                 }
-                else if ( TextUtils.equals(intent.getClassName(), ClaystonePreferencesActivity.class.toString()) )
+                else if ( TextUtils.equals(intent.getClassName(), ClaystonePreferencesActivity.class.getName()) )
                 {
                 	LaunchHelpers.launchPreferences();
                 }
