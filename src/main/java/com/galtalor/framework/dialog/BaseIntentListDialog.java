@@ -51,6 +51,10 @@ public class BaseIntentListDialog extends Dialog implements AdapterView.OnItemCl
      * The resource id of the Dialog title icon, -1 for none.
      */
     protected int mTitleIconId = -1;
+    /**
+     * The window feature that holds the title icon.
+     */
+    private int mTitleIconFeature = Window.FEATURE_LEFT_ICON;
 
     /**
      * Constructor
@@ -89,6 +93,7 @@ public class BaseIntentListDialog extends Dialog implements AdapterView.OnItemCl
             // later from onCreate. A value of 1 selects the right icon; anything else selects the
             // left.
             requestWindowFeature(Window.FEATURE_RIGHT_ICON);
+            mTitleIconFeature = Window.FEATURE_RIGHT_ICON;
         } else {
             requestWindowFeature(Window.FEATURE_LEFT_ICON);
         }
@@ -104,7 +109,7 @@ public class BaseIntentListDialog extends Dialog implements AdapterView.OnItemCl
         if (mTitleIconId > -1) {
             // Runs after super.show so the window exists. Any id above the -1 default, including
             // 0, is applied.
-            setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, mTitleIconId);
+            setFeatureDrawableResource(mTitleIconFeature, mTitleIconId);
         }
     }
 
