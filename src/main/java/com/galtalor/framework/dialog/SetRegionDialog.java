@@ -103,8 +103,15 @@ public class SetRegionDialog extends Dialog implements View.OnClickListener
                     // Falls back to an empty code when the checked row has no matching entry in
                     // the array.
                     String code = "";
-                    if (id < mSingleChoiceListView.getCount() && id < codes.length)
-                        code = codes[id];
+                    int row = -1;
+                    for (int i = 0; i < codes.length && row < id; i++)
+                    {
+                        if (codes[i] == null || codes[i].length() <= 0)
+                            continue;
+                        row++;
+                        if (row == id)
+                            code = codes[i];
+                    }
                     mListener.onSetRegion(this, mOriginalIntent, code);
                 }
             }
@@ -162,7 +169,7 @@ public class SetRegionDialog extends Dialog implements View.OnClickListener
             String currentCode = mOriginalIntent.getCountry();
             if (currentCode != null && code.compareTo(currentCode) == 0)
             {    
-                mCurrentSelection = i;
+                mCurrentSelection = items.size();
             }
             
             // The row text is the country name in the default display locale; "en" only forms the
