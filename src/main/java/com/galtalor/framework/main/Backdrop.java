@@ -84,8 +84,11 @@ public class Backdrop {
       // Only every fourth float (alpha, from index 3) is rewritten. It is always scaled from the
       // original, so repeated fades never compound. For example, an original 1.0 at alpha 0.5
       // gives 0.5.
-      for (int i = 3; i < colourBuffer.capacity(); i += 4)
-        colourBuffer.put(i, originalColourBuffer.get(i) * alpha);
+      // Both modes' buffers are kept in step, so toggling the preference shows the current alpha.
+      for (int i = 3; i < colourBuffer.capacity(); i += 4) {
+        mColourBufferWithBackdrop.put(i, mOriginalColourBufferWithBackdrop.get(i) * alpha);
+        mColourBufferWithoutBackdrop.put(i, mOriginalColourBufferWithoutBackdrop.get(i) * alpha);
+      }
     }//setAlpha()
   }//class Plane
 
@@ -246,7 +249,7 @@ public class Backdrop {
 
   private FloatBuffer duplicateFloatBuffer(FloatBuffer original) {
     // Absolute get and put leave both positions at 0.
-    final FloatBuffer duplicate = FloatBuffer.allocate(original.capacity());
+    final FloatBuffer duplicate = ByteBuffer.allocateDirect(original.capacity() * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
     for (int i = 0; i < original.capacity(); i++)
       duplicate.put(i, original.get(i));
     return duplicate;
