@@ -109,6 +109,7 @@ public class ClaystoneDesktop extends GLSurfaceView implements GLSurfaceView.Ren
 	
    private SharedPreferences mSharedPreferences = null;
    private boolean mSurfaceReady = false;
+   private SharedPreferences.OnSharedPreferenceChangeListener mPreferenceChangeListener = null;
    
 	public boolean isAnimating() {
 		boolean ret;
@@ -313,6 +314,7 @@ public class ClaystoneDesktop extends GLSurfaceView implements GLSurfaceView.Ren
     @Override
     public void onDrawFrame(GL10 gl) {
     	if(mCreated) {
+    		boolean matrixPushed = false;
     		try {
     			synchronized (mRenderLock)
     			{
@@ -335,6 +337,7 @@ public class ClaystoneDesktop extends GLSurfaceView implements GLSurfaceView.Ren
     				
     				if (mCamera != null) {
     					gl.glPushMatrix();
+    					matrixPushed = true;
     					mStillAnimating = mCamera.update();
     					mCamera.apply(gl);
     				}
@@ -354,6 +357,7 @@ public class ClaystoneDesktop extends GLSurfaceView implements GLSurfaceView.Ren
     				
     				if (mCamera != null) {
     					gl.glPopMatrix();
+    					matrixPushed = false;
     				}
     
     				for (Stack stack : mStacks) {
@@ -396,6 +400,9 @@ public class ClaystoneDesktop extends GLSurfaceView implements GLSurfaceView.Ren
     				MainActivity.getInstance().hideStackToolbar();	
     			
     		}catch (Throwable t) { //Must be throwable to catch lower errors
+    			if (matrixPushed)
+    				gl.glPopMatrix();
+    			Stabilizer.getInstance().report(t);
     		}
     	}
     }
@@ -932,7 +939,7 @@ public class ClaystoneDesktop extends GLSurfaceView implements GLSurfaceView.Ren
 	private void bindSharedPreferences()
 	{		
 		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-		mSharedPreferences.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener()
+		mPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener()
 		{
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
@@ -946,7 +953,8 @@ public class ClaystoneDesktop extends GLSurfaceView implements GLSurfaceView.Ren
 					}
 				}
 			}
-		});
+		};
+		mSharedPreferences.registerOnSharedPreferenceChangeListener(mPreferenceChangeListener);
 	}
 	
 	private void updatePromoBadge()
