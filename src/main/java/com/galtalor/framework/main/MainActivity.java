@@ -903,7 +903,7 @@ public class MainActivity extends ActivityGroup implements Desktop.OnPanelSizeCh
 		try
 		{
 			Intent i = new Intent();
-			i.setData(Uri.parse("market://search?q=" + query));
+			i.setData(Uri.parse("market://search?q=" + Uri.encode(query)));
 			startActivity(i);
 		}
 		catch (OutOfMemoryError oome)
@@ -1192,6 +1192,10 @@ public class MainActivity extends ActivityGroup implements Desktop.OnPanelSizeCh
 					homeScreenIntents.add(0, myAppDrawer);
 					helper.addItem(ClaystoneDatabaseHelper.HOMESCREEN_TABLE, myAppDrawer, 1);
 				}
+			}
+			else
+			{
+				homeScreenIntents = new ArrayList<ClaystoneIntent>();
 			}
 
 			if (Prefs.mStartupState == Desktop.State.BUTTERFLY)
