@@ -281,8 +281,8 @@ public class MainLayout extends RelativeLayout implements FeedOrWebDialog.FeedOr
      */
     public void showLockAnimation(ClaystoneIntent intent, View view) {
         if(intent != null && view != null) {
+            LockedAnimationSemaphore semaphore = new LockedAnimationSemaphore();
             try {
-                LockedAnimationSemaphore semaphore = new LockedAnimationSemaphore();
                 mLockedAnimationSemaphores.add(semaphore);
                 InputManager.blockInput(semaphore);
                 
@@ -356,8 +356,14 @@ public class MainLayout extends RelativeLayout implements FeedOrWebDialog.FeedOr
                     IntentManager.setButterflyIntent(intent);
                 }
             } catch(OutOfMemoryError oome) {
+                if(mLockedAnimationSemaphores.remove(semaphore)) {
+                    InputManager.unblockInput(semaphore);
+                }
                 Stabilizer.getInstance().memoryError(oome);
             } catch(Throwable e){
+                if(mLockedAnimationSemaphores.remove(semaphore)) {
+                    InputManager.unblockInput(semaphore);
+                }
                 Stabilizer.getInstance().report(e);
                 
                 Util.logPM("MainActivity.showLockAnimation :: Exception e" + e.getMessage());
@@ -385,12 +391,12 @@ public class MainLayout extends RelativeLayout implements FeedOrWebDialog.FeedOr
         }
 
         /**
-         * Only the portrait button id is looked up here.
+         * The currently active butterfly button gets the pressed feedback.
          */
         public void onAnimationEnd(Animation arg0) {
             try {
                 final MainLayout main = (MainLayout)MainActivity.getInstance().findViewById(R.id.main);
-                final ThemedButton butterflyButton = (ThemedButton)main.findViewById(R.id.butterfly_themed_button);
+                final ThemedButton butterflyButton = mButterflyButton;
                 if(butterflyButton != null) {
                     butterflyButton.setPressed(true);
                 }
