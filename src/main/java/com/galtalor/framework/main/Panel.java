@@ -556,7 +556,7 @@ public class Panel implements Stabilizer.MemoryCleanupCompleteListener {
 
 			// mDirty is cleared only on success. After a failure, the upload is retried on the
 			// next draw.
-			mDirty = false;
+			if (mViewTextureName != 0) mDirty = false;
 
 			// A zero texture name is handled as an out-of-memory condition.
 			if (mViewTextureName == 0)
@@ -626,16 +626,19 @@ public class Panel implements Stabilizer.MemoryCleanupCompleteListener {
 
 	private Bitmap createCachedBitmap() {
 
+		if(mViewBitmap == null) { // we try to always prefer mViewBitmap for cache to keep it up to date
+			updateViewOrIntentTexture();
+		}
+		if(mViewBitmap == null) {
+			return mCachedBitmap;
+		}
+
 		if(mCachedBitmap != null) {
 			mCachedBitmap.recycle();
 			mCachedBitmap = null;
 		}
 
 		try {
-			if(mViewBitmap == null) { // we try to always prefer mViewBitmap for cache to keep it up to date
-				updateViewOrIntentTexture();
-			}
-
 			// Normal panels cache at half size (256x256). Stack labels cache at full size
 			// (512x128).
 			int w = mNormalTextureWidth / ((isStackLabel()) ? 1 : 2);
