@@ -101,6 +101,10 @@ public class PromoBadge
 
         if ( mCurrentRect.alpha != 0.0f ) {
             move( aAnimate );
+            // Only the size follows the current rect; the position stays in the translation below.
+            mVertices[3] = mVertices[9] = mVertices[0] + mCurrentRect.width;
+            mVertices[7] = mVertices[10] = mVertices[1] - mCurrentRect.height;
+            mVertexBuffer.put( mVertices, 0, mVertices.length ).position( 0 );
 
             // A texture name of 0 means not loaded yet. onRestore() resets it to 0 so the texture
             // is fetched again.
