@@ -894,7 +894,7 @@ public class Stack
     
     public void moveTopPanelCloser()
     {
-        if(mTopPanelIndex < mPanels.size() - 1)
+        if(mTopPanelIndex >= 0 && mTopPanelIndex < mPanels.size() - 1)
         {
             // swap positions of top panel with the next panel
             
