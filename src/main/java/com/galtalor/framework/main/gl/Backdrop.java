@@ -68,6 +68,7 @@ public class Backdrop {
 
         if (preAlpha != mCurAlpha) {
             mGround.setAlpha(mCurAlpha);
+            mSky.setAlpha(mCurAlpha);
         }
 
         if (mCurAlpha != 0) {
@@ -87,6 +88,7 @@ public class Backdrop {
         animating = (mCurAlpha != mTargetAlpha);
 
         if (preAlpha != mCurAlpha) {
+            mGround.setAlpha(mCurAlpha);
             mSky.setAlpha(mCurAlpha);
         }
 
@@ -170,11 +172,14 @@ public class Backdrop {
         /**
          * Alpha is every fourth float, starting at index 3. It is scaled from the untouched
          * original, so repeated calls do not compound: an original of 1.0 at alpha 0.5 gives 0.5.
-         * Only the variant currently selected by Prefs.mShowBackdrop is rewritten.
+         * Both variants are rewritten, so switching Prefs.mShowBackdrop keeps the current alpha.
          */
         public void setAlpha(float alpha) {
-            FloatBuffer colourBuffer = getColourBuffer();
-            FloatBuffer originalColourBuffer = getOriginalColourBuffer();
+            scaleAlpha(mColourBufferWithBackdrop, mOriginalColourBufferWithBackdrop, alpha);
+            scaleAlpha(mColourBufferWithoutBackdrop, mOriginalColourBufferWithoutBackdrop, alpha);
+        }
+
+        private void scaleAlpha(FloatBuffer colourBuffer, FloatBuffer originalColourBuffer, float alpha) {
             for (int i = 3; i < colourBuffer.capacity(); i += 4) {
                 colourBuffer.put(i, originalColourBuffer.get(i) * alpha);
             }
@@ -262,7 +267,8 @@ public class Backdrop {
      * Absolute get/put leave the original's position untouched.
      */
     private FloatBuffer duplicateFloatBuffer(FloatBuffer original) {
-        FloatBuffer result = FloatBuffer.allocate(original.capacity());
+        FloatBuffer result = ByteBuffer.allocateDirect(original.capacity() * 4)
+                .order(ByteOrder.nativeOrder()).asFloatBuffer();
         for (int i = 0; i < original.capacity(); i++) {
             result.put(i, original.get(i));
         }
