@@ -395,6 +395,7 @@ public class Desktop extends GLSurfaceView implements GLSurfaceView.Renderer {
 
 	@Override
 	public void onDrawFrame(GL10 gl) {
+		boolean matrixPushed = false;
 		try {
 			// If init or a surface callback failed, mCreated stays false and frames draw nothing.
 			if (mCreated) {
@@ -421,6 +422,7 @@ public class Desktop extends GLSurfaceView implements GLSurfaceView.Renderer {
 						// Pushed and popped under the same null check, so the matrix stack stays
 						// balanced only while mCamera does not change within a frame.
 						gl.glPushMatrix();
+						matrixPushed = true;
 						
 						// Give the camera a chance to apply motion if it has any to do.
 						mStillAnimating = mCamera.update();
@@ -455,6 +457,7 @@ public class Desktop extends GLSurfaceView implements GLSurfaceView.Renderer {
 					if (mCamera != null) {
 						// Now possibly restore it.
 						gl.glPopMatrix();
+						matrixPushed = false;
 					}
 	
 					// Check to see if any stacks are still animating.
@@ -507,7 +510,11 @@ public class Desktop extends GLSurfaceView implements GLSurfaceView.Renderer {
 				
 			}
 		} catch (Throwable e) {
-			// Errors while drawing a frame are ignored.
+			// Errors while drawing a frame are reported, and the matrix stack is rebalanced.
+			if (matrixPushed) {
+				gl.glPopMatrix();
+			}
+			Stabilizer.getInstance().report(e);
 		}
 	}
 
