@@ -594,15 +594,19 @@ public class Panel implements Stabilizer.MemoryCleanupCompleteListener {
 	}
 	
 	private Bitmap createCachedBitmap() {
+		if(mViewBitmap == null) {
+			updateViewOrIntentTexture();
+		}
+		if(mViewBitmap == null) {
+			return mCachedBitmap;
+		}
+		
 		if(mCachedBitmap != null) {
 			mCachedBitmap.recycle();
 			mCachedBitmap = null;
 		}
 		
 		try {
-			if(mViewBitmap == null) {
-				updateViewOrIntentTexture();
-			}
 			// Panels cache at half width and half height (512x512 gives 256x256). Labels keep
 			// their full 1024x128.
 			int widthDivisor = 1;
