@@ -864,7 +864,7 @@ public class Stack
 		// Needs a panel after the top one to swap with. The top index stays the same, so the old
 		// top panel moves to index + 1. For example, top 2 in [A,B,C,D] gives [A,B,D,C] and the
 		// butterfly animates to C.
-		if (mTopPanelIndex < mPanels.size()-1)
+		if (mTopPanelIndex >= 0 && mTopPanelIndex < mPanels.size()-1)
 		{
 			Panel newTopPanel = mPanels.get(mTopPanelIndex);
 			mPanels.set(mTopPanelIndex, mPanels.get(mTopPanelIndex+1));
