@@ -264,7 +264,7 @@ public enum IntentManager {
                 }
 
                 if (!TextUtils.isEmpty(intentData)) {
-                    externalIntent.setData(Uri.parse(intentData));
+                    externalIntent.setDataAndType(Uri.parse(intentData), externalIntent.getType());
                 }
 
                 if (!TextUtils.isEmpty(intentExtraSubject)) {
