@@ -123,14 +123,15 @@ public class BaseSequence extends BaseOperation implements BaseAction.IActionCom
     case SUCCEEDED:
       runNext();
       break;
-    // A failed action stops the sequence here. Nothing advances and the sequence reports no
-    // completion of its own.
+    // A failed action stops the sequence here. Nothing advances and the sequence reports the
+    // failure to its owner.
     case FAILED:
       logError("Sequence " + Util.extractClassName(toString()) + 
                        "(" + getDebugExtra() + ")" + 
                        " :: action " + 
                        Util.extractClassName(pAction.toString()) + 
                        " FAILED.");
+      sequenceFailed("action " + Util.extractClassName(pAction.toString()) + " failed");
       break;
     case INTERRUPTED:
       // Do nothing - waiting for someone to continue running.
