@@ -420,7 +420,7 @@ public class ButterflyStackState extends BaseStackState {
 					setTargetZ(-4);
 				}
 			}
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			if (!mVerticalSwipe) {
 				// Rounds the current target to the nearest slot, e.g. with mDeltaZ 1: 2.4 goes to
 				// 2 and 2.6 goes to 3.
