@@ -449,9 +449,17 @@ public class RolodexStackState extends BaseStackState implements BaseAction.IAct
 			break;			
 		case FAILED:
 			Util.logSEQE("RolodexStackState.onActionFailed(" + Util.extractClassName(action) + ") - Do something!");
+			if (action == mStartSwipeSequence) {
+				mSwipePending = false;
+				mStartSwipeSequence.removeCompleteHandler(this);
+			}
 			break;
 		case INTERRUPTED:
 			Util.logSEQE("RolodexStackState.onActionInterrupted(" + Util.extractClassName(action) + ") - mEndSwipeSequence interruped! Do something!");
+			if (action == mStartSwipeSequence) {
+				mSwipePending = false;
+				mStartSwipeSequence.removeCompleteHandler(this);
+			}
 			break;
 		default:
 			break;
