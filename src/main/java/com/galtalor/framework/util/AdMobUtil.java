@@ -162,9 +162,9 @@ public class AdMobUtil implements AppsManager.AppsManagerListener{
 		
 		@Override
 		public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode errorCode) {
+			mAdFailed = true;
+			mCount = 0;
 			if (onAdListener != null) {
-				mAdFailed = true;
-				mCount = 0;
 				onAdListener.onFailedToReceiveAd(tag, AdObject.this, ad, errorCode);
 			}
 		}
@@ -320,7 +320,9 @@ public class AdMobUtil implements AppsManager.AppsManagerListener{
 			ImageView claystoneAd = new ImageView(activity);
 			claystoneAd.setVisibility(View.GONE);
 			claystoneAd.setImageResource(R.drawable.ad_claystone);
-			claystoneAd.setLayoutParams(adView.getLayoutParams());
+			if (adView.getLayoutParams() != null) {
+				claystoneAd.setLayoutParams(adView.getLayoutParams());
+			}
 			
 			FrameLayout container = new FrameLayout(activity);
 			container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
