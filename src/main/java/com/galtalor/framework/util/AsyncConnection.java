@@ -146,6 +146,7 @@ public class AsyncConnection extends AsyncTask<AsyncConnectionInfo, Object, Obje
 
             // check if connection has been canceled by user
             if (this.isCancelled()) {
+                this.mClient.getConnectionManager().shutdown();
                 this.mClient = null;
                 data = new Object[] { Status.error, "AsyncConnection.doInBackground() :: Connection canceled by user by calling cancel()" };
             } else {

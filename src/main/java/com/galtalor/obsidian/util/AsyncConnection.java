@@ -170,6 +170,7 @@ public class AsyncConnection extends AsyncTask<HttpRequestBase, Void, AsyncConne
 										"AsyncConnection.doInBackground() :: returned result is null"));
 					}
 				} else {
+					client.getConnectionManager().shutdown();
 					result = new Result(this, i, new Throwable(
 							"AsyncConnection.doInBackground() :: Connection canceled by calling cancel() in advance"));
 				}
