@@ -111,12 +111,18 @@ public class BitmapUtil
 		    	URLConnection conn = aURL.openConnection();
 		    	conn.connect();
 		    	InputStream is = conn.getInputStream();
+		    	try
+		    	{
 		    	BufferedInputStream bis = new BufferedInputStream(is);
 		    	// decodeStream returns null for data it cannot decode, so callers must check for
 		    	// null.
 		    	bm = BitmapFactory.decodeStream(bis);
 		    	bis.close();
+		    	}
+		    	finally
+		    	{
 		    	is.close();
+		    	}
 		    } // try
 		    catch (Throwable t)
 		    {
@@ -321,7 +327,17 @@ public class BitmapUtil
 	        	Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
 	        	InputStream photoDataStream = ContactsContract.Contacts.openContactPhotoInputStream(resolver,uri);
 	            
+	        	try
+	        	{
 	        	bitmap = BitmapFactory.decodeStream(photoDataStream);	
+	        	}
+	        	finally
+	        	{
+	        		if (photoDataStream != null)
+	        		{
+	        			photoDataStream.close();
+	        		}
+	        	}
 	        	
 	        	// Contacts without a decodable photo get the theme bitmap named by the icon id.
 	        	if (bitmap == null)
