@@ -292,9 +292,10 @@ public class ClaystoneDatabaseHelper extends SQLiteOpenHelper {
                 openDatabase();
             }
 
+            Cursor c = null;
             try {
                 String query = generateQueryNodes(CONTENT_TABLE, nodeId);
-                Cursor c = mDataBase.rawQuery(query, null);
+                c = mDataBase.rawQuery(query, null);
 
                 if (c != null && c.moveToFirst()) {
                     do {
@@ -310,9 +311,12 @@ public class ClaystoneDatabaseHelper extends SQLiteOpenHelper {
                     } while (c.moveToNext());
                 }
 
-                c.close();
             } catch (Exception se) {
                Util.logE("ClaystoneDatabaseHelper.loadHierarchy - EXCEPTION" + se.getMessage());
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
             }
         }
         return items;
@@ -326,9 +330,10 @@ public class ClaystoneDatabaseHelper extends SQLiteOpenHelper {
             return false;
         }
 
+        Cursor c = null;
         try {
             String query = generateQueryNodes(CONTENT_TABLE, nodeId);
-            Cursor c = mDataBase.rawQuery(query, null);
+            c = mDataBase.rawQuery(query, null);
 
             if (c != null && c.moveToFirst()) {
                 do {
@@ -342,9 +347,12 @@ public class ClaystoneDatabaseHelper extends SQLiteOpenHelper {
                 } while (c.moveToNext());
             }
 
-            c.close();
         } catch (Exception se) {
            Util.logE("ClaystoneDatabaseHelper.hasChildren - " + se.getMessage());
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
         return false;
     }
@@ -366,9 +374,10 @@ public class ClaystoneDatabaseHelper extends SQLiteOpenHelper {
                 openDatabase();
             }
 
+            Cursor c = null;
             try {
                 String query = generateQueryNodes(LAUNCHBAR_TABLE, ROOT_NODEID);
-                Cursor c = mDataBase.rawQuery(query, null);
+                c = mDataBase.rawQuery(query, null);
                 if (c != null && c.moveToFirst()) {
                     do {
                         int depth = c.getInt(c.getColumnIndex("depth"));
@@ -388,9 +397,12 @@ public class ClaystoneDatabaseHelper extends SQLiteOpenHelper {
                     } while (c.moveToNext());
                 }
 
-                c.close();
            } catch (Exception se) {
                Util.logE("ClaystoneDatabaseHelper.loadLaunchBar - " + se.getMessage());
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
             }
         }
         return items;
@@ -408,19 +420,23 @@ public class ClaystoneDatabaseHelper extends SQLiteOpenHelper {
     public ClaystoneIntent getHomeScreenRoot() {
         String SEARCH_QUERY;
         ClaystoneIntent root = null;
+        Cursor c = null;
         try {
             // The root is found by its id text 'ROOT_HOMESCREEN', not by node_id, and mDataBase
             // must already be open.
             SEARCH_QUERY = "Select node.* " +
                            "FROM " + HOMESCREEN_TABLE + " AS node " +
                            "WHERE node.id='ROOT_HOMESCREEN';";
-            Cursor c = mDataBase.rawQuery(SEARCH_QUERY, null);
+            c = mDataBase.rawQuery(SEARCH_QUERY, null);
             if (c != null && c.moveToFirst()) {
                 root = createIntentFromCursor(c);
             }
-            c.close();
         } catch (Exception se) {
             Util.logE("ClaystoneDatabaseHelper.getHomeScreenRoot - " + se.getMessage());
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
         return root;
     }
@@ -436,9 +452,10 @@ public class ClaystoneDatabaseHelper extends SQLiteOpenHelper {
                 openDatabase();
             }
 
+            Cursor c = null;
             try {
                 String query = generateQueryNodes(HOMESCREEN_TABLE, ROOT_NODEID);
-                Cursor c = mDataBase.rawQuery(query, null);
+                c = mDataBase.rawQuery(query, null);
 
                 if (c != null && c.moveToFirst()) {
                     do {
@@ -451,9 +468,12 @@ public class ClaystoneDatabaseHelper extends SQLiteOpenHelper {
                     } while (c.moveToNext());
                 }
 
-                c.close();
             } catch (Exception se) {
                Util.logE("ClaystoneDatabaseHelper.loadHomeScreenPanels - " + se.getMessage());
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
             }
             
             // Sort items based on panelOrder
@@ -476,9 +496,10 @@ public class ClaystoneDatabaseHelper extends SQLiteOpenHelper {
                 openDatabase();
             }
 
+            Cursor c = null;
             try {
                 String query = generateQueryNodes(HOMESCREEN_TABLE, nodeId);
-                Cursor c = mDataBase.rawQuery(query, null);
+                c = mDataBase.rawQuery(query, null);
 
                 if (c != null && c.moveToFirst()) {
                     do {
@@ -493,9 +514,12 @@ public class ClaystoneDatabaseHelper extends SQLiteOpenHelper {
                     } while (c.moveToNext());
                 }
 
-                c.close();
             } catch (Exception se) {
                Util.logE("ClaystoneDatabaseHelper.loadHomeScreenContents - " + se.getMessage());
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
             }
         }
 
@@ -507,6 +531,7 @@ public class ClaystoneDatabaseHelper extends SQLiteOpenHelper {
     // **********************************
     public void addItem(String table, ClaystoneIntent intent, int parentNodeId) {
         if (isUsingDatabase()) {
+            Cursor cursor = null;
             try {
                 // -1 means no parent was chosen, and the item goes under the root row that
                 // generateInsertRoot creates.
@@ -514,7 +539,7 @@ public class ClaystoneDatabaseHelper extends SQLiteOpenHelper {
                     parentNodeId = 1; // put under root node
                 }
 
-                Cursor cursor = mDataBase.rawQuery("SELECT lft AS myLeft" +
+                cursor = mDataBase.rawQuery("SELECT lft AS myLeft" +
                                 " FROM " + table +
                                 " WHERE node_id = '" + parentNodeId + "';", null);
     
@@ -542,17 +567,21 @@ public class ClaystoneDatabaseHelper extends SQLiteOpenHelper {
                    }
                 }
     
-                cursor.close();
             } catch (Exception se) {
                Util.logE("ClaystoneDatabaseHelper.addNode - " + se.getMessage());
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
     }
 
     public void insertItem(String table, ClaystoneIntent intent, int rightNodeId) {
         if (isUsingDatabase()) {
+            Cursor cursor = null;
             try {
-                Cursor cursor = mDataBase.rawQuery("SELECT rgt AS myRight" +
+                cursor = mDataBase.rawQuery("SELECT rgt AS myRight" +
                                 " FROM " + table +
                                 " WHERE node_id = '" + rightNodeId + "';", null);
     
@@ -575,9 +604,12 @@ public class ClaystoneDatabaseHelper extends SQLiteOpenHelper {
                    }
                 }
     
-                cursor.close();
             } catch (Exception se) {
                Util.logE("ClaystoneDatabaseHelper.insertNode - " + se.getMessage());
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
     }
@@ -609,11 +641,12 @@ public class ClaystoneDatabaseHelper extends SQLiteOpenHelper {
     public void deleteItem(String table, ClaystoneIntent intent) {
 
         if (isUsingDatabase()) {
+            Cursor cursor = null;
             try {
                 // Width counts the node and its whole subtree. A node at 1..4 holding a child at
                 // 2..3 has width 4. The bounds must be read before the DELETE, since they are what
                 // close the gap afterwards.
-                Cursor cursor = mDataBase.rawQuery("SELECT lft AS myLeft, rgt as myRight, (rgt - lft + 1) as myWidth" +
+                cursor = mDataBase.rawQuery("SELECT lft AS myLeft, rgt as myRight, (rgt - lft + 1) as myWidth" +
                                                    " FROM " + table +
                                                    " WHERE node_id = '" + intent.getNodeId() + "';", null);
     
@@ -634,9 +667,12 @@ public class ClaystoneDatabaseHelper extends SQLiteOpenHelper {
                     }
                 }
     
-                cursor.close();
             } catch (Exception se) {
                Util.logE("ClaystoneDatabaseHelper.deleteNode - " + se.getMessage());
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
     }
@@ -650,6 +686,7 @@ public class ClaystoneDatabaseHelper extends SQLiteOpenHelper {
         String SEARCH_QUERY = null;
         // Intent values are bound as query parameters
         String[] selectionArgs = null;
+        Cursor c = null;
         try {
             // Only types 101, 102 and 103 have a lookup. Any other type, such as a stack loader
             // (104), returns null without querying.
@@ -686,7 +723,7 @@ public class ClaystoneDatabaseHelper extends SQLiteOpenHelper {
             }
 
             Util.logPM(SEARCH_QUERY);
-            Cursor c = mDataBase.rawQuery(SEARCH_QUERY, selectionArgs);
+            c = mDataBase.rawQuery(SEARCH_QUERY, selectionArgs);
             if (c != null) {
                 searchList = new ArrayList<ClaystoneIntent>();
                 if (c.moveToFirst()) {
@@ -696,9 +733,12 @@ public class ClaystoneDatabaseHelper extends SQLiteOpenHelper {
                     } while (c.moveToNext());
                 }
             }
-            c.close();
         } catch (Exception se) {
            Util.logE("ClaystoneDatabaseHelper.deleteNode - " + se.getMessage());
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
         return searchList;
     }
@@ -714,16 +754,20 @@ public class ClaystoneDatabaseHelper extends SQLiteOpenHelper {
         String SEARCH_QUERY = "Select node.* " +
                               "FROM " + CONTENT_TABLE + " AS node " +
                               "WHERE node.id='" + FAVORITES_FOLDER_ID + "';";
+        Cursor c = null;
         try {
-            Cursor c = mDataBase.rawQuery(SEARCH_QUERY, null);
+            c = mDataBase.rawQuery(SEARCH_QUERY, null);
             if (c != null && c.moveToFirst()) {
                 do {
                     resultIntent = createIntentFromCursor(c);
                 } while (c.moveToNext());
             }
-            c.close();
         } catch (Exception se) {
            Util.logE("ClaystoneDatabaseHelper.findFavoritesFolder - " + se.getMessage());
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
 
         // Validate that favorites is locked
@@ -744,8 +788,9 @@ public class ClaystoneDatabaseHelper extends SQLiteOpenHelper {
                     "FROM " + table + " AS node " +
                     "WHERE node.className='" + intent.getClassName() + "';";
 
+            Cursor c = null;
             try {
-                Cursor c = mDataBase.rawQuery(SEARCH_QUERY, null);
+                c = mDataBase.rawQuery(SEARCH_QUERY, null);
                 if (c != null) {
                     feedList = new ArrayList<ClaystoneIntent>();
                     if (c.moveToFirst()) {
@@ -756,14 +801,16 @@ public class ClaystoneDatabaseHelper extends SQLiteOpenHelper {
                     }
                 }
 
-                c.close();
-
                 // Sort Items by Feed Link
                 FeedLinkComparator comparitor = new FeedLinkComparator();
                 // Sorted case-insensitively by path; a null path on either side compares as equal.
                 Collections.sort(feedList, comparitor);
             } catch (Exception se) {
                 Util.logE("ClaystoneDatabaseHelper.getFeeds - " + se.getMessage());
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
             }
         }
         return feedList;
@@ -843,11 +890,7 @@ public class ClaystoneDatabaseHelper extends SQLiteOpenHelper {
 
                 // The success message is shown only when the database file exists and was copied.
                 if (currentDB.exists()) {
-                    FileChannel src = new FileInputStream(currentDB).getChannel();
-                    FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    copyFile(currentDB, backupDB);
 
                     Util.showMessage(mContext, mContext.getResources().getString(R.string.backup_configuration_success));
                 }
@@ -856,6 +899,24 @@ public class ClaystoneDatabaseHelper extends SQLiteOpenHelper {
         catch (Exception e) {
             Util.logE("ClaystoneDatabaseHelper.backupDatabase exception: " + e.getMessage());
             Util.showMessage(mContext, mContext.getResources().getString(R.string.backup_configuration_error));
+        }
+    }
+
+    /** Copies a file's bytes over another; both channels are closed, also when the copy fails. */
+    private static void copyFile(File from, File to) throws IOException {
+        FileChannel src = null;
+        FileChannel dst = null;
+        try {
+            src = new FileInputStream(from).getChannel();
+            dst = new FileOutputStream(to).getChannel();
+            dst.transferFrom(src, 0, src.size());
+        } finally {
+            if (src != null) {
+                src.close();
+            }
+            if (dst != null) {
+                dst.close();
+            }
         }
     }
 
@@ -871,11 +932,7 @@ public class ClaystoneDatabaseHelper extends SQLiteOpenHelper {
                     // A restore needs both an existing database file and an opened handle. It
                     // overwrites the file in place, and only an exception shows the error message.
                     if (currentDB.exists() && mDataBase != null) {
-                        FileChannel src = new FileInputStream(backupFile).getChannel();
-                        FileChannel dst = new FileOutputStream(currentDB).getChannel();
-                        dst.transferFrom(src, 0, src.size());
-                        src.close();
-                        dst.close();
+                        copyFile(backupFile, currentDB);
 
                         return true;
                     }
@@ -927,7 +984,7 @@ public class ClaystoneDatabaseHelper extends SQLiteOpenHelper {
 
         // Preferences
         ClaystoneIntent intent = new ClaystoneIntent();
-        intent.setClassName(ClaystonePreferencesActivity.class.toString());
+        intent.setClassName(ClaystonePreferencesActivity.class.getName());
         intent.setTitle("main_options_menu_preferences");
         intent.setIconId("preferences");
 
@@ -1174,19 +1231,25 @@ public class ClaystoneDatabaseHelper extends SQLiteOpenHelper {
     private void copyDataBase() {
         try {
             InputStream myInput = mContext.getAssets().open(DB_NAME);
-            String outFileName = DB_PATH + DB_NAME;
-            OutputStream myOutput = new FileOutputStream(outFileName);
+            OutputStream myOutput = null;
+            try {
+                String outFileName = DB_PATH + DB_NAME;
+                myOutput = new FileOutputStream(outFileName);
 
-            byte[] buffer = new byte[1024];
-            int length;
-            // read returns -1 at end of stream; the copy goes 1024 bytes at a time.
-            while((length = myInput.read(buffer)) > 0) {
-                myOutput.write(buffer, 0, length);
-            }
+                byte[] buffer = new byte[1024];
+                int length;
+                // read returns -1 at end of stream; the copy goes 1024 bytes at a time.
+                while((length = myInput.read(buffer)) > 0) {
+                    myOutput.write(buffer, 0, length);
+                }
   
-            myOutput.flush();
-            myOutput.close();
-            myInput.close(); 
+                myOutput.flush();
+            } finally {
+                if (myOutput != null) {
+                    myOutput.close();
+                }
+                myInput.close();
+            }
         } catch (IOException e) {
             Util.logE("ClaystoneDatabaseHelper.copyDataBase - Error copying database to " + DB_PATH);
         }
