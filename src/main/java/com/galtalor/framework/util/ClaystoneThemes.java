@@ -89,7 +89,7 @@ public final class ClaystoneThemes {
 			// Cuts at the last ".Theme", so "com.galtalor.themes.blue.Theme" gives
 			// "com.galtalor.themes.blue".
 			int index = activityPath.lastIndexOf(THEME_ACTIVITY_NAME);
-			return activityPath.substring(0, index);
+			return index < 0 ? activityPath : activityPath.substring(0, index);
 		}
 		
 		public Boolean isBonusTheme() {
@@ -813,7 +813,11 @@ public final class ClaystoneThemes {
 						// replacing the current wallpaper each time this runs.
 						final InputStream is = this.mTheme.getResources().openRawResource(wallpaperDrawableId);  
 						if (is != null) {
-							wallpaperManager.setStream(is);
+							try {
+								wallpaperManager.setStream(is);
+							} finally {
+								is.close();
+							}
 						}
 					}
 				}
