@@ -33,23 +33,29 @@ public class ContactUtil {
 				return;
 			}
 			final FileInputStream fis = fd.createInputStream();
-			final OutputStream myOutput = new FileOutputStream(contactPath);
-			final byte[] buffer = new byte[1024];
-			int length = 0;
-			// Copies in 1024-byte chunks until read returns -1 at end of stream, overwriting any
-			// file at contactPath.
-			while ((length = fis.read(buffer)) > 0) {
-				myOutput.write(buffer, 0, length);
+			try {
+				final OutputStream myOutput = new FileOutputStream(contactPath);
+				try {
+					final byte[] buffer = new byte[1024];
+					int length = 0;
+					// Copies in 1024-byte chunks until read returns -1 at end of stream, overwriting any
+					// file at contactPath.
+					while ((length = fis.read(buffer)) > 0) {
+						myOutput.write(buffer, 0, length);
+					}
+					myOutput.flush();
+				} finally {
+					myOutput.close();
+				}
+			} finally {
+				fis.close();
 			}
-			myOutput.flush();
-			myOutput.close();
-			fis.close();
+			Util.showMessage(context, "Exported to " + contactPath);
 
 		}
 		catch (Exception e){
 			Util.logE("EXCEPTION :: ShowContactActivity.exportVCard - " + e.getMessage());
 		}
-		Util.showMessage(context, "Exported to " + contactPath);
 	}
 
 
