@@ -49,10 +49,11 @@ public class EventListenerList implements Serializable
 	 * @return Returns the listeners and their associated classes
 	 */
 	@SuppressWarnings("unchecked")
-	public <T extends EventListener> ArrayList<T> getListeners(Class<T> listenerType)
+	public synchronized <T extends EventListener> ArrayList<T> getListeners(Class<T> listenerType)
 	{
-		// Returns the stored list itself, or null when no listener of this type was added.
-		return (ArrayList<T>)listenerList.get(listenerType);
+		// Returns a copy of the stored list, or null when no listener of this type was added.
+		ArrayList<EventListener> list = listenerList.get(listenerType);
+		return (list != null) ? (ArrayList<T>)new ArrayList<EventListener>(list) : null;
 	}
 
 	/**
