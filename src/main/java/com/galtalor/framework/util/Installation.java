@@ -157,7 +157,8 @@ public class Installation
 				if(currentDate.compareTo(lastPingDate) > 0)
 				{
 					// getDate() returns the day of the month in the default time zone.
-					if(currentDate.getDate() != lastPingDate.getDate())
+					if(currentDate.getDate() != lastPingDate.getDate() || currentDate.getMonth() != lastPingDate.getMonth()
+						|| currentDate.getYear() != lastPingDate.getYear())
 					{
 						HashMap<String, String> flurryParam = new HashMap<String, String>();
 						flurryParam.put("Value", "" + valueAB);
@@ -220,9 +221,10 @@ public class Installation
 	 */
 	private static void writeInstallationFile(File installation) throws IOException
 	{
+		FileOutputStream out = null;
 		try
 		{
-			FileOutputStream out = new FileOutputStream(installation);
+			out = new FileOutputStream(installation);
 			// isFirstRun checks only that the file exists, not what it contains.
 			String installationABTest = UUID.randomUUID().toString();
 			out.write(installationABTest.getBytes());
@@ -232,6 +234,19 @@ public class Installation
 		{
 			// Errors are logged and swallowed, so callers never receive the declared IOException.
 			Util.logE("EXCEPTION: Installation.writeInstallationFile - " + e.getMessage());
+		}
+		finally
+		{
+			if(out != null)
+			{
+				try
+				{
+					out.close();
+				}
+				catch(IOException ignored)
+				{
+				}
+			}
 		}
 	}
 }
