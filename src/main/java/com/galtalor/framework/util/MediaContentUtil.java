@@ -179,8 +179,10 @@ public class MediaContentUtil {
 			// Cancels any running request first, then empties mList. mList is the same object
 			// later handed to onSuccess, so a listener that keeps it sees it cleared by the next
 			// search.
-			close();
-			mList.clear();
+			synchronized (this) {
+				close();
+				mList.clear();
+			}
 			
 			mTitle = title;
 			
@@ -219,8 +221,13 @@ public class MediaContentUtil {
 			// under its bundle key.
 			intent.putExtras(bundle); // set all the raw bundled data as intent extras as well
 			
-			if (mList != null)
-				mList.add(intent);
+			synchronized (this) {
+				Connection current = mConnection;
+				if (current == null || current.isCancelled() || current.mParser != xmlUtilInstance)
+					return;
+				if (mList != null)
+					mList.add(intent);
+			}
 			
 			if (mOnMediaContentListener != null)
 				mOnMediaContentListener.onItem(PROVIDER_FREE_COVERS,intent);
@@ -288,7 +295,8 @@ public class MediaContentUtil {
 							bundle.putString("backCoverUrl","covers//cover[1]//url");
 							bundle.putString("backCoverTumbnail","covers//cover[1]//thumbnail");
 							bundle.putString("backCoverPreview","covers//cover[1]//preview");
-							mXmlUtil.getFeed(streams[1], null, "title", bundle);
+							mParser.setOnFeedItemListener(FreeCoversObject.this);
+							mParser.getFeed(streams[1], null, "title", bundle);
 							
 							// onPostExecute ignores result[1] for this provider and passes mList,
 							// which onFeedItem filled during getFeed.
@@ -320,6 +328,8 @@ public class MediaContentUtil {
 						break;
 				}
 			}
+			
+			private final XmlUtil mParser = new XmlUtil();
 		}
 	}
 	
@@ -421,6 +431,8 @@ public class MediaContentUtil {
 								ArrayList<HashMap<String, String>> cast = null;
 								ClaystoneMediaIntent intent = null;
 								for(int ii=0;ii<count;ii++) {
+									if (isCancelled())
+										break;
 									movie = movies.get(ii);
 									hashMap = (HashMap<String,String>) movie.get("release_dates");
 									hashMap2 = (HashMap<String,String>) movie.get("posters");
@@ -527,7 +539,7 @@ public class MediaContentUtil {
 									list.add(intent);
 									// onItem fires from processResult for each movie, before
 									// onPostExecute delivers the whole list through onSuccess.
-									if (mOnMediaContentListener != null)
+									if (mOnMediaContentListener != null && !isCancelled())
 										mOnMediaContentListener.onItem(PROVIDER_ROTTEN_TOMATOES, intent);
 							
 								}
