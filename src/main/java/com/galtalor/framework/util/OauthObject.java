@@ -116,7 +116,7 @@ public class OauthObject {
 		ArrayList<String> paramList;
 		// Extra pairs are split on '&' and kept exactly as given; they are neither decoded nor
 		// encoded here.
-		if(extraParams != null) {
+		if(!TextUtils.isEmpty(extraParams)) {
 			// separate extra parameters into an array list
 			paramList = new ArrayList<String>(Arrays.asList(extraParams.split("&")));
 		} else {
@@ -159,10 +159,10 @@ public class OauthObject {
 		// create a base string
 		try {
 			// percent encode the url and parameter list string
-			url = URLEncoder.encode(url, "ISO-8859-1");
+			url = URLEncoder.encode(url, "UTF-8");
 			// The joined string is encoded as one value, so its '=' and '&' become %3D and %26,
 			// e.g. "a=1&b=2" becomes "a%3D1%26b%3D2".
-			paramListStr = URLEncoder.encode(paramListStr, "ISO-8859-1");
+			paramListStr = URLEncoder.encode(paramListStr, "UTF-8");
 			// The method needs no encoding since only GET or POST get here, e.g.
 			// "POST&http%3A%2F%2Fexample.com%2Fr&a%3D1%26b%3D2".
 			return httpMethod + "&" + url + "&" + paramListStr;
@@ -273,7 +273,7 @@ public class OauthObject {
 		// No checks, sorting or encoding here: values go in as given, and empty or null optional
 		// values are left out.
 		ArrayList<String> paramList;
-		if(extraParams != null) {
+		if(!TextUtils.isEmpty(extraParams)) {
 			// separate extra parameters into an array list
 			paramList = new ArrayList<String>(Arrays.asList(extraParams.split("&")));
 		} else {
@@ -430,12 +430,13 @@ public class OauthObject {
 		request.signature = createSignature(request.signingKey, request.baseString);
 		
 		// get the first quest query string		
-		request.httpQueryString = createHttpQueryString(consumerKey, null, callback, null, null, request.timestamp, request.nonce, URLEncoder.encode(request.signature), request.signingMethod, request.version);
+		request.httpQueryString = createHttpQueryString(consumerKey, request.extraParams, callback, null, null, request.timestamp, request.nonce, URLEncoder.encode(request.signature), request.signingMethod, request.version);
 		
 		// get the first quest header
-		request.httpHeader = createHttpHeader(consumerKey, null, callback, null, null, request.timestamp, request.nonce, URLEncoder.encode(request.signature), request.signingMethod, request.version);
+		request.httpHeader = createHttpHeader(consumerKey, request.extraParams, callback, null, null, request.timestamp, request.nonce, URLEncoder.encode(request.signature), request.signingMethod, request.version);
 				
 		// create a header (we pass the header to the request to send auth tokens)
+		DefaultHttpClient httpClient = null;
 		try {
 			// GET carries the OAuth parameters in the query string; POST carries them only in the
 			// Authorization header and sends no body.
@@ -454,7 +455,7 @@ public class OauthObject {
 			}
 
 			// send request
-			DefaultHttpClient httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 			// This call blocks on the network, so the method must run off Android's main thread.
 			HttpResponse httpRes = httpClient.execute(httpReq);
 			if(httpRes == null) { Util.logE("OAuthObject.pullRequestTokenAndSecret()[response] is null");  request.destroy(); return "returned [response] is null"; }
@@ -498,7 +499,7 @@ public class OauthObject {
 
 			request.destroy();
 			return responseMsg;
-		}
+		} finally { if(httpClient != null) httpClient.getConnectionManager().shutdown(); }
 
 		// Success needs both values; a body that held only the names, e.g.
 		// "oauth_token&oauth_token_secret", ends here.
@@ -600,6 +601,7 @@ public class OauthObject {
 		access.httpHeader = createHttpHeader(consumerKey, access.extraParams, null, authorize.token, authorize.verifier, access.timestamp, access.nonce, URLEncoder.encode(access.signature), access.signingMethod, access.version);
 
 		// create a header (we pass the header to the request to send auth tokens)
+		DefaultHttpClient httpClient = null;
 		try {
 			// As in the request step, GET puts the parameters in the URL and POST puts them in the
 			// Authorization header.
@@ -618,7 +620,7 @@ public class OauthObject {
 			}
 
 			// send request
-			DefaultHttpClient httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 			// Blocks on the network like the request step.
 			HttpResponse httpRes = httpClient.execute(httpReq); 
 			if(httpRes == null) { Util.logE("OAuthObject.pullAccessTokenAndSecret() :: [response] is null");  access.destroy(); return "returned [response] is null"; }
@@ -649,6 +651,7 @@ public class OauthObject {
 				} else { responseMsg = "Wrong returned tokens :: " + responseMsg;  Util.logE("OAuthObject.pullAccessTokenAndSecret() :: " + responseMsg); access.destroy(); return responseMsg; }
 			} else { responseMsg = "twitter.com returns an error :: " + responseMsg;  Util.logE("OAuthObject.pullAccessTokenAndSecret() :: " + responseMsg); access.destroy(); return responseMsg; }
 		} catch(Exception e) { responseMsg = "EXCEPTION: " + e.toString();  Util.logE("OAuthObject.pullAccessTokenAndSecret() :: " + responseMsg); access.destroy(); return responseMsg; }
+		finally { if(httpClient != null) httpClient.getConnectionManager().shutdown(); }
 		
 		// Both values must be non-empty, or access is wiped and a message returned.
 		if(TextUtils.isEmpty(access.token) || TextUtils.isEmpty(access.secret)) { responseMsg = "Wrong token names :: " + responseMsg;  Util.logE("OAuthObject.pullAccessTokenAndSecret() :: " + responseMsg); access.destroy(); return responseMsg; }
