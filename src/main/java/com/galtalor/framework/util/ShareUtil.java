@@ -209,6 +209,11 @@ public class ShareUtil
                     stackFolder.delete();
                 }
                 
+                if (!new File(zipFolderPath).exists())
+                {
+                    return;
+                }
+                
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("application/clay");
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Testing Share Stack");
@@ -252,7 +257,10 @@ public class ShareUtil
                 String timeStamp = (String)DateFormat.format("yyMMddhhmm", new java.util.Date());
                 String zipFilePath = getClaystoneFolder(context) + "/received_" + timeStamp + ".clay";
                 File zipFile = new File(zipFilePath);
-                FileOutputStream zipFileOutputStream = new FileOutputStream(zipFile);
+                FileOutputStream zipFileOutputStream = null;
+                try
+                {
+                zipFileOutputStream = new FileOutputStream(zipFile);
                 
                 byte[] buffer = new byte[1024];
                 int len = 0;
@@ -262,7 +270,21 @@ public class ShareUtil
                     zipFileOutputStream.write(buffer, 0, len);
                 }
                 
-                zipFileOutputStream.close();
+                }
+                finally
+                {
+                    try
+                    {
+                        if (zipFileOutputStream != null)
+                        {
+                            zipFileOutputStream.close();
+                        }
+                    }
+                    finally
+                    {
+                        zipStream.close();
+                    }
+                }
                 
                 String stackFolderPath = context.getFilesDir() + "/" + UUID.randomUUID().toString();
                 File stackFolder = new File(stackFolderPath);
@@ -321,6 +343,8 @@ public class ShareUtil
             BufferedInputStream origin = null;
             FileOutputStream dest = new FileOutputStream(zip);
             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+            try
+            {
             
             Util.logE("ShareUtil.zip :: Zipping " + zip);            
 
@@ -345,11 +369,26 @@ public class ShareUtil
                 
                 origin.close();
             }
-            out.close();
+            }
+            finally
+            {
+                try
+                {
+                    if (origin != null)
+                    {
+                        origin.close();
+                    }
+                }
+                finally
+                {
+                    out.close();
+                }
+            }
         }
         catch (Exception e)
         {
             Util.logE("EXCEPTION - ShareUtil.zip :: " + e.getMessage());
+            new File(zip).delete();
         }
     }
     
@@ -362,6 +401,9 @@ public class ShareUtil
             FileInputStream fin = new FileInputStream(zipFile);
             ZipInputStream zin = new ZipInputStream(fin);
             ZipEntry ze = null;
+            FileOutputStream fout = null;
+            try
+            {
             
             Util.logE("ShareUtil.unzip :: Unzipping " + zipFile); 
             
@@ -385,7 +427,7 @@ public class ShareUtil
                 }
                 else
                 {
-                    FileOutputStream fout = new FileOutputStream(fileName);
+                    fout = new FileOutputStream(fileName);
                     
                     for (int c = zin.read(); c != -1; c = zin.read()) {
                         fout.write(c);
@@ -398,7 +440,21 @@ public class ShareUtil
                     Util.logE("               :: Decompressing: " + fileName);
                 }
             }
-            zin.close();
+            }
+            finally
+            {
+                try
+                {
+                    if (fout != null)
+                    {
+                        fout.close();
+                    }
+                }
+                finally
+                {
+                    zin.close();
+                }
+            }
             
         }
         catch (Exception e)
@@ -491,12 +547,23 @@ public class ShareUtil
             for (int i = 0; i < files.size(); i++)
             {
                 FileInputStream fis = new FileInputStream(new File(files.get(i)));
-                ObjectInputStream is = new ObjectInputStream(fis);
-                ClaystoneIntent intent = (ClaystoneIntent) is.readObject();
-                is.close();
-                if (intent != null)
+                try
                 {
-                    intents.add(intent);
+                    ObjectInputStream is = new ObjectInputStream(fis);
+                    ClaystoneIntent intent = (ClaystoneIntent) is.readObject();
+                    is.close();
+                    if (intent != null)
+                    {
+                        intents.add(intent);
+                    }
+                }
+                catch (Exception e)
+                {
+                    Util.logE("EXCEPTION - ShareUtil.loadIntents :: " + e.getMessage());
+                }
+                finally
+                {
+                    fis.close();
                 }
             }
         }
