@@ -127,10 +127,10 @@ public class TwitterAuthorizationActivity extends Activity {
 				"HMAC-SHA1", 
 				"1.0");
 		
+		final DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			final HttpGet connection = new HttpGet("https://api.twitter.com/1/account/verify_credentials.xml");
 			connection.setHeader("Authorization", header);
-			final DefaultHttpClient client = new DefaultHttpClient();
 			final HttpResponse response = client.execute(connection);
 			
 			if (null == response) {
@@ -167,6 +167,8 @@ public class TwitterAuthorizationActivity extends Activity {
 			
 		} catch (Exception exception) {
 			Util.logE("TwitterAuthorizationActivity.verifyCredentials() :: EXCEPTION:" + exception.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		// Non-200 responses and any exception both return false, which sends the caller to
 		// authorization again.
@@ -265,6 +267,7 @@ public class TwitterAuthorizationActivity extends Activity {
 							finish();
 						} else {
 							if (url.indexOf("error=") != -1) { clearCredentials(TwitterAuthorizationActivity.this); }
+							finish();
 						}
 					}
 				}
