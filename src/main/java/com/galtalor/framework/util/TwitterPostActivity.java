@@ -80,8 +80,7 @@ public class TwitterPostActivity extends Activity implements View.OnClickListene
 	public void onClick(View view) {
 		final String message = mPostMessageText.getText().toString().trim();
 		
-		// The limit is checked on the trimmed text, while sendMessage posts the field's text as it
-		// is.
+		// The limit is checked on the trimmed text, which is also the text sendMessage posts.
 		if (message.length() > 140) {
 			showError(getString(R.string.post_for_theme_twitter_error_140_symbols),"TwitterPostActivity.onClick() :: message length can't exceed 140 symbols");
 			Util.logE("TwitterPostActivity.onClick() :: message length can't exceed 140 symbols");
@@ -148,9 +147,11 @@ public class TwitterPostActivity extends Activity implements View.OnClickListene
 				showError(getString(R.string.post_for_themes_generic_error),"TwitterPostActivity.onActivityResult () :: TwitterAuthorizationActivity exited with ACTIVITY_RESULT_ERROR");
 				final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 				final SharedPreferences.Editor editor = settings.edit();
-				// Records the failure under the post key; sendMessage stores true under the same
-				// key on success.
-				editor.putBoolean(mPreferenceKey, false);
+				// Records the failure under the post key unless a success is already stored there;
+				// sendMessage stores true under the same key on success.
+				if (!settings.getBoolean(mPreferenceKey, false)) {
+					editor.putBoolean(mPreferenceKey, false);
+				}
 				editor.commit();
 			}
 		}
@@ -161,6 +162,7 @@ public class TwitterPostActivity extends Activity implements View.OnClickListene
 		// it itself, and all other paths reach the end.
 		mButton.setEnabled(false);
 		
+		DefaultHttpClient client = null;
 		try {
 			final String[] credentials = TwitterAuthorizationActivity.readCredentials(this);		
 			// Missing stored credentials make this index throw; the catch below turns that into
@@ -172,7 +174,7 @@ public class TwitterPostActivity extends Activity implements View.OnClickListene
 			
 			final long timestamp = OauthObject.createTimestamp();
 			final String nonce = OauthObject.createNonce(timestamp);
-			final String encoded_message = XmlUtil.encodeURIComponent(mPostMessageText.getText().toString(),"()!"); 
+			final String encoded_message = XmlUtil.encodeURIComponent(mPostMessageText.getText().toString().trim(),"()!"); 
 			// This exact string is signed in the base string and appended to the request URL, so
 			// the two must stay identical.
 			final String parameters = "include_entities=true&trim_user=true&status=" + encoded_message;
@@ -203,7 +205,7 @@ public class TwitterPostActivity extends Activity implements View.OnClickListene
 			
 			final HttpPost connection = new HttpPost("https://api.twitter.com/1/statuses/update.xml?" + parameters);
 			connection.setHeader("Authorization", header);
-			final DefaultHttpClient client = new DefaultHttpClient();
+			client = new DefaultHttpClient();
 			final HttpResponse response = client.execute(connection);
 			
 			if (null == response) {
@@ -244,6 +246,8 @@ public class TwitterPostActivity extends Activity implements View.OnClickListene
 		} catch (Exception exception) {
 			showError(getString(R.string.post_for_themes_generic_error), "TwitterPostActivity.sendMessage() :: EXCEPTION:" + exception.toString());
 			Util.logE("TwitterPostActivity.sendMessage() :: EXCEPTION:" + exception.toString());
+		} finally {
+			if (client != null) { client.getConnectionManager().shutdown(); }
 		}
 		
 		mButton.setEnabled(true);
