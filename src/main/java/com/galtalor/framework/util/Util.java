@@ -152,7 +152,7 @@ public class Util
 			}
 			else
 			{
-				Log.e("CLAYSTONE", "    Throwable is null.");
+				Log.e("INPUT_MANAGER", "    Throwable is null.");
 			}
 		}
 	}
@@ -920,6 +920,8 @@ public class Util
       	  //Create a new object of the Resources class
       	  anAppResources = new Resources(pContext.getAssets(), anAppDisplayMetrics, anAppConfiguration);
       	  
+          try
+          {
           if( pIndentifier != null )
           {
               // The lookup is in the "com.galtalor" package. An unknown name gives id 0, and
@@ -927,12 +929,15 @@ public class Util
               int stringId = anAppResources.getIdentifier(pIndentifier, "string", "com.galtalor");
               anDefaultString = anAppResources.getString(stringId);
           }
-          
+          }
+          finally
+          {
           //Restore the original locale.
           anAppDisplayMetrics = null;
           anAppConfiguration.locale = anAppLocale;
         	    
           anAppResources = new Resources(pContext.getAssets(), anAppDisplayMetrics, anAppConfiguration);
+          }
           
           return anDefaultString;
       } // end of getDefaultString
