@@ -89,7 +89,21 @@ public class ViewUtil
 		
 		try
 		{
-			Method theMethod = View.class.getMethod(pMethodName);
+			// Pick the public method whose name and number of parameters match the call.
+			int anArgumentCount = (pArguments == null) ? 0 : pArguments.length;
+			Method theMethod = null;
+			for (Method aCandidate : View.class.getMethods())
+			{
+				if (aCandidate.getName().equals(pMethodName) && aCandidate.getParameterTypes().length == anArgumentCount)
+				{
+					theMethod = aCandidate;
+					break;
+				}
+			}
+			if (theMethod == null)
+			{
+				theMethod = View.class.getMethod(pMethodName);
+			}
 		    pOutObjectToReturn = theMethod.invoke(pView, pArguments);
 		}
 	    catch (Exception e)
