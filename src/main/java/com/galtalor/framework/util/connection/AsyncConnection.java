@@ -143,6 +143,14 @@ public class AsyncConnection extends AsyncTask<AsyncConnectionInfo, Object, Obje
 					if (!isCancelled()) {
 						result = processResult(response);
 					} else {
+						HttpEntity responseEntity = response.getEntity();
+						try {
+							if (responseEntity != null) {
+								responseEntity.consumeContent();
+							}
+						} finally {
+							mClient.getConnectionManager().shutdown();
+						}
 						mClient = null;
 						String errorMessage = "AsyncConnection.doInBackground() :: Connection canceled by user by calling cancel()"; 
 						result = new Object[] {AsyncConnection.Status.error, errorMessage};
