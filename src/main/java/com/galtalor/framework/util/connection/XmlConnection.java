@@ -91,9 +91,11 @@ public class XmlConnection extends AsyncConnection {
 							} else {
 								// The file stream is handed to the entity and reaches the listener
 								// through processResult.
-								body = new InputStreamEntity(new FileInputStream(dataFile), dataFile.length());
+								FileInputStream fileStream = new FileInputStream(dataFile);
+								body = new InputStreamEntity(fileStream, dataFile.length());
 								response.setEntity(body);
 								result = processResult(response);
+								if (AsyncConnection.Status.error.equals(result[0])) fileStream.close();
 							}
 						}
 					}
@@ -130,7 +132,7 @@ public class XmlConnection extends AsyncConnection {
 							return result;
 						}
 						
-						body = new StringEntity(data);
+						body = new StringEntity(data, "UTF-8");
 					} else if (mData instanceof InputStream) {
 						// A length of -1 marks the stream length as unknown.
 						body = new InputStreamEntity((InputStream) mData, -1); 
@@ -163,8 +165,9 @@ public class XmlConnection extends AsyncConnection {
 		HttpEntity entity = response.getEntity();
 		
 		if (entity != null) {
+			InputStream instream = null;
 			try {
-				InputStream instream = entity.getContent();
+				instream = entity.getContent();
 				// Keys are data names. Values are paths in the root//element@attribute form, so
 				// averageRating reads the average attribute of rating.
 				Bundle namespaces = new Bundle();
@@ -186,6 +189,12 @@ public class XmlConnection extends AsyncConnection {
 				mListener.onConnectionProcessResult(instream, "feed", "entry", namespaces);
 				result = new Object[] {AsyncConnection.Status.result, instream};
 			} catch (Exception e) {
+				if (instream != null) {
+					try {
+						instream.close();
+					} catch (Exception closeError) {
+					}
+				}
 				result = new Object[] {AsyncConnection.Status.error, e.toString(), e};
 			}
 		} else {
