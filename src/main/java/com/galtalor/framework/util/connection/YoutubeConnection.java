@@ -22,8 +22,9 @@ public class YoutubeConnection extends XmlConnection {
 		HttpEntity entity = response.getEntity();
 		
 		if (entity != null) {
+			InputStream instream = null;
 			try {
-				InputStream instream = entity.getContent();
+				instream = entity.getContent();
 				Bundle namespaces = new Bundle();
 				
 				// Some paths extend root//element@attribute with a bracketed attribute filter. For
@@ -66,6 +67,12 @@ public class YoutubeConnection extends XmlConnection {
 				mListener.onConnectionProcessResult(instream, "feed", "entry", namespaces);
 				result = new Object[] {AsyncConnection.Status.result, instream};
 			} catch (Exception e) {
+				if (instream != null) {
+					try {
+						instream.close();
+					} catch (Exception closeError) {
+					}
+				}
 				result = new Object[] {AsyncConnection.Status.error, e.toString(), e};
 			}
 		} else {
