@@ -207,7 +207,7 @@ public class ClaystoneGridView extends GridView {
    *
    */
   public void updateItemView(int idx) {
-    if (idx < getFirstVisiblePosition() || idx > getLastVisiblePosition()) {
+    if (mAdapter == null || idx < getFirstVisiblePosition() || idx > getLastVisiblePosition()) {
       return;
     }
 
