@@ -291,9 +291,9 @@ implements AbsListView.OnScrollListener, View.OnClickListener
 	                setSelection(1);
 	            } 
 
-	            if (mOnScrollListener != null) {
-	                mOnScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
-	            }
+	        }
+	        if (mOnScrollListener != null) {
+	            mOnScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 	        }
 	 		}
 	public void onScrollStateChanged(AbsListView view, int scrollState)
@@ -306,7 +306,8 @@ implements AbsListView.OnScrollListener, View.OnClickListener
         // Load the items that became visible once scrolling stops
         if ((mAdapterNeedsScrolling == true) && (scrollState == OnScrollListener.SCROLL_STATE_IDLE))
         	{
-    		setVisibleItemsWorker(getFirstVisiblePosition(), getLastVisiblePosition());        	
+    		int headers = getHeaderViewsCount();
+    		setVisibleItemsWorker(Math.max(0, getFirstVisiblePosition() - headers), getLastVisiblePosition() - headers);        	
         	}
 	 	}
 	/**
@@ -455,6 +456,8 @@ implements AbsListView.OnScrollListener, View.OnClickListener
 				if (size > this.getNumberOfItemsForThread())
 					{
 					mAdapterNeedsScrolling = true;
+					// Registered here too, so the idle reload runs without a pull-down or outside listener.
+					super.setOnScrollListener(this);
 					// Use 1 worker for visible items
 					setVisibleItemsWorker(0, getNumberOfItemsForThread());
 					// Use another worker for invisible items
@@ -520,7 +523,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener
 		{
 		// Only indices currently on screen trigger a refresh of the whole adapter; updates for
 		// off-screen items cause no redraw here.
-		if (index >= getFirstVisiblePosition() && index <= getLastVisiblePosition())
+		if (mAdapter != null && index >= getFirstVisiblePosition() && index <= getLastVisiblePosition())
 			{
 			// Send view to adapter for updating.
 			mAdapter.notifyDataSetChanged();		
@@ -604,9 +607,8 @@ implements AbsListView.OnScrollListener, View.OnClickListener
 	    }
 	    mPullDownContainer.measure(childWidthSpec, childHeightSpec);
 	    mRefreshViewHeight = mPullDownContainer.getMeasuredHeight();
-	    // The public setOnScrollListener() only stores a listener to forward to. This registration
-	    // is what makes the list call onScroll() and onScrollStateChanged() at all, so both run
-	    // only once a pull-down listener has been set.
+	    // The public setOnScrollListener() also registers this view. This registration makes the
+	    // list call onScroll() and onScrollStateChanged() once a pull-down listener has been set.
 	    super.setOnScrollListener(this);
 		}
 	/**
@@ -617,6 +619,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener
 	public void setOnScrollListener(OnScrollListener listener) 
 		{
         mOnScrollListener = listener;
+        super.setOnScrollListener(this);
 		}
     /**
      * Create a new VisibleItemsWorker that will start a Worker that will call the updateItemData() method
