@@ -103,7 +103,7 @@ public class RibbonLayout  extends RelativeLayout implements FlingGesture.FlingL
 	}
 
 	public RibbonLayout(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public RibbonLayout(Context context, AttributeSet attrs) {
@@ -460,6 +460,8 @@ public class RibbonLayout  extends RelativeLayout implements FlingGesture.FlingL
 		getCellDimensions();
 		updateViews();
 		scrollTo(0,0);
+		mCurrentIndex = 0;
+		mCurrentScreen = 1;
 	}
 
 	/**
@@ -712,6 +714,7 @@ public class RibbonLayout  extends RelativeLayout implements FlingGesture.FlingL
 
 		// set the resulting screen as the current screen
 		mCurrentIndex = index;
+		mCurrentScreen = (index / getItemsPerPage()) + 1;
 	}
 
 	@Override

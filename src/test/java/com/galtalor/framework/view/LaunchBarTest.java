@@ -203,7 +203,8 @@ public class LaunchBarTest {
 		PanelStarter.settle();
 		assertEquals(mRibbon.getColumnWidth(), mRibbon.getChildAt(1).getLeft() - mRibbon.getChildAt(0).getLeft());
 
-		mRibbon.onFling(FlingGesture.FLING_LEFT);
+		// the last add opened the third page and showed it: a fling back shows the second
+		mRibbon.onFling(FlingGesture.FLING_RIGHT);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		mRibbon.computeScroll();
 		assertEquals(mRibbon.getColumnWidth() * 5, mRibbon.getScrollX());
