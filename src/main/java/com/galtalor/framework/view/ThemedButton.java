@@ -151,7 +151,8 @@ public class ThemedButton extends ImageView {
 
 	public void setPressed(boolean isPressed) 
 	{
-		// Only the local flag is stored, and it drives the image choice in update().
+		// View's pressed state is kept too, and the local flag drives the image choice in update().
+		super.setPressed(isPressed);
 		mIsPressed = isPressed;
 		update();
 	}
