@@ -272,7 +272,7 @@ public class CustomOptionsMenu implements MainActivity.ModalTouchListener {
 	        		// Slot k shows the visible item whose order is k, so visible items need orders
 	        		// 1 to N with no gaps; on repeats the first in the list wins.
 	        		final CustomOptionsMenuItem menuItem = this.findItemByOrderId(order);
-	        		if(menuItem.isVisible()){
+	        		if(menuItem != null && menuItem.isVisible()){
 	        			View itemLayout = mLayoutInflater.inflate(R.layout.custom_options_menu_item, null);
 	        			TextView tv = (TextView)itemLayout.findViewById(R.id.custom_options_menu_item_label);
 	        			tv.setText(menuItem.getTitle());
@@ -296,7 +296,7 @@ public class CustomOptionsMenu implements MainActivity.ModalTouchListener {
 								}
 							}
 						});
-	        			row.addView(itemLayout,j,cellLp);
+	        			row.addView(itemLayout,cellLp);
 	        		}
         		}
 	        	table.addView(row,rowLp);
