@@ -368,6 +368,7 @@ public class ClayActivity extends RendererActivity
 	protected void onRestoreInstanceState(Bundle savedInstanceState)
 	{
 		Util.log("ClayActivity.onRestoreInstanceState :: Restoring saved instance state");
+		super.onRestoreInstanceState(savedInstanceState);
 
 		mSavedInstanceState = savedInstanceState;
 	}
