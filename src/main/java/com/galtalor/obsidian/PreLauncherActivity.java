@@ -205,11 +205,13 @@ public class PreLauncherActivity extends Activity
 			Util.logPM("PreLauncherActivity.isLauncherMostRecent : Second running task: " + topActivityClassName);
 
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-			// Only the class name is compared, not the package.
+			// Both the package and the class name are compared.
+			String packageName = prefs.getString(getString(R.string.launcherPackageName), "");
 			String className = prefs.getString(getString(R.string.launcherClassName), "");
 
 			// Return true if the most recent task is the launcher stored in the preferences.
-			if (TextUtils.equals(topActivityClassName, className))
+			if (TextUtils.equals(rt.topActivity.getPackageName(), packageName)
+				&& TextUtils.equals(topActivityClassName, className))
 			{
 				return true;
 			}
@@ -238,13 +240,20 @@ public class PreLauncherActivity extends Activity
 				// Reset so the next press starts a new window.
 				mFirstTap = true;
 
-				if (isClaystoneMostRecent())
+				try
 				{
-					launchLauncher();
+					if (isClaystoneMostRecent())
+					{
+						launchLauncher();
+					}
+					else
+					{
+						launchClaystone();
+					}
 				}
-				else
+				catch (Throwable t)
 				{
-					launchClaystone();
+					Util.logE("PreLauncherActivity.doubleTapHandler :: Exception " + t.getMessage());
 				}
 			}
 		};
