@@ -108,7 +108,7 @@ TextWatcher
 			{
 				String newAutocompleteString = "";
 				// Room left: append the keyword; otherwise put it first and drop the last entry
-				if (autocompleteArray.length < NUMBER_OF_AUTOCOMPLETE_ITEMS - 1) 
+				if (autocompleteArray.length < NUMBER_OF_AUTOCOMPLETE_ITEMS) 
 				{
 					newAutocompleteString = autocomplete;
 					if (!TextUtils.isEmpty(autocomplete)) 
@@ -484,7 +484,7 @@ TextWatcher
 			switch(v.getId())
 			{
 			case R.id.addressBar: //ADDRESS BAR				 
-				if (keyCode == KeyEvent.KEYCODE_ENTER) 
+				if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) 
 				{					
 					// Load the page after clicking enter
 					String url = mAddressBar.getText().toString().trim();
