@@ -247,7 +247,7 @@ public class CheckForUpdatesActivity extends ClayOptionsMenuActivity
      */
     private void populateFeaturesList()
     {
-        String[] features = mNewFeatures.split(";");
+        String[] features = mNewFeatures == null ? new String[0] : mNewFeatures.split(";");
         List<String> featuresList = Arrays.asList(features);
         
         mFeaturesListView.setAdapter(new ArrayAdapter<String>(this, R.layout.update_available_item, featuresList));
@@ -275,10 +275,11 @@ public class CheckForUpdatesActivity extends ClayOptionsMenuActivity
             // cancelled meanwhile does not parse.
             if (isCancelled() == false)
             {
+                DefaultHttpClient client = null;
                 try
                 {
                     HttpGet httpGet = new HttpGet(mUpdateUrl);
-                    DefaultHttpClient client = new DefaultHttpClient();
+                    client = new DefaultHttpClient();
                     HttpResponse response = client.execute(httpGet);
 
                     if (isCancelled() == false)
@@ -292,7 +293,14 @@ public class CheckForUpdatesActivity extends ClayOptionsMenuActivity
                         else
                         {
                             is = entity.getContent();
-                            mXmlUtil.getFeed(is, "feed", "entry", null);
+                            try
+                            {
+                                mXmlUtil.getFeed(is, "feed", "entry", null);
+                            }
+                            finally
+                            {
+                                is.close();
+                            }
                         }
 
                     }
@@ -302,6 +310,13 @@ public class CheckForUpdatesActivity extends ClayOptionsMenuActivity
                     // Network failures are logged and reported as a feed error.
                     Util.logE("UpdateFeedLoaderTask.doInBackground:  " + e.getMessage());
                     onFeedError();
+                }
+                finally
+                {
+                    if (client != null)
+                    {
+                        client.getConnectionManager().shutdown();
+                    }
                 }
             }
 
