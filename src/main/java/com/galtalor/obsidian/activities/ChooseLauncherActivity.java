@@ -93,8 +93,8 @@ public class ChooseLauncherActivity extends ClayOptionsMenuActivity
                 {
                     for (int i = 0; i < mLaunchers.size(); i++)
                     {
-                        // Matched by class name only.
-                        if (TextUtils.equals(mLaunchers.get(i).className, launcher.activityInfo.name))
+                        if (TextUtils.equals(mLaunchers.get(i).packageName, launcher.activityInfo.packageName)
+                                && TextUtils.equals(mLaunchers.get(i).className, launcher.activityInfo.name))
                         {
                             mLaunchers.get(i).userDefault = true;
                         }
@@ -184,7 +184,7 @@ public class ChooseLauncherActivity extends ClayOptionsMenuActivity
     }
 
     /**
-     * Returns the index of the saved launcher, matched by class name only. Returns -1 when either
+     * Returns the index of the saved launcher, matched by package and class name. Returns -1 when either
      * key is empty or the saved class is no longer listed.
      */
     private int getLauncherPreference()
@@ -202,7 +202,8 @@ public class ChooseLauncherActivity extends ClayOptionsMenuActivity
         {
             for (int i = 0; i < mLaunchers.size(); i++)
             {
-                if (TextUtils.equals(mLaunchers.get(i).className, launcherClass))
+                if (TextUtils.equals(mLaunchers.get(i).packageName, launcherPackage)
+                        && TextUtils.equals(mLaunchers.get(i).className, launcherClass))
                 {
                     result = i;
                     break;
