@@ -321,7 +321,7 @@ public class CustomFeedsActivity extends ClayOptionsMenuActivity implements View
 				String prefValue = feed.title() + "|" +
 		                       	   feed.url() + "|" +
 								   feed.google() +
-								   (feed.google() ? "|" + feed.keywords() : "");
+								   (feed.google() ? "|" + (feed.keywords() == null ? "" : feed.keywords()) : "");
 				// Only put is called here. Keys of removed feeds are deleted in onFeedRemoved.
 				editor.putString(prefKey, prefValue);
 			}
