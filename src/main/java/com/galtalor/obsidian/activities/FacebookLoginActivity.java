@@ -40,7 +40,10 @@ public class FacebookLoginActivity extends Activity
         
         mFacebook = FacebookProvider.FacebookLoginBridge.getFacebook();
         if (mFacebook == null)
+        {
+        	finish();
         	return;
+        }
         
         mActivity = FacebookProvider.FacebookLoginBridge.getActivity();
         mPermissions = FacebookProvider.FacebookLoginBridge.getPermissions();
