@@ -104,11 +104,11 @@ public class MoreStacksActivity extends Activity implements View.OnClickListener
             if (value!=null)
             {
                 // split takes a regex, so the pipe is escaped. "Games|news,sports" gives title
-                // "Games" and dependents "news,sports". The value needs text after the '|': split
-                // drops trailing empty strings, so "Games|" yields one element.
+                // "Games" and dependents "news,sports". split drops trailing empty strings, so
+                // "Games|" or "Games" yields one element and the dependents are empty.
                 String[] separated = value.split("\\|");
                 String title = separated[0];
-                String dependents = separated[1];
+                String dependents = separated.length > 1 ? separated[1] : "";
                 mStackData.add(new StackVo(key, title, dependents));
             }
         }
