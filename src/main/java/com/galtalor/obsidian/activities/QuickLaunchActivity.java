@@ -203,7 +203,8 @@ public class QuickLaunchActivity extends ClayOptionsMenuActivity implements View
 			SharedPreferences.Editor editor = prefs.edit();
 			String value = "";
 
-			for (int i = 0; i < mAppList.size(); i++) {
+			// Until the loader has finished there is no adapter, so the saved app list is kept.
+			for (int i = 0; mAdapter != null && i < mAppList.size(); i++) {
 				if (mListView.isItemChecked(i)) {
 					AppVo vo = mAppList.get(i);
 					// Each checked app adds "pkg|class|title|iconId" plus the delimiter, so the
@@ -214,7 +215,9 @@ public class QuickLaunchActivity extends ClayOptionsMenuActivity implements View
 			}
 
 			editor.putBoolean(getString(R.string.quickLaunchIndices), mShowLettersCheck.isChecked());
-			editor.putString(getString(R.string.quicklaunch_applist_key), value);
+			if (mAdapter != null) {
+				editor.putString(getString(R.string.quicklaunch_applist_key), value);
+			}
 			// commit is synchronous, so the write finishes before the result is set on Back.
 			editor.commit();
 		}
