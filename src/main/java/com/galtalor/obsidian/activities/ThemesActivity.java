@@ -231,6 +231,13 @@ public class ThemesActivity extends ClayOptionsMenuActivity {
 						Util.logE(t,
 							"ThemesActivity - attempting to set wallpaper - found a wallpaper drawable but WallpaperManager threw on setStream()");
 					}
+					finally {
+						try {
+							wallIS.close();
+						}
+						catch (Throwable ignored) {
+						}
+					}
 				}
 			}
 		}
@@ -327,7 +334,7 @@ public class ThemesActivity extends ClayOptionsMenuActivity {
 
 		if (resources != null && !TextUtils.isEmpty(layoutname)) {
 			try {
-				int id = resources.getIdentifier(layoutname, "drawable", packageName);
+				int id = resources.getIdentifier(layoutname, "layout", packageName);
 				if (id > 0) {
 					result = resources.getLayout(id);
 				}
