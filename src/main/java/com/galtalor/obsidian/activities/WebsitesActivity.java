@@ -202,7 +202,7 @@ public class WebsitesActivity extends ClayOptionsMenuActivity implements View.On
 				WebsiteVo importedVo = new WebsiteVo(title, url);
 				// contains relies on WebsiteVo.equals, so a bookmark with the same title and url
 				// as an existing entry is not added twice.
-				if (!mWebsites.contains(importedVo)) {
+				if (url != null && !mWebsites.contains(importedVo)) {
 					mWebsites.add(importedVo);
 				}
 
@@ -229,7 +229,9 @@ public class WebsitesActivity extends ClayOptionsMenuActivity implements View.On
 
 				for(int i=0; i < sites.length; i++) {
 					WebsiteVo vo = new WebsiteVo(sites[i]);
-					mWebsites.add(vo);
+					if (vo.url() != null) {
+						mWebsites.add(vo);
+					}
 				}
 			}
 		}
