@@ -82,8 +82,10 @@ public class ApksLoader
 		                    Util.log("ApksLoader :: Loading object graph from APK: " + apk.packageName());
 
 		                    // build the objects
-		                    org.xmlpull.v1.XmlPullParser parser = apk.context().getResources().getXml(id);
+		                    android.content.res.XmlResourceParser parser = apk.context().getResources().getXml(id);
 		                    ClayObject rootNode = null;
+		                    try
+		                    {
 		                    // Skips to the first start tag. Only that first top-level element and
 		                    // its subtree become the root node.
 		                    while (parser.getEventType() != XmlPullParser.END_DOCUMENT)
@@ -98,6 +100,11 @@ public class ApksLoader
 		                    }
 
 		                    apk.rootNode(rootNode);
+		                    }
+		                    finally
+		                    {
+		                        parser.close();
+		                    }
 		                }
 	                }
                     catch(Throwable t)
