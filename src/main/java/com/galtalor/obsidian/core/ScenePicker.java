@@ -14,6 +14,7 @@ import com.galtalor.obsidian.xmlobjects.Claystone;
 import com.galtalor.obsidian.xmlobjects.scene.SceneStack;
 import com.galtalor.obsidian.xmlobjects.scene.SceneStacks;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -78,9 +79,11 @@ public class ScenePicker {
                             Method m = c.getMethod(mPicked.stringParam("touch"));
                             m.invoke(mPicked.intent());
                         }
+                        catch(InvocationTargetException ite) {
+                            Util.logE("ScenePicker.DetectTouchMessage :: ERROR - touch method threw: "+mPicked.stringParam("touch")+" :: "+ite.getCause());
+                        }
                         catch(Throwable t) {
-                            // A missing method and an exception thrown inside it both end up here
-                            // with the same message.
+                            // A missing or otherwise unusable method ends up here.
                             Util.logE("ScenePicker.DetectTouchMessage :: ERROR - touch field not found: "+mPicked.stringParam("touch"));
                         }
                     }
