@@ -35,7 +35,7 @@ public class StacksScroller implements IScroller {
 
     @Override
     public boolean onScrollStart() {
-        if (mStacks==null) {
+        if (mStacks==null || mCamera==null) {
             mStacks = (SceneStacks)mApks.findFirst(SceneStacks.class);
             if(mStacks==null) {
                 return false;
@@ -76,7 +76,9 @@ public class StacksScroller implements IScroller {
         } else {
             mStacks.endScrollLazily();
             // The camera look-ahead is reset to 0 at the end of every vertical scroll.
-            mCamera.lookAhead(0);
+            if (mCamera!=null) {
+                mCamera.lookAhead(0);
+            }
             result = true;
         }
         return result;
