@@ -106,9 +106,10 @@ public class AsyncConnection extends AsyncTask<HttpRequestBase, Void, AsyncConne
 	
 	public AsyncConnection addRequest(Class<? extends HttpRequestBase> requestClass, String url, Header [] headers) {
 		
+		int count = (requests == null) ? 0 : requests.size();
 		addRequest(requestClass, url);
 		
-		if(headers != null) {
+		if((headers != null) && (requests.size() > count)) {
 			requests.get(requests.size() - 1).setHeaders(headers);
 		}
 		
