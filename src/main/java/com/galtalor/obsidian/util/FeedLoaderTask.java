@@ -15,6 +15,7 @@ import com.galtalor.obsidian.xmlobjects.providers.paths.FeedPaths;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
@@ -184,15 +185,22 @@ public class FeedLoaderTask extends AsyncTask< Void, Void, Void > implements Xml
 	        		return;
 	        	}
 	            InputStream is = entity.getContent();
+	            try
+	            {
 	            Bundle bundle = null;
 	            if ( mFeedPaths != null ) 
 	            {
 	            	bundle = mFeedPaths.createBundle();
 	            }
 	            mXmlUtil.getFeed( is, mParentNodeName, mNodeName, bundle );
+	            }
+	            finally
+	            {
+	            	closeQuietly( is );
+	            }
 	        }
 	        else 
-	        { mClient = null; }
+	        { mClient.getConnectionManager().shutdown(); mClient = null; }
 		}
     	catch ( Throwable e ) 
     	{
@@ -201,10 +209,21 @@ public class FeedLoaderTask extends AsyncTask< Void, Void, Void > implements Xml
     		if ( mListener != null ) { mListener.onFeedError( e.getMessage() ); }
     		return;
 		}
+    	finally
+    	{
+    		if ( mClient != null ) { mClient.getConnectionManager().shutdown(); mClient = null; }
+    	}
     	if ( mListener != null ) 
         {
     		mListener.onFeedLoaded();
     	}
+    }
+    
+    private static void closeQuietly( InputStream stream )
+    {
+    	if ( stream == null ) { return; }
+    	try { stream.close(); }
+    	catch ( IOException e ) { }
     }
     
     /*
@@ -215,6 +234,7 @@ public class FeedLoaderTask extends AsyncTask< Void, Void, Void > implements Xml
     	// Source priority: XML resource by localId, then asset, then file. Only the first non-null
     	// setting is tried.
     	HttpEntity localEntity = null;
+    	InputStream localStream = null;
     	try 
     	{
     		/*
@@ -235,6 +255,7 @@ public class FeedLoaderTask extends AsyncTask< Void, Void, Void > implements Xml
                 }
     			XmlUtil converter =  new XmlUtil();
                 String result = converter.convertXmlResourceParserToString( parser );
+                parser.close();
                 // An empty conversion also returns with no callback.
                 if ( TextUtils.isEmpty( result ) ) { return; }
                 localEntity = new StringEntity( result );
@@ -243,6 +264,7 @@ public class FeedLoaderTask extends AsyncTask< Void, Void, Void > implements Xml
     		{
 	            AssetManager assets = mActivity.getAssets();
 	            InputStream assetStream = assets.open( mParent.localAsset() );
+	            localStream = assetStream;
 	            localEntity = new InputStreamEntity( assetStream, assetStream.available() );
     		}
     		else if ( mParent.localFile() != null )
@@ -251,7 +273,8 @@ public class FeedLoaderTask extends AsyncTask< Void, Void, Void > implements Xml
     			// A missing file leaves localEntity null, so onFeedLoaded fires with no items.
     			if ( file.exists() ) 
     			{ 
-    				localEntity = new InputStreamEntity( new FileInputStream( file ), file.length() ); 
+    				localStream = new FileInputStream( file );
+    				localEntity = new InputStreamEntity( localStream, file.length() ); 
     			}
     		}
             if ( localEntity != null ) 
@@ -267,6 +290,10 @@ public class FeedLoaderTask extends AsyncTask< Void, Void, Void > implements Xml
     		// Unlike the remote path, onFeedLoaded still follows an error here.
     		if ( mListener != null ) { mListener.onFeedError( e.getMessage() ); }
 		}
+    	finally
+    	{
+    		closeQuietly( localStream );
+    	}
     	if ( mListener != null ) 
         {
     		mListener.onFeedLoaded();
@@ -289,7 +316,8 @@ public class FeedLoaderTask extends AsyncTask< Void, Void, Void > implements Xml
 			description = mXmlUtil.convertAnyToAscii( description );					
 		}
 		String link = data.getString( XmlUtil.FeedItemData.links.getName() );
-		String thumb = data.getString( XmlUtil.FeedItemData.thumbnails.getName().trim() );
+		String thumb = data.getString( XmlUtil.FeedItemData.thumbnails.getName() );
+		if ( thumb != null ) { thumb = thumb.trim(); }
 		String title = data.getString( XmlUtil.FeedItemData.titles.getName() );
 		title = mXmlUtil.convertAnyToAscii( title );
 		String id = data.getString( "id" );
