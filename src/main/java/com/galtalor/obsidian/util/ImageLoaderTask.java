@@ -112,6 +112,9 @@ public class ImageLoaderTask extends AsyncTask<Void, Void, Void> {
             InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(
                     mActivity.getContentResolver(), uri);
             bm = BitmapFactory.decodeStream(input);
+            if (input != null) {
+                input.close();
+            }
         } catch (Throwable t) {
             Util.logE("ImageLoaderTask.getContactPhoto - " + t.getMessage());
         }
@@ -170,7 +173,9 @@ public class ImageLoaderTask extends AsyncTask<Void, Void, Void> {
             BitmapFactory.Options o = new BitmapFactory.Options();
             // The first pass reads only the image size and allocates no pixels.
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            FileInputStream fis = new FileInputStream(f);
+            BitmapFactory.decodeStream(fis, null, o);
+            fis.close();
 
             // Scale the image
             int scale = 1;
@@ -192,7 +197,9 @@ public class ImageLoaderTask extends AsyncTask<Void, Void, Void> {
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
             // A new stream is opened because the bounds pass used up the first one.
-            bm = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            fis = new FileInputStream(f);
+            bm = BitmapFactory.decodeStream(fis, null, o2);
+            fis.close();
         } catch (Throwable t) {
             Util.logE("ImageLoaderTask.getPhoto - " + mIntent.getClass() + " " + t.getMessage());
         }
@@ -208,7 +215,11 @@ public class ImageLoaderTask extends AsyncTask<Void, Void, Void> {
             ComponentName comp = new ComponentName(intent.packageName(), intent.className());
             if (comp != null) {
                 PackageManager pm = mActivity.getPackageManager();
-                icon = pm.getActivityIcon(comp);
+                try {
+                    icon = pm.getActivityIcon(comp);
+                } catch (PackageManager.NameNotFoundException e) {
+                    icon = null;
+                }
             }
             // When no activity icon is found, the icon resource named by the intent's iconId is
             // used instead.
