@@ -70,14 +70,22 @@ public class Installation {
     }
 
     private static void writeInstallationFile(File installation) throws IOException {
+        FileOutputStream out = null;
         try{
-            FileOutputStream out = new FileOutputStream(installation);
+            out = new FileOutputStream(installation);
             // The id is assigned before the write, so it stays set even if writing the file fails.
             mUniqueId = UUID.randomUUID().toString();
             out.write(mUniqueId.getBytes());
             out.close();
         } catch (Exception e){
             Util.logE("EXCEPTION: Installation.writeInstallationFile - "+e.getMessage());
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }
