@@ -18,7 +18,7 @@ public class MemUtil {
 
 		Util.logMEM("MEMORY LOG :: HEAP :: Allocated " + df.format(allocated) + "MB of "
 				+ df.format(available) + "MB (" + df.format(free) + "MB free). "
-				+"Max memory: "+ df.format(new Double((Runtime.getRuntime().maxMemory())/(1024*1024)))
+				+"Max memory: "+ df.format(new Double((Runtime.getRuntime().maxMemory())/(1024*1024.0)))
 				+"MB.");
 		// Every call also requests two garbage collections.
 		System.gc();
