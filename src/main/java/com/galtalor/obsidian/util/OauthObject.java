@@ -70,9 +70,9 @@ public class OauthObject implements AsyncConnection.AsyncConnectionListener {
         // signed.
         long timestamp = -1L;
 
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
             HttpGet connection = new HttpGet(url);
-            DefaultHttpClient client = new DefaultHttpClient();
             HttpResponse response = client.execute(connection);
 
             // look for the header carrying the server time
@@ -90,6 +90,9 @@ public class OauthObject implements AsyncConnection.AsyncConnectionListener {
         }
         catch (Throwable t) {
             Util.logE("OauthObject.createTimestampFromServerTime() :: EXCEPTION:" + t.toString());
+        }
+        finally {
+            client.getConnectionManager().shutdown();
         }
         return timestamp;
     }
@@ -232,9 +235,9 @@ public class OauthObject implements AsyncConnection.AsyncConnectionListener {
             // The URL and the joined parameter string are each encoded once here. Values that
             // callers already encoded end up encoded twice; for example "a=1&b=2" becomes
             // "a%3D1%26b%3D2".
-            baseString += URLEncoder.encode(requestUrl, "ISO-8859-1");
+            baseString += URLEncoder.encode(requestUrl, "UTF-8");
             baseString += "&";
-            baseString += URLEncoder.encode(parameters, "ISO-8859-1");
+            baseString += URLEncoder.encode(parameters, "UTF-8");
         }
         catch (Exception e) {
             Util.logE("OAuthObject.createBaseString() :: EXCEPTION:" + e.toString());
@@ -334,9 +337,8 @@ public class OauthObject implements AsyncConnection.AsyncConnectionListener {
                                                String requestVersion) {
 
         ArrayList<String> requestParameters;
-        // Only null skips the extra part. "" splits into one empty element, which puts a leading
-        // "&" before the first pair.
-        if (extraRequestParameters != null) {
+        // Null or "" skips the extra part.
+        if (!TextUtils.isEmpty(extraRequestParameters)) {
             requestParameters = new ArrayList<String>(Arrays.asList(extraRequestParameters.split("&")));
         }
         else {
@@ -681,7 +683,7 @@ public class OauthObject implements AsyncConnection.AsyncConnectionListener {
 
         // the signature value is URL-encoded here
         this.request.httpQueryString = OauthObject.createHttpQueryString(this.consumerKey,
-                                                                         null, encodedCallback, null, null,
+                                                                         this.request.extraParams, encodedCallback, null, null,
                                                                          this.request.timestamp,
                                                                          this.request.nonce,
                                                                          URLEncoder.encode(this.request.signature),
@@ -691,13 +693,17 @@ public class OauthObject implements AsyncConnection.AsyncConnectionListener {
         // createHttpHeader splits on every "=", and any "=", "+" or "/" in the signature would
         // otherwise be broken apart or misread.
         this.request.httpHeader = OauthObject.createHttpHeader(this.consumerKey,
-                                                               null, encodedCallback, null, null,
+                                                               this.request.extraParams, encodedCallback, null, null,
                                                                this.request.timestamp,
                                                                this.request.nonce,
                                                                URLEncoder.encode(this.request.signature),
                                                                this.request.signingMethod,
                                                                this.request.version);
 
+        if ((mConnection != null) && (!mConnection.isCancelled())) {
+            mConnection.asyncConnectionListener(null);
+            mConnection.cancel(true);
+        }
         mConnection = new AsyncConnection();
         mConnection.asyncConnectionListener(this);
         // GET carries the OAuth parameters in the query string. The only other accepted method,
