@@ -283,19 +283,22 @@ public class Util {
 	
 	public static String copyFileFromAssets(Context ctx, String fromAssetsNamespace, File toLocalFolder, String filename) {
 	    String returnedDestFilePath = null;
+	    InputStream myInput = null;
+	    OutputStream myOutput = null;
+	    File destFile = null;
 	    
 	    try {
 
-	        InputStream myInput = ctx.getAssets().open(fromAssetsNamespace+"/"+filename);                 
+	        myInput = ctx.getAssets().open(fromAssetsNamespace+"/"+filename);                 
 	            
-	        File destFile = new File(toLocalFolder, filename);
+	        destFile = new File(toLocalFolder, filename);
 	
 	        if(!destFile.exists()){
 	            
 	            Log.d("RAVEN", "Initialize :: First install copy from assets: "+destFile.toString());
 	            
 	            //Open the destination file as the output stream
-	            OutputStream myOutput = new FileOutputStream(destFile);    
+	            myOutput = new FileOutputStream(destFile);    
 	
 	            //Transfer bytes from the inputfile to the outputfile
 	            byte[] buffer = new byte[1024];
@@ -307,6 +310,7 @@ public class Util {
 	            //Close the streams
 	            myOutput.flush();
 	            myOutput.close();
+	            myOutput = null;
 	            myInput.close();
 	        }
             
@@ -314,6 +318,14 @@ public class Util {
 
 	    } catch (Throwable t) {
 	        logE("Util.copyFromAssets - "+t.getMessage());
+	        if(myOutput != null){
+	            try { myOutput.close(); } catch (Throwable t2) { }
+	            destFile.delete();
+	        }
+	    } finally {
+	        if(myInput != null){
+	            try { myInput.close(); } catch (Throwable t) { }
+	        }
 	    }
 	    
 	    return returnedDestFilePath;
