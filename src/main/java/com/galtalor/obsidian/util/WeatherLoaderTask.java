@@ -82,9 +82,9 @@ public class WeatherLoaderTask extends AsyncTask<Void, Void, Void> implements Xm
 			mParent = (ClayObject)mListener;
 			if (mParent !=null) {
 
+				InputStream is = null;
 				try {
 
-					InputStream is = null;
 					mConnection = new HttpGet(mUrl);
 					mClient = new DefaultHttpClient();
 					HttpResponse response = mClient.execute((HttpUriRequest)mConnection);
@@ -102,9 +102,13 @@ public class WeatherLoaderTask extends AsyncTask<Void, Void, Void> implements Xm
 							bundle.putString("temperatureC", "temp_c@data");
 							mXmlUtil.getFeed(is, mParentNodeName, mNodeName, bundle);
 						}
-					} else mClient = null;
+					} else { mClient.getConnectionManager().shutdown(); mClient = null; }
 
 				} catch (Throwable t) { Util.logE(t.getMessage()); }
+				finally {
+					if (is != null) { try { is.close(); } catch (Exception e) { Util.logE(e.toString()); } }
+					if (mClient != null) mClient.getConnectionManager().shutdown();
+				}
 			}
 		}
 
@@ -124,26 +128,9 @@ public class WeatherLoaderTask extends AsyncTask<Void, Void, Void> implements Xm
 
 		if (location != null)
 		{
-			String lat = location.getLatitude()+"";
-			lat = lat.replace(".", "");
+			String lat = ((long) (location.getLatitude() * 1000000))+"";
 
-			while (!(lat.length() >= 9)) lat+="0";
-
-			if(lat.contains("-")){
-				lat = lat.substring(0,9);
-			} else {
-				lat = lat.substring(0,8);
-			}
-
-			String lng = location.getLongitude()+"";
-			lng = lng.replace(".", "");
-			while (!(lng.length() >= 9)) lng+="0";
-
-			if(lng.contains("-")){
-				lng = lng.substring(0,9);
-			}else{
-				lng = lng.substring(0,8);
-			}
+			String lng = ((long) (location.getLongitude() * 1000000))+"";
 
 			url = ("http://www.google.com/ig/api?weather=,,," + lat + "," + lng);
 
