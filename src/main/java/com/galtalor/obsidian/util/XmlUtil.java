@@ -117,11 +117,11 @@ public class XmlUtil {
                 put("&",             new HtmlEntity("&",          "&amp;",   "&#38;",    "&#x26;"));
                 put("<",             new HtmlEntity("<",          "&lt;",    "&#60;",    "&#x3C;"));
                 put(">",             new HtmlEntity(">",          "&gt;",    "&#62;",    "&#x3E;"));
-                put("^",             new HtmlEntity("^",          "&circ;",  "&#710;",   "&#x2C6;"));
-                put("~",             new HtmlEntity("~",          "&tilde;", "&#732;",   "&#x2DC;"));
+                put("^",             new HtmlEntity("^",          "&circ;",  "&#94;",    "&#x5E;"));
+                put("~",             new HtmlEntity("~",          "&tilde;", "&#126;",   "&#x7E;"));
                 put("‚Ç¨",             new HtmlEntity("‚Ç¨",          "&euro;",  "&#8364;",  "&#x20AC;"));
                 put("‚Ä∞",             new HtmlEntity("‚Ä∞",          "&permil;","&#8240;",  "&#x2030;"));
-                put("=",             new HtmlEntity("=",          "&61;",    "&#;",      "&#x3D;"));
+                put("=",             new HtmlEntity("=",          "&equals;","&#61;",    "&#x3D;"));
                 }};
         
         
@@ -647,11 +647,15 @@ public class XmlUtil {
                                         // in case of custom items allowed
                                         mFeedItemItems.putStringArray(itemKey, items.getString(itemKey).split("//"));
                                         
-                                        // Custom paths are split again and their flags cleared at
-                                        // every start tag inside an item. Every key in items must
+                                        // Custom paths are split again at every start tag inside
+                                        // an item, and their flags are created once and cleared
+                                        // between items. Every key in items must
                                         // have a non-null string, or split throws and parsing
                                         // ends.
-                                        mFeedItemItemsLevelsVisited.putBooleanArray(itemKey, new boolean[3]);
+                                        if(!mFeedItemItemsLevelsVisited.containsKey(itemKey)) {
+                                            
+                                            mFeedItemItemsLevelsVisited.putBooleanArray(itemKey, new boolean[3]);
+                                        }
                                     }
                                 }
                                 
@@ -795,6 +799,13 @@ public class XmlUtil {
             } catch (Throwable e) {
                 
                 Util.logE(XmlUtil.class.getSimpleName() + ".cloneInputStream() :: EXCEPTION:" + e.toString());
+                
+                try {
+                    
+                    instream.close();
+                } catch (Throwable t) {
+                    
+                }
             }
         }
         
@@ -894,7 +905,9 @@ public class XmlUtil {
                 
                 for(int a = 0; a < len; a++) {
                     
-                    String current = s.substring(a, a + 1);
+                    String current = s.substring(a, s.offsetByCodePoints(a, 1));
+                    
+                    a += current.length() - 1;
                     
                     if(unescapedSet.indexOf(current) == -1) {
                         
@@ -982,7 +995,13 @@ public class XmlUtil {
                     if(--m == 0) {
                         
                         // append completed multibyte character
-                        sb.append((char)sumb);
+                        if(Character.isValidCodePoint(sumb)) {
+                            
+                            sb.appendCodePoint(sumb);
+                        } else {
+                            
+                            sb.append((char)sumb);
+                        }
                     }
                 } else if((b & 0x80) == 0x00) {
                     
@@ -1129,6 +1148,13 @@ public class XmlUtil {
                 if(c == '&') {
                     
                     int cmp = s.indexOf(";", a);
+                    
+                    int next = s.indexOf("&", a + 1);
+                    
+                    if(next != -1 && next < cmp) {
+                        
+                        cmp = -1;
+                    }
                     
                     if(cmp == -1) {
                         
@@ -1395,7 +1421,7 @@ public class XmlUtil {
                     data = data.replaceAll("<[^>]+>", "");
                 } else {
                     
-                    String regex = "\\</*(?i)?(";
+                    String regex = "\\</*(?i)(";
                     
                     String[] htmlTagsArray = htmlTags.split(",");
                     
@@ -1779,6 +1805,8 @@ public class XmlUtil {
                 // never matched at depth 3.
                 if(value.length >= depth) {
                     
+                    boolean[] visited = mFeedItemItemsLevelsVisited.getBooleanArray(key);
+                    
                     if(depth == 1) {
                         
                         if(getProperName(value[0]).equals(currentName)) {
@@ -1790,10 +1818,14 @@ public class XmlUtil {
                                 
                                 mFeedItemItemsLevelsVisited.putBooleanArray(key, new boolean[]{true, false, false});
                             }
+                        } else if(value.length > 1) {
+                            
+                            // a sibling of the parent (e.g. "contributor" after "author") clears its flags
+                            mFeedItemItemsLevelsVisited.putBooleanArray(key, new boolean[3]);
                         }
                     } else if(depth == 2) {
                         
-                        if(value.length > 1) {
+                        if(value.length > 1 && visited[0]) {
                             
                             if(getProperName(value[1]).equals(currentName)) {
                                 
@@ -1804,11 +1836,14 @@ public class XmlUtil {
                                     
                                     mFeedItemItemsLevelsVisited.putBooleanArray(key, new boolean[]{true, true, false});
                                 }
+                            } else if(value.length > 2) {
+                                
+                                mFeedItemItemsLevelsVisited.putBooleanArray(key, new boolean[]{true, false, false});
                             }
                         }
                     } else if(depth == 3) {
                         
-                        if(value.length > 2) {
+                        if(value.length > 2 && visited[1]) {
                             
                             if(getProperName(value[2]).equals(currentName)) {
                                 
@@ -1823,7 +1858,7 @@ public class XmlUtil {
                         }
                     } else if(depth == 4) {
                         
-                        if(value.length > 3) {
+                        if(value.length > 3 && visited[2]) {
                             
                             if(getProperName(value[3]).equals(currentName)) {
                                 
