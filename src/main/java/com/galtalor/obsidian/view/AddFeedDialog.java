@@ -2,6 +2,7 @@ package com.galtalor.obsidian.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
@@ -125,7 +126,7 @@ public class AddFeedDialog extends Dialog implements View.OnClickListener {
             	if (v == mOkButton) {
             		String url = null;
             		if (mCustomGoogle) {
-            			url = String.format(GOOGLE_URL, keywords());
+            			url = String.format(GOOGLE_URL, Uri.encode(keywords(), ","));
             		} else {
             			url = mUrlEdit.getText().toString();
             		}
