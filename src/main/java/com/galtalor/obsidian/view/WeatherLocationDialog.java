@@ -83,18 +83,18 @@ public class WeatherLocationDialog extends Dialog implements View.OnClickListene
 		
 	    // Autocompletion
 	    mAutoCompleteView = (AutoCompleteTextView) this.findViewById(R.id.autocomplete);
-	    mAutoCompleteView.setAdapter(new AutoCompleteAdapter(mContext, R.layout.weather_location_list_item));
 	    
 	    if (mLocation != null) {
 	    	mRemoveButton.setVisibility(View.VISIBLE);
-	    	// The drop-down height is zeroed while the text is prefilled, so setting the text does
-	    	// not pop up suggestions. The height is restored right after.
+	    	// The adapter is set only after the text is prefilled, so setting the text starts no
+	    	// filtering and pops up no suggestions. The height is restored right after.
 	    	mAutoCompleteView.setDropDownHeight(0);
 	    	// The text has the form "city, stateOrCountry", the same form onClick splits on the
 	    	// comma.
 	    	mAutoCompleteView.setText(new StringBuilder(String.valueOf(mLocation.city())).append(", ").append(mLocation.stateOrCountry()).toString());
 	    	mAutoCompleteView.setDropDownHeight(LayoutParams.WRAP_CONTENT);
 	    }
+	    mAutoCompleteView.setAdapter(new AutoCompleteAdapter(mContext, R.layout.weather_location_list_item));
 	    
 	}
 
@@ -141,9 +141,11 @@ public class WeatherLocationDialog extends Dialog implements View.OnClickListene
 	 */
 	private ArrayList<String> autoComplete(String input) {
         ArrayList<String> resultList = null;
+        HttpClient httpclient = null;
+        InputStream instream = null;
 
         try {
-            HttpClient httpclient = new DefaultHttpClient();
+            httpclient = new DefaultHttpClient();
             
            
             StringBuilder builder = new StringBuilder(AUTOCOMPLETE_API);
@@ -157,7 +159,7 @@ public class WeatherLocationDialog extends Dialog implements View.OnClickListene
             
             HttpEntity entity = httpResponse.getEntity();
 			if (entity != null) {
-				InputStream instream = entity.getContent();
+				instream = entity.getContent();
 				// The \A delimiter makes next() return the whole stream as one string.
 				String result = new Scanner( instream, "UTF-8" ).useDelimiter("\\A").next();
 			    
@@ -180,7 +182,17 @@ public class WeatherLocationDialog extends Dialog implements View.OnClickListene
 			}
         } catch (Throwable t) {
         	
-        } 
+        } finally {
+        	try {
+        		if (instream != null) {
+        			instream.close();
+        		}
+        	} catch (Throwable t) {
+        	}
+        	if (httpclient != null) {
+        		httpclient.getConnectionManager().shutdown();
+        	}
+        }
 
         return resultList;
     }
@@ -226,19 +238,23 @@ public class WeatherLocationDialog extends Dialog implements View.OnClickListene
                     // A null constraint leaves resultList unchanged and reports zero results.
                     if (constraint != null) {
                         // Retrieve the autocomplete results.
-                        resultList = autoComplete(constraint.toString());
+                        ArrayList<String> list = autoComplete(constraint.toString());
                         
                         // Assign the data to the FilterResults
-                        if (resultList != null) {
-                        	filterResults.values = resultList;
-                        	filterResults.count = resultList.size();
+                        if (list != null) {
+                        	filterResults.values = list;
+                        	filterResults.count = list.size();
                         }
                     }
                     return filterResults;
                 }
 
                 @Override
+                @SuppressWarnings("unchecked")
                 protected void publishResults(CharSequence constraint, FilterResults results) {
+                    if (constraint != null && results != null) {
+                        resultList = (ArrayList<String>) results.values;
+                    }
                     // Zero results invalidate the data, which closes the drop-down.
                     if (results != null && results.count > 0) {
                         notifyDataSetChanged();
