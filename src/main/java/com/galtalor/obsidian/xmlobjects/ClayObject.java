@@ -227,7 +227,7 @@ implements Cloneable
 	}
 	public void colorParam(String key, int val)
 	{
-		params().put(key, "#" + Integer.toHexString(val));
+		params().put(key, "#" + String.format("%08x", val));
 	}
 	public int referenceParam(String key) 
 	{
