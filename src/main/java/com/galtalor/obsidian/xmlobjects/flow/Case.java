@@ -55,8 +55,8 @@ public class Case extends ClayObject implements Cloneable {
 
         if (!(parent() instanceof Switch))
             logError("<Case> must be contained within a <Switch>");
-
-        mSwitch = (Switch) parent();
+        else
+            mSwitch = (Switch) parent();
     }
 
     @Override
