@@ -297,15 +297,18 @@ public class AdIntent extends FeedItemIntent implements Parcelable
 				{
 					// dump response into a string
 					InputStream mInputStream = mEntity.getContent();
-					// The "\A" delimiter makes the Scanner return the whole stream as one token.
-					// An empty body throws NoSuchElementException, which the catch below logs.
-					String mRawResponse = new Scanner(mInputStream, "UTF-8").useDelimiter("\\A").next();
+					String mRawResponse;
+					try {
+						// The "\A" delimiter makes the Scanner return the whole stream as one token.
+						// An empty body throws NoSuchElementException, which the catch below logs.
+						mRawResponse = new Scanner(mInputStream, "UTF-8").useDelimiter("\\A").next();
+					} finally {
+						// close the content stream
+						mInputStream.close();
+					}
 
 					// put this string into JSONObject
 					JSONObject mServerResponseObject = new JSONObject(mRawResponse);
-
-					// close the content stream
-					mInputStream.close();
 
 					// fill the response object
 					ApiResponse apiResponse = new ApiResponse();
@@ -327,6 +330,10 @@ public class AdIntent extends FeedItemIntent implements Parcelable
 						// src="http://cdn.example/path/to/image"
 						// we look for the quotes
 						int mIndex = mHtmlBanner.indexOf("src=");
+						if(mIndex < 0) {
+							state("error");
+							return null;
+						}
 						mHtmlBanner = mHtmlBanner.substring(mIndex + 4);
 
 						// skip the first quote
