@@ -100,7 +100,7 @@ public class ClayIntent extends ClayObject implements AsyncField.OnAsyncFieldCha
     */
     public void unloadResource()
     {
-    	
+    	clearImage();
     }
     
     /**
