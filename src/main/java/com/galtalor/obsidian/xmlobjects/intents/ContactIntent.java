@@ -257,8 +257,8 @@ public class ContactIntent extends ClayIntent
                 final Uri selectedUri = ContentUris.withAppendedId(Contacts.CONTENT_URI, Util.parseInteger(this.intentId()));
     
                 final ContentValues values = new ContentValues();
-                // Unstarring puts a null value for STARRED.
-                values.put(Contacts.STARRED, mIsStarred);
+                // Unstarring puts 0 for STARRED.
+                values.put(Contacts.STARRED, (mIsStarred != null && mIsStarred) ? 1 : 0);
     
                 activity().getContentResolver().update(selectedUri, values, null, null);
                 // The change is announced on the whole contacts URI, so observers of any contact,
