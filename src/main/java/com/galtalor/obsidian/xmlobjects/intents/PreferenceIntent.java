@@ -25,6 +25,7 @@ public class PreferenceIntent extends ClayIntent
     public Object prefValue () 
     {
         Object value = null;
+        if (mPrefs == null) return value;
                 
         // prefType: 0 = boolean, 1 = string, 2 = integer
         switch (intParam ("prefType"))
@@ -95,7 +96,7 @@ public class PreferenceIntent extends ClayIntent
     public void toggle ()
     {
         // Only boolean preferences (prefType 0) can toggle; other types are ignored.
-        if (intParam ("prefType") != 0) return;
+        if (intParam ("prefType") != 0 || mPrefs == null) return;
         
         // toggle the current value
         
