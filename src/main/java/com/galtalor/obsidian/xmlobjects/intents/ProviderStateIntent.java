@@ -2,6 +2,7 @@ package com.galtalor.obsidian.xmlobjects.intents;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 import android.widget.AutoCompleteTextView;
 
 import com.galtalor.R;
@@ -95,8 +96,8 @@ public class ProviderStateIntent extends ClayIntent
         }
         catch (Throwable t)
         {
-            // Errors here are discarded without logging.
-            t.getMessage ();
+            // Errors here are logged and the search is abandoned.
+            Log.e ("ProviderStateIntent", "remoteSearch error", t);
         }
     }
 
