@@ -214,6 +214,7 @@ public class ThemeIntent extends FeedItemIntent implements Parcelable
             out.writeString(date());
             out.writeString(imageLink());
             out.writeString(link());
+            out.writeString(description());
             // installed is written as byte 1 or 0, and only 1 reads back as true.
             out.writeByte((byte)(installed() != null && installed().booleanValue() ? 1 : 0));
             out.writeString(packageName());
@@ -243,6 +244,7 @@ public class ThemeIntent extends FeedItemIntent implements Parcelable
 	            mClayLink.date(in.readString());
 	            mClayLink.imageLink(in.readString());
 	            mClayLink.link(in.readString());
+	            mClayLink.description(in.readString());
 	            mClayLink.installed(in.readByte() == 1 ? true : false);
 	            mClayLink.packageName(in.readString());
 	            mClayLink.version(in.readString());
