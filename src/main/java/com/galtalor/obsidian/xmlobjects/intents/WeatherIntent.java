@@ -47,8 +47,8 @@ public class WeatherIntent extends ClayIntent implements Parcelable
     private static final String TIME_12     = "h:mm aa";
     private static final String DATE_TIME_12 = "EEE M/d  h:mm aa";
     private static final String DATE_24     = "EEE M/d";
-    private static final String TIME_24     = "h:mm";
-    private static final String DATE_TIME_24 = "EEE M/d  h:mm";
+    private static final String TIME_24     = "H:mm";
+    private static final String DATE_TIME_24 = "EEE M/d  H:mm";
     /**
      * Sample condition texts that refresh() cycles through when mTestCycle is set, so each
      * description can be checked on screen without a network call.
@@ -110,10 +110,12 @@ public class WeatherIntent extends ClayIntent implements Parcelable
                         InputStream instream = entity.getContent();
                         // The "\A" delimiter makes the whole stream one token. An empty body makes
                         // next() throw, which lands in the catch below.
-                        result = new Scanner(instream, "UTF-8").useDelimiter("\\A").next();
+                        try {
+                            result = new Scanner(instream, "UTF-8").useDelimiter("\\A").next();
+                        } finally {
+                            instream.close();
+                        }
                         JSONObject jObject = new JSONObject(result);
-
-                        instream.close();
 
                         // These keys are required. Any missing key throws a JSONException, and the
                         // catch then shows the "Location error" state.
@@ -304,8 +306,11 @@ public class WeatherIntent extends ClayIntent implements Parcelable
     private String mLink;
     public void link(String value) { mLink = value; }
     public String link() {
-        // Returns the stored link with the referral suffix appended on every call; the stored
-        // value itself stays bare.
+        // Returns the stored link with the referral suffix appended on every call, or null when
+        // no link is stored; the stored value itself stays bare.
+        if (null == mLink) {
+            return null;
+        }
         String referralLink = mLink + "/?apiref=YOUR_API_REF";
         return referralLink;
     }
@@ -505,7 +510,7 @@ public class WeatherIntent extends ClayIntent implements Parcelable
         try {
             dest.writeString(title());
             dest.writeString(intentId());
-            dest.writeString(link());
+            dest.writeString(mLink);
             dest.writeString(apiLink());
             dest.writeString(description());
             dest.writeString(temperature());
