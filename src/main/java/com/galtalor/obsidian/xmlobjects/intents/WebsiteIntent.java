@@ -1,6 +1,7 @@
 package com.galtalor.obsidian.xmlobjects.intents;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -30,9 +31,9 @@ public class WebsiteIntent extends FeedItemIntent implements Parcelable
     {
         super.link(mLink);
 
-        // The link is appended unchanged after "url=". Every call to link() therefore rebuilds
+        // The link is appended URL-encoded after "url=". Every call to link() therefore rebuilds
         // imageLink.
-        String imageUrl = PAGE_PEEKER_URL + "?" + PAGE_PEEKER_PARAMS + mLink;
+        String imageUrl = PAGE_PEEKER_URL + "?" + PAGE_PEEKER_PARAMS + Uri.encode(mLink);
         imageLink(imageUrl);
     }
 
