@@ -174,6 +174,7 @@ public class ClayProvider extends ClayIntent implements TextWatcher, IProviderLo
 					  	  
 			            	inputManager.restartInput(mSearchInput);
 			            	
+			            	mSearchInput.removeTextChangedListener(ClayProvider.this);
 			            	mSearchInput.addTextChangedListener(ClayProvider.this);
 		            	}
 		            }
@@ -217,7 +218,7 @@ public class ClayProvider extends ClayIntent implements TextWatcher, IProviderLo
 				if(o instanceof ClayProvider) ((ClayProvider)o).mUiState = "collapsed";
 				// Each result is inserted before a trailing state intent so that the state intent
 				// stays last.
-				children().add(getAddIndex(children()),o);
+				super.children().add(getAddIndex(super.children()),o);
 			}
 
 			preloadProviderChildren();
@@ -581,9 +582,10 @@ public class ClayProvider extends ClayIntent implements TextWatcher, IProviderLo
 								});
 							}
 							
-							// A text listener is added on every call.
+							// The text listener is registered once per provider.
 							mSearchInput = (AutoCompleteTextView) activity().findViewById(R.id.search_src_text);
 							if(mSearchInput != null) {
+								mSearchInput.removeTextChangedListener(ClayProvider.this);
 								mSearchInput.addTextChangedListener(ClayProvider.this);
 								mSearchInput.requestFocus();
 								mSearchInput.setText(query());
