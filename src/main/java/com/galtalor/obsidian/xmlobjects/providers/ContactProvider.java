@@ -138,8 +138,15 @@ public class ContactProvider extends ClayProvider {
 		public void onChange(boolean selfChange) {
 		  try {
 		    // Children are cleared before the reload, and any failure is swallowed so the observer
-		    // callback never throws.
-		    children().clear();
+		    // callback never throws. The reload fills the full list, so a filter is dropped and both
+		    // lists are cleared.
+		    filtered(false);
+		    for ( ClayObject obj : children() ) {
+		      if ( obj instanceof ContactProvider ) {
+		        ((ContactProvider)obj).unregisterContentObservers();
+		      }
+		    }
+		    clearChildren();
 	      	loadContent();
 		  } catch ( Throwable t ) {
 		    // Ignored
@@ -377,7 +384,7 @@ public class ContactProvider extends ClayProvider {
 			try {
 				activity()
 					.managedQuery(Data.CONTENT_URI,
-	              			new String[]{ Data.RAW_CONTACT_ID },
+	              			new String[]{ Data.CONTACT_ID },
 	              			groupMembershipPrjSB.toString(),
 	              			null,
 	              			"INVALID");
