@@ -44,6 +44,7 @@ public class FacebookProvider extends ClayFeedProvider{
 	/*Facebook Sdk Variable*/
 	public static Facebook mFacebook = null;
 	public static AsyncFacebookRunner mAsyncRunner = null;
+	private FbAPIsAuthListener mAuthListener = null;
 	
 	/**
 	 * Class constructor
@@ -351,15 +352,22 @@ public class FacebookProvider extends ClayFeedProvider{
 			mFacebook = ClayActivity.facebook();
 			mAsyncRunner = new AsyncFacebookRunner(mFacebook);
 			restore(mFacebook, mContext);
-			// Each load adds another pair of session listeners.
-			FacebookSessionEvents.addAuthListener(new FbAPIsAuthListener());
-			FacebookSessionEvents.addLogoutListener(new FbAPIsLogoutListener());
+			// The first load adds the pair of session listeners.
+			if (mAuthListener == null) {
+				mAuthListener = new FbAPIsAuthListener();
+				FacebookSessionEvents.addAuthListener(mAuthListener);
+				FacebookSessionEvents.addLogoutListener(new FbAPIsLogoutListener());
+			}
 			doLoad();
 		}
 	}
 	
 	@Override
 	public void refreshContent(){
+		if (mFacebook == null) {
+			loadContent();
+			return;
+		}
 		state("refreshing");
 		doLoad();
 	}
