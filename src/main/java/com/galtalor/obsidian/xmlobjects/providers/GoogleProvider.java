@@ -1,6 +1,7 @@
 package com.galtalor.obsidian.xmlobjects.providers;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.galtalor.R;
@@ -29,7 +30,7 @@ public class GoogleProvider extends ClayFeedProvider
         if (searchTerm != null && searchTerm.length() != 0)
         {
             // Spaces become commas, so "red car" gives "q=red,car".
-            String url = "http://news.google.com/news?q=" + searchTerm.replace(" ", ",");
+            String url = "http://news.google.com/news?q=" + Uri.encode(searchTerm.replace(" ", ","), ",");
             String keywords = stringParam("keywords");
             if (!TextUtils.isEmpty(keywords))
             {
