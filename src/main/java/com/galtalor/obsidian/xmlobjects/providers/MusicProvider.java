@@ -278,7 +278,15 @@ public class MusicProvider extends ClayProvider
 
                 // If there is no art, openInputStream throws. The throw is logged and null is
                 // returned.
-                artwork = BitmapFactory.decodeStream(in);
+                try
+                {
+                    artwork = BitmapFactory.decodeStream(in);
+                }
+                finally
+                {
+                    if (in != null)
+                        in.close();
+                }
             }
             catch (Throwable t)
             {
