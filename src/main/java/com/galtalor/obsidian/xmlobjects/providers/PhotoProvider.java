@@ -168,9 +168,9 @@ public class PhotoProvider extends ClayProvider
                         for (ClayObject po : mResults)
                         {
                             ClayProvider provider = (ClayProvider) po;
-                            // Repeats are found by display name, not bucket id. Buckets that share
-                            // a name collapse into the first one, and its id is kept.
-                            if (TextUtils.equals(title, provider.title()))
+                            // Repeats are found by bucket id, so buckets that share a display
+                            // name stay separate folders.
+                            if (((PhotoProvider) provider).folderId() == id)
                             {
                                 bFound = true;
                                 break;
