@@ -121,8 +121,8 @@ public class TwitterProvider extends ClayFeedProvider implements SharedPreferenc
                 } else {
                     twitterIntent.name(twitterIntent.screenName());
                 }
-                // The image URL uses the prefixed name, ending in "screen_name=@name".
-                twitterIntent.imageLink(URL_SCREEN_NAME_IMAGE + twitterIntent.screenName());
+                // The image URL uses the bare screen name, without the "@" prefix.
+                twitterIntent.imageLink(URL_SCREEN_NAME_IMAGE + result.getString("screenName"));
                 twitterIntent.userDescription(result.getString("userDescription"));
                 // parsedIntent.date() is taken as epoch milliseconds.
                 twitterIntent.date(DateUtil.getTwitterTime(new Date(parsedIntent.date())));
