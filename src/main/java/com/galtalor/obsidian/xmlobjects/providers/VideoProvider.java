@@ -215,12 +215,12 @@ public class VideoProvider extends ClayProvider
 						videoTitle = cursor.getString( cursor.getColumnIndex( Video.VideoColumns.BUCKET_DISPLAY_NAME ) );
 						folderId = cursor.getInt( cursor.getColumnIndex( Video.VideoColumns.BUCKET_ID ) );
 						boolean bFound = false;
-						// Folders are merged by display name, not by bucket id. Two buckets with
-						// the same name keep only the first id.
+						// Folders are merged by bucket id. Two buckets with the same name stay
+						// separate folders.
 						for( ClayObject cp : mResults )
 						{
-							ClayProvider bpl = (ClayProvider) cp;
-							if( TextUtils.equals( videoTitle, bpl.title() ) )
+							VideoProvider bpl = (VideoProvider) cp;
+							if( bpl.folderId() == folderId )
 							{
 								bFound = true;
 								break;
