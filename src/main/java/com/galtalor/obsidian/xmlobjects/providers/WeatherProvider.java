@@ -249,19 +249,19 @@ public class WeatherProvider	extends ClayProvider {
 					
 					//Format is title|state|apiLink|currentLocation
 					for (int i = 0; i < parts.length; i++) {
-	 						StringTokenizer st = new StringTokenizer(parts[i], "|");
+	 						String[] fields = parts[i].split("\\|", -1);
 						
-						// Each record needs all four tokens, for example
-						// "title|state|apiLink|true". A shorter record makes nextToken throw, and
+						// Each record needs all four fields, for example
+						// "title|state|apiLink|true". A shorter record makes the field lookup throw, and
 						// the catch below then reports an error and drops every location.
-						if (st.hasMoreTokens()) {
+						if (!TextUtils.isEmpty(parts[i])) {
 							location	= new WeatherIntent(mContext, new ClayParams(), 
 										new ConstructorVo(parent.activity(), parent.objectGraph(), parent.scene()), 
 										-1);
-							location.title(st.nextToken());
-							location.state(st.nextToken());
-							location.apiLink(st.nextToken());
-							boolean currLoc = Util.parseBoolean(st.nextToken());
+							location.title(fields[0]);
+							location.state(fields[1]);
+							location.apiLink(fields[2]);
+							boolean currLoc = Util.parseBoolean(fields[3]);
 							location.currentLocation(currLoc);
 							// The API link also serves as the intent id.
 							location.intentId(location.apiLink());
