@@ -219,9 +219,9 @@ public class WebsiteProvider	extends ClayProvider {
 					for (int i = 0; i < parts.length; i++) {
 	 					StringTokenizer st = new StringTokenizer(parts[i], "|");
 						
-						// A record needs both title and link. "title" alone makes nextToken throw,
-						// and the catch reports an error with no sites loaded.
-						if (st.hasMoreTokens()) {
+						// A record needs both title and link. A record with "title" alone is
+						// skipped.
+						if (st.countTokens() >= 2) {
 							website = new WebsiteIntent(mContext, new ClayParams(), 
 								new ConstructorVo(provider.activity(), provider.objectGraph(), provider.scene()), -1);
 							website.title(st.nextToken());
