@@ -84,7 +84,7 @@ public class ClayScroller extends ClayContainer implements Cloneable, ClayIntent
     if ((mActiveIntentIndex != value) && (value >= 0) && (value < mProvider.children().size()))
       {
       mActiveIntentIndex = value; 
-      scrollLazily(mActiveIntentIndex * this.scrollUnit());
+      scrollLazily((mActiveIntentIndex - mActiveObjectSlotIndex) * this.scrollUnit());
       }
     
     }
@@ -640,8 +640,8 @@ public class ClayScroller extends ClayContainer implements Cloneable, ClayIntent
       Bundle state = activity().savedInstanceState();
       if (state != null)
         {
-        // For example, mScroll 0 gives index 1, and mScroll 160 gives index 3.
-        int index = (int)((mScroll + scrollUnit()) / scrollUnit());
+        // For example, with active slot 1, mScroll 0 gives index 1, and mScroll 160 gives index 3.
+        int index = Math.round(mScroll / scrollUnit()) + mActiveObjectSlotIndex;
         if (index >= 0 && index < mProvider.children().size())
           {
           intent = (ClayIntent)mProvider.children().get(index);
