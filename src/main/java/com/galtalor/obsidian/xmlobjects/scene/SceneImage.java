@@ -136,8 +136,13 @@ public class SceneImage extends ClayIntentPrimitive implements Cloneable  {
 	    
 	    if(!(widthRatio > heightRatio))
 	    {
-            w = (int)(bmp.getWidth() / heightRatio);
-            h = (int)(bmp.getHeight() / widthRatio);
+            w = (int)(canvas.width() / heightRatio);
+            h = bmp.getHeight();
+	    }
+	    else
+	    {
+            w = bmp.getWidth();
+            h = (int)(canvas.height() / widthRatio);
 	    }
 	    
 	    result.left = Math.abs(bmp.getWidth() - w)/2;
