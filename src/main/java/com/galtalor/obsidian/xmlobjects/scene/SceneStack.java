@@ -43,15 +43,17 @@ public class SceneStack extends ClayScroller implements Cloneable {
 			logError("Unable to find StackTemplate with id='" + refTemplate + "'");
 		}
 		
-		// Cloning leaves the shared template untouched for other stacks.
-		ClayObject clone = template.clone();
+		// Cloning leaves the shared template untouched for other stacks. Without a template the
+		// stack still completes its load, with nothing merged.
+		ClayObject clone = (template != null) ? template.clone() : null;
 		if (clone == null) {
 			logError("Unable to clone StackTemplate");
 		}
 		
 		// Merge, reparent and rescope ids first, so the parent's onLoadComplete and the children's
 		// LoadCompleteMessage see the final hierarchy.
-		merge(clone);
+		if (clone != null)
+			merge(clone);
 		reparentChildren();
 		rescopeChildrensIdsAndRefs();
 
