@@ -171,9 +171,8 @@ public class SceneStacks extends ClayContainer implements Cloneable {
 				// Find the saved active stack and scroll to it.
 				for (int loop=0; loop<children().size(); loop++) {
 					if (TextUtils.equals(stackTitle, ((ClayObject)children().get(loop)).id())) {
-						// Scroll for stack loop: 3 stacks, offset 1, loop 0 gives 2. The int cast
-						// drops any fraction.
-						mScroll = mScrollDest = (int)((children().size()-1-loop)*mStackVerticalOffset);
+						// Scroll for stack loop: 3 stacks, offset 1, loop 0 gives 2.
+						mScroll = mScrollDest = (children().size()-1-loop)*mStackVerticalOffset;
 						break;
 					}
 				}				
