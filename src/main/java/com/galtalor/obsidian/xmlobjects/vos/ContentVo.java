@@ -21,7 +21,7 @@ public class ContentVo extends ClayObject
 	{
 		super( context, params, contextVo, contentType );
 		if( params().exists( "prefDefaultValue" ) )
-			mEnabled = new Boolean( params().booleanParam( "prefDefaultValue" ) );
+			mEnabled = params().booleanParam( "prefDefaultValue" ) ? new Boolean( true ) : null;
 	}
 	
 	//.................................................................................................
