@@ -244,7 +244,7 @@ public class ShowGroupActivity extends BaseFolderActivity {
 		String[] selectionArgs = null;	// selection argument	
 		String sortOrder = Data.DISPLAY_NAME + " COLLATE LOCALIZED ASC";		
 		
-		Cursor c = managedQuery(contacts, PROJECTION, selection, selectionArgs, sortOrder );
+		Cursor c = getContentResolver().query(contacts, PROJECTION, selection, selectionArgs, sortOrder );
         
         SeparatedListAdapter adapter = new SeparatedListAdapter(this);  
 
@@ -409,6 +409,7 @@ public class ShowGroupActivity extends BaseFolderActivity {
 				// mIntentList, but the list is hidden.
 				showFolderError(getResources().getString(R.string.contacts_empty_group), getResources().getString(R.string.contacts_empty_group_instruction));
 	        }     	
+            c.close();
         }
         mPreloader.setVisibility(View.INVISIBLE);        
     }	
@@ -444,7 +445,7 @@ public class ShowGroupActivity extends BaseFolderActivity {
 		String sortOrder = Data.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
 
         // initialize cursor
-		Cursor c = managedQuery(contacts, PROJECTION, selection, selectionArgs, sortOrder );
+		Cursor c = getContentResolver().query(contacts, PROJECTION, selection, selectionArgs, sortOrder );
         
 		// Set only by the content observer, so the header count is refreshed after a contacts
 		// change and not on the first load. For example, "Family (5)" becomes "Family (3)" when
@@ -562,6 +563,7 @@ public class ShowGroupActivity extends BaseFolderActivity {
 				mList.setVisibility(View.INVISIBLE);
 				showFolderError(getResources().getString(R.string.contacts_empty_group), getResources().getString(R.string.contacts_empty_group_instruction));
 			}     	
+            c.close();
         }
 
         mPreloader.setVisibility(View.INVISIBLE);
@@ -647,7 +649,7 @@ public class ShowGroupActivity extends BaseFolderActivity {
 		
 		sortOrder = Data.DISPLAY_NAME + " COLLATE LOCALIZED ASC";		
 		
-		Cursor c = managedQuery(contacts, PROJECTION, selection, selectionArgs, sortOrder );
+		Cursor c = getContentResolver().query(contacts, PROJECTION, selection, selectionArgs, sortOrder );
         
         SeparatedListAdapter adapter = new SeparatedListAdapter(this);  
 
@@ -727,6 +729,7 @@ public class ShowGroupActivity extends BaseFolderActivity {
 				mList.setVisibility(View.INVISIBLE);
 				showFolderError(getResources().getString(R.string.contacts_empty_group), "");    	
 	        }     	
+            c.close();
         }
         mPreloader.setVisibility(View.INVISIBLE);
 
@@ -757,7 +760,7 @@ public class ShowGroupActivity extends BaseFolderActivity {
 		// rows.
 		String sortOrder = ContactsContract.Groups.ACCOUNT_NAME + " COLLATE LOCALIZED DESC " ;              
 		
-		Cursor c = managedQuery(groups, PROJECTION, selection, selectionArgs, sortOrder  );
+		Cursor c = getContentResolver().query(groups, PROJECTION, selection, selectionArgs, sortOrder  );
 
         
         if (c != null) {        	        
@@ -855,6 +858,7 @@ public class ShowGroupActivity extends BaseFolderActivity {
 				mList.setVisibility(View.INVISIBLE);
 				showFolderError(getResources().getString(R.string.contacts_no_groups), "");
             }     
+            c.close();
         }
         
         mPreloader.setVisibility(View.INVISIBLE);
