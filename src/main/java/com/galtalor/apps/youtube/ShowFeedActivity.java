@@ -413,7 +413,7 @@ public class ShowFeedActivity extends BaseFolderActivity implements XmlUtil.OnFe
 	
 					intent.mDirector = item.getString("director");
 					intent.mActor = item.getString("actor");
-					intent.mWriter = item.getString("director");
+					intent.mWriter = item.getString("writer");
 					intent.mProducer = item.getString("producer");
 					intent.mReleased = item.getString("released");
 					intent.mRated = item.getString("rated");
