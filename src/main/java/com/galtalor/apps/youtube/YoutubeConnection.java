@@ -43,8 +43,9 @@ public class YoutubeConnection extends AsyncConnection {
 		
 		HttpEntity entity = response.getEntity();
 		if (entity != null) {
+			InputStream is = null;
 			try {
-				InputStream is = entity.getContent();
+				is = entity.getContent();
 				Bundle keys = new Bundle();
 				keys.putString("id", "id");
 				keys.putString("title", "title");
@@ -85,6 +86,12 @@ public class YoutubeConnection extends AsyncConnection {
 				// listener.
 				result = new Object[] { Status.result, is };
 			} catch (Exception e) {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (Exception closeError) {
+					}
+				}
 				// Error shape: the status, a message and the exception. When there is no entity,
 				// the exception slot is null.
 				result = new Object[] { Status.error, e.toString(), e };

@@ -26,15 +26,28 @@ public class FeedConnection extends XmlConnection {
 			tag += "Returned remote data is null";
 			result = new Object[] {AsyncConnection.Status.error, tag, null};
 		} else {
+			InputStream instream = null;
 			try {
-				InputStream instream = entity.getContent();
+				instream = entity.getContent();
 				// The listener must be set. Only the two exceptions below are caught here;
 				// anything else falls through to the catch in doInBackground.
 				mListener.onConnectionProcessResult(instream, null, null, null);
 				result = new Object[] {AsyncConnection.Status.result, instream};
 			} catch (IllegalStateException e) {
+				if (instream != null) {
+					try {
+						instream.close();
+					} catch (Exception closeError) {
+					}
+				}
 				result = new Object[] {AsyncConnection.Status.error, e.toString(), e};
 			} catch (IOException e) {
+				if (instream != null) {
+					try {
+						instream.close();
+					} catch (Exception closeError) {
+					}
+				}
 				result = new Object[] {AsyncConnection.Status.error, e.toString(), e};
 			}
 		}

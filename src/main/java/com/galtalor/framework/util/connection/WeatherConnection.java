@@ -46,8 +46,9 @@ public class WeatherConnection extends AsyncConnection {
 		HttpEntity entity = response.getEntity();
 		
 		if (entity != null) {
+			InputStream instream = null;
 			try {
-				InputStream instream = entity.getContent();
+				instream = entity.getContent();
 				Bundle namespaces = new Bundle();
 				
 				// Each value reads the data attribute of the named element. The thumbnail key is
@@ -65,10 +66,22 @@ public class WeatherConnection extends AsyncConnection {
 				// already be consumed.
 				result = new Object[] {AsyncConnection.Status.result, instream};
 			} catch (IllegalStateException e) {
+				if (instream != null) {
+					try {
+						instream.close();
+					} catch (Exception closeError) {
+					}
+				}
 				// All failures map to one localized message, with the exception kept as the third
 				// element. MainActivity.getInstance() must be non-null.
 				result = new Object[] {AsyncConnection.Status.error, MainActivity.getInstance().getString(R.string.main_error_no_remote_data), e};
 			} catch (IOException e) {
+				if (instream != null) {
+					try {
+						instream.close();
+					} catch (Exception closeError) {
+					}
+				}
 				result = new Object[] {AsyncConnection.Status.error, MainActivity.getInstance().getString(R.string.main_error_no_remote_data), e};
 			}
 		} else {
