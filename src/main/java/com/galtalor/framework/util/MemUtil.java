@@ -50,7 +50,7 @@ public class MemUtil {
         Util.logMEM("HEAP: (" + 
 				(((object == null) ? "" : Util.extractClassName(object))) + 
 				") :: Allocated " + df.format(allocated) + "MB of " + df.format(available) + "MB (" + df.format(free) + "MB free)"
-				+ ". Max memory: " + df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576)) + "MB"
+				+ ". Max memory: " + df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576.0)) + "MB"
 				+ ". Memory Class: " + am.getMemoryClass());
 
         // Collection is requested after the figures are logged, so they show the state before it.
