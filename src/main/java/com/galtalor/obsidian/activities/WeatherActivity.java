@@ -122,9 +122,9 @@ public class WeatherActivity extends ClayOptionsMenuActivity implements View.OnC
 
 		if (!TextUtils.isEmpty(data)) {
 			for (String record : data.split(mDelimiter)) {
-				StringTokenizer st = new StringTokenizer(record, "|");
-				if (st.countTokens() == 4) {
-					mLocations.add(new LocationVo(st.nextToken(), st.nextToken(), st.nextToken(), Util.parseBoolean(st.nextToken())));
+				String[] fields = record.split("\\|", -1);
+				if (fields.length == 4) {
+					mLocations.add(new LocationVo(fields[0], fields[1], fields[2], Util.parseBoolean(fields[3])));
 				}
 			}
 		}
