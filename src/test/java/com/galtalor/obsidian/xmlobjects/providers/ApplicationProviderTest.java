@@ -176,6 +176,7 @@ public class ApplicationProviderTest {
 		ClayObject camera = stack(mClay, "appsStack").provider().children().get(0);
 		tapDrawable(mClay, stack(mClay, "appsStack"), R.drawable.obs_refresh_button);
 		await(() -> stack(mClay, "appsStack").provider().children().get(0) != camera);
+		awaitShown("appsProvider", List.of("Camera", "Mail"));
 		assertEquals(List.of("Camera", "Mail"), panels("appsStack"));
 		shadowOf(app.getPackageManager()).removeActivity(new ComponentName("org.mail", "org.mail.Main"));
 		shadowOf(app.getPackageManager()).removePackage("org.mail");
