@@ -183,6 +183,17 @@ public class MainActivityTest {
 		mMain.onNewIntent(new Intent(Intent.ACTION_MAIN));
 		settle();
 		assertEquals(Desktop.State.BUTTERFLY, mDesktop.getState());
+		// a finger's tap on the button (down, then up, as the window hands it on) clicks it too
+		int[] at = new int[2];
+		button.getLocationInWindow(at);
+		long down = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			MotionEvent event = MotionEvent.obtain(down, down, action, at[0] + button.getWidth() / 2f, at[1] + button.getHeight() / 2f, 0);
+			mMain.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		settle();
+		assertEquals("a tap on the butterfly button", Desktop.State.FULL_STACK, mDesktop.getState());
 	}
 
 	@Test
