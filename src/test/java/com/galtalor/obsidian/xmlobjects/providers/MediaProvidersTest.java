@@ -123,6 +123,26 @@ public class MediaProvidersTest {
 	}
 
 	@Test
+	public void bucketsThatShareANameStaySeparateFoldersEachWithItsOwnItems() throws Exception {
+		// two Camera buckets and two Clips buckets, one of each on the phone and one on the card
+		Media.TABLES.clear();
+		Media.row("images", "_id", 1, "bucket_id", 10, "bucket_display_name", "Camera", "title", "Beach", "_data", "/sdcard/DCIM/beach.jpg");
+		Media.row("images", "_id", 2, "bucket_id", 11, "bucket_display_name", "Camera", "title", "Shell", "_data", "/storage/card/DCIM/shell.jpg");
+		Media.row("video", "_id", 5, "bucket_id", 30, "bucket_display_name", "Clips", "title", "Surf", "_data", "/sdcard/Clips/surf.mp4");
+		Media.row("video", "_id", 7, "bucket_id", 31, "bucket_display_name", "Clips", "title", "Swell", "_data", "/storage/card/Clips/swell.mp4");
+		Media.row("audio", "_id", 6, "album_id", 40, "artist", "Tide", "album", "Shore", "title", "Waves", "_data", "/sdcard/Music/waves.mp3", "is_music", 1);
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+
+		ClayActivity clay = Robolectric.buildActivity(ClayActivity.class).setup().get();
+		ClayScene.activate(clay, "photosStack");
+		ClayProvider videos = (ClayProvider) clay.objectGraph().findClayObject("videosProvider");
+		PanelStarter.idleUntil(() -> ClayScene.shown(clay, "photosStack").equals(List.of("Camera", "Camera")) && stack(videos).size() == 2, 5000, 100);
+		assertEquals(List.of("Camera", "Camera"), ClayScene.shown(clay, "photosStack"));
+		assertEquals(List.of("Camera:[Beach]", "Camera:[Shell]"), stack((ClayProvider) clay.objectGraph().findClayObject("photosProvider")));
+		assertEquals(List.of("Clips:[Surf]", "Clips:[Swell]"), stack(videos));
+	}
+
+	@Test
 	public void aTapOpensABucketOrAnAlbumWithItsItemsAndASecondTapClosesIt() throws Exception {
 		media();
 		ClayActivity clay = Robolectric.buildActivity(ClayActivity.class).setup().get();
