@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,6 +91,20 @@ public class WebsitesActivityTest {
 		Intent view = shadowOf(clay).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://moon.example.org", view.getDataString());
+	}
+
+	@Test
+	public void aStoredTitleWithoutAnAddressIsSkippedAndTheOtherSitesStillShow() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(RuntimeEnvironment.getApplication().getString(R.string.websites_key),
+						"Example|http://www.example.com/;;Lone title").commit();
+		ClayActivity clay = Robolectric.buildActivity(ClayActivity.class).setup().get();
+		ClayProvider websites = (ClayProvider) clay.objectGraph().findClayObject("websitesProvider");
+		idleUntil(() -> "error".equals(websites.state()) || sites(websites).size() > 0, 3000, 50);
+
+		assertEquals(1, sites(websites).size());
+		assertEquals("Example", sites(websites).get(0).title());
+		assertEquals("http://www.example.com/", sites(websites).get(0).link());
 	}
 
 	private static void fill(Dialog dialog, String title, String url) {
