@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
+import android.widget.Gallery;
 
 import com.galtalor.R;
 import com.galtalor.framework.main.intents.ClaystoneIntent;
 import com.galtalor.framework.main.intents.ClaystoneIntentAdapter;
+import com.galtalor.framework.util.ClaystoneDatabaseHelper;
 import com.galtalor.framework.view.ClaystoneGridView;
 import com.galtalor.testing.PanelStarter;
 import com.galtalor.testing.ShadowSdkSandboxActivityAuthority;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -34,7 +37,7 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowSdkSandboxActivityAuthority.class, ShadowWallpaperManagerStandIn.class })
 public class ShowHierarchyActivityTest {
-	private static final int FOLDER_REMOVE = 2, ITEM_PASTE = 6, ITEM_CUT = 7, VIEW_OPTIONS = 15;
+	private static final int FOLDER_REMOVE = 2, FOLDER_EDIT = 3, ITEM_PASTE = 6, ITEM_CUT = 7, VIEW_OPTIONS = 15;
 
 	private static ShowHierarchyActivity open(String title, String path, int nodeId) {
 		ClaystoneIntent intent = new ClaystoneIntent("" + nodeId, title, "folder06", path, ShowHierarchyActivity.class.getName(), "CONTENT");
@@ -71,6 +74,13 @@ public class ShowHierarchyActivityTest {
 		ClaystoneIntent mine = items(root).get(before);
 		assertEquals("Mine", mine.getTitle());
 		assertEquals("" + mine.getNodeId(), mine.getId());
+
+		// editing only the icon, title kept, stores the new icon (the content root is node 1)
+		root.onContextItemSelected(menu(FOLDER_EDIT, before));
+		Dialog edit = ShadowDialog.getLatestDialog();
+		((Gallery) edit.findViewById(R.id.icon_gallery)).setSelection(2);
+		edit.findViewById(R.id.addfolder_ok).performClick();
+		assertEquals("content_root", ClaystoneDatabaseHelper.getInstance().loadHierarchy(1).get(before).getIconId());
 
 		ShowHierarchyActivity folder = open("Mine", mine.getPath(), mine.getNodeId());
 		folder.onFeedOrWebAdded(new Dialog(folder), "News", "http://news.example/rss.xml", "rss02", -1, true);
