@@ -1,6 +1,7 @@
 package com.galtalor.apps.entertainment;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -120,9 +121,9 @@ public class ShowPosterActivity extends BaseActivity implements View.OnClickList
 					}
 					else {
 						Bitmap bm = BitmapUtil.getBitmap(this, new ClaystoneIntent(mIntent.mPoster));
-						// FIT_CENTER is applied only when Prefs.mOrientation is 0. Otherwise the
+						// FIT_CENTER is applied only when Prefs.mOrientation is landscape. Otherwise the
 						// layout's scale type stays.
-						if (Prefs.mOrientation == 0) {
+						if (Prefs.mOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 							mPoster.setScaleType(ImageView.ScaleType.FIT_CENTER);
 						}
 						mPoster.setImageBitmap(bm);

@@ -104,7 +104,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 
          // The root alias becomes node 1, and its display path becomes the localized root name.
          if(mCurrentIntent.getPath().compareTo(CONTENT_ROOT) == 0) {
-            mCurrentIntent.setNodeId(1); 
+            mCurrentIntent.setNodeId(ClaystoneDatabaseHelper.ROOT_NODEID); 
             mCurrentIntent.setPath(getResources().getString(R.string.hierarchy_root_name));
             mIsContentRoot = true;
          }
@@ -196,9 +196,9 @@ SharedPreferences.OnSharedPreferenceChangeListener {
                if (null != selected) {
                   // Drop entries of the base menu that don't apply to folders
                   if(isFolder(selected)) {
-                     menu.removeItem(1138);
-                     menu.removeItem(2112);
-                     menu.removeItem(90210);
+                     menu.removeItem(COPY_ITEM);
+                     menu.removeItem(ADD_TO_LAUNCHBAR);
+                     menu.removeItem(ADD_TO_FAVORITES);
                   }
 
                   // Locked items get no cut, remove, edit or region entries.

@@ -1718,7 +1718,7 @@ public class ShowHomeScreenActivity extends BaseFolderActivity implements BaseIn
 		panelIntent.putExtras(pbundle);
 		
 		// Add new item to database and open it on add
-		HomeScreenModel.addItemToDatabase(ClaystoneDatabaseHelper.HOMESCREEN_TABLE, panelIntent, 1);
+		HomeScreenModel.addItemToDatabase(ClaystoneDatabaseHelper.HOMESCREEN_TABLE, panelIntent, ClaystoneDatabaseHelper.ROOT_NODEID);
     }
     
     /**

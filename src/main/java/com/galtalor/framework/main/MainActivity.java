@@ -1182,7 +1182,7 @@ public class MainActivity extends ActivityGroup implements Desktop.OnPanelSizeCh
 					homeScreenIntents.add(0, appDrawer);
 					// The missing entry is also written back to the home screen table, so the next
 					// launch finds it already there.
-					helper.addItem(ClaystoneDatabaseHelper.HOMESCREEN_TABLE, appDrawer, 1);
+					helper.addItem(ClaystoneDatabaseHelper.HOMESCREEN_TABLE, appDrawer, ClaystoneDatabaseHelper.ROOT_NODEID);
 				}
 
 				// Add the my app drawer name in there in case things broke
@@ -1190,7 +1190,7 @@ public class MainActivity extends ActivityGroup implements Desktop.OnPanelSizeCh
 				if (!homeScreenIntents.contains(myAppDrawer))
 				{
 					homeScreenIntents.add(0, myAppDrawer);
-					helper.addItem(ClaystoneDatabaseHelper.HOMESCREEN_TABLE, myAppDrawer, 1);
+					helper.addItem(ClaystoneDatabaseHelper.HOMESCREEN_TABLE, myAppDrawer, ClaystoneDatabaseHelper.ROOT_NODEID);
 				}
 			}
 			else

@@ -536,7 +536,7 @@ public class ClaystoneDatabaseHelper extends SQLiteOpenHelper {
                 // -1 means no parent was chosen, and the item goes under the root row that
                 // generateInsertRoot creates.
                 if (parentNodeId == -1) {
-                    parentNodeId = 1; // put under root node
+                    parentNodeId = ROOT_NODEID; // put under root node
                 }
 
                 cursor = mDataBase.rawQuery("SELECT lft AS myLeft" +

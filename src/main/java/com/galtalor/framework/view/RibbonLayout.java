@@ -640,11 +640,11 @@ public class RibbonLayout  extends RelativeLayout implements FlingGesture.FlingL
 			int right;
 			// The FlingGesture direction codes meaning back and forward differ by orientation.
 			if (mOrientation == HORIZONTAL) {
-				left = 1;
-				right = 2;
+				left = FlingGesture.FLING_RIGHT;
+				right = FlingGesture.FLING_LEFT;
 			} else {
-				left = 4;
-				right = 3;
+				left = FlingGesture.FLING_DOWN;
+				right = FlingGesture.FLING_UP;
 			}
 
 			// Flipping to the left
