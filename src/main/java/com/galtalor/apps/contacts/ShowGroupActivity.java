@@ -839,7 +839,7 @@ public class ShowGroupActivity extends BaseFolderActivity {
                     
 		            // A duplicate group skips both lists. The blank header intent above is still
 		            // added whenever a new section opens.
-		            if (!groupList.contains((Object)intent)) {
+		            if (!groupList.contains(intent)) {
                     	groupList.add(intent);
 
                     	if (!mIntentList.contains(intent)) {

@@ -51,7 +51,7 @@ public class FeedAdapter extends ClaystoneIntentAdapter
 			v = vi.inflate(mLayoutId, parent, false); 
 		}
 		
-    	ClaystoneIntent mi = (ClaystoneIntent)mData.get(position);
+    	ClaystoneIntent mi = mData.get(position);
     	Bundle extras = mi.getExtras();
     	
 	    TextView title =  (TextView)v.findViewById(R.id.title);

@@ -35,7 +35,7 @@ public class FeedListView extends ClaystoneListView
 
 			try 
 			{
-				mi = (ClaystoneIntent)mData.get(position);
+				mi = mData.get(position);
 				
 				String key = XmlUtil.FeedItemData.thumbnails.getName();
 				

@@ -425,7 +425,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
          if(table.compareTo(ClaystoneDatabaseHelper.CONTENT_TABLE) == 0 && containsNode(rightNodeId)){
             int arrayIndex = -1;
             for(int i=0; i<mIntentList.size(); i++){
-               int nodeId = ((ClaystoneIntent)mIntentList.get(i)).getNodeId();
+               int nodeId = mIntentList.get(i).getNodeId();
                if(nodeId == rightNodeId){
                   arrayIndex = i;
                   break;

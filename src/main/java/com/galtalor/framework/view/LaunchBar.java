@@ -528,7 +528,7 @@ public class LaunchBar extends FrameLayout implements ClaystoneDatabaseHelper.Da
 		Boolean result = false;
 		Iterator<ClaystoneIntent> it = mItems.iterator();
 		while (it.hasNext()) {
-			ClaystoneIntent item = (ClaystoneIntent) it.next();
+			ClaystoneIntent item = it.next();
 			if (nodeId == item.getNodeId()) {
 				result = true;
 				break;

@@ -120,7 +120,7 @@ public class StackToolbar extends LinearLayout {
 					// Needs an active stack whose top index points inside its panel list.
 					// Otherwise the toolbar stays hidden.
 					if(stack != null && stack.getPanels() != null && stack.mTopPanelIndex >= 0 && stack.mTopPanelIndex < stack.getPanels().size()) {
-						Panel panel = (Panel) stack.getPanels().get(stack.mTopPanelIndex);
+						Panel panel = stack.getPanels().get(stack.mTopPanelIndex);
 						setPanel(panel);
 	
 						int y = panel.mTouchRect.mTop;

@@ -76,7 +76,7 @@ public class CustomFeedsActivity extends ClayOptionsMenuActivity implements View
 			{
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 				{
-					FeedVo selectedFeed = (FeedVo) mAdapter.getItem(position);
+					FeedVo selectedFeed = mAdapter.getItem(position);
 
 					// Launch feed edit dialog
 					if(null != selectedFeed)

@@ -157,8 +157,8 @@ public class Panel implements Stabilizer.MemoryCleanupCompleteListener {
 		if(mShakeCountdown > 0) {
 			// A random offset in [-countdown/2, countdown/2) scaled by 0.1. At countdown 3 that is
 			// up to ±0.15, and at 0.05 per frame a full shake lasts 60 frames.
-			panelDrawXOffset = (((float)Math.random() * (float)mShakeCountdown) - (mShakeCountdown / 2.0f)) * 0.1f;
-			panelDrawYOffset = (((float)Math.random() * (float)mShakeCountdown) - (mShakeCountdown / 2.0f)) * 0.1f;
+			panelDrawXOffset = (((float)Math.random() * mShakeCountdown) - (mShakeCountdown / 2.0f)) * 0.1f;
+			panelDrawYOffset = (((float)Math.random() * mShakeCountdown) - (mShakeCountdown / 2.0f)) * 0.1f;
 			mShakeCountdown -= 0.05f;
 			// Zero the offset on the last step so the panel settles exactly in place.
 			if(mShakeCountdown <= 0.0f) {

@@ -328,7 +328,7 @@ public class ButterflyStackState extends BaseStackState {
 				int touched = getTouchedPanel();
 				
 				if (touched >= 0) {
-				   Panel panel = (Panel) mStack.getPanels().get(touched);
+				   Panel panel = mStack.getPanels().get(touched);
 				   if (panel.mIntent.isShortcut()) {
 					   handleTouchedShortcut(panel);
 				   } else if (panel.mIntent.isStackLoader()){

@@ -60,7 +60,7 @@ public class WeatherProvider	extends ClayProvider {
 			WeatherIntent weatherIntent   = null;
 
 			for (int i = 0; i < len; i++) {
-				child = (ClayObject) children().get(i);
+				child = children().get(i);
 
 				if (child instanceof WeatherIntent) {
 					weatherIntent = (WeatherIntent) child;
@@ -306,7 +306,7 @@ public class WeatherProvider	extends ClayProvider {
 						ClayObject		child				= null;
 						WeatherIntent   weatherIntent		= null;
 						for (int i = 0; i < len; i++) {
-							child = (ClayObject) children().get(i);
+							child = children().get(i);
 
 							if (child instanceof WeatherIntent) {
 								weatherIntent = (WeatherIntent) child;

@@ -50,7 +50,7 @@ public class WebsiteProvider	extends ClayProvider {
 			ClayObject		o		= null;
 			
 			for (int i = 0; i < children().size(); i++) {
-				o = (ClayObject) children().get(i);
+				o = children().get(i);
 				if (o instanceof WebsiteIntent) {
 					website = (WebsiteIntent) o;
 					website.refresh();

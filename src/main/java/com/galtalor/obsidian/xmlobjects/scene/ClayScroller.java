@@ -493,9 +493,9 @@ public class ClayScroller extends ClayContainer implements Cloneable, ClayIntent
     // 1st, calculate the percentage to offset... to the next item
     
     if (mScroll <= 0.0f)
-      interpolation = ((float)(-mScroll % scrollUnit())) / scrollUnit();
+      interpolation = (-mScroll % scrollUnit()) / scrollUnit();
     else
-      interpolation = ((float)(scrollUnit() - (mScroll % scrollUnit()))) / scrollUnit();
+      interpolation = (scrollUnit() - (mScroll % scrollUnit())) / scrollUnit();
     
     // 2nd, loop thru and adjust all visible objects, creating an ordered (z) list at the same time
     
@@ -516,11 +516,11 @@ public class ClayScroller extends ClayContainer implements Cloneable, ClayIntent
         }
       else
         {
-        transform = ((ClayObject)mScrollSlots.children().get(x)).transform().clone();
+        transform = mScrollSlots.children().get(x).transform().clone();
   
         // The last slot has no next slot, so it is placed without interpolation.
         if (x < mScrollSlots.children().size()-1)
-          transform.interpolateTo(((ClayObject)mScrollSlots.children().get(x+1)).transform(), interpolation);
+          transform.interpolateTo(mScrollSlots.children().get(x+1).transform(), interpolation);
 
         tItem.transform(transform);
         
@@ -605,7 +605,7 @@ public class ClayScroller extends ClayContainer implements Cloneable, ClayIntent
           // previous index is kept, which is -1 before any template is found.
           for (int x = 0; x < tScrollSlotObject.children().size(); ++x)
             {
-            if (((ClayObject)tScrollSlotObject.children().get(x)).paramExists("activeSlot"))
+            if (tScrollSlotObject.children().get(x).paramExists("activeSlot"))
               {
               mActiveObjectSlotIndex = x;
               break;

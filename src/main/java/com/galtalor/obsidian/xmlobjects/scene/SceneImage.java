@@ -112,7 +112,7 @@ public class SceneImage extends ClayIntentPrimitive implements Cloneable  {
 	    else
 	    {
 	        float factor = (float)canvas.height()/(float)source.getHeight();
-            result.bottom = (int)canvas.bottom;
+            result.bottom = canvas.bottom;
             result.right = (int)(factor*source.getWidth());
             result.offsetTo((canvas.width() - result.width())/2, canvas.top);
 	    }

@@ -11,7 +11,6 @@ import com.galtalor.obsidian.messages.InitSceneMessage;
 import com.galtalor.obsidian.messages.LoadCompleteMessage;
 import com.galtalor.obsidian.messages.UpdateSceneMessage;
 import com.galtalor.obsidian.util.ConstructorVo;
-import com.galtalor.obsidian.xmlobjects.ClayObject;
 import com.galtalor.obsidian.xmlobjects.ClayParams;
 
 import java.util.HashMap;
@@ -170,7 +169,7 @@ public class SceneStacks extends ClayContainer implements Cloneable {
 			if (stackTitle != null) {
 				// Find the saved active stack and scroll to it.
 				for (int loop=0; loop<children().size(); loop++) {
-					if (TextUtils.equals(stackTitle, ((ClayObject)children().get(loop)).id())) {
+					if (TextUtils.equals(stackTitle, children().get(loop).id())) {
 						// Scroll for stack loop: 3 stacks, offset 1, loop 0 gives 2.
 						mScroll = mScrollDest = (children().size()-1-loop)*mStackVerticalOffset;
 						break;
@@ -208,9 +207,9 @@ public class SceneStacks extends ClayContainer implements Cloneable {
 		// Only the active stack and its two neighbours stay visible, e.g. index 2 shows 1..3.
 		for (int loop=0; loop<children().size(); loop++)
 			if (loop < activeStackIdx-1)
-				((ClayObject)children().get(loop)).minObject().isVisible(false);
+				children().get(loop).minObject().isVisible(false);
 		for (int loop=activeStackIdx+2; loop<children().size(); loop++)
-			((ClayObject)children().get(loop)).minObject().isVisible(false);
+			children().get(loop).minObject().isVisible(false);
 		for (int loop=activeStackIdx-1; loop<children().size(); loop++) {
 			if ((loop >= 0) && (loop <= activeStackIdx+1)) {
 				SceneStack scenery = (SceneStack) children().get(loop);
