@@ -111,9 +111,7 @@ public class ClaystoneWidgets
 		{
 			MainActivity parent = MainActivity.getInstance();
 			LayoutInflater inflater = (LayoutInflater) parent.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			final View view = inflater.inflate(mLayoutId, null);
-
-			return view;
+			return inflater.inflate(mLayoutId, null);
 		}
 
 		public int getId()

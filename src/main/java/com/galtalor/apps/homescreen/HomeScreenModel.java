@@ -110,8 +110,7 @@ public class HomeScreenModel implements ClaystoneDatabaseHelper.DatabaseListener
 
 	public ArrayList<ClaystoneIntent> loadHomeScreenPanels()
 	{
-		ArrayList<ClaystoneIntent> array = mHelper.loadHomeScreenPanels();
-		return array;
+		return mHelper.loadHomeScreenPanels();
 	}
 
 	public ArrayList<ClaystoneIntent> loadHomeScreenContents(int nodeID)

@@ -26,11 +26,7 @@ public class WidgetHost extends AppWidgetHost
 	@Override
 	protected AppWidgetHostView onCreateView(Context context, int appWidgetId, AppWidgetProviderInfo appWidget)
 	{
-		WidgetHostView hv;
-
 		// Every hosted widget gets the long-press handling below.
-		hv = new WidgetHostView(context, appWidget);
-
-		return hv;
+		return new WidgetHostView(context, appWidget);
 	}
 }

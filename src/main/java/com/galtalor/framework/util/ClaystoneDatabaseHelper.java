@@ -1407,8 +1407,7 @@ public class ClaystoneDatabaseHelper extends SQLiteOpenHelper {
         final String prefHomePageKey = mContext.getString(R.string.web_preferences_home_page_key);
         final String defaultHomePage = mContext.getString(R.string.web_link_default);
         // The resource default applies when no home page has been saved.
-        final String url = sharedPreferences.getString(prefHomePageKey, defaultHomePage);
-        return url;
+        return sharedPreferences.getString(prefHomePageKey, defaultHomePage);
     }
 
     private List<String> getColumns(SQLiteDatabase db, String tableName) {
@@ -1470,8 +1469,7 @@ public class ClaystoneDatabaseHelper extends SQLiteOpenHelper {
         
         // The template has five %s slots for the table and one %d for the node, so the table name
         // is passed five times in a row.
-        String query = String.format(FULL_QUERY, table, table, table, table, table, nodeId);
-        return query;
+        return String.format(FULL_QUERY, table, table, table, table, table, nodeId);
     }
 
     private String generateCreateTable(String table) {
@@ -1492,16 +1490,13 @@ public class ClaystoneDatabaseHelper extends SQLiteOpenHelper {
                     + "lft INT NOT NULL, "
                     + "rgt INT NOT NULL"
                 + ");";
-            String query = String.format(CREATE_TABLE, table);
-            return query;
+            return String.format(CREATE_TABLE, table);
     }
 
     private String generateInsertRoot(String table) {
         final String INSERT_ROOT =
             "INSERT OR IGNORE INTO %s (node_id, id, title, lft, rgt) VALUES (1, '1', 'Root', 0, 1);";
-        String query = String.format(INSERT_ROOT, table);
-
-        return query;
+        return String.format(INSERT_ROOT, table);
     }
     
     // Returns true if result should be filtered out (i.e. not added to datalist)

@@ -58,8 +58,7 @@ public class OauthObject implements AsyncConnection.AsyncConnectionListener {
     public static long createTimestamp(Date date) {
 
         // Integer division truncates, so 5999 ms gives 5 seconds.
-        long timestamp = (date != null) ? (date.getTime() / 1000L) : (System.currentTimeMillis() / 1000L);
-        return timestamp;
+        return (date != null) ? (date.getTime() / 1000L) : (System.currentTimeMillis() / 1000L);
     }
 
     // Creates timestamp from server time.

@@ -1551,9 +1551,7 @@ public class XmlUtil {
                 String resultA = string.substring(indexSearchStart, indexSearchEnd);
                 String resultB = string.substring(indexEnd + endSubstring.length());
                 
-                String[] results = new String[]{resultA, resultB};
-                
-                return results;
+                return new String[]{resultA, resultB};
             }
         }
         

@@ -298,8 +298,7 @@ public class WeatherIntent extends ClayIntent implements Parcelable
             int defaultId = context.getResources().getIdentifier(thumbnailName,
                                                                  "drawable",
                                                                  context.getPackageName());
-            Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), defaultId);
-            return bitmap;
+            return BitmapFactory.decodeResource(context.getResources(), defaultId);
         }
     }
 
@@ -311,8 +310,7 @@ public class WeatherIntent extends ClayIntent implements Parcelable
         if (null == mLink) {
             return null;
         }
-        String referralLink = mLink + "/?apiref=YOUR_API_REF";
-        return referralLink;
+        return mLink + "/?apiref=YOUR_API_REF";
     }
 
     private String mApiLink;

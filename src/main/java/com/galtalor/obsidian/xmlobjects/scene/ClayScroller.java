@@ -369,8 +369,7 @@ public class ClayScroller extends ClayContainer implements Cloneable, ClayIntent
     {
     // The division truncates toward zero. For example, mScroll -160 gives -2, mScroll 0 gives 0,
     // and mScroll 100 gives 1 + 1 = 2. A negative result means the leading slots are empty.
-    int firstVisibleIndex = ((int)(mScroll / scrollUnit())) + (mScroll <= 0.0f ? 0 : 1);
-    return firstVisibleIndex;
+    return ((int)(mScroll / scrollUnit())) + (mScroll <= 0.0f ? 0 : 1);
     }
 
   private int lastVisibleIndex()

@@ -28,8 +28,7 @@ public class ContentVo extends ClayObject
 
 	public ContentVo clone()
 	{
-		ContentVo result = (ContentVo)super.clone();
-		return result;
+		return (ContentVo)super.clone();
 	}
 	
 	/**
