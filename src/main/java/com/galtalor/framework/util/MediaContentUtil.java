@@ -423,10 +423,10 @@ public class MediaContentUtil {
 								int count = movies.size();
 								String temp = null;
 								LinkedHashMap<String, Object> movie = null;
-								HashMap<String, String> hashMap = null;
-								HashMap<String, String> hashMap2 = null;
-								HashMap<String, HashMap<String, String>> hashMap3 = null;
-								HashMap<String, Object> hashMap4 = null;
+								HashMap<String, String> releaseDates = null;
+								HashMap<String, String> posters = null;
+								HashMap<String, HashMap<String, String>> links = null;
+								HashMap<String, Object> ratings = null;
 								ArrayList<HashMap<String, String>> directors = null;
 								ArrayList<HashMap<String, String>> cast = null;
 								ClaystoneMediaIntent intent = null;
@@ -434,16 +434,16 @@ public class MediaContentUtil {
 									if (isCancelled())
 										break;
 									movie = movies.get(ii);
-									hashMap = (HashMap<String,String>) movie.get("release_dates");
-									hashMap2 = (HashMap<String,String>) movie.get("posters");
-									hashMap4 = (HashMap<String,Object>) movie.get("ratings");
+									releaseDates = (HashMap<String,String>) movie.get("release_dates");
+									posters = (HashMap<String,String>) movie.get("posters");
+									ratings = (HashMap<String,Object>) movie.get("ratings");
 									cast = (ArrayList<HashMap<String, String>>) movie.get("abridged_cast");
 									
-									hashMap3 = (HashMap<String,HashMap<String,String>>) movie.get("links");
+									links = (HashMap<String,HashMap<String,String>>) movie.get("links");
 									directors = null;
 									// Gson map values are plain Objects, hence String.valueOf.
-									String self = (hashMap3 != null && hashMap3.containsKey("self"))
-											? String.valueOf(hashMap3.get("self")) : null;
+									String self = (links != null && links.containsKey("self"))
+											? String.valueOf(links.get("self")) : null;
 									// One extra blocking request per movie, made inside
 									// processResult. A malformed link throws here and falls to the
 									// inner catch, failing the whole response.
@@ -456,10 +456,10 @@ public class MediaContentUtil {
 										// read the input from the open URL
 										String input = XmlUtil.readInputStream(conn.getInputStream(), "UTF-8");
 										
-										HashMap<String, Object> hashMap5 = 
+										HashMap<String, Object> movieDetails = 
 											(HashMap<String, Object>)new Gson().fromJson(input, HashMap.class);
 									
-										directors = (ArrayList<HashMap<String, String>>) hashMap5.get("abridged_directors");
+										directors = (ArrayList<HashMap<String, String>>) movieDetails.get("abridged_directors");
 									}
 									
 									intent = new ClaystoneMediaIntent();
@@ -470,23 +470,23 @@ public class MediaContentUtil {
 									
 									// The theater release date wins over the DVD date when both
 									// are present.
-									if (hashMap != null && hashMap.size() > 0) {
-										if (hashMap.containsKey("theater"))
-											intent.mReleased = hashMap.get("theater");
-										else if (hashMap.containsKey("dvd"))
-											intent.mReleased = hashMap.get("dvd");
+									if (releaseDates != null && releaseDates.size() > 0) {
+										if (releaseDates.containsKey("theater"))
+											intent.mReleased = releaseDates.get("theater");
+										else if (releaseDates.containsKey("dvd"))
+											intent.mReleased = releaseDates.get("dvd");
 									}
 									
 									// Poster preference is original, then detailed, then profile.
 									// The image is downloaded here, one per movie.
-									if (hashMap2 != null && hashMap2.size() > 0) {
+									if (posters != null && posters.size() > 0) {
 										temp = null;
-										if (hashMap2.containsKey("original"))
-											temp = hashMap2.get("original");
-										else if (hashMap2.containsKey("detailed"))
-											temp = hashMap2.get("detailed");
-										else if (hashMap2.containsKey("profile"))
-											temp = hashMap2.get("profile");
+										if (posters.containsKey("original"))
+											temp = posters.get("original");
+										else if (posters.containsKey("detailed"))
+											temp = posters.get("detailed");
+										else if (posters.containsKey("profile"))
+											temp = posters.get("profile");
 										
 										if (TextUtils.isEmpty(temp) == false)
 											intent.setBitmap(BitmapUtil.getImageBitmap(temp));
@@ -502,11 +502,11 @@ public class MediaContentUtil {
 										intent.mRated = "" + movie.get("mpaa_rating");
 									
 									// The audience score wins over the critics score.
-									if (hashMap4 != null && hashMap4.size() > 0) {
-										if (hashMap4.containsKey("audience_score"))
-											intent.mRating = "" + hashMap4.get("audience_score");
-										else if (hashMap4.containsKey("critics_score"))
-											intent.mRating = "" + hashMap4.get("critics_score");
+									if (ratings != null && ratings.size() > 0) {
+										if (ratings.containsKey("audience_score"))
+											intent.mRating = "" + ratings.get("audience_score");
+										else if (ratings.containsKey("critics_score"))
+											intent.mRating = "" + ratings.get("critics_score");
 									}
 									
 									// Names are joined as "A,B," and the trailing comma is then
