@@ -1092,8 +1092,8 @@ SharedPreferences.OnSharedPreferenceChangeListener, DownloadListener, TextWatche
 							Util.showMessage(ShowWebPageActivity.this, getString(R.string.web_download_complete));
 						else
 						{
-							boolean result1 = outputFile.mkdirs();
-							if (result1 == false)
+							boolean dirsCreated = outputFile.mkdirs();
+							if (dirsCreated == false)
 								Util.logDG("Error: ShowWebPageActivity.DownloadFile.onPostExecute() :: Can't create file and directories");
 							else
 								Util.showMessage(ShowWebPageActivity.this, getString(R.string.web_download_complete));
