@@ -8,6 +8,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Feed request whose callbacks all go to a YoutubeConnectionListener. setYoutubeConnectionListener
@@ -86,12 +87,7 @@ public class YoutubeConnection extends AsyncConnection {
 				// listener.
 				result = new Object[] { Status.result, is };
 			} catch (Exception e) {
-				if (is != null) {
-					try {
-						is.close();
-					} catch (Exception closeError) {
-					}
-				}
+				IOUtils.closeQuietly(is);
 				// Error shape: the status, a message and the exception. When there is no entity,
 				// the exception slot is null.
 				result = new Object[] { Status.error, e.toString(), e };

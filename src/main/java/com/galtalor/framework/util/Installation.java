@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Random;
 import java.util.UUID;
+import org.apache.commons.io.IOUtils;
 
 public class Installation
 {
@@ -237,16 +238,7 @@ public class Installation
 		}
 		finally
 		{
-			if(out != null)
-			{
-				try
-				{
-					out.close();
-				}
-				catch(IOException ignored)
-				{
-				}
-			}
+			IOUtils.closeQuietly(out);
 		}
 	}
 }

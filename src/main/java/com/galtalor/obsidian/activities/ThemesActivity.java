@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Lists installed themes. On Back with a changed selection, it saves the theme, applies that
@@ -232,11 +233,7 @@ public class ThemesActivity extends ClayOptionsMenuActivity {
 							"ThemesActivity - attempting to set wallpaper - found a wallpaper drawable but WallpaperManager threw on setStream()");
 					}
 					finally {
-						try {
-							wallIS.close();
-						}
-						catch (Throwable ignored) {
-						}
+						IOUtils.closeQuietly(wallIS);
 					}
 				}
 			}

@@ -15,7 +15,6 @@ import com.galtalor.obsidian.xmlobjects.providers.paths.FeedPaths;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
@@ -29,6 +28,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.commons.io.IOUtils;
 
 /*
  * Handles processing local asset, resource, file, and remote data.<br>
@@ -196,7 +196,7 @@ public class FeedLoaderTask extends AsyncTask< Void, Void, Void > implements Xml
 	            }
 	            finally
 	            {
-	            	closeQuietly( is );
+	            	IOUtils.closeQuietly( is );
 	            }
 	        }
 	        else 
@@ -217,13 +217,6 @@ public class FeedLoaderTask extends AsyncTask< Void, Void, Void > implements Xml
         {
     		mListener.onFeedLoaded();
     	}
-    }
-    
-    private static void closeQuietly( InputStream stream )
-    {
-    	if ( stream == null ) { return; }
-    	try { stream.close(); }
-    	catch ( IOException e ) { }
     }
     
     /*
@@ -292,7 +285,7 @@ public class FeedLoaderTask extends AsyncTask< Void, Void, Void > implements Xml
 		}
     	finally
     	{
-    		closeQuietly( localStream );
+    		IOUtils.closeQuietly( localStream );
     	}
     	if ( mListener != null ) 
         {

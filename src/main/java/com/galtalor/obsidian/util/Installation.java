@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.UUID;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Detects the first run through a marker file in the app's private files directory. Results are
@@ -80,12 +81,7 @@ public class Installation {
         } catch (Exception e){
             Util.logE("EXCEPTION: Installation.writeInstallationFile - "+e.getMessage());
         } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                }
-            }
+            IOUtils.closeQuietly(out);
         }
     }
 }

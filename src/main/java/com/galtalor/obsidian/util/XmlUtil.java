@@ -23,6 +23,7 @@ import java.util.regex.Pattern;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
+import org.apache.commons.io.IOUtils;
 
 public class XmlUtil {
     
@@ -800,12 +801,7 @@ public class XmlUtil {
                 
                 Util.logE(XmlUtil.class.getSimpleName() + ".cloneInputStream() :: EXCEPTION:" + e.toString());
                 
-                try {
-                    
-                    instream.close();
-                } catch (Throwable t) {
-                    
-                }
+                IOUtils.closeQuietly(instream);
             }
         }
         

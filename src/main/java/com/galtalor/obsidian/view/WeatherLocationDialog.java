@@ -28,6 +28,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Picks a city for weather from suggestions fetched from the autocomplete service. Passing a
@@ -183,12 +184,7 @@ public class WeatherLocationDialog extends Dialog implements View.OnClickListene
         } catch (Throwable t) {
         	
         } finally {
-        	try {
-        		if (instream != null) {
-        			instream.close();
-        		}
-        	} catch (Throwable t) {
-        	}
+        	IOUtils.closeQuietly(instream);
         	if (httpclient != null) {
         		httpclient.getConnectionManager().shutdown();
         	}

@@ -5,6 +5,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Hands the raw stream to the listener with no root, entry or namespaces, which by the listener
@@ -34,20 +35,10 @@ public class FeedConnection extends XmlConnection {
 				mListener.onConnectionProcessResult(instream, null, null, null);
 				result = new Object[] {AsyncConnection.Status.result, instream};
 			} catch (IllegalStateException e) {
-				if (instream != null) {
-					try {
-						instream.close();
-					} catch (Exception closeError) {
-					}
-				}
+				IOUtils.closeQuietly(instream);
 				result = new Object[] {AsyncConnection.Status.error, e.toString(), e};
 			} catch (IOException e) {
-				if (instream != null) {
-					try {
-						instream.close();
-					} catch (Exception closeError) {
-					}
-				}
+				IOUtils.closeQuietly(instream);
 				result = new Object[] {AsyncConnection.Status.error, e.toString(), e};
 			}
 		}

@@ -11,6 +11,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Fetches current-conditions weather XML for a WeatherConnectionListener. A missing listener is
@@ -66,22 +67,12 @@ public class WeatherConnection extends AsyncConnection {
 				// already be consumed.
 				result = new Object[] {AsyncConnection.Status.result, instream};
 			} catch (IllegalStateException e) {
-				if (instream != null) {
-					try {
-						instream.close();
-					} catch (Exception closeError) {
-					}
-				}
+				IOUtils.closeQuietly(instream);
 				// All failures map to one localized message, with the exception kept as the third
 				// element. MainActivity.getInstance() must be non-null.
 				result = new Object[] {AsyncConnection.Status.error, MainActivity.getInstance().getString(R.string.main_error_no_remote_data), e};
 			} catch (IOException e) {
-				if (instream != null) {
-					try {
-						instream.close();
-					} catch (Exception closeError) {
-					}
-				}
+				IOUtils.closeQuietly(instream);
 				result = new Object[] {AsyncConnection.Status.error, MainActivity.getInstance().getString(R.string.main_error_no_remote_data), e};
 			}
 		} else {

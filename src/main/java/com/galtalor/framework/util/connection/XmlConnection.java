@@ -20,6 +20,7 @@ import org.apache.http.ProtocolVersion;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHttpResponse;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Loads an XML feed from mData, which may be a URL string, a local file path, an XML resource id
@@ -189,12 +190,7 @@ public class XmlConnection extends AsyncConnection {
 				mListener.onConnectionProcessResult(instream, "feed", "entry", namespaces);
 				result = new Object[] {AsyncConnection.Status.result, instream};
 			} catch (Exception e) {
-				if (instream != null) {
-					try {
-						instream.close();
-					} catch (Exception closeError) {
-					}
-				}
+				IOUtils.closeQuietly(instream);
 				result = new Object[] {AsyncConnection.Status.error, e.toString(), e};
 			}
 		} else {

@@ -6,6 +6,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Parses a video feed. It differs from XmlConnection only in the field paths.
@@ -67,12 +68,7 @@ public class YoutubeConnection extends XmlConnection {
 				mListener.onConnectionProcessResult(instream, "feed", "entry", namespaces);
 				result = new Object[] {AsyncConnection.Status.result, instream};
 			} catch (Exception e) {
-				if (instream != null) {
-					try {
-						instream.close();
-					} catch (Exception closeError) {
-					}
-				}
+				IOUtils.closeQuietly(instream);
 				result = new Object[] {AsyncConnection.Status.error, e.toString(), e};
 			}
 		} else {
