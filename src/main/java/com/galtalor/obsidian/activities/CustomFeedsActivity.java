@@ -318,10 +318,10 @@ public class CustomFeedsActivity extends ClayOptionsMenuActivity implements View
 			for (FeedVo feed : mFeeds)
 			{
 				String prefKey = prefString + "_" + feed.id();
-				String prefValue = feed.title() + "|" +
-		                       	   feed.url() + "|" +
+				String prefValue = Util.escapeField(feed.title()) + "|" +
+		                       	   Util.escapeField(feed.url()) + "|" +
 								   feed.google() +
-								   (feed.google() ? "|" + (feed.keywords() == null ? "" : feed.keywords()) : "");
+								   (feed.google() ? "|" + Util.escapeField(feed.keywords() == null ? "" : feed.keywords()) : "");
 				// Only put is called here. Keys of removed feeds are deleted in onFeedRemoved.
 				editor.putString(prefKey, prefValue);
 			}
@@ -474,16 +474,16 @@ public class CustomFeedsActivity extends ClayOptionsMenuActivity implements View
 				// null or false, and the feed is still added to the list.
 				mId = key.substring(key.indexOf("_") + 1);
 
-				// StringTokenizer skips empty tokens, so an empty field or a "|" inside a title or
-				// url shifts the later fields. A Google feed with empty keywords runs out of
-				// tokens, and its keywords stay null.
+				// The fields are stored with Util.escapeField, so no "|" inside a title or url
+				// splits it. StringTokenizer skips empty tokens, so a Google feed with empty
+				// keywords runs out of tokens, and its keywords stay null.
 				StringTokenizer st = new StringTokenizer(value, "|");
-				mTitle = st.nextToken();
-				mUrl = st.nextToken();
+				mTitle = Util.unescapeField(st.nextToken());
+				mUrl = Util.unescapeField(st.nextToken());
 				mGoogle = Util.parseBoolean(st.nextToken());
 
 				if(mGoogle)
-					mKeywords = st.nextToken();
+					mKeywords = Util.unescapeField(st.nextToken());
 			}
 			catch (Throwable e)
 			{

@@ -211,7 +211,7 @@ public class ApksLoader
 
     /**
      * adds a stack and its provider for each preference CustomFeedsActivity saved: key customFeedPrefix_id,
-     * value "title|url|isGoogle[|keywords]"
+     * value "title|url|isGoogle[|keywords]", each text field escaped with Util.escapeField
      * 
      * @param stacks the SceneStacks node (each stack goes before its last child)
      * @param providers the Providers node
@@ -227,8 +227,8 @@ public class ApksLoader
                 {
                     String id = key.substring(key.indexOf("_")+1);
                     StringTokenizer st = new StringTokenizer(items.get(key).toString(), "|");
-                    String title = st.nextToken();
-                    String url = st.nextToken();
+                    String title = Util.unescapeField(st.nextToken());
+                    String url = Util.unescapeField(st.nextToken());
                     ClayFeedProvider provider = Util.parseBoolean(st.nextToken())
                             ? new GoogleProvider(mContext, new ClayParams(), mCtorVo, -1)
                             : new CustomFeedProvider(mContext, new ClayParams(), mCtorVo, -1);

@@ -400,8 +400,8 @@ public class ObjectGraph {
 					// The stored value is "title|url|flag". The flag chooses GoogleProvider over
 					// CustomFeedProvider, and a missing token throws and ends the whole loop.
 					StringTokenizer  st       = new StringTokenizer(items.get(s).toString(), "|");
-					String	         title    = st.nextToken();
-					String           url      = st.nextToken();
+					String	         title    = Util.unescapeField(st.nextToken());
+					String           url      = Util.unescapeField(st.nextToken());
 					ClayFeedProvider provider = null;
 
 					if (Util.parseBoolean(st.nextToken())) {

@@ -240,6 +240,19 @@ public class Util {
 	public static String safeStr(String str) {
 	    return str==null ? "null" : str;
 	}
+
+	/**
+	 * Escapes "%", "|" and ";" as %25, %7C and %3B, so a field stored between "|" and ";;"
+	 * separators holds none of them. A null field is stored as "null".
+	 */
+	public static String escapeField(String str) {
+	    return String.valueOf(str).replace("%", "%25").replace("|", "%7C").replace(";", "%3B");
+	}
+
+	/** Undoes escapeField. Other text, such as a "%20" in an address, reads unchanged. */
+	public static String unescapeField(String str) {
+	    return str.replace("%3B", ";").replace("%7C", "|").replace("%25", "%");
+	}
 	
 	
 	public static String simCountryCode(Context context) {

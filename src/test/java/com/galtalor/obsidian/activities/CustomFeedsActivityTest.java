@@ -73,6 +73,18 @@ public class CustomFeedsActivityTest {
 		assertEquals(List.of("Mars|http://news.google.com/news?q=mars,rover&output=rss|true|mars,rover"), saved(again));
 	}
 
+	@Test
+	public void aTitleHoldingTheSeparatorReadsBackWhole() {
+		CustomFeedsActivity a = Robolectric.buildActivity(CustomFeedsActivity.class).setup().get();
+		fill(a, R.id.feedLayout, "News | Local", "http://127.0.0.1/feed.xml");
+		a.onBackPressed();
+
+		ListView list = (ListView) Robolectric.buildActivity(CustomFeedsActivity.class).setup().get().findViewById(R.id.feedList);
+		CustomFeedsActivity.FeedVo feed = (CustomFeedsActivity.FeedVo) list.getItemAtPosition(0);
+		assertEquals("News | Local", feed.title());
+		assertEquals("http://127.0.0.1/feed.xml", feed.url());
+	}
+
 	private static String title(ListView list, int row) {
 		return ((android.widget.TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.title)).getText().toString();
 	}
