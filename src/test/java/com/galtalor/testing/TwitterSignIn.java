@@ -19,14 +19,18 @@ public final class TwitterSignIn {
 	private TwitterSignIn() {
 	}
 
-	/** Starts the screen the login intent names, approves its page without following the redirect, hands the callback to it. */
+	/** Starts the screen the login intent names, approves its page without following the redirect, hands the callback to it and waits for it to finish. */
 	public static TwitterAuthorizationActivity approve(Intent login) throws Exception {
 		TwitterAuthorizationActivity auth = Robolectric.buildActivity(TwitterAuthorizationActivity.class, login).setup().get();
 		WebView web = find((ViewGroup) auth.findViewById(android.R.id.content));
+		// the screen pulls its request token on its own thread before it loads the page
+		PanelStarter.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null, 5000);
 		HttpGet approve = new HttpGet(shadowOf(web).getLastLoadedUrl());
 		approve.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS, false);
 		String callback = new DefaultHttpClient().execute(approve).getFirstHeader("Location").getValue();
 		shadowOf(web).getWebViewClient().onPageStarted(web, callback, null);
+		// and exchanges it for the access token on its own thread before it finishes
+		PanelStarter.idleUntil(auth::isFinishing, 5000);
 		return auth;
 	}
 

@@ -233,38 +233,49 @@ public class TwitterAuthorizationActivity extends Activity {
 							
 							mOauthObject.setAuthorizeTokenAndVerifier(url, uri.getQueryParameter("oauth_token"), uri.getQueryParameter("oauth_verifier"));
 							
-							final String access = mOauthObject.pullAccessTokenAndSecret(
-								"POST",
-								URL_ACCESS,
-								null, 
-								"HMAC-SHA1", 
-								"1.0",
-								mOauthObject.consumerSecret + "&" + mOauthObject.request.secret);
-							
-							// Credentials are saved only when both token and secret are non-empty.
-							// If that fails and the returned string is empty, no result is set and
-							// finish() reports the default RESULT_CANCELED.
-							if (null != mOauthObject.access && !TextUtils.isEmpty(mOauthObject.access.token) && !TextUtils.isEmpty(mOauthObject.access.secret)) {
+							// The exchange goes over the network, so it runs on its own thread and the
+							// result is set on the UI thread.
+							new Thread() {
+								@Override
+								public void run() {
+									final String access = mOauthObject.pullAccessTokenAndSecret(
+										"POST",
+										URL_ACCESS,
+										null, 
+										"HMAC-SHA1", 
+										"1.0",
+										mOauthObject.consumerSecret + "&" + mOauthObject.request.secret);
+									
+									runOnUiThread(new Runnable() {
+										public void run() {
+											// Credentials are saved only when both token and secret are non-empty.
+											// If that fails and the returned string is empty, no result is set and
+											// finish() reports the default RESULT_CANCELED.
+											if (null != mOauthObject.access && !TextUtils.isEmpty(mOauthObject.access.token) && !TextUtils.isEmpty(mOauthObject.access.secret)) {
 								
-								//write credentials
-								writeCredentials(TwitterAuthorizationActivity.this, mOauthObject.access.token, mOauthObject.access.secret);
+												//write credentials
+												writeCredentials(TwitterAuthorizationActivity.this, mOauthObject.access.token, mOauthObject.access.secret);
 								
-								// When this activity is embedded in a parent, the result has to be
-								// set on the parent to reach the caller.
-								if (getParent() == null) {
-									setResult(ACTIVITY_RESULT_SUCCESS);
-								} else { 
-									getParent().setResult(ACTIVITY_RESULT_SUCCESS);
+												// When this activity is embedded in a parent, the result has to be
+												// set on the parent to reach the caller.
+												if (getParent() == null) {
+													setResult(ACTIVITY_RESULT_SUCCESS);
+												} else { 
+													getParent().setResult(ACTIVITY_RESULT_SUCCESS);
+												}
+											} else if (!TextUtils.isEmpty(access)) {
+												Util.logE("TwitterAuthorizationActivity.onCreate().mWebView.onPageStarted() :: " + access);
+												if (getParent() == null) { 
+													setResult(ACTIVITY_RESULT_ERROR);
+												} else {
+													getParent().setResult(ACTIVITY_RESULT_ERROR);
+												}
+											}
+											finish();
+										}
+									});
 								}
-							} else if (!TextUtils.isEmpty(access)) {
-								Util.logE("TwitterAuthorizationActivity.onCreate().mWebView.onPageStarted() :: " + access);
-								if (getParent() == null) { 
-									setResult(ACTIVITY_RESULT_ERROR);
-								} else {
-									getParent().setResult(ACTIVITY_RESULT_ERROR);
-								}
-							}
-							finish();
+							}.start();
 						} else {
 							if (url.indexOf("error=") != -1) { clearCredentials(TwitterAuthorizationActivity.this); }
 							finish();
@@ -293,31 +304,41 @@ public class TwitterAuthorizationActivity extends Activity {
 			}
 		});
 
-		// Runs synchronously in onCreate. No token secret exists yet, so the signing key is the
-		// consumer secret followed by a bare '&'.
-		final String err = mOauthObject.pullRequestTokenAndSecret(
-			"POST",
-			URL_REQUEST,
-			null, 
-			URL_CALLBACK, 
-			"HMAC-SHA1", 
-			"1.0", 
-			mOauthObject.consumerSecret +"&");
-		
-		// Without a request token, stored credentials are cleared, an error result is reported and
-		// the activity closes.
-		if (null != mOauthObject.request && !TextUtils.isEmpty(mOauthObject.request.token)) {
-			mWebView.loadUrl(URL_AUTHORIZE + "?oauth_token=" + mOauthObject.request.token);
-		} else {
-			clearCredentials(this);
-			Util.logE("TwitterAuthorizationActivity.onCreate() :: " + err);
-			if (getParent() == null) { 
-				setResult(ACTIVITY_RESULT_ERROR);
-			} else {
-				getParent().setResult(ACTIVITY_RESULT_ERROR);
+		// The request token is pulled over the network on its own thread, and the page is loaded on the
+		// UI thread. No token secret exists yet, so the signing key is the consumer secret followed by a
+		// bare '&'.
+		new Thread() {
+			@Override
+			public void run() {
+				final String err = mOauthObject.pullRequestTokenAndSecret(
+					"POST",
+					URL_REQUEST,
+					null, 
+					URL_CALLBACK, 
+					"HMAC-SHA1", 
+					"1.0", 
+					mOauthObject.consumerSecret +"&");
+				
+				runOnUiThread(new Runnable() {
+					public void run() {
+						// Without a request token, stored credentials are cleared, an error result is reported and
+						// the activity closes.
+						if (null != mOauthObject.request && !TextUtils.isEmpty(mOauthObject.request.token)) {
+							mWebView.loadUrl(URL_AUTHORIZE + "?oauth_token=" + mOauthObject.request.token);
+						} else {
+							clearCredentials(TwitterAuthorizationActivity.this);
+							Util.logE("TwitterAuthorizationActivity.onCreate() :: " + err);
+							if (getParent() == null) { 
+								setResult(ACTIVITY_RESULT_ERROR);
+							} else {
+								getParent().setResult(ACTIVITY_RESULT_ERROR);
+							}
+							finish();
+						}
+					}
+				});
 			}
-			finish();
-		}
+		}.start();
 		
 	}
 	
