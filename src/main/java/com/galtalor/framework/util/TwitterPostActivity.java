@@ -90,14 +90,25 @@ public class TwitterPostActivity extends Activity implements View.OnClickListene
 			Util.logE("TwitterPostActivity.onClick() :: Sending an empty message is not allowed");
 			
 		} else if (view == mButton) {
-			// verifyCredentials makes a network request. On failure, sending continues in
-			// onActivityResult after authorization.
-			if (TwitterAuthorizationActivity.verifyCredentials(this)) {
-				sendMessage();
-				update();
-			} else {
-				startActivityForResult(new Intent(this, TwitterAuthorizationActivity.class), TwitterAuthorizationActivity.ACTIVITY_SELF);
-			}
+			// verifyCredentials makes a network request, so it runs on its own thread and the answer
+			// is handled on the UI thread. On failure, sending continues in onActivityResult after
+			// authorization.
+			new Thread() {
+				@Override
+				public void run() {
+					final boolean verified = TwitterAuthorizationActivity.verifyCredentials(TwitterPostActivity.this);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							if (verified) {
+								sendMessage();
+								update();
+							} else {
+								startActivityForResult(new Intent(TwitterPostActivity.this, TwitterAuthorizationActivity.class), TwitterAuthorizationActivity.ACTIVITY_SELF);
+							}
+						}
+					});
+				}
+			}.start();
 		}
 	}
 	
@@ -161,96 +172,125 @@ public class TwitterPostActivity extends Activity implements View.OnClickListene
 		// Disabled while sending and re-enabled on every path: the null-response return re-enables
 		// it itself, and all other paths reach the end.
 		mButton.setEnabled(false);
+		// The text is read here on the UI thread; the request goes over the network on its own
+		// thread, and the views are updated back on the UI thread.
+		final String status = mPostMessageText.getText().toString().trim();
 		
-		DefaultHttpClient client = null;
-		try {
-			final String[] credentials = TwitterAuthorizationActivity.readCredentials(this);		
-			// Missing stored credentials make this index throw; the catch below turns that into
-			// the generic error.
-			final String oauthToken = credentials[0];
-			final String oauthSecret = credentials[1];
-				
-			final String composite_secret = TwitterAuthorizationActivity.OAUTH_CONSUMER_SECRET + "&" + oauthSecret;
-			
-			final long timestamp = OauthObject.createTimestamp();
-			final String nonce = OauthObject.createNonce(timestamp);
-			final String encoded_message = XmlUtil.encodeURIComponent(mPostMessageText.getText().toString().trim(),"()!"); 
-			// This exact string is signed in the base string and appended to the request URL, so
-			// the two must stay identical.
-			final String parameters = "include_entities=true&trim_user=true&status=" + encoded_message;
-	
-			final String baseString = OauthObject.createBaseString(
-					TwitterAuthorizationActivity.OAUTH_CONSUMER_KEY,
-					"POST",
-					"https://api.twitter.com/1/statuses/update.xml",
-					parameters,
-					null,
-					oauthToken,
-					null,
-					timestamp,
-					nonce,
-					"HMAC-SHA1",
-					"1.0");
-			
-			final String header = OauthObject.createHttpHeader(
-					TwitterAuthorizationActivity.OAUTH_CONSUMER_KEY,
-					null,
-					null,
-					oauthToken,
-					null,
-					timestamp,
-					nonce,
-					URLEncoder.encode(OauthObject.createSignature(composite_secret, baseString)),
-					"HMAC-SHA1", "1.0");
-			
-			final HttpPost connection = new HttpPost("https://api.twitter.com/1/statuses/update.xml?" + parameters);
-			connection.setHeader("Authorization", header);
-			client = new DefaultHttpClient();
-			final HttpResponse response = client.execute(connection);
-			
-			if (null == response) {
-				Util.logE("TwitterPostActivity.sendMessage() :: [response] is null");
-				showError(getString(R.string.post_for_themes_generic_error), "TwitterPostActivity.sendMessage() :: [response] is null");
-				mButton.setEnabled(true);
-				return;
-			}
-			
-			final HttpEntity entity = response.getEntity();
-			String responseString = null;
-			
-			if (null != entity) { 
-				responseString = XmlUtil.readInputStream(entity.getContent(), "UTF-8");
-			}
-			
-			final int ret = response.getStatusLine().getStatusCode();
+		new Thread() {
+			@Override
+			public void run() {
+				DefaultHttpClient client = null;
+				try {
+					final String[] credentials = TwitterAuthorizationActivity.readCredentials(TwitterPostActivity.this);		
+					// Missing stored credentials make this index throw; the catch below turns that into
+					// the generic error.
+					final String oauthToken = credentials[0];
+					final String oauthSecret = credentials[1];
+						
+					final String composite_secret = TwitterAuthorizationActivity.OAUTH_CONSUMER_SECRET + "&" + oauthSecret;
 					
-			// Only a 200 shows the success view, stores true under the post key and logs the
-			// success event.
-			if (ret == HttpStatus.SC_OK) {
-				mTitle.setText(getString(R.string.post_success_title));
-				mSuccessContainer.setVisibility(View.VISIBLE);
-				mPostContainer.setVisibility(View.INVISIBLE);
+					final long timestamp = OauthObject.createTimestamp();
+					final String nonce = OauthObject.createNonce(timestamp);
+					final String encoded_message = XmlUtil.encodeURIComponent(status,"()!"); 
+					// This exact string is signed in the base string and appended to the request URL, so
+					// the two must stay identical.
+					final String parameters = "include_entities=true&trim_user=true&status=" + encoded_message;
+			
+					final String baseString = OauthObject.createBaseString(
+							TwitterAuthorizationActivity.OAUTH_CONSUMER_KEY,
+							"POST",
+							"https://api.twitter.com/1/statuses/update.xml",
+							parameters,
+							null,
+							oauthToken,
+							null,
+							timestamp,
+							nonce,
+							"HMAC-SHA1",
+							"1.0");
+					
+					final String header = OauthObject.createHttpHeader(
+							TwitterAuthorizationActivity.OAUTH_CONSUMER_KEY,
+							null,
+							null,
+							oauthToken,
+							null,
+							timestamp,
+							nonce,
+							URLEncoder.encode(OauthObject.createSignature(composite_secret, baseString)),
+							"HMAC-SHA1", "1.0");
+					
+					final HttpPost connection = new HttpPost("https://api.twitter.com/1/statuses/update.xml?" + parameters);
+					connection.setHeader("Authorization", header);
+					client = new DefaultHttpClient();
+					final HttpResponse response = client.execute(connection);
+					
+					if (null == response) {
+						Util.logE("TwitterPostActivity.sendMessage() :: [response] is null");
+						runOnUiThread(new Runnable() {
+							public void run() {
+								showError(getString(R.string.post_for_themes_generic_error), "TwitterPostActivity.sendMessage() :: [response] is null");
+								mButton.setEnabled(true);
+							}
+						});
+						return;
+					}
+					
+					final HttpEntity entity = response.getEntity();
+					String responseString = null;
+					
+					if (null != entity) { 
+						responseString = XmlUtil.readInputStream(entity.getContent(), "UTF-8");
+					}
+					
+					final int ret = response.getStatusLine().getStatusCode();
+							
+					// Only a 200 shows the success view, stores true under the post key and logs the
+					// success event.
+					if (ret == HttpStatus.SC_OK) {
+						runOnUiThread(new Runnable() {
+							public void run() {
+								mTitle.setText(getString(R.string.post_success_title));
+								mSuccessContainer.setVisibility(View.VISIBLE);
+								mPostContainer.setVisibility(View.INVISIBLE);
+								
+								final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(TwitterPostActivity.this);
+								final SharedPreferences.Editor editor = settings.edit();
+								editor.putBoolean(mPreferenceKey, true);
+								editor.commit();
+								
+								Map<String, String> flurryMap = new HashMap<String, String>();
+								flurryMap.put("Twitter", "Success");
+								FlurryAgent.logEvent("Bonus Themes", flurryMap, true);
+							}
+						});
+					} else {					
+						final String error = "TwitterPostActivity.sendMessage() :: Error returned :: status=" + ret + ":: " + responseString;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								showError(getString(R.string.post_for_themes_generic_error), error);
+							}
+						});
+						Util.logE(error);
+					}
+				} catch (Exception exception) {
+					runOnUiThread(new Runnable() {
+						public void run() {
+							showError(getString(R.string.post_for_themes_generic_error), "TwitterPostActivity.sendMessage() :: EXCEPTION:" + exception.toString());
+						}
+					});
+					Util.logE("TwitterPostActivity.sendMessage() :: EXCEPTION:" + exception.toString());
+				} finally {
+					if (client != null) { client.getConnectionManager().shutdown(); }
+				}
 				
-				final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-				final SharedPreferences.Editor editor = settings.edit();
-				editor.putBoolean(mPreferenceKey, true);
-				editor.commit();
-				
-				Map<String, String> flurryMap = new HashMap<String, String>();
-				flurryMap.put("Twitter", "Success");
-				FlurryAgent.logEvent("Bonus Themes", flurryMap, true);
-			} else {					
-				showError(getString(R.string.post_for_themes_generic_error), "TwitterPostActivity.sendMessage() :: Error returned :: status=" + ret + ":: " + responseString);
-				Util.logE("TwitterPostActivity.sendMessage() :: Error returned :: status=" + ret + ":: " + responseString);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						mButton.setEnabled(true);
+					}
+				});
 			}
-		} catch (Exception exception) {
-			showError(getString(R.string.post_for_themes_generic_error), "TwitterPostActivity.sendMessage() :: EXCEPTION:" + exception.toString());
-			Util.logE("TwitterPostActivity.sendMessage() :: EXCEPTION:" + exception.toString());
-		} finally {
-			if (client != null) { client.getConnectionManager().shutdown(); }
-		}
-		
-		mButton.setEnabled(true);
+		}.start();
 	}
 
 	/**

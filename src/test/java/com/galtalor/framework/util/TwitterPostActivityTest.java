@@ -1,5 +1,6 @@
 package com.galtalor.framework.util;
 
+import static com.galtalor.testing.PanelStarter.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -50,12 +51,15 @@ public class TwitterPostActivityTest {
 			((TextView) activity.findViewById(R.id.post_message)).setText("Trying the launcher");
 			activity.findViewById(R.id.post_button).performClick();
 
-			// not signed in: the authorization screen opens; the test plays the user's browser approving it
+			// not signed in (checked on its own thread): the authorization screen opens; the test plays the user's browser approving it
+			assertTrue(idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000));
 			Intent login = shadowOf(activity).getNextStartedActivity();
 			TwitterAuthorizationActivity auth = TwitterSignIn.approve(login);
 			assertTrue(auth.isFinishing());
 			shadowOf(activity).receiveResult(login, shadowOf(auth).getResultCode(), null);
 
+			// the tweet is sent on its own thread
+			assertTrue(idleUntil(() -> PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(activity.getString(R.string.claystone_twitter_post_key), false), 5000));
 			assertEquals(Arrays.asList("Trying the launcher"), server.tweetsOf("ann"));
 			assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(activity.getString(R.string.claystone_twitter_post_key), false));
 			assertEquals(View.VISIBLE, activity.findViewById(R.id.success_container).getVisibility());
