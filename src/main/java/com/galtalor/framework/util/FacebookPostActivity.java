@@ -289,63 +289,84 @@ public class FacebookPostActivity extends Activity
 	 * @param message The message to be posted to the Facebook wall
 	 * 
 	 */
-	public void updateStatus(String accessToken, String message)
+	public void updateStatus(final String accessToken, final String message)
 	{
-		try
+		// The request goes over the network, so it runs on its own thread and the views are updated
+		// back on the UI thread.
+		new Thread()
 		{
-			Bundle parameters = new Bundle();
-			parameters.putString("message", message);
-			parameters.putString("access_token", accessToken);
-			mFacebook.request("me/feed", parameters, "POST");
-
-			// -- If this succeeds, update the preferences and present a success
-			if(mFacebook.isSessionValid() == false)
+			@Override
+			public void run()
 			{
-				// Sequence for one click: invalid session, attempts becomes 1, authorize,
-				// onComplete, updateStatus; if the session is still invalid, the generic error is
-				// shown and tracked.
-				if(mAuthAttempts == 0)
+				try
 				{
-					// signals to try again
-					Util.logLN("FacebookPostActivity  : RETRY");
-					++mAuthAttempts;
+					Bundle parameters = new Bundle();
+					parameters.putString("message", message);
+					parameters.putString("access_token", accessToken);
+					mFacebook.request("me/feed", parameters, "POST");
 
-					fbAuthAndPost(message);
-				}
-				else
-				{
-					Util.logLN("FacebookPostActivity  : OAuthException");
-					if(mAuthAttempts > 0)
+					runOnUiThread(new Runnable()
 					{
-						displayGenericErrorMessage();
-					}
+						public void run()
+						{
+							// -- If this succeeds, update the preferences and present a success
+							if(mFacebook.isSessionValid() == false)
+							{
+								// Sequence for one click: invalid session, attempts becomes 1, authorize,
+								// onComplete, updateStatus; if the session is still invalid, the generic error is
+								// shown and tracked.
+								if(mAuthAttempts == 0)
+								{
+									// signals to try again
+									Util.logLN("FacebookPostActivity  : RETRY");
+									++mAuthAttempts;
+
+									fbAuthAndPost(message);
+								}
+								else
+								{
+									Util.logLN("FacebookPostActivity  : OAuthException");
+									if(mAuthAttempts > 0)
+									{
+										displayGenericErrorMessage();
+									}
+								}
+							}
+
+							else
+							{
+								// Remembered so the duplicate check in postButtonOnClick can compare against it.
+								mMessage = message;
+								mTitle.setText(FacebookPostActivity.this.getString(R.string.post_success_title));
+								mPostContainer.setVisibility(View.INVISIBLE);
+								mSuccessContainer.setVisibility(View.VISIBLE);
+								updatePreferences(true);
+
+								// -- Track the successful Facebook post
+								HashMap<String, String> flurryParam = new HashMap<String, String>();
+								flurryParam.put("Facebook", "Success");
+
+								FlurryAgent.logEvent("Bonus Themes", flurryParam, true);
+
+							}
+						}
+					});
+
+				}
+				catch(Exception e)
+				{
+					Util.logLN("FacebookPostActivity  :  Exception  : " + e.toString());
+					// Unlike displayGenericErrorMessage, this path sends no Flurry error event.
+					runOnUiThread(new Runnable()
+					{
+						public void run()
+						{
+							showGenericErrorMessage();
+						}
+					});
 				}
 			}
-
-			else
-			{
-				// Remembered so the duplicate check in postButtonOnClick can compare against it.
-				mMessage = message;
-				mTitle.setText(this.getString(R.string.post_success_title));
-				mPostContainer.setVisibility(View.INVISIBLE);
-				mSuccessContainer.setVisibility(View.VISIBLE);
-				updatePreferences(true);
-
-				// -- Track the successful Facebook post
-				HashMap<String, String> flurryParam = new HashMap<String, String>();
-				flurryParam.put("Facebook", "Success");
-
-				FlurryAgent.logEvent("Bonus Themes", flurryParam, true);
-
-			}
-
-		}
-		catch(Exception e)
-		{
-			Util.logLN("FacebookPostActivity  :  Exception  : " + e.toString());
-			// Unlike displayGenericErrorMessage, this path sends no Flurry error event.
-			showGenericErrorMessage();
-		}
+		}.start();
 	}
 
 	// --------------------------------------------------------

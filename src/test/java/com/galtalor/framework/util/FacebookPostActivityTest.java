@@ -1,5 +1,6 @@
 package com.galtalor.framework.util;
 
+import static com.galtalor.testing.PanelStarter.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -21,13 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import static org.robolectric.Shadows.shadowOf;
-
 @RunWith(RobolectricTestRunner.class)
 public class FacebookPostActivityTest {
 
 	@Test
-	public void refusesAnEmptyPostThenPostsAfterSignInAndRecordsTheBonus() {
+	public void refusesAnEmptyPostThenPostsAfterSignInAndRecordsTheBonus() throws Exception {
 		FacebookPostActivity activity = Robolectric.buildActivity(FacebookPostActivity.class).setup().get();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		String key = activity.getString(R.string.claystone_facebook_post_key);
@@ -39,12 +37,12 @@ public class FacebookPostActivityTest {
 
 		((EditText) activity.findViewById(R.id.post_message)).setText("Trying the launcher");
 		activity.findViewById(R.id.post_button).performClick();
-		// no session yet: the sign-in dialog of the Facebook stand-in asks first
+		// no session yet: the sign-in dialog of the Facebook stand-in asks first, once the request has answered
+		assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 3000));
 		AlertDialog signIn = ShadowAlertDialog.getLatestAlertDialog();
 		signIn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 
-		assertTrue(prefs.getBoolean(key, false));
+		assertTrue(idleUntil(() -> prefs.getBoolean(key, false), 3000));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.success_container).getVisibility());
 	}
 }
