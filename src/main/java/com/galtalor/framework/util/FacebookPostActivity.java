@@ -22,6 +22,8 @@ import com.flurry.android.FlurryAgent;
 
 import java.util.HashMap;
 
+import org.json.JSONObject;
+
 /*
  * View (activity) to allow users to post-to-earn for bonus themes
  * 
@@ -303,7 +305,8 @@ public class FacebookPostActivity extends Activity
 					Bundle parameters = new Bundle();
 					parameters.putString("message", message);
 					parameters.putString("access_token", accessToken);
-					mFacebook.request("me/feed", parameters, "POST");
+					// An answer carrying an error means nothing was posted.
+					final boolean failed = new JSONObject(mFacebook.request("me/feed", parameters, "POST")).has("error");
 
 					runOnUiThread(new Runnable()
 					{
@@ -331,6 +334,11 @@ public class FacebookPostActivity extends Activity
 										displayGenericErrorMessage();
 									}
 								}
+							}
+
+							else if(failed)
+							{
+								displayGenericErrorMessage();
 							}
 
 							else
