@@ -249,7 +249,7 @@ public class WebsitesActivity extends ClayOptionsMenuActivity implements View.On
 			String websiteList = "";
 
 			for(WebsiteVo vo : mWebsites) {
-				websiteList = websiteList + vo.title() + "|" + vo.url() + mDelimiter;
+				websiteList = websiteList + Util.escapeField(vo.title()) + "|" + Util.escapeField(vo.url()) + mDelimiter;
 			}
 			edit.putString(key, websiteList);
 		}
@@ -304,16 +304,16 @@ public class WebsitesActivity extends ClayOptionsMenuActivity implements View.On
 		}
 
 		/**
-		 * Parses one stored "title|url" entry. StringTokenizer skips empty tokens, so "|x" gives
-		 * title "x", and the second nextToken throws. That exception is swallowed and mUrl stays
-		 * null.
+		 * Parses one stored "title|url" entry, each field escaped with Util.escapeField.
+		 * StringTokenizer skips empty tokens, so "|x" gives title "x", and the second nextToken
+		 * throws. That exception is swallowed and mUrl stays null.
 		 */
 		public WebsiteVo(String value) {
 			try {
 				StringTokenizer st = new StringTokenizer(value, "|");
 
-				mTitle              = st.nextToken();
-				mUrl              = st.nextToken();
+				mTitle              = Util.unescapeField(st.nextToken());
+				mUrl              = Util.unescapeField(st.nextToken());
 			}
 			catch(Throwable e) {}
 		}

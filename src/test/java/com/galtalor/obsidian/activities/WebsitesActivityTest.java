@@ -107,6 +107,23 @@ public class WebsitesActivityTest {
 		assertEquals("http://www.example.com/", sites(websites).get(0).link());
 	}
 
+	@Test
+	public void aTitleHoldingTheSeparatorsReadsBackWhole() throws Exception {
+		Intent request = new Intent().putExtra("id", "websitesProvider");
+		Activity screen = Robolectric.buildActivity(WebsitesActivity.class, request).setup().get();
+		screen.findViewById(R.id.addBookmarkLayout).performClick();
+		fill(ShadowDialog.getLatestDialog(), "News | Sport;;", "http://www.example.com/");
+		screen.onBackPressed();
+
+		ListView list = Robolectric.buildActivity(WebsitesActivity.class, request).setup().get().findViewById(R.id.websiteList);
+		assertEquals("News | Sport;;", ((WebsitesActivity.WebsiteVo) list.getItemAtPosition(0)).title());
+		ClayActivity clay = Robolectric.buildActivity(ClayActivity.class).setup().get();
+		ClayProvider websites = (ClayProvider) clay.objectGraph().findClayObject("websitesProvider");
+		idleUntil(() -> sites(websites).size() > 0, 3000, 50);
+		assertEquals("News | Sport;;", sites(websites).get(0).title());
+		assertEquals("http://www.example.com/", sites(websites).get(0).link());
+	}
+
 	private static void fill(Dialog dialog, String title, String url) {
 		((EditText) dialog.findViewById(R.id.title)).setText(title);
 		((EditText) dialog.findViewById(R.id.url)).setText(url);

@@ -215,7 +215,7 @@ public class WebsiteProvider	extends ClayProvider {
 					// The delimiter resource is used as a regular expression by split.
 					String[] parts = data.split(delim);
 					
-					//Format is title|link
+					//Format is title|link, each escaped with Util.escapeField
 					for (int i = 0; i < parts.length; i++) {
 	 					StringTokenizer st = new StringTokenizer(parts[i], "|");
 						
@@ -224,8 +224,8 @@ public class WebsiteProvider	extends ClayProvider {
 						if (st.countTokens() >= 2) {
 							website = new WebsiteIntent(mContext, new ClayParams(), 
 								new ConstructorVo(provider.activity(), provider.objectGraph(), provider.scene()), -1);
-							website.title(st.nextToken());
-							website.link(st.nextToken());
+							website.title(Util.unescapeField(st.nextToken()));
+							website.link(Util.unescapeField(st.nextToken()));
 							// The link also serves as the intent id, so two entries with the same
 							// link share an id.
 							website.intentId(website.link());
