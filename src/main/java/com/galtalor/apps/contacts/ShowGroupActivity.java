@@ -571,7 +571,7 @@ public class ShowGroupActivity extends BaseFolderActivity {
 
 	/**
 	 * Builds "mimetype = '<group membership type>' and <group row id> = ?" and returns the
-	 * provider's SQL sub-select for it, which yields raw contact ids.
+	 * provider's SQL sub-select for it, which yields contact ids.
 	 */
 	private String generateGroupMembershipWhereClause() {
 		
@@ -598,7 +598,7 @@ public class ShowGroupActivity extends BaseFolderActivity {
 			// the invalid sort order makes the query fail; the generated
 			// sub-select is then read back from the error message
 			managedQuery(Data.CONTENT_URI,// content_uri
-					new String[]{ ContactsContract.Data.RAW_CONTACT_ID },	// projection: get the raw contact ids
+					new String[]{ ContactsContract.Data.CONTACT_ID },	// projection: get the contact ids
 					groupMembershipBuilder.toString(),				// selection: get the ids which are member of the specified group
 					null,													// selectionArgs: No args  
 					"INVALID"												// sortOrder: use invalid to force an error message

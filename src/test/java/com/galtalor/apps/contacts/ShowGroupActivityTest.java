@@ -105,6 +105,16 @@ public class ShowGroupActivityTest {
 	}
 
 	@Test
+	public void groupMembersAreMatchedByContactIdNotRawContactId() {
+		long friends = mContacts.group("Friends", 1, "local", "vnd.sec.contact.phone");
+		// Bob's raw contact has the id that Ann's contact has
+		mContacts.mDb.execSQL("INSERT INTO data (raw_contact_id, contact_id, mimetype, data1) VALUES (" + mAnn + ", " + mBob + ", 'vnd.android.cursor.item/group_membership', '" + friends + "')");
+		ListAdapter members = ((ListView) open("groupContacts", "" + friends).findViewById(R.id.contact_list_view)).getAdapter();
+		assertEquals(2, members.getCount());
+		assertEquals("Bob Stone", title(members, 1));
+	}
+
+	@Test
 	public void anEmptyGroupShowsItsMessage() {
 		ShowGroupActivity activity = open("groupContacts", "99");
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.contact_list_view).getVisibility());
