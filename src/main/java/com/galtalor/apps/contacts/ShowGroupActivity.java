@@ -606,13 +606,14 @@ public class ShowGroupActivity extends BaseFolderActivity {
 	
 		} catch (Exception ex) {
 			
-			String exception = ex.getMessage();
+			String exception = String.valueOf(ex.getMessage());
 			
 			int start  = exception.toUpperCase().indexOf("SELECT ");
 			
 			int end    = exception.toUpperCase().indexOf("ORDER BY INVALID");
 			
-			toReturn = exception.substring(start, end);
+			if (start > -1 && end > start)
+				toReturn = exception.substring(start, end);
 
 		}  
 		

@@ -389,13 +389,14 @@ public class ContactProvider extends ClayProvider {
 	              			null,
 	              			"INVALID");
 			} catch(Exception e) {
-				String exMsg = e.getMessage();
+				String exMsg = String.valueOf(e.getMessage());
 				// The exception message must contain "SELECT " and then "ORDER BY INVALID"
 				// (matched case-insensitively); the text between them is the membership subquery.
-				// If the query does not throw, null is returned.
+				// If the query does not throw, or a marker is missing, null is returned.
 				int startIdx = exMsg.toUpperCase().indexOf("SELECT ");
 				int endIdx = exMsg.toUpperCase().indexOf("ORDER BY INVALID");
-				arr = exMsg.substring(startIdx, endIdx);
+				if (startIdx > -1 && endIdx > startIdx)
+					arr = exMsg.substring(startIdx, endIdx);
 			}
 			return arr;
         }

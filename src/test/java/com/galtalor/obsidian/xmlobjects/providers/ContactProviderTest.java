@@ -81,6 +81,15 @@ public class ContactProviderTest {
 		}
 	}
 
+	/** Rejects a bad sort order with a message that does not quote the query. */
+	public static class StrictContacts extends FakeContactsProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			if ("INVALID".equals(sort)) throw new IllegalArgumentException("Invalid column INVALID");
+			return super.query(uri, projection, selection, args, sort);
+		}
+	}
+
 	private static List<String> names(List<ClayObject> items) {
 		List<String> result = new ArrayList<String>();
 		for (ClayObject o : items) if (o instanceof ContactIntent) result.add(((ContactIntent) o).title());
@@ -160,6 +169,21 @@ public class ContactProviderTest {
 		assertEquals(1, groups.size());
 		assertEquals("Family (2)", groups.get(0).title());
 		assertEquals(List.of("Ann Lee", "Cleo Ray"), names(groups.get(0).children()));
+	}
+
+	@Test
+	public void aGroupShowsAnErrorWhenTheProviderDoesNotQuoteItsQuery() throws Exception {
+		Robolectric.setupContentProvider(StrictContacts.class, ContactsContract.AUTHORITY);
+		ClayActivity clay = Robolectric.buildActivity(ClayActivity.class).setup().get();
+		idle();
+		ContactProvider contacts = (ContactProvider) clay.objectGraph().findClayObject(clay.objectGraph().findFirst(Claystone.class), "contactsProvider");
+
+		contacts.contactType(3);
+		contacts.groupId(1);
+		contacts.clearChildren();
+		contacts.loadContent();
+		idle();
+		assertEquals("error", contacts.state());
 	}
 
 	@Test
