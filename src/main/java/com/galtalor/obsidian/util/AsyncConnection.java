@@ -150,9 +150,9 @@ public class AsyncConnection extends AsyncTask<HttpRequestBase, Void, AsyncConne
 			return result;
 		}
 				
-		// Only the first queued request is sent.
+		// Each queued request is sent in turn; the last one's result is returned.
 		int i = 0, size = requests.size();
-		if (i < size) {
+		for (; i < size; i++) {
 			try {
 				HttpRequestBase r = requests.get(i);
 				HttpResponse response;
