@@ -41,6 +41,8 @@ public class XmlUtil {
     
     private Bundle mFeedItemItemsRepetitions = null;
     
+    private String mText = null;
+    
     
     public enum FeedItemData {
         /**
@@ -1916,7 +1918,7 @@ public class XmlUtil {
                         
                         // nextText leaves the parser on the element's end tag. A parse error here
                         // is swallowed and null is stored.
-                        text = mParser.nextText();
+                        text = nextText();
                     } catch (XmlPullParserException e) {
                         
                     } catch (IOException e) {
@@ -1981,10 +1983,10 @@ public class XmlUtil {
                         // if it's the first occurrence
                         if(TextUtils.isEmpty(temp)) {
                             
-                            temp += mParser.nextText();
+                            temp += nextText();
                         } else {
                             
-                            temp += "||" + mParser.nextText();
+                            temp += "||" + nextText();
                         }
                     }
                     // if an attribute with a key value is requested
@@ -2038,10 +2040,10 @@ public class XmlUtil {
                                 // item and "pos[1]" the second. An index has at most two digits,
                                 // because inner text of three or more characters is not read as an
                                 // index.
-                                temp += mParser.nextText();
+                                temp += nextText();
                             } else {
                                 
-                                temp += "," + mParser.nextText();
+                                temp += "," + nextText();
                             }
                             
                             // if an attribute with a key value is requested
@@ -2175,10 +2177,10 @@ public class XmlUtil {
                                 // if it's the first occurrence
                                 if(TextUtils.isEmpty(temp)) {
                                     
-                                    temp += mParser.nextText();
+                                    temp += nextText();
                                 } else {
                                     
-                                    temp += "," + mParser.nextText();
+                                    temp += "," + nextText();
                                 }
                             } else {
                                 
@@ -2208,6 +2210,21 @@ public class XmlUtil {
             
             Util.logE(XmlUtil.class.getSimpleName() + ".evaluateExpression() :: EXCEPTION:" + e.toString());
         }
+    }
+    
+    
+    /**
+     * Reads the current element's text. A further key on the same element finds the parser already
+     * on the end tag and gets the same text.
+     */
+    private String nextText() throws XmlPullParserException, IOException {
+        
+        if(mParser.getEventType() != XmlPullParser.END_TAG) {
+            
+            mText = mParser.nextText();
+        }
+        
+        return mText;
     }
     
     

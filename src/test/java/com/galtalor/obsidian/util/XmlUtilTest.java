@@ -55,6 +55,15 @@ public class XmlUtilTest {
 	}
 
 	@Test
+	public void bothCoordinatesAreReadFromOneGeoPosition() {
+		List<Bundle> items = read("<rss><channel><item><title>Here</title>"
+				+ "<georss:where xmlns:georss=\"http://www.georss.org/georss\"><gml:Point xmlns:gml=\"http://www.opengis.net/gml\">"
+				+ "<gml:pos>45.256 -71.92</gml:pos></gml:Point></georss:where></item></channel></rss>", "channel");
+		assertEquals("45.256 -71.92", items.get(0).getString(XmlUtil.FeedItemData.latitude.getName()));
+		assertEquals("45.256 -71.92", items.get(0).getString(XmlUtil.FeedItemData.longitude.getName()));
+	}
+
+	@Test
 	public void getValidUrlCorrectsAMissingSchemeAndRefusesTheRest() {
 		assertEquals("http://www.example.com/feed.xml", XmlUtil.getValidUrl("http://www.example.com/feed.xml", false));
 		assertEquals("http://www.example.com", XmlUtil.getValidUrl("www.example.com", true));
