@@ -20,6 +20,7 @@ import java.io.InputStream;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpMessage;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -177,6 +178,9 @@ public class FeedLoaderTask extends AsyncTask< Void, Void, Void > implements Xml
 	        // below.
 	        if ( !isCancelled() ) 
 	        {
+	        	// A refused request is an error, not an empty feed.
+	        	if ( response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED ) 
+	        	{ mListener.onFeedError( response.getStatusLine().toString() ); return; }
 	        	HttpEntity entity = response.getEntity();
 	        	// A null entity returns without onFeedLoaded or onFeedError.
 	        	if ( entity == null ) 

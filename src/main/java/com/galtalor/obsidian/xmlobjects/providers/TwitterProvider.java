@@ -19,7 +19,6 @@ import com.galtalor.obsidian.xmlobjects.intents.FeedItemIntent;
 import com.galtalor.obsidian.xmlobjects.intents.TwitterIntent;
 
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.Date;
 
 import org.apache.http.Header;
@@ -81,16 +80,15 @@ public class TwitterProvider extends ClayFeedProvider implements SharedPreferenc
     }
 
     @Override
-    public void onProviderLoaded(ArrayList<ClayObject> results) {
-        // No tweets were loaded: drop the stored credentials and load again.
-        if (children().size() == 0 || !(children().get(0) instanceof TwitterIntent)) {
+    public void onFeedError(String error) {
+        super.onFeedError(error);
+        // The stored credentials were refused (HTTP 401): drop them and load again.
+        if (error != null && error.contains(" 401 ")) {
             // After clearing, doLoad finds no credentials and switches to the login state.
             // Removing the key does not trigger a reload, because creds are then null.
             clearCredentials();
             doLoad();
         }
-
-        super.onProviderLoaded(results);
     }
 
     /**

@@ -82,6 +82,18 @@ public class TwitterProviderTest {
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(clay).contains(key));
 	}
 
+	@Test
+	public void anEmptyTimelineKeepsTheCredentials() throws Exception {
+		mServer.stop();
+		mServer = TwitterApiServer.start();
+		mServer.addUser("ann", "Ann Lee", "Writes things");
+		ClayActivity clay = Robolectric.buildActivity(ClayActivity.class).setup().get();
+		TwitterProvider twitter = (TwitterProvider) clay.objectGraph().findClayObject("twitterProvider");
+		authorize(clay, twitter);
+		assertTrue(idleUntil(() -> "refresh".equals(twitter.state()), 5000, 50));
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(clay).contains(clay.getString(R.string.twitter_credentials_key)));
+	}
+
 	/** The login panel opens the authorization screen; the test plays the user's browser approving it. */
 	private void authorize(ClayActivity clay, TwitterProvider twitter) throws Exception {
 		twitter.login();
