@@ -36,6 +36,7 @@ import com.galtalor.obsidian.view.KeyboardAwareLinearLayout;
 import com.galtalor.obsidian.xmlobjects.ClayObject;
 import com.galtalor.obsidian.xmlobjects.providers.ClayProvider;
 import com.galtalor.obsidian.xmlobjects.providers.Providers;
+import com.galtalor.obsidian.xmlobjects.providers.WeatherProvider;
 import com.facebook.android.Facebook;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -289,6 +290,11 @@ public class ClayActivity extends RendererActivity
 	public void onDestroy()
 	{
 		super.onDestroy();
+
+		// The weather clock reposts itself every minute; it ends with the scene.
+		WeatherProvider weather = (WeatherProvider) mApks.findFirst(WeatherProvider.class);
+		if (weather != null)
+			weather.stopClock();
 
 		// flurry() returns null after this.
 		unregisterReceiver(mPackageReceiver);

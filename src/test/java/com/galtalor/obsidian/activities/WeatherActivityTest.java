@@ -2,6 +2,7 @@ package com.galtalor.obsidian.activities;
 
 import static com.galtalor.testing.PanelStarter.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,6 +123,21 @@ public class WeatherActivityTest {
 		assertEquals("Atlantis", first(weather).title());
 		assertEquals("Sea", first(weather).state());
 		assertEquals("-- \u00B0", first(weather).temperature());
+	}
+
+	@Test
+	public void theClockStopsWhenTheSceneIsDestroyed() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.weather_locations),
+				"Lyon|France|http://api.wunderground.com/api/K/conditions/forecast/q/France/Lyon.json|false;;").commit();
+		ActivityController<ClayActivity> controller = Robolectric.buildActivity(ClayActivity.class).setup();
+		ClayProvider weather = (ClayProvider) controller.get().objectGraph().findClayObject("weatherProvider");
+		assertTrue(idleUntil(() -> first(weather) != null && "Clear".equals(first(weather).description()), 5000, 50));
+
+		controller.pause().stop().destroy();
+		mServer.addPlace("Lyon", "France", "Europe/Paris", "Snow", "snow", -2, -5, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
+		assertFalse(idleUntil(() -> "Snow".equals(first(weather).description()), 2000, 50));
 	}
 
 	private static Dialog openAdd(Activity screen) {

@@ -344,4 +344,14 @@ public class WeatherProvider	extends ClayProvider {
 			Util.logE("WeatherProvider.initClock :: Exception : " + t.getMessage());
 		}
 	}
+	
+	//---------------------------------------------------
+	/**
+	 * Removes the pending tick; the activity calls this when it is destroyed.
+	 */
+	public void stopClock() {
+		if (mHandler != null) {
+			mHandler.removeCallbacks(mTicker);
+		}
+	}
 }
