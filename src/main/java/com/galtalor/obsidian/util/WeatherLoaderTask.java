@@ -31,7 +31,7 @@ public class WeatherLoaderTask extends AsyncTask<Void, Void, Void> implements Xm
 	private ClayObject mParent;
 
 	public interface WeatherLoaderListener {
-		public void onWeatherLoaded();
+		public void onWeatherLoaded(Bundle data);
 	}
 
 	/**
@@ -60,7 +60,7 @@ public class WeatherLoaderTask extends AsyncTask<Void, Void, Void> implements Xm
 
 		if(mListener!= null){
 			try { 
-				if(mListener!=null) mListener.onWeatherLoaded();
+				if(mListener!=null) mListener.onWeatherLoaded(bundle);
 			} catch (Exception e) { 
 				Util.logE("WeatherLoaderTask.onFeedItem() :: Failed to create intent "+" :: EXCEPTION: "+e.toString());
 			}
