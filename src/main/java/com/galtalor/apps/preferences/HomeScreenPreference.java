@@ -152,7 +152,7 @@ public class HomeScreenPreference extends DialogPreference {
 	@Override
 	protected void onDialogClosed(boolean positiveResult) {
 		super.onDialogClosed(positiveResult);
-		if (positiveResult) {
+		if (positiveResult && mGallery.getSelectedItem() != null) {
 			ClaystoneIntent selected = (ClaystoneIntent) mGallery.getSelectedItem();
 			mPreferenceValue = selected.getActivityId();
 			if (shouldPersist()) {

@@ -29,6 +29,7 @@ import android.widget.Gallery;
 import android.widget.SeekBar;
 
 import com.galtalor.R;
+import com.galtalor.framework.main.MainActivity;
 import com.galtalor.framework.main.intents.ClaystoneIntent;
 import com.galtalor.framework.main.managers.IntentManager;
 import com.galtalor.framework.util.ClaystoneDatabaseHelper;
@@ -261,6 +262,15 @@ public class PreferencesTest {
 		String chosen = ((ClaystoneIntent) gallery.getItemAtPosition(pick)).getActivityId();
 		assertEquals(chosen, mPrefs.getString("home_key_preferences_key", null));
 		assertEquals(chosen, IntentManager.getHomeKeyIntent().getActivityId());
+	}
+
+	@Test
+	public void okWithoutHomePanelsKeepsTheHomeKey() {
+		MainActivity.getInstance().getDesktop().getHomeStack().getPanels().clear();
+		HomeScreenPreference home = (HomeScreenPreference) open(DisplayPreferencesActivity.class).findPreference("home_key_preferences_key");
+		home.onCreateDialogView();
+		home.onDialogClosed(true);
+		assertEquals(null, mPrefs.getString("home_key_preferences_key", null));
 	}
 
 	@Test
