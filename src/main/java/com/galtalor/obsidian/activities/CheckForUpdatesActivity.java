@@ -254,6 +254,26 @@ public class CheckForUpdatesActivity extends ClayOptionsMenuActivity
     }
     
     /**
+     * Compares dotted versions part by part as numbers. A missing or unreadable part counts as 0,
+     * so "1.0" equals "1".
+     */
+    private static int compareVersions(String first, String second)
+    {
+        String[] firstParts = first == null ? new String[0] : first.split("\\.");
+        String[] secondParts = second == null ? new String[0] : second.split("\\.");
+        for (int i = 0; i < Math.max(firstParts.length, secondParts.length); i++)
+        {
+            int firstPart = i < firstParts.length ? Util.parseInteger(firstParts[i].trim()) : 0;
+            int secondPart = i < secondParts.length ? Util.parseInteger(secondParts[i].trim()) : 0;
+            if (firstPart != secondPart)
+            {
+                return Integer.compare(firstPart, secondPart);
+            }
+        }
+        return 0;
+    }
+    
+    /**
      * Fetches the update feed and also acts as the XmlUtil listener for its entries and errors.
      */
     protected class UpdateFeedLoaderTask extends AsyncTask<Void, Void, Void> implements XmlUtil.OnFeedItemListener
@@ -367,13 +387,9 @@ public class CheckForUpdatesActivity extends ClayOptionsMenuActivity
                     mNewFeatures = "";
                 }
                 
-                // Versions compare as floats. Read as plain decimals, "1.10" is 1.1, which is
-                // lower than "1.9".
-                float currentVersionFloat = Util.parseFloat(mCurrentVersionName);
-                float newVersionFloat = Util.parseFloat(mNewVersionName);
-                    
-                // Only a strictly greater number offers an update; an equal version reports none.
-                if (newVersionFloat > currentVersionFloat)
+                // Versions compare part by part as numbers, so "1.10" is above "1.9".
+                // Only a strictly greater version offers an update; an equal version reports none.
+                if (compareVersions(mNewVersionName, mCurrentVersionName) > 0)
                 {
                     updatesAvailable();
                 }

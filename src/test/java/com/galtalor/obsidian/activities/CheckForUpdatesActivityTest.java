@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,6 +66,15 @@ public class CheckForUpdatesActivityTest {
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals(a.getString(R.string.android_market_link), store.getDataString());
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void aLaterDottedVersionOffersAnUpdate() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.9";
+		mServer.release("", "1.10", "Faster stacks");
+		check(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("An update is available", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test
