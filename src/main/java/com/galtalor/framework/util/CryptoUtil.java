@@ -144,15 +144,13 @@ public class CryptoUtil
 					base64String += base64.charAt(subOctet4);
 				}
 
-				// Without line splitting, the padding bytes stay as trailing 'A' characters and no
-				// '=' is added. For example, one input byte ends in "AA" instead of "==".
+				// -- Truncate trailing 'A' padding, then add in '=' padding if necessary
+				base64String = base64String.substring(0, base64String.length() - zeroPadding);
+				// Adds "", "=" or "==" for 0, 1 or 2 padding bytes.
+				base64String += "==".substring(0, zeroPadding);
+
 				if(lineSplitting)
 				{
-					// -- Truncate trailing 'A' padding, then add in '=' padding if necessary
-					base64String = base64String.substring(0, base64String.length() - zeroPadding);
-					// Adds "", "=" or "==" for 0, 1 or 2 padding bytes.
-					base64String += "==".substring(0, zeroPadding);
-
 					// -- Split the string into 76-line character columns
 					base64String = splitLines(base64String);
 				}
