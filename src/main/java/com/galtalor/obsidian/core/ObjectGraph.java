@@ -246,7 +246,7 @@ public class ObjectGraph {
 		// When the parent was not instantiated, the subtree is still read so the parser stays in
 		// step, but no objects are created.
 		if (!skipping) {
-			thisNodeObject = ObjectFactory.instantiate(mActivity, this, mCtorVo, parser, parent, apk);
+			thisNodeObject = ObjectFactory.instantiate(mActivity, mCtorVo.apks(), mCtorVo, parser, parent, apk);
 		}
 
 		// Step past this element's start tag. Nested start tags recurse, so the END_TAG that ends
