@@ -39,8 +39,11 @@ import com.galtalor.framework.main.gl.Desktop;
 import com.galtalor.framework.main.gl.Panel;
 import com.galtalor.framework.main.gl.Stack;
 import com.galtalor.framework.main.intents.ClaystoneIntent;
+import com.galtalor.framework.main.managers.InputManager;
 import com.galtalor.framework.main.managers.IntentManager;
 import com.galtalor.framework.main.managers.OptionsMenuManager;
+import com.galtalor.framework.main.sequencing.BaseAction;
+import com.galtalor.framework.main.sequencing.BlockingSequence;
 import com.galtalor.framework.view.ClaystoneGridView;
 import com.galtalor.framework.view.RibbonLayout;
 import com.galtalor.framework.view.StackToolbar;
@@ -461,5 +464,16 @@ public class MainActivityTest {
 			intent.setClassName(c[0]);
 			assertEquals(c[0], c[1], mDesktop.getStackFromIntentClassName(intent).mStackId);
 		}
+	}
+
+	@Test
+	public void aCanceledBlockingSequenceGivesInputBack() {
+		BlockingSequence sequence = new BlockingSequence();
+		// an action that is still running when the sequence is canceled
+		sequence.add(new BaseAction());
+		sequence.run();
+		assertTrue(InputManager.isBlocked());
+		sequence.cancel();
+		assertFalse(InputManager.isBlocked());
 	}
 }

@@ -4,7 +4,8 @@ import com.galtalor.framework.main.managers.InputManager;
 
 /**
  * BlockingSequence requests blocking of input while it is running. The
- * sequence unblocks input when it completes, fails or is interrupted.
+ * sequence unblocks input when it completes, fails, is interrupted or is
+ * canceled while running.
  * 
  */
 public class BlockingSequence extends BaseSequence implements BaseAction.IActionCompleteHandler
@@ -38,5 +39,16 @@ public class BlockingSequence extends BaseSequence implements BaseAction.IAction
   {
     super.notifyInterrupted();
     InputManager.unblockInput(this);
+  }
+
+  @Override
+  public void cancel()
+  {
+    // Only a running sequence holds the block; a parent's cancel also reaches children that never ran.
+    if (isRunning())
+    {
+      InputManager.unblockInput(this);
+    }
+    super.cancel();
   }
 }
