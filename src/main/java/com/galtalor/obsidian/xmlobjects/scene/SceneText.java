@@ -109,12 +109,12 @@ public class SceneText extends ClayIntentPrimitive implements Cloneable {
         Layout.Alignment a = alignment();
 		StaticLayout l = null;
 		// The layout uses the size just set, then size drops by one. The loop ends when the text
-		// fits the canvas height or size falls below 4. Line spacing is 1x plus 2 pixels over the
-		// canvas width.
+		// fits the canvas height or, once a layout exists, size falls below 4. Line spacing is 1x
+		// plus 2 pixels over the canvas width.
 		do {
 			paint.setTextSize(size);
 			size -= 1;
-			if (size < 4) {
+			if (size < 4 && l != null) {
 				break;
 			}
 			l = new StaticLayout(text, paint, temp.getWidth(), a, 1, 2, true);

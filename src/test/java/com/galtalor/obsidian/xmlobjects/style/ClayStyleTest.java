@@ -2,6 +2,7 @@ package com.galtalor.obsidian.xmlobjects.style;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,5 +64,10 @@ public class ClayStyleTest {
 		assertTrue(white > 0);
 		assertEquals(0, red);
 		for (ShadowLog.LogItem log : ShadowLog.getLogsForTag(Util.TAG)) assertFalse(log.msg, log.msg.contains("Style") || log.msg.contains("fonts/"));
+
+		// a style without textSize caches size 0: the text is still drawn
+		item.style().params().remove("textSize");
+		ReflectionHelpers.setField(item.style(), "mTextSize", item.style().intParam("textSize"));
+		assertNotNull(ReflectionHelpers.callInstanceMethod(item, "render"));
 	}
 }
