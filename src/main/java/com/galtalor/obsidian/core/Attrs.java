@@ -331,7 +331,7 @@ public class Attrs
         public static final long sharedForThemes = 0x0000;
         public static final long claystonePro = 0x0001;
         public static final long portrait = 0x0002;
-        public static final long showPreloader = 0x0003;
+        public static final long showPreloader = 0x0004;
     }
     
     public static class appStore

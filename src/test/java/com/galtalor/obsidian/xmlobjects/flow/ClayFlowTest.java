@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.galtalor.obsidian.ClayActivity;
+import com.galtalor.obsidian.core.Attrs;
 import com.galtalor.obsidian.messages.LoadCompleteMessage;
 import com.galtalor.obsidian.messages.ResolveSwitchMessage;
 import com.galtalor.obsidian.util.ConstructorVo;
@@ -50,6 +51,7 @@ public class ClayFlowTest {
 		assertTrue(loaded(new IfTrue(mActivity, params("flags", "0x2"), mVo, 1), null).propagateToChildren(null));
 		assertFalse(loaded(new IfTrue(mActivity, params("flags", "0x1"), mVo, 1), null).propagateToChildren(null));
 		assertTrue(loaded(new IfFalse(mActivity, params("flags", "0x1"), mVo, 1), null).propagateToChildren(null));
+		assertFalse(loaded(new IfTrue(mActivity, params("flags", "0x" + Attrs.flags.showPreloader), mVo, 1), null).propagateToChildren(null));
 		// intent fields: a null field reads as "null"
 		assertTrue(loaded(new IfNotNull(mActivity, params("intentField", "title"), mVo, 1), named).propagateToChildren(null));
 		assertFalse(loaded(new IfNull(mActivity, params("intentField", "title"), mVo, 1), named).propagateToChildren(null));
